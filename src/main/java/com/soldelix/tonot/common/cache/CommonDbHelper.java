@@ -1,0 +1,27 @@
+package com.soldelix.tonot.common.cache;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.veldafen.olog.a_2;
+
+public class CommonDbHelper extends SQLiteOpenHelper {
+    private static String TAG = "CommonDBHelper";
+
+    public CommonDbHelper(Context context) {
+        super(context, "common.db", null, 1);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        a_2.i(TAG, "onCreate");
+        // Table read and written by SysConfigStorage.
+        db.execSQL("CREATE TABLE if not exists sysconfig ( key integer PRIMARY KEY,value text)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        a_2.i(TAG, "onUpgrade");
+    }
+}

@@ -1,0 +1,7 @@
+package com.soldelix.tonot.common.events;
+
+/**
+ * Carries no data; only its type carries meaning.
+ */
+public class LogoutEvent {
+}

@@ -1,0 +1,7 @@
+package com.soldelix.tonot.common.events.connection;
+
+/**
+ * Empty type; the class itself is the whole message.
+ */
+public class ScanEvent {
+}

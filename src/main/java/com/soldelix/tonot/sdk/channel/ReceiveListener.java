@@ -1,0 +1,5 @@
+package com.soldelix.tonot.sdk.channel;
+
+public interface ReceiveListener {
+    void onData(byte[] data);
+}

@@ -1,0 +1,5 @@
+package com.soldelix.tonot.sdk.channel;
+
+public interface StateListener {
+    void onStateChanged(boolean connected, boolean manual);
+}

@@ -1,0 +1,56 @@
+package com.soldelix.tonot.sdk.sync.status;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.soldelix.tonot.ble.exception.BleException;
+import com.soldelix.tonot.sdk.core.GlassCore;
+import com.soldelix.tonot.sdk.event.GlassSystemStatusEvent;
+import com.soldelix.tonot.sdk.framework.SyncData;
+import com.soldelix.tonot.sdk.log.Logger;
+
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+public class SystemStatusScene implements Callable {
+
+    @Override
+    public Object call() throws Exception {
+        return getSystemStatus();
+    }
+
+    /**
+     * Requests every property (type 1 with all_properties), then both returns the parsed event and
+     * broadcasts it locally.
+     */
+    public GlassSystemStatusEvent getSystemStatus() throws BleException {
+        Logger.info("SystemStatusScene", "request system status");
+        SyncData data = new SyncData();
+        data.putInt("type", 1);
+        data.putLong("phone_time", System.currentTimeMillis());
+        data.putString("phone_time_zone", TimeZone.getDefault().getID());
+        data.putInt("all_properties", 1);
+        SyncData response = SystemStatusModule.getInstance().sendAndWait(data);
+        GlassSystemStatusEvent event = new GlassSystemStatusEvent();
+        // Int flags count as true only when the value is 1; a missing key gives false.
+        event.online = (response.getInt("charging", 0) == 1);
+        event.batteryLevel = response.getInt("batteryLevel");
+        event.totalSpace = response.getLong("storageUsed");
+        event.freeSpace = response.getLong("storageTotal");
+        event.state = response.getInt("systemVolume");
+        event.charging = response.getInt("mute_audio",0) == 1;
+        // uptime is -1 when recording_duration is absent.
+        event.uptime = response.getLong("recording_duration", -1);
+        event.cameraReady = response.getBoolean("icio", true);
+        event.micReady = response.getBoolean("iaue", false);
+        event.version = response.getString("atst");
+
+        // Receivers of action.system.status read the event from the broadcast_data extra.
+        Intent intent = new Intent("action.system.status");
+        // 附带发送数据
+        intent.putExtra("broadcast_data", event);
+        // 发送广播
+        LocalBroadcastManager.getInstance(GlassCore.getAppContext()).sendBroadcast(intent);
+        return event;
+    }
+}

@@ -1,0 +1,12 @@
+package com.soldelix.tonot.share.bean;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class QQPicReqListBean implements Serializable {
+    /**
+     * Starts as an empty list, never null, so items can be appended directly.
+     */
+    public List<QQPicReqItemBean> control_req = new ArrayList<>();
+}
