@@ -21,6 +21,7 @@ import com.soldelix.tonot.share.login.QQLoginManager;
 import com.soldelix.tonot.share.login.WxLoginManager;
 import com.soldelix.tonot.share.qqshare.QQShareHelper;
 import com.soldelix.tonot.share.qqshare.QQShareSession;
+import com.veldafen.olog.OLog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -33,7 +34,7 @@ public class ShareCore {
     private static ShareCore instance;
     public static void init(Context appContext) {
         instance = new ShareCore(appContext);
-        com.veldafen.olog.a_2.i("ShareCore", "init share core");
+        OLog.i("ShareCore", "init share core");
     }
     /**
      * Throws until init has run, so the static accessors fail fast instead of handing out null
@@ -123,7 +124,7 @@ public class ShareCore {
         } catch (Exception ex) {
             qqLogin.logout();
             userProfile.valid = false;
-            com.veldafen.olog.a_2.e("ShareCore", "can't parse useinfo", ex);
+            OLog.e("ShareCore", "can't parse useinfo", ex);
         }
     }
 

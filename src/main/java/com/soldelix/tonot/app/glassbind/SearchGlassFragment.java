@@ -35,6 +35,7 @@ import com.soldelix.tonot.uibase.frags.AppFragment;
 import com.soldelix.tonot.uibase.frags.FullScreenFragment;
 import com.soldelix.tonot.uibase.webview.WebViewFragment;
 import com.soldelix.tonot.uibase.widget.WaveView;
+import com.veldafen.olog.OLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -251,7 +252,7 @@ public class SearchGlassFragment extends FullScreenFragment implements ScanCallb
                         BluetoothAdapter.STATE_ON);
                 int previewState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE,
                         BluetoothAdapter.STATE_ON);
-                com.veldafen.olog.a_2.b("SearchGlassFragment", "previewState: %d, currentState: %d", previewState, currentState);
+                OLog.debug("SearchGlassFragment", "previewState: %d, currentState: %d", previewState, currentState);
                 // Reacts only to a switch from on or turning-off to off. The receiver is removed
                 // first, so the dialog appears once per registration.
                 if ((previewState == BluetoothAdapter.STATE_ON || previewState == BluetoothAdapter.STATE_TURNING_OFF)

@@ -36,6 +36,7 @@ import com.soldelix.tonot.uibase.preference.MultiOptionsPreference;
 import com.soldelix.tonot.uibase.preference.SwitchPreference;
 import com.soldelix.tonot.uibase.preference.TextPreference;
 import com.soldelix.tonot.uibase.webview.WebViewFragment;
+import com.veldafen.olog.OLog;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -414,7 +415,7 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
     }
 
     private void onVersionReceived(String version) {
-        com.veldafen.olog.a_2.b("ManageSettingFragment", "receive version succeed: %s", version);
+        OLog.debug("ManageSettingFragment", "receive version succeed: %s", version);
         version = AppUtil.simplifyVersion(version);
         // An empty simplified version keeps the last known one.
         if (!TextUtils.isEmpty(version)) {

@@ -10,6 +10,7 @@ import com.soldelix.tonot.R;
 import com.soldelix.tonot.sdk.core.GlassCore;
 import com.soldelix.tonot.sdk.framework.GlassManager;
 import com.soldelix.tonot.uibase.activities.AppActivity;
+import com.veldafen.olog.OLog;
 
 public class MainActivity extends AppActivity {
 
@@ -18,7 +19,7 @@ public class MainActivity extends AppActivity {
     @Override
     protected void logBleOpenCount(FrameLayout mAppContentView, Bundle savedInstanceState) {
         int bleOpenCount = GlassCore.getDataStore().getBleOpenCount();
-        com.veldafen.olog.a_2.b("MainActivity", "ble open count: %d", bleOpenCount);
+        OLog.debug("MainActivity", "ble open count: %d", bleOpenCount);
     }
 
     @Override

@@ -45,6 +45,7 @@ import com.soldelix.tonot.uibase.confirm.ConfirmRequest;
 import com.soldelix.tonot.uibase.frags.AppFragment;
 import com.soldelix.tonot.uibase.frags.FullScreenFragment;
 import com.soldelix.tonot.uibase.widget.CustomViewPager;
+import com.veldafen.olog.OLog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -292,7 +293,7 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
             // The version check runs only while visible. onBecomeVisible repeats it when the
             // fragment returns.
             if (isFragmentVisible()) {
-                com.veldafen.olog.a_2.i("MainFragment", "gattStateChange to connected, check version");
+                OLog.i("MainFragment", "gattStateChange to connected, check version");
                 checkVersionIfConnected();
             }
 
@@ -392,7 +393,7 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
         showQuickStartOnce();
         viewModel.setActive(true);
         if (GlassManager.getInstance().isDeviceConnected()) {
-            com.veldafen.olog.a_2.i("MainFragment", "onFragmentVisible, check version");
+            OLog.i("MainFragment", "onFragmentVisible, check version");
             checkVersionIfConnected();
             showPendingRomUpgrade();
         }
@@ -466,14 +467,14 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
         // When the prompt cannot show, 1 is stored under 280 and showPendingRomUpgrade replays it
         // the next time the fragment becomes visible while connected.
         if (getActivity() == null || hasChildFragment()) {
-            com.veldafen.olog.a_2.i("MainFragment", "show upgrade prompt failed!");
+            OLog.i("MainFragment", "show upgrade prompt failed!");
             DataCenter.getOperator().setInt(280, 1);
             return;
         }
 
         // Cleared before showing, so a deferred prompt appears at most once.
         DataCenter.getOperator().setInt(280, 0);
-        com.veldafen.olog.a_2.i("MainFragment", "show upgrade prompt succeed!");
+        OLog.i("MainFragment", "show upgrade prompt succeed!");
         ConfirmRequest request = new ConfirmRequest();
         request.setTitle(getString(R.string.str_new_rom_download_tips));
         request.setPositiveButton(getString(R.string.str_go_upgrade_now), R.style.first_choice_no_shadow);

@@ -2,13 +2,14 @@ package com.soldelix.tonot.app.main;
 
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.soldelix.tonot.common.events.connection.BluetoothConnectEvent;
 import com.soldelix.tonot.common.events.connection.ProgressEvent;
 import com.soldelix.tonot.sdk.event.Point;
 import com.soldelix.tonot.sdk.framework.GlassManager;
 import com.soldelix.tonot.sdk.sync.command.MediaCountScene;
+import com.veldafen.olog.OLog;
 
 import java.util.concurrent.TimeUnit;
 
@@ -26,7 +27,7 @@ public class MainViewModel extends ViewModel {
     /**
      * Starts at 0, and goes back to 0 whenever polling stops or a request fails.
      */
-    private m<Integer> mediaCountLiveData = new m<>();
+    private MutableLiveData<Integer> mediaCountLiveData = new MutableLiveData<>();
     private boolean active;
     private Subscription pollSubscription = null;
 
@@ -52,11 +53,11 @@ public class MainViewModel extends ViewModel {
     public void requestMediaCount() {
         // When disconnected, zero counts are posted immediately instead of querying.
         if (!GlassManager.getInstance().isDeviceConnected()) {
-            com.veldafen.olog.a_2.i(MainViewModel.class.getSimpleName(), "glass is disConnected");
+            OLog.i(MainViewModel.class.getSimpleName(), "glass is disConnected");
             postMediaCount(null);
             return;
         }
-        com.veldafen.olog.a_2.i(MainViewModel.class.getSimpleName(), "request media count");
+        OLog.i(MainViewModel.class.getSimpleName(), "request media count");
         // The query runs on the io scheduler and results arrive on the main thread.
         Observable.fromCallable(new MediaCountScene())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -65,12 +66,12 @@ public class MainViewModel extends ViewModel {
     }
 
     private void onMediaCountReceived(Point point) {
-        com.veldafen.olog.a_2.i(MainViewModel.class.getSimpleName(), "receive MediaCountInfo succeed");
+        OLog.i(MainViewModel.class.getSimpleName(), "receive MediaCountInfo succeed");
         postMediaCount(point);
     }
 
     private void onMediaCountFailed(Throwable error) {
-        com.veldafen.olog.a_2.b(MainViewModel.class.getSimpleName(), "receive MediaCountInfo failed: %s", error);
+        OLog.debug(MainViewModel.class.getSimpleName(), "receive MediaCountInfo failed: %s", error);
         postMediaCount(null);
     }
 
@@ -100,7 +101,7 @@ public class MainViewModel extends ViewModel {
     }
 
     private void stopPolling() {
-        mediaCountLiveData.j(0);
+        mediaCountLiveData.setValue(0);
         if (pollSubscription != null) {
             pollSubscription.unsubscribe();
             pollSubscription = null;
@@ -117,7 +118,7 @@ public class MainViewModel extends ViewModel {
             total = point.row + point.column;
             EventBus.getDefault().post(new ProgressEvent(point.row, point.column));
         }
-        mediaCountLiveData.j(total);
+        mediaCountLiveData.setValue(total);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.soldelix.tonot.app.upgrade;
 
 import android.annotation.SuppressLint;
 
-import b.ad;
+import okhttp3.ResponseBody;
 
 import com.soldelix.tonot.common.net.RetrofitClient;
 import com.soldelix.tonot.sdk.framework.SyncManager;
@@ -11,10 +11,10 @@ import com.soldelix.tonot.sdk.log.HexUtils;
 import com.soldelix.tonot.sdk.log.IOUtils;
 import com.veldafen.olog.OLog;
 
-import d.c.f;
-import d.c.i;
-import d.c.k;
-import d.c.x;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.Url;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,9 +42,9 @@ public class RomUploader {
     private String deviceIp;
 
     private interface UploadApi {
-        @f
-        @k({"Cache-Control: no-cache"})
-        Observable<ad> uploadSlice(@i("TOKEN") String token, @x String url);
+        @GET
+        @Headers({"Cache-Control: no-cache"})
+        Observable<ResponseBody> uploadSlice(@Header("TOKEN") String token, @Url String url);
     }
 
     @SuppressLint("CheckResult")
@@ -135,7 +135,7 @@ public class RomUploader {
         }
     }
 
-    private class SliceUploadObserver implements Observer<ad> {
+    private class SliceUploadObserver implements Observer<ResponseBody> {
 
         private int offset;
         private int sliceSize;
@@ -148,16 +148,16 @@ public class RomUploader {
         }
 
         @Override
-        public void onNext(ad responseBody) {
+        public void onNext(ResponseBody responseBody) {
             handleResponse(responseBody);
         }
 
-        public void handleResponse(ad responseBody) {
+        public void handleResponse(ResponseBody responseBody) {
             if (responseBody == null) {
                 return;
             }
             try {
-                String response = responseBody.uO();
+                String response = responseBody.string();
                 // the device answers "errno: 0" once a slice is accepted; then the next slice follows
                 if ("errno: 0\n".equals(response)) {
                     // The offset advances by the bytes actually sent, not by the buffer size.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.veldafen.olog.a_2;
+import com.veldafen.olog.OLog;
 
 public class CommonDbHelper extends SQLiteOpenHelper {
     private static String TAG = "CommonDBHelper";
@@ -15,13 +15,13 @@ public class CommonDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        a_2.i(TAG, "onCreate");
+        OLog.i(TAG, "onCreate");
         // Table read and written by SysConfigStorage.
         db.execSQL("CREATE TABLE if not exists sysconfig ( key integer PRIMARY KEY,value text)");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        a_2.i(TAG, "onUpgrade");
+        OLog.i(TAG, "onUpgrade");
     }
 }

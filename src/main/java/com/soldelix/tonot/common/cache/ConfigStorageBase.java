@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import com.soldelix.tonot.common.screen.MiscUtils;
-import com.veldafen.olog.a_2;
+import com.veldafen.olog.OLog;
 
 import java.util.Locale;
 
@@ -25,7 +25,7 @@ public abstract class ConfigStorageBase {
 
         @Override
         public boolean beginWrite() {
-            a_2.d("ConfigStorageBase", "preWrite");
+            OLog.d("ConfigStorageBase", "preWrite");
             // A transaction is already open. Returning false makes the cache keep its queue for a
             // later flush.
             if (null != database) {
@@ -60,7 +60,7 @@ public abstract class ConfigStorageBase {
 
         @Override
         public void endWrite() {
-            a_2.d("ConfigStorageBase", "postWrite");
+            OLog.d("ConfigStorageBase", "postWrite");
             if (null != database) {
                 // All operations of one flush commit as a single transaction. Clearing database
                 // lets the next beginWrite open a new one.
@@ -92,7 +92,7 @@ public abstract class ConfigStorageBase {
             long l = Long.parseLong(longString);
             return l;
         } catch (Exception e) {
-            a_2.e("ConfigStorageBase", "parse long failed: " + e.getMessage());
+            OLog.e("ConfigStorageBase", "parse long failed: " + e.getMessage());
         }
         return defaultValue;
     }
@@ -110,7 +110,7 @@ public abstract class ConfigStorageBase {
             int t = Integer.parseInt(intString);
             return t;
         } catch (Exception e) {
-            a_2.e("ConfigStorageBase", "parse int failed: " + e);
+            OLog.e("ConfigStorageBase", "parse int failed: " + e);
         }
         return defaultValue;
     }

@@ -4,7 +4,7 @@ import android.os.Looper;
 import android.util.LruCache;
 
 import com.soldelix.tonot.sdk.download.TimerHandler;
-import com.veldafen.olog.a_2;
+import com.veldafen.olog.OLog;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -56,7 +56,7 @@ public class WriteBackCache<K, V> {
             public void onTick() {
                 long now = System.currentTimeMillis();
                 flush(false);
-                a_2.i("DWCache", "appendAll takes: " + (System.currentTimeMillis() - now) + " ms");
+                OLog.i("DWCache", "appendAll takes: " + (System.currentTimeMillis() - now) + " ms");
             }
         });
         // Runs on the main looper and only raises the flag that stops a timed flush.
@@ -142,7 +142,7 @@ public class WriteBackCache<K, V> {
     }
 
     public void flush(boolean force) {
-        a_2.b("DWCache", "appendAll force: %b, tid: %d, mOperMap size: %d", force, Thread.currentThread().getId(), operationMap.size());
+        OLog.debug("DWCache", "appendAll force: %b, tid: %d, mOperMap size: %d", force, Thread.currentThread().getId(), operationMap.size());
         synchronized (this) {
             if (operationMap.isEmpty()) {
                 return;

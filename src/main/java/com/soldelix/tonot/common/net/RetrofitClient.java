@@ -1,18 +1,21 @@
 package com.soldelix.tonot.common.net;
 
-import b.x;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import okhttp3.internal.Util;
 
 import com.soldelix.tonot.sdk.scene.LoggingInterceptor;
 
-import d.a.a.i;
-import d.n;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class RetrofitClient {
-    private n retrofit;
+    private Retrofit retrofit;
 
     /**
      * The holder class defers building the shared client until getInstance is first called.
@@ -29,34 +32,34 @@ public class RetrofitClient {
      * The constructor is public, so separate clients can exist beside the shared instance.
      */
     public RetrofitClient() {
-        x okHttpClient = createOkHttpClient();
-        retrofit = new n.a_2().dG("http://www.glassapp.example/")
-                .a(d.b.a.a_2.xS())
-                .a(i.xR())
-                .a(okHttpClient)
-                .xN();
+        OkHttpClient okHttpClient = createOkHttpClient();
+        retrofit = new Retrofit.Builder().baseUrl("http://www.glassapp.example/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .client(okHttpClient)
+                .build();
     }
 
-    private x createOkHttpClient() {
+    private OkHttpClient createOkHttpClient() {
         // With a core size of 0 and a 60 s keep-alive, idle threads end and the pool holds none
         // while unused.
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(
                 0, 2,
                 60L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>(),
-                b.a.c_2.m("share retrofit dispatch", false));
-        b.n dispatcher = new b.n(threadPoolExecutor);
-        dispatcher.cS(2);
-        return new x.a_2()
-                .a(dispatcher)
-                .a(20, TimeUnit.SECONDS)
-                .b(40, TimeUnit.SECONDS)
-                .c(40, TimeUnit.SECONDS)
-                .a(new LoggingInterceptor())
-                .uq();
+                Util.threadFactory("share retrofit dispatch", false));
+        Dispatcher dispatcher = new Dispatcher(threadPoolExecutor);
+        dispatcher.setMaxRequests(2);
+        return new OkHttpClient.Builder()
+                .dispatcher(dispatcher)
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(40, TimeUnit.SECONDS)
+                .writeTimeout(40, TimeUnit.SECONDS)
+                .addInterceptor(new LoggingInterceptor())
+                .build();
     }
 
     public <T> T create(final Class<T> service) {
-        return retrofit.u(service);
+        return retrofit.create(service);
     }
 }

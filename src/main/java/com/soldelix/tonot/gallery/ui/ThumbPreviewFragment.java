@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -108,7 +109,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
         int spacing = MiscUtils.dpToPx(view.getContext(), 2.0F);
         view_image.addItemDecoration(new GridSpacingDecoration(GRID_SPAN_COUNT, spacing));
 
-        view_image.setItemAnimator(new a.a.a.a.b_2());
+        view_image.setItemAnimator(new DefaultItemAnimator());
         view_image.getItemAnimator().setAddDuration(500L);
         view_image.getItemAnimator().setRemoveDuration(500L);
 

@@ -132,10 +132,10 @@ public class FileDownloader {
                 Util.threadFactory("OkHttp Dispatcher", false));
         httpClient = new OkHttpClient.Builder()
                 .dispatcher(new Dispatcher(httpExecutor))
-                .a(20, TimeUnit.SECONDS)
-                .b(40, TimeUnit.SECONDS)
-                .c(40, TimeUnit.SECONDS)
-                .a(new LoggingInterceptor())
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(40, TimeUnit.SECONDS)
+                .writeTimeout(40, TimeUnit.SECONDS)
+                .addInterceptor(new LoggingInterceptor())
                 .build();
     }
 
@@ -382,9 +382,9 @@ public class FileDownloader {
                 Logger.debug(TAG + ".LoadRunnable", "download file, url: " + url);
                 Request request = new Request.Builder()
                         .url(url)
-                        .Z("Cache-Control", "no-cache")
-                        .Z("Connection", "close")//disable keep-alive
-                        .Z("TOKEN", SyncManager.getInstance().getBondToken())
+                        .addHeader("Cache-Control", "no-cache")
+                        .addHeader("Connection", "close")//disable keep-alive
+                        .addHeader("TOKEN", SyncManager.getInstance().getBondToken())
                         .build();
                 response = client.newCall(request).execute();
                 if (response.code() != 200) {

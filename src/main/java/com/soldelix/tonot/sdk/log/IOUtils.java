@@ -2,6 +2,7 @@ package com.soldelix.tonot.sdk.log;
 
 import android.os.Environment;
 import android.support.annotation.WorkerThread;
+import com.veldafen.olog.OLog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -26,7 +27,7 @@ public class IOUtils {
         boolean result = true;
         if (file != null) {
             result = file.delete();
-            com.veldafen.olog.a_2.b("IOUtils", "delete file %s, result: %b", file.getPath(), result);
+            OLog.debug("IOUtils", "delete file %s, result: %b", file.getPath(), result);
         }
 
         return result;
@@ -74,7 +75,7 @@ public class IOUtils {
 
             return result.toString();
         } catch (Exception e) {
-            com.veldafen.olog.a_2.e("IOUtils", "read file failed, " + path + e.getMessage());
+            OLog.e("IOUtils", "read file failed, " + path + e.getMessage());
         } finally {
             GlassUtils.closeQuietly(reader);
         }
@@ -87,7 +88,7 @@ public class IOUtils {
         File newFile = new File(newName);
         // Failure is only logged, so callers cannot detect it.
         if (!oldFile.renameTo(newFile)) {
-            com.veldafen.olog.a_2.e("IOUtils", "rename file failed, oldname: %s, newName: %s", oldName, newName);
+            OLog.error("IOUtils", "rename file failed, oldname: %s, newName: %s", oldName, newName);
         }
 
     }
@@ -101,7 +102,7 @@ public class IOUtils {
             byte[] data = new byte[2048];
 
             for(int i = 0; i < files.length; ++i) {
-                com.veldafen.olog.a_2.v("Compress", "Adding: " + files[i]);
+                OLog.v("Compress", "Adding: " + files[i]);
                 FileInputStream fi = new FileInputStream(files[i]);
                 origin = new BufferedInputStream(fi, 2048);
                 ZipEntry entry = new ZipEntry(files[i].substring(files[i].lastIndexOf("/") + 1));
@@ -150,7 +151,7 @@ public class IOUtils {
                     }
 
                     if (!deleted) {
-                        com.veldafen.olog.a_2.e("IOUtils", "delete file failed: " + file.getPath());
+                        OLog.e("IOUtils", "delete file failed: " + file.getPath());
                         success = false;
                     }
                 }
@@ -186,7 +187,7 @@ public class IOUtils {
                 bos.write(line.getBytes());
             }
         } catch (Exception e) {
-            com.veldafen.olog.a_2.e("IOUtils", "writeLinesToFile failed!", e);
+            OLog.e("IOUtils", "writeLinesToFile failed!", e);
         } finally {
             GlassUtils.closeQuietly(bos);
         }
@@ -200,7 +201,7 @@ public class IOUtils {
     public static File createFile(String dir, String fileName) {
         if (dir != null && fileName != null) {
             if (!GlassUtils.createDirectory(dir)) {
-                com.veldafen.olog.a_2.e("IOUtils", "create parent directory failed, " + dir);
+                OLog.e("IOUtils", "create parent directory failed, " + dir);
                 return null;
             } else {
                 String filePath = dir + "/" + fileName;
@@ -225,7 +226,7 @@ public class IOUtils {
             md.update(byteBuffer);
             md5 = HexUtils.toHex(md.digest());
         } catch (Exception e) {
-            com.veldafen.olog.a_2.e("IOUtils", "get file md5 failed");
+            OLog.e("IOUtils", "get file md5 failed");
         } finally {
             GlassUtils.closeQuietly(in);
         }
@@ -242,7 +243,7 @@ public class IOUtils {
             // and a missing file.
             count = file.length();
         } catch (Exception e) {
-            com.veldafen.olog.a_2.e("IOUtils", "get file size failed");
+            OLog.e("IOUtils", "get file size failed");
         }
 
         return count;
@@ -261,7 +262,7 @@ public class IOUtils {
             md.update(byteBuffer);
             sha1 = HexUtils.toHex(md.digest());
         } catch (Exception e) {
-            com.veldafen.olog.a_2.e("IOUtils", "get file sha1 failed");
+            OLog.e("IOUtils", "get file sha1 failed");
         } finally {
             GlassUtils.closeQuietly(in);
         }

@@ -3,22 +3,22 @@ package com.soldelix.tonot.sdk.scene;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.aa;
-import b.ac;
-import b.e;
-import b.f;
-import b.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.soldelix.tonot.sdk.scene.SceneQueue.SceneFinisher;
 import com.soldelix.tonot.sdk.log.Logger;
 
 import java.io.IOException;
 
-public class HttpScene implements f {
+public class HttpScene implements Callback {
     String body;
     String url;
     Looper looper;
-    e call = null;
+    Call call = null;
     String token;
     SceneFinisher finisher;
     SceneListener listener;
@@ -33,10 +33,10 @@ public class HttpScene implements f {
         this.listener = listener;
     }
 
-    public void execute(x client, SceneFinisher finisher) {
+    public void execute(OkHttpClient client, SceneFinisher finisher) {
         this.finisher = finisher;
-        call = client.a(new aa.a_2().de(url).Z("Cache-Control", "no-cache").Z("TOKEN", token).uD());
-        call.a(this);
+        call = client.newCall(new Request.Builder().url(url).header("Cache-Control", "no-cache").header("TOKEN", token).build());
+        call.enqueue(this);
     }
 
     public void cancel() {
@@ -49,7 +49,7 @@ public class HttpScene implements f {
     }
 
     @Override
-    public void a(e call, IOException ex) {
+    public void onFailure(Call call, IOException ex) {
         if (listener != null) {
             runOnLooper(new Runnable() {
                 @Override
@@ -62,21 +62,21 @@ public class HttpScene implements f {
     }
 
     @Override
-    public void a(e call, ac response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         if (response == null) {
             Logger.error("HttpScene", "no response");
-            a(call, (IOException) null);
+            onFailure(call, (IOException) null);
             return;
         }
-        if (response.uE() != 200) {
-            Logger.error("HttpScene", "http status: " + response.uE());
+        if (response.code() != 200) {
+            Logger.error("HttpScene", "http status: " + response.code());
             response.close();
-            a(call, (IOException) null);
+            onFailure(call, (IOException) null);
             return;
         } else {
             boolean result = false;
             try {
-                body = response.uG().uO();
+                body = response.body().string();
                 result = true;
             } catch (IOException ex) {
                 Logger.error("HttpScene", "JSONException while get response, " + ex.getMessage());
@@ -85,7 +85,7 @@ public class HttpScene implements f {
             if (result) {
                 onSuccess();
             } else {
-                a(call, (IOException) null);
+                onFailure(call, (IOException) null);
             }
         }
     }

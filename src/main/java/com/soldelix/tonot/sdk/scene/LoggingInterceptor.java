@@ -2,30 +2,30 @@ package com.soldelix.tonot.sdk.scene;
 
 import android.text.TextUtils;
 
-import b.aa;
-import b.ac;
-import b.u;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.soldelix.tonot.sdk.log.Logger;
 import com.soldelix.tonot.sdk.util.StringUtils;
 
 import java.io.IOException;
 
-public class LoggingInterceptor implements u {
+public class LoggingInterceptor implements Interceptor {
     private static final String SCENE_TAG = "LoggingInterceptor";
     private static final int MAX_URL_SIZE = 1024;
 
     @Override
-    public ac a(u.a_2 chain) throws IOException {
-        aa request = chain.tZ();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
 
         long t1 = System.nanoTime();
-        String url = shortenUrl(request.sR().toString());
+        String url = shortenUrl(request.url().toString());
         Logger.infoFormatted(SCENE_TAG, "Sending request %s", url);
 
-        ac response = null;
+        Response response = null;
         try {
-            response = chain.b(request);
+            response = chain.proceed(request);
         } catch (IOException e) {
             Logger.errorFormatted(SCENE_TAG, "Sending request %s failed, errMsg: %s",
                     url, StringUtils.isEmpty(e.getMessage()) ? e : e.getMessage());
@@ -34,7 +34,7 @@ public class LoggingInterceptor implements u {
 
         long t2 = System.nanoTime();
         Logger.infoFormatted(SCENE_TAG, "Received response for %s in %.1fms",
-                shortenUrl(response.tZ().sR().toString()), (t2 - t1) / 1e6d);
+                shortenUrl(response.request().url().toString()), (t2 - t1) / 1e6d);
 
         return response;
     }

@@ -7,8 +7,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
 
-import b.n;
-import b.x;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import okhttp3.internal.Util;
 
 import com.soldelix.tonot.sdk.scene.HttpScene.SceneListener;
 
@@ -41,7 +42,7 @@ import javax.net.ssl.X509TrustManager;
 
 public class SceneQueue {
     private Map<SceneListener, Set<HttpScene>> scenesByListener;
-    private x httpClient;
+    private OkHttpClient httpClient;
     private Handler handler;
     private SceneFinisher finisher = new SceneFinisher() {
 
@@ -85,22 +86,22 @@ public class SceneQueue {
         if (httpClient == null) {
             return;
         }
-        httpClient.ul().tw().shutdown();
+        httpClient.dispatcher().executorService().shutdown();
         httpClient = null;
     }
 
     private void createClient(String certificate) {
         byte[] certBuffer = Base64.decode(certificate, Base64.NO_WRAP);
-        x.a_2 clientBuilder = null;
+        OkHttpClient.Builder clientBuilder = null;
         ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 2, 60L, TimeUnit
-                .SECONDS, new LinkedBlockingQueue(), b.a.c_2
-                .m("OkHttp Dispatcher", false));
-        n d = new n(executor);
-        d.cS(2);
+                .SECONDS, new LinkedBlockingQueue(), Util
+                .threadFactory("OkHttp Dispatcher", false));
+        Dispatcher d = new Dispatcher(executor);
+        d.setMaxRequests(2);
 
-        clientBuilder = new x.a_2().a(d).a(20, TimeUnit.SECONDS)
-                .b(40, TimeUnit.SECONDS).c(40, TimeUnit.SECONDS).a(new LoggingInterceptor());
-        clientBuilder.b(new HostnameVerifier() {
+        clientBuilder = new OkHttpClient.Builder().dispatcher(d).connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(40, TimeUnit.SECONDS).writeTimeout(40, TimeUnit.SECONDS).addInterceptor(new LoggingInterceptor());
+        clientBuilder.hostnameVerifier(new HostnameVerifier() {
             @SuppressLint("BadHostnameVerifier")
             @Override
             public boolean verify(String hostname, SSLSession session) {
@@ -112,12 +113,12 @@ public class SceneQueue {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(null, new TrustManager[]{customTrustManager}, null);
             SSLSocketFactory f = ssl.getSocketFactory();
-            clientBuilder.a(f);
+            clientBuilder.sslSocketFactory(f);
         } catch (GeneralSecurityException e) {
             throw new RuntimeException(e);
         }
 
-        httpClient = clientBuilder.uq();
+        httpClient = clientBuilder.build();
     }
 
     private void addScene(SceneMessage sm) {
@@ -135,7 +136,7 @@ public class SceneQueue {
     }
 
     private void cancelAll2() {
-        httpClient.ul().cancelAll();
+        httpClient.dispatcher().cancelAll();
     }
 
     private void cancelListener(SceneListener listener) {

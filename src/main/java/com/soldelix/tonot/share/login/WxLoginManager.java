@@ -18,6 +18,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.veldafen.olog.OLog;
 
 import retrofit2.http.GET;
 import retrofit2.http.Headers;
@@ -125,7 +126,7 @@ public class WxLoginManager {
             // kept.
             if (ret == 40030) {
                 // invalid refresh_token
-                com.veldafen.olog.a_2.e("WxLoginWrapper", "invalid refresh token");
+                OLog.e("WxLoginWrapper", "invalid refresh token");
                 // Clearing the stored info forces a full login next time.
                 saveTokenInfo(null);
                 callback.onCancel();
@@ -136,7 +137,7 @@ public class WxLoginManager {
                 callback.onResult(tokenInfo.openId, tokenInfo.accessToken);
             }
         } catch (Exception e) {
-            com.veldafen.olog.a_2.e("WxLoginWrapper", "refresh token failed", e);
+            OLog.e("WxLoginWrapper", "refresh token failed", e);
             callback.onCancel();
         }
     }

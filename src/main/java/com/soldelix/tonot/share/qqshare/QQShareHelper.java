@@ -25,9 +25,10 @@ import com.veldafen.olog.OLog;
 
 import org.greenrobot.eventbus.EventBus;
 
-import d.c.o;
-import d.c.x;
-import d.h;
+import retrofit2.HttpException;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,14 +67,14 @@ public class QQShareHelper {
     private int uploadedSlices;
 
     private interface QQShareApi {
-        @o
-        Observable<QQShareResponse> postPicControl(@x String str, @d.c.a_2 QQPicReqListBean qQPicReqListBean);
+        @POST
+        Observable<QQShareResponse> postPicControl(@Url String str, @Body QQPicReqListBean qQPicReqListBean);
 
-        @o
-        Observable<QQShareResponse> postUploadData(@x String str, @d.c.a_2 QQUploadDataBean qQUploadDataBean);
+        @POST
+        Observable<QQShareResponse> postUploadData(@Url String str, @Body QQUploadDataBean qQUploadDataBean);
 
-        @o
-        Observable<QQShareResponse> postVideoControl(@x String str, @d.c.a_2 QQVideoReqListBean qQVideoReqListBean);
+        @POST
+        Observable<QQShareResponse> postVideoControl(@Url String str, @Body QQVideoReqListBean qQVideoReqListBean);
     }
 
     private class PicControlSubscriber implements Observer<QQShareResponse> {
@@ -346,10 +347,10 @@ public class QQShareHelper {
         if (throwable instanceof ConnectException) {
             str = this.mAppContext.getString(ResourceIds.StringResources.str_share_network_anomaly_tips);
             OLog.error("QQShareHelper", "403" + throwable.getMessage());
-        } else if (throwable instanceof h) {
+        } else if (throwable instanceof HttpException) {
             str = this.mAppContext.getString(ResourceIds.StringResources.str_share_network_anomaly_tips);
-            h httpException = (h) throwable;
-            OLog.error("QQShareHelper", httpException.uE() + httpException.message());
+            HttpException httpException = (HttpException) throwable;
+            OLog.error("QQShareHelper", httpException.code() + httpException.message());
         }
         clearSubscriptions();
         shutdownExecutor();
