@@ -74,7 +74,7 @@ public class BleLayer {
             connection = connectionManager.getConnection(bluetoothLeDevice);
             // A cached connection that has no GATT is dropped and rebuilt rather than reported as
             // connected.
-            if (connection != null && connection.getBluetoothGatt() == null) {
+            if (connection != null && connection.getGatt() == null) {
                 connectionManager.removeConnection(connection);
                 connection = null;
             }

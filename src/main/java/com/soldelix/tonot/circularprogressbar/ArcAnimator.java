@@ -19,7 +19,7 @@ class ArcAnimator implements ProgressRenderer {
     private static final Interpolator linearInterpolator = new LinearInterpolator();
     private static final ArgbEvaluator colorEvaluator = new ArgbEvaluator();
 
-    private final ProgressView progressView;
+    private final CircularProgressDrawable progressView;
 
     // Interpolators
     private final Interpolator sweepInterpolator;
@@ -49,7 +49,7 @@ class ArcAnimator implements ProgressRenderer {
     private ValueAnimator fadeAnimator;
     private boolean shrinking;
 
-    ArcAnimator(@NonNull ProgressView progressView, @NonNull ProgressConfig config) {
+    ArcAnimator(@NonNull CircularProgressDrawable progressView, @NonNull ProgressConfig config) {
         this.progressView = progressView;
         this.sweepInterpolator = config.sweepInterpolator;
         this.rotateInterpolator = config.rotateInterpolator;
@@ -167,7 +167,7 @@ class ArcAnimator implements ProgressRenderer {
         rotateAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
-                final float value = AnimatorFractions.getAnimatedFraction(animator) * 360f;
+                final float value = animator.getAnimatedFraction() * 360f;
                 setRotationAngle(value);
             }
         });
@@ -180,7 +180,7 @@ class ArcAnimator implements ProgressRenderer {
         growAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                final float value = AnimatorFractions.getAnimatedFraction(animation);
+                final float value = animation.getAnimatedFraction();
                 final float newSweepAngle;
                 // shrinking is true only for the first grow after start(), so that grow runs from
                 // 0 instead of minAngle.
@@ -219,7 +219,7 @@ class ArcAnimator implements ProgressRenderer {
 
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                final float value = AnimatorFractions.getAnimatedFraction(animation);
+                final float value = animation.getAnimatedFraction();
                 final float offset = value * (maxAngle - minAngle);
                 final float newSweepAngle = maxAngle - offset;
                 setSweepAngle(newSweepAngle);
@@ -261,7 +261,7 @@ class ArcAnimator implements ProgressRenderer {
         fadeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                final float value = AnimatorFractions.getAnimatedFraction(animation);
+                final float value = animation.getAnimatedFraction();
                 setSweepFactor(1 - value);
             }
         });

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.support.annotation.UiThread;
 
 /**
- * Drawing strategy for ProgressView; every call is expected on the UI thread.
+ * Drawing strategy for CircularProgressDrawable; every call is expected on the UI thread.
  */
 interface ProgressRenderer {
 

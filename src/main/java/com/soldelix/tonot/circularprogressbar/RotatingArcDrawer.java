@@ -15,7 +15,7 @@ class RotatingArcDrawer implements ProgressRenderer {
 
     private static final long FRAME_DELAY_MILLIS = TimeUnit.SECONDS.toMillis(1);
 
-    private final ProgressView progressView;
+    private final CircularProgressDrawable progressView;
     private int rotation;
 
     private final Runnable mRunnable = new Runnable() {
@@ -33,7 +33,7 @@ class RotatingArcDrawer implements ProgressRenderer {
         }
     };
 
-    RotatingArcDrawer(@NonNull ProgressView progressView) {
+    RotatingArcDrawer(@NonNull CircularProgressDrawable progressView) {
         this.progressView = progressView;
     }
 

@@ -465,7 +465,7 @@ public class GlassApConnectFragment extends AppChildFragment {
         }
 
         unregisterSsidReceiver();
-        OLog.logFormat(TAG, "wifi from %s changed to %s", ssid, connectedSsid);
+        OLog.debug(TAG, "wifi from %s changed to %s", ssid, connectedSsid);
         if (callback != null) {
             callback.onSsidChanged(connectedSsid);
         }
@@ -507,7 +507,7 @@ public class GlassApConnectFragment extends AppChildFragment {
     }
 
     private void onCreateApError(Throwable error) {
-        OLog.error(TAG, "create glass hotspot failed ", error);
+        OLog.e(TAG, "create glass hotspot failed ", error);
         // Only BLE failures end the flow here. Other errors are logged only.
         if (error instanceof BleException) {
             showBleError((BleException) error);
@@ -563,7 +563,7 @@ public class GlassApConnectFragment extends AppChildFragment {
         OLog.info(TAG, "mobile connect ap succeed, force cancel dialog");
         EventBus.getDefault().post(new StatusEvent(-2));
 
-        OLog.logFormat(TAG, "try to read data from assign ip %s", assignedIp);
+        OLog.debug(TAG, "try to read data from assign ip %s", assignedIp);
         long startTime = System.currentTimeMillis();
         // subscribeOn puts the check on the io scheduler wherever it sits in the chain, and
         // observeOn delivers results on the main thread.
@@ -774,7 +774,7 @@ public class GlassApConnectFragment extends AppChildFragment {
                         return Observable.error(throwable);
                     }
                     // retryCount is used only for this log line.
-                    OLog.logFormat(TAG, "read data failed, it will try after %s milliseconds, retry count %s", retryDelayMillis, ++retryCount);
+                    OLog.debug(TAG, "read data failed, it will try after %s milliseconds, retry count %s", retryDelayMillis, ++retryCount);
                     return Observable.timer(retryDelayMillis, TimeUnit.MILLISECONDS);
                 }
             });

@@ -2,24 +2,25 @@ package com.soldelix.tonot.app.gallery;
 
 import com.soldelix.tonot.sdk.core.GlassCore;
 import com.soldelix.tonot.sdk.media.GlassMediaItem;
-import com.soldelix.tonot.sdk.sync.http.DeleteRemoteFileThread;
+import com.soldelix.tonot.sdk.sync.http.DeleteFileScene;
 import com.veldafen.olog.OLog;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
- * Runs one remote delete as a blocking Callable: call() waits on lock until the delete thread
- * reports back through onDeleteFinished.
+ * Runs one remote delete as a blocking Callable: call() waits until the delete scene reports
+ * back through onDeleted.
  */
-public class DeleteRemoteFileObservable implements DeleteRemoteFileThread.OnDeleteFinishedListener, Callable<Boolean> {
+public class DeleteRemoteFileObservable implements DeleteFileScene.Callback, Callable<Boolean> {
     private static String TAG = "DeleteRemoteFileObservable";
 
     private final String remotePath;
     private final long fileId;
     private volatile boolean succeeded;
 
-    private final Object lock = new Object();
+    private final CountDownLatch finished = new CountDownLatch(1);
 
     public DeleteRemoteFileObservable(String remotePath, long fileId) {
         this.remotePath = remotePath;
@@ -27,33 +28,30 @@ public class DeleteRemoteFileObservable implements DeleteRemoteFileThread.OnDele
     }
 
     @Override
-    public void onDeleteFinished(GlassMediaItem item, boolean isSucceed) {
-        OLog.infof(TAG, "onDeleteFinished for %d, isSucceed: %b", fileId, isSucceed);
+    public void onDeleted(GlassMediaItem item, boolean isSucceed) {
+        OLog.info(TAG, "onDeleteFinished for %d, isSucceed: %b", fileId, isSucceed);
 
-        // The result is written before notifying, so the caller woken in call() reads it.
+        // The result is written before the count down, so the caller woken in call() reads it.
         this.succeeded = isSucceed;
-        synchronized (lock) {
-            lock.notifyAll();
-        }
+        finished.countDown();
     }
 
     @Override
     public Boolean call() throws Exception {
-        OLog.infof(TAG, "call for %d", fileId);
-        GlassMediaItem item = GlassCore.getMediaManager().getMediaItem(fileId);
+        OLog.info(TAG, "call for %d", fileId);
+        GlassMediaItem item = GlassCore.getMediaManager().findById(fileId);
         if (item == null) {
             // With no local item, failure goes through the same callback path, so succeeded is
             // false and nothing waits.
-            onDeleteFinished(null, false);
+            onDeleted(null, false);
             return succeeded;
         }
 
-        new DeleteRemoteFileThread(remotePath, item, this).start();
+        new DeleteFileScene(remotePath, item, this).start();
 
         try {
-            synchronized (lock) {
-                lock.wait();
-            }
+            // A latch, so a result that comes back before this wait is not lost.
+            finished.await();
         } catch (InterruptedException e) {
             // An interrupted wait surfaces as an IOException wrapping the interruption.
             throw new IOException(e);

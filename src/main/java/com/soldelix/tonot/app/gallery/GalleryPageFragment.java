@@ -306,6 +306,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
     @Override
     public void onSwitchToMobileAp() {
         galleryViewModel.onSwitchToMobileAp();
+        switchSyncMode(HotspotContract.HotspotMode.MODE_MOBILE_HOTSPOT);
     }
 
     @Override
@@ -347,7 +348,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
     public void onWifiApStateChanged(ToggleEvent ev) {
         // Only glass hotspot sync reacts, and only to the AP being enabled; disable events are
         // ignored.
-        if (GlassCore.getSyncTask().getSyncMode() != HotspotContract.HotspotMode.MODE_GLASS_HOTSPOT) {
+        if (GlassCore.getSyncTask().getHotspotMode() != HotspotContract.HotspotMode.MODE_GLASS_HOTSPOT) {
             return;
         }
         if (ev.enabled) {
@@ -372,7 +373,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
         // Count text shows the index plus one, e.g. index 0 shows "1".
         int loadedIndex = galleryViewModel.getLoadProgress().getValue();
         syncProgressBar.setProgress(loadedIndex);
-        OLog.d(TAG, "current load index: %d, progress: %d", current, loadedIndex);
+        OLog.debug(TAG, "current load index: %d, progress: %d", current, loadedIndex);
         syncCountView.setText(String.valueOf(current + 1));
     }
 
@@ -406,7 +407,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
      * @param state      sync state
      */
     private void onSyncStateChanged(@Nullable GalleryViewModel.SyncState state) {
-        OLog.d(TAG, "onSyncStateChanged: %s", state);
+        OLog.debug(TAG, "onSyncStateChanged: %s", state);
         if (state == null) {
             return;
         }
@@ -587,12 +588,12 @@ public final class GalleryPageFragment extends BasePageFragment implements
     }
 
     /**
-     * The receiver of the request fills in visible before sendRequest returns; the result is read
+     * The receiver of the request fills in visible before dispatchRequest returns; the result is read
      * straight afterwards.
      */
     private boolean isWifiApConnectShowing() {
         WifiApConnectFragVisibilityRequest ev = new WifiApConnectFragVisibilityRequest();
-        LocalServiceManager.getInstance().sendRequest(ev);
+        LocalServiceManager.getInstance().dispatchRequest(ev);
         return ev.visible;
     }
 
@@ -638,7 +639,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
             // 0.
             newMediaCount = event.current + event.total;
         }
-        OLog.d(TAG, "glass has %d new medias", newMediaCount);
+        OLog.debug(TAG, "glass has %d new medias", newMediaCount);
         if (newMediaCount > 0) {
             showNewMediaTips(newMediaCount);
         } else {
@@ -702,7 +703,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
         mainTipsView.setText(R.string.str_import_prepare);
         // When the glass lacks SUPPORT_BOA_RANGE, selection is locked for the whole sync.
         // handleSyncResult re-enables it on every result.
-        if (!GlassCore.getInstance().isFeatureSupported(SupportedFeature.SUPPORT_BOA_RANGE)) {
+        if (!GlassCore.getInstance().isSyncFlagEnabled(SupportedFeature.SUPPORT_BOA_RANGE)) {
             multiChoiceLayout.setVisibility(View.GONE);
             galleryRootFragment.setSelectable(false);
         }
@@ -718,8 +719,8 @@ public final class GalleryPageFragment extends BasePageFragment implements
         // The mode is read before prepareImport. switchSyncMode then acts on it: glass hotspot
         // starts the AP connect, mobile hotspot opens the mobile AP page, any other value does
         // nothing.
-        HotspotContract.HotspotMode mode = GlassCore.getSyncTask().getSyncMode();
-        OLog.d(TAG, "start import. mode: %s", mode);
+        HotspotContract.HotspotMode mode = GlassCore.getSyncTask().getHotspotMode();
+        OLog.debug(TAG, "start import. mode: %s", mode);
         galleryViewModel.prepareImport();
         switchSyncMode(mode);
     }
@@ -757,7 +758,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
         // 表示 WiFiApConnect 那边还在处理中
         // 这里就是不处理 中断同步的提示转而让 apConnectFragment 处理后续转态。
         if (isWifiApConnectShowing() &&
-                GlassCore.getSyncTask().getSyncMode() == HotspotContract.HotspotMode.MODE_GLASS_HOTSPOT &&
+                GlassCore.getSyncTask().getHotspotMode() == HotspotContract.HotspotMode.MODE_GLASS_HOTSPOT &&
                 !NetUtils.isWifiEnabled(AppProperties.getInstance().getAppContext())) {
             OLog.i(TAG, "WifiApConnectFragment is show, ignore sync interrupt");
             return;
@@ -851,12 +852,12 @@ public final class GalleryPageFragment extends BasePageFragment implements
             Toast.makeText(getContext(), getString(R.string.str_is_not_connected), Toast.LENGTH_SHORT).show();
             return;
         }
-        OLog.d(TAG, "request switch sync mode, current state is %s", galleryViewModel.getSyncState());
+        OLog.debug(TAG, "request switch sync mode, current state is %s", galleryViewModel.getSyncState());
 
         // Toggles the mode: glass hotspot becomes mobile hotspot, any other mode becomes glass
         // hotspot.
         HotspotContract.HotspotMode switchMode =
-                GlassCore.getSyncTask().getSyncMode() ==
+                GlassCore.getSyncTask().getHotspotMode() ==
                         HotspotContract.HotspotMode.MODE_GLASS_HOTSPOT ?
                         HotspotContract.HotspotMode.MODE_MOBILE_HOTSPOT
                         : HotspotContract.HotspotMode.MODE_GLASS_HOTSPOT;
@@ -871,7 +872,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
         if (mode == HotspotContract.HotspotMode.MODE_GLASS_HOTSPOT) {
             // using glass hotspot
             OLog.i(TAG, "current sync mode: sync by glass hotspot");
-            GlassCore.getSyncTask().setSyncMode(HotspotContract.HotspotMode.MODE_GLASS_HOTSPOT);
+            GlassCore.getSyncTask().setHotspotMode(HotspotContract.HotspotMode.MODE_GLASS_HOTSPOT);
             if (apConnectFragment != null) {
                 apConnectFragment.startConnect();
             }
@@ -883,7 +884,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
             // Saves the mode in effect before the switch. onFragmentFinish reads it back from args
             // and restores it if the mobile AP page ends without RESULT_OK.
             bundle.putSerializable("sync_mode_if_canceled",
-                    GlassCore.getSyncTask().getSyncMode());
+                    GlassCore.getSyncTask().getHotspotMode());
             startFragmentForResult(GalleryPageFragment.this,
                     REQUEST_CODE_CONNECT_MOBILE_AP,
                     MobileApConnectFragment.class,
@@ -900,8 +901,8 @@ public final class GalleryPageFragment extends BasePageFragment implements
         }
         ConfirmRequest request = new ConfirmRequest();
         request.setTitle(getString(R.string.str_switch_sync_mode_tips));
-        request.setFirstChoice(getString(R.string.str_continue), R.style.first_choice_no_shadow);
-        request.setAnotherChoice(getString(R.string.str_cancel), R.style.another_choice_no_shadow);
+        request.setPositiveButton(getString(R.string.str_continue), R.style.first_choice_no_shadow);
+        request.setNegativeButton(getString(R.string.str_cancel), R.style.another_choice_no_shadow);
         startFragmentForResult(GalleryPageFragment.this, REQUEST_CODE_SWITCH_SYNC_MODE, request);
     }
 
@@ -912,7 +913,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
         OLog.i(TAG, "show wifi changed dialog.");
         ConfirmRequest request = new ConfirmRequest();
         request.setTitle(getString(R.string.str_sync_wifi_changed));
-        request.setFirstChoice(getString(R.string.str_operate_confirm), R.style.first_choice_no_shadow);
+        request.setPositiveButton(getString(R.string.str_operate_confirm), R.style.first_choice_no_shadow);
         // Only RESULT_OK of the switch-mode dialog is acted on in onFragmentFinish; this request
         // code is passed to super only.
         startFragmentForResult(GalleryPageFragment.this, REQUEST_CODE_WIFI_CHANGED_CONFIRM, request);
@@ -925,13 +926,13 @@ public final class GalleryPageFragment extends BasePageFragment implements
         OLog.i(TAG, "deal with sync finished");
         int resultCount = galleryViewModel.getSyncSuccessCount();
         boolean isAllSuccess = isAllSyncSuccess();
-        OLog.d(TAG, "syncSuccessCount: %d, isAllSyncSuccess: %b", resultCount, isAllSuccess);
+        OLog.debug(TAG, "syncSuccessCount: %d, isAllSyncSuccess: %b", resultCount, isAllSuccess);
 
         // 与 showSyncInterrupt 相同，确保从 wifi 热点切换到 glass ap 之前的正确处理情况
         if (isWifiApConnectShowing() &&
                 galleryViewModel.isState(GalleryViewModel.SyncState.STATE_SWITCH) &&
                 !isAllSuccess &&
-                GlassCore.getSyncTask().getSyncMode() == HotspotContract.HotspotMode.MODE_GLASS_HOTSPOT &&
+                GlassCore.getSyncTask().getHotspotMode() == HotspotContract.HotspotMode.MODE_GLASS_HOTSPOT &&
                 !NetUtils.isWifiEnabled(AppProperties.getInstance().getAppContext())) {
             OLog.i(TAG, "WifiApConnectFragment is show, transform to switch state");
             return;
@@ -962,7 +963,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
     private boolean isAllSyncSuccess() {
         // Success means the media manager lists no unsynced media, not a comparison with the
         // success count.
-        return GlassCore.getMediaManager().getUnsyncedMedias().isEmpty();
+        return GlassCore.getMediaManager().listUnloadedIds().isEmpty();
     }
 
     /**
@@ -1009,7 +1010,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
                 HotspotContract.HotspotMode mode = (HotspotContract.HotspotMode)
                         args.getSerializable("sync_mode_if_canceled");
                 if (mode != null) {
-                    GlassCore.getSyncTask().setSyncMode(mode);
+                    GlassCore.getSyncTask().setHotspotMode(mode);
                 }
                 galleryViewModel.onMobileApCanceled();
             }
@@ -1031,7 +1032,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
      */
     private void initQueryInfo() {
         // first check query info from extra task
-        GalleryQuery extraQuery = GalleryEnvironment.getBackgroundTasks().getExtraQuery();
+        GalleryQuery extraQuery = GalleryEnvironment.getBackgroundTasks().getQueryInfo();
         // An extra query from the background tasks takes precedence over the arguments. Otherwise
         // the argument query is stored as the extra query for later reuse.
         if (extraQuery != null) {
@@ -1042,8 +1043,8 @@ public final class GalleryPageFragment extends BasePageFragment implements
         }
 
         queryInfo = GalleryQuery.fromBundle(getArguments());
-        OLog.d(TAG, "query info: %s", queryInfo);
-        GalleryEnvironment.getBackgroundTasks().setExtraQuery(queryInfo);
+        OLog.debug(TAG, "query info: %s", queryInfo);
+        GalleryEnvironment.getBackgroundTasks().setQueryInfo(queryInfo);
     }
 
     @Override
@@ -1104,7 +1105,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
             mainHandler.postDelayed(() ->
                     GalleryPageFragment.this.deleteMediasNow(mediaItems, container, finishedCallback), 500);
         } else {
-            deleteSubscription = GalleryEnvironment.getBackgroundTasks().deleteMedias(mediaItems, container, finishedCallback);
+            deleteSubscription = GalleryEnvironment.getBackgroundTasks().subscribeToMedia(mediaItems, container, finishedCallback);
         }
     }
 
@@ -1114,7 +1115,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
     }
 
     private void deleteMediasNow(List mediaItems, CommonTypes.IntHolder container, GalleryLoader.FinishedCallback finishedCallback) {
-        deleteSubscription = GalleryEnvironment.getBackgroundTasks().deleteMedias(mediaItems, container, finishedCallback);
+        deleteSubscription = GalleryEnvironment.getBackgroundTasks().subscribeToMedia(mediaItems, container, finishedCallback);
     }
 
     private class SwitchModeSpan extends ClickableSpan {
@@ -1126,7 +1127,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
             if (!galleryViewModel.isState(GalleryViewModel.SyncState.STATE_SYNC)) {
                 return;
             }
-            if (GlassCore.getSyncTask().getSyncMode() ==
+            if (GlassCore.getSyncTask().getHotspotMode() ==
                     HotspotContract.HotspotMode.MODE_MOBILE_HOTSPOT) {
                 showSwitchSyncModeDialog();
             } else {

@@ -44,20 +44,20 @@ public class BindGlassFragment extends FullScreenFragment {
     private BroadcastReceiver bluetoothStateReceiver;
 
     @Override
-    protected void onViewInflated(View view, Bundle savedInstanceState) {
+    protected void initViews(View view, Bundle savedInstanceState) {
         waveView = (WaveView) view.findViewById(R.id.layout_waveview);
         view.findViewById(R.id.tv_connect_tips).setOnClickListener(this::onConnectTipsClick);
         view.findViewById(R.id.btn_cancel).setOnClickListener(this::onCancelClick);
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_bind_glass;
     }
 
     @Override
-    protected void onLoadData() {
-        super.onLoadData();
+    protected void initData() {
+        super.initData();
 
         Bundle args = getArguments();
         // With no device in the arguments, nothing starts and the screen only waits for cancel.
@@ -78,7 +78,7 @@ public class BindGlassFragment extends FullScreenFragment {
         try {
             SyncManager.getInstance().sendDevice(device);
         } catch (RemoteException e) {
-            Logger.errorWithThrowable("BindGlassFragment", "bind failed", e);
+            Logger.error("BindGlassFragment", "bind failed", e);
             // A failed send is treated as a not-connected disconnect event with reason -1, which
             // shows the failure screen.
             onBindFinished(new DisconnectEvent(false, -1, false));
@@ -268,7 +268,7 @@ public class BindGlassFragment extends FullScreenFragment {
                         BluetoothAdapter.STATE_ON);
                 final int previewState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE,
                         BluetoothAdapter.STATE_ON);
-                OLog.infof("BindGlassFragment", "previewState: %d, currentState: %d", previewState, currentState);
+                OLog.info("BindGlassFragment", "previewState: %d, currentState: %d", previewState, currentState);
 
                 // Only a move into STATE_OFF from on or turning-off counts. Unregistering first
                 // makes the unregister inside showOperatingResult a no-op.

@@ -41,12 +41,12 @@ public class BindWithPasswordFragment extends InputFragment {
     private int failedAttempts = 0;
 
     @Override
-    protected void onInitViews(FrameLayout container) {
-        super.onInitViews(container);
+    protected void initLayout(FrameLayout container) {
+        super.initLayout(container);
 
-        setTitle(getString(R.string.str_rebind_password_title), null);
-        setInputHint(null, R.style.normal_checkbox);
-        setTipsText(getString(R.string.str_set_password_frag_input_tips),
+        setTitles(getString(R.string.str_rebind_password_title), null);
+        setCheckBox(null, R.style.normal_checkbox);
+        setTipText(getString(R.string.str_set_password_frag_input_tips),
                 R.color.color_warning);
         setConfirmButton(getString(R.string.str_ok), R.style.first_choice_no_shadow);
         setCancelButton(getString(R.string.str_cancel), R.style.another_choice_no_shadow);
@@ -63,10 +63,10 @@ public class BindWithPasswordFragment extends InputFragment {
         AppUtil.hideSoftInput(getContext(), mEditText);
         setConfirmButton(getString(R.string.str_confirming), R.style.first_choice_no_shadow);
         setConfirmEnabled(false);
-        // While submitting is set, afterTextChanged cannot re-enable the button; onBindFailed
+        // While mProcessing is set, afterTextChanged cannot re-enable the button; onBindFailed
         // clears it.
-        submitting = true;
-        setTipsText(null, R.color.color_warning);
+        mProcessing = true;
+        setTipText(null, R.color.color_warning);
         setOnConfirmClickListener(null);
 
         // Only the MD5 hex of the typed text leaves this method, never the text itself.
@@ -153,7 +153,7 @@ public class BindWithPasswordFragment extends InputFragment {
 
     @Override
     public void afterTextChanged(Editable s) {
-        if (submitting) {
+        if (mProcessing) {
             return;
         }
 
@@ -164,10 +164,10 @@ public class BindWithPasswordFragment extends InputFragment {
 
         setConfirmEnabled(enabled);
         if (enabled) {
-            setTipsText(getString(R.string.str_set_password_frag_input_tips),
+            setTipText(getString(R.string.str_set_password_frag_input_tips),
                     R.color.app_text_hint);
         } else {
-            setTipsText(getString(R.string.str_set_password_frag_input_tips),
+            setTipText(getString(R.string.str_set_password_frag_input_tips),
                     R.color.color_warning);
         }
         // Typing drops any help listener set after too many failures.
@@ -198,17 +198,17 @@ public class BindWithPasswordFragment extends InputFragment {
             showTooManyTimesTips(formattedTips);
             setOnConfirmClickListener(bindingHelpClickListener);
         } else if (reason == -3) {
-            setTipsText(getString(R.string.str_rebind_password_wrong_password),
+            setTipText(getString(R.string.str_rebind_password_wrong_password),
                     R.color.color_warning);
             setOnConfirmClickListener(null);
         } else {
-            setTipsText(getString(R.string.str_rebind_failed), R.color.color_warning);
+            setTipText(getString(R.string.str_rebind_failed), R.color.color_warning);
             setOnConfirmClickListener(null);
         }
         // The button is restored so the user can try again.
         setConfirmButton(getString(R.string.str_ok), R.style.first_choice_no_shadow);
         setConfirmEnabled(true);
-        submitting = false;
+        mProcessing = false;
     }
 
     private void onBluetoothOff() {
@@ -230,7 +230,7 @@ public class BindWithPasswordFragment extends InputFragment {
                         BluetoothAdapter.STATE_ON);
                 final int previewState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE,
                         BluetoothAdapter.STATE_ON);
-                OLog.infof("BindWithPasswordFragment", "previewState: %d, currentState: %d", previewState,
+                OLog.info("BindWithPasswordFragment", "previewState: %d, currentState: %d", previewState,
                         currentState);
 
                 if ((previewState == BluetoothAdapter.STATE_ON

@@ -24,13 +24,13 @@ import org.greenrobot.eventbus.ThreadMode;
 public class NeedUserConfirmFragment extends FullScreenFragment {
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_need_user_confirm;
     }
 
     @Override
-    protected void onViewInflated(View view, Bundle savedInstanceState) {
-        super.onViewInflated(view, savedInstanceState);
+    protected void initViews(View view, Bundle savedInstanceState) {
+        super.initViews(view, savedInstanceState);
 
         view.findViewById(R.id.btn_cancel).setOnClickListener(this::onCancelClick);
         view.findViewById(R.id.tv_connect_tips).setOnClickListener(this::onConnectTipsClick);

@@ -25,12 +25,12 @@ public class OperatingResultFragment extends FullScreenFragment {
     private int stateFlag;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_operate_result;
     }
 
     @Override
-    protected void onViewInflated(View view, Bundle savedInstanceState) {
+    protected void initViews(View view, Bundle savedInstanceState) {
         // The back key does not close this screen; only the operate button does.
         setFinishOnKeyBack(false);
 
@@ -46,8 +46,8 @@ public class OperatingResultFragment extends FullScreenFragment {
     }
 
     @Override
-    protected void onLoadData() {
-        super.onLoadData();
+    protected void initData() {
+        super.initData();
 
         Bundle args = getArguments();
         // A missing flag defaults to 0, the removal-succeeded layout.

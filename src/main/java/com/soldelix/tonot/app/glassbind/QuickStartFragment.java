@@ -73,8 +73,8 @@ public class QuickStartFragment extends FullScreenFragment implements ViewPager.
     }
 
     @Override
-    protected void initContent() {
-        super.initContent();
+    protected void initData() {
+        super.initData();
         // Dots are built before the pager, because initViewPager selects page 0 and that marks a
         // dot.
         initDots();

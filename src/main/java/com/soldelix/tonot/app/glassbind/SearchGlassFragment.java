@@ -83,7 +83,7 @@ public class SearchGlassFragment extends FullScreenFragment implements ScanCallb
     }
 
     @Override
-    protected void initContent() {
+    protected void initData() {
         deviceAdapter = new DeviceAdapter(getActivity());
         deviceList.setAdapter(deviceAdapter);
         deviceList.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -198,6 +198,7 @@ public class SearchGlassFragment extends FullScreenFragment implements ScanCallb
             // was removed, because a removal shifts the next entry into slot i.
             if (System.currentTimeMillis() - devices.get(i).getTimestamp() > 15000L) {
                 devices.remove(i);
+                deviceAdapter.notifyDataSetChanged();
             } else {
                 i++;
             }
@@ -292,7 +293,7 @@ public class SearchGlassFragment extends FullScreenFragment implements ScanCallb
 
         public void bindHolder(DeviceViewHolder holder, int position) {
             BluetoothLeDevice bluetoothLeDevice = devices.get(position);
-            String alias = GlassCore.getDataStore().getDeviceAlias(bluetoothLeDevice.getAddress());
+            String alias = GlassCore.getDataStore().getBondDeviceName(bluetoothLeDevice.getAddress());
             // A saved alias is shown in place of the advertised name when one exists.
             holder.titleView.setText(TextUtils.isEmpty(alias) ? bluetoothLeDevice.getName() : alias);
             holder.connectButton.setTag(R.id.holder, holder);

@@ -90,7 +90,7 @@ public class AutoUploadingWifiFragment extends BaseWifiPasswordFragment {
     }
 
     private void onConnectError(Throwable throwable) {
-        OLog.error(TAG, "glass connect mobile hotspot throws exception. ", throwable);
+        OLog.e(TAG, "glass connect mobile hotspot throws exception. ", throwable);
 
         // An exception is handled as a null event, which takes the generic failure path.
         onConnectResult(null);
@@ -103,7 +103,7 @@ public class AutoUploadingWifiFragment extends BaseWifiPasswordFragment {
             mProcessing = false;
 
             // Success needs a non-empty address. An event without an address counts as a failure.
-            if (event != null && !TextUtils.isEmpty(event.address)) {
+            if (event != null && !TextUtils.isEmpty(event.bssid)) {
                 OLog.info(TAG, "connect mobile hotspot succeed");
                 Bundle params = new Bundle();
                 params.putString("ssid", mSsidEditText.getText().toString());
@@ -128,7 +128,7 @@ public class AutoUploadingWifiFragment extends BaseWifiPasswordFragment {
                         mPasswordEditText.requestFocus(mPasswordEditText.getText().length());
                     }
                 }
-                OLog.infoFormatted(TAG, "connect mobile hotspot failed with reason: %s",
+                OLog.info(TAG, "connect mobile hotspot failed with reason: %s",
                         event != null ? event.reason : -1);
                 // Inputs and confirm are re-enabled so the user can retry.
                 mSsidEditText.setEnabled(true);

@@ -76,9 +76,9 @@ public class ConnectGlassFragment extends FullScreenFragment {
     }
 
     @Override
-    protected void onShown() {
-        super.onShown();
-        // EventBus throws if a subscriber registers twice, and onShown can run repeatedly.
+    protected void onFragmentVisible() {
+        super.onFragmentVisible();
+        // EventBus throws if a subscriber registers twice, and onFragmentVisible can run repeatedly.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
@@ -86,8 +86,8 @@ public class ConnectGlassFragment extends FullScreenFragment {
     }
 
     @Override
-    protected void onHidden(AppFragment prev) {
-        super.onHidden(prev);
+    protected void onFragmentInvisible(AppFragment prev) {
+        super.onFragmentInvisible(prev);
         // While a child screen covers this one, bus events and Bluetooth state changes are not
         // seen here.
         EventBus.getDefault().unregister(this);
@@ -279,7 +279,7 @@ public class ConnectGlassFragment extends FullScreenFragment {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
                 final int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_ON);
 
-                OLog.infoFormatted(TAG, "previewState: %d, currentState: %d", previousState, state);
+                OLog.info(TAG, "previewState: %d, currentState: %d", previousState, state);
 
                 // Only a switch-off from on or turning-off counts. Missing extras default to
                 // STATE_ON, which never triggers the failure.

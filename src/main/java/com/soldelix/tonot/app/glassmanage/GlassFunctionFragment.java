@@ -408,11 +408,11 @@ public class GlassFunctionFragment extends BasePageFragment {
         }
 
         String lastUpdatedVersion = SyncManager.getInstance().getUpdateRomVersion();
-        OLog.logFormat("GlassFunctionFragment", "last update version: %s, current version: %s", lastUpdatedVersion, version);
+        OLog.info("GlassFunctionFragment", "last update version: %s, current version: %s", lastUpdatedVersion, version);
         // Once the glass runs the version last installed, the new-ROM flag is stored as "false",
         // which hides the label.
         if (version.equals(lastUpdatedVersion)) {
-            GlassCore.getDataStore().put("update_has_new_rom", Boolean.toString(false), true);
+            GlassCore.getDataStore().putDeviceValue("update_has_new_rom", Boolean.toString(false), true);
             refreshNewVersionLabel();
         }
     }
@@ -820,7 +820,7 @@ public class GlassFunctionFragment extends BasePageFragment {
         if (LiveType.QZone == type) {
             boolean isSessionValid = ShareCore.getQqLogin().isSessionValid();
             if (!isSessionValid) {
-                if (ShareCore.getQqLogin().isQqInstalled()) {
+                if (ShareCore.getQqLogin().isQQInstalled()) {
                     // When the session is invalid, login is requested through the event bus and
                     // the live page opens from its callback. No page opens here in that case.
                     LoginRequestEvent event = new LoginRequestEvent(getActivity(), true, new LoginCallback() {
@@ -972,7 +972,7 @@ public class GlassFunctionFragment extends BasePageFragment {
             try {
                 PhotoSyncModule.getInstance().requestPhotoSync();
             } catch (BleException e) {
-                OLog.error("GlassFunctionFragment", "take photo failed. ", e);
+                OLog.e("GlassFunctionFragment", "take photo failed. ", e);
                 return false;
             }
             return true;
@@ -985,7 +985,7 @@ public class GlassFunctionFragment extends BasePageFragment {
             try {
                 PhotoSyncModule.getInstance().requestVideoSync();
             } catch (BleException e) {
-                OLog.error("GlassFunctionFragment", "take video failed. ", e);
+                OLog.e("GlassFunctionFragment", "take video failed. ", e);
                 return false;
             }
             return true;

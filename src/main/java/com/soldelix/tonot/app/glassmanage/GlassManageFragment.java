@@ -116,8 +116,8 @@ public class GlassManageFragment extends FullScreenFragment implements Preferenc
     }
 
     @Override
-    protected void onShown() {
-        super.onShown();
+    protected void onFragmentVisible() {
+        super.onFragmentVisible();
         // The child's bus registration follows this screen's visibility.
         if (settingsFragment != null) {
             settingsFragment.registerBusAndRefresh();
@@ -130,8 +130,8 @@ public class GlassManageFragment extends FullScreenFragment implements Preferenc
     }
 
     @Override
-    protected void onHidden(AppFragment prev) {
-        super.onHidden(prev);
+    protected void onFragmentInvisible(AppFragment prev) {
+        super.onFragmentInvisible(prev);
         if (settingsFragment != null) {
             settingsFragment.unregisterBus();
         }

@@ -184,7 +184,7 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
     }
 
     private void onUploadConfigError(Throwable throwable) {
-        this.autoUploadPreference.setChecked(this.autoUploadPreference.isChecked());
+        this.autoUploadPreference.setChecked(!this.autoUploadPreference.isChecked());
         this.showSyncFailedToast();
     }
 
@@ -310,7 +310,7 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
     }
 
     private void onCameraIndicatorError(Throwable throwable) {
-        this.cameraIndicatorPreference.setChecked(this.cameraIndicatorPreference.isChecked());
+        this.cameraIndicatorPreference.setChecked(!this.cameraIndicatorPreference.isChecked());
         this.showSyncFailedToast();
     }
 

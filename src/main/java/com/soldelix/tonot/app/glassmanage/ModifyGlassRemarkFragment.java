@@ -67,7 +67,7 @@ public class ModifyGlassRemarkFragment extends InputFragment {
     @Override
     protected void onConfirm() {
         // The text is stored as typed, without trimming.
-        GlassCore.getInstance().putString("bond_device_name", mEditText.getText().toString(), true);
+        GlassCore.getDataStore().putDeviceValue("bond_device_name", mEditText.getText().toString(), true);
         setResult(Activity.RESULT_OK);
         finish();
     }

@@ -43,8 +43,8 @@ public class SetPasswordFragment extends InputFragment {
     }
 
     @Override
-    protected void onShown() {
-        super.onShown();
+    protected void onFragmentVisible() {
+        super.onFragmentVisible();
 
         // Closes at once when disconnected. Otherwise it listens for GATT events so a later drop
         // also closes it.
@@ -58,8 +58,8 @@ public class SetPasswordFragment extends InputFragment {
     }
 
     @Override
-    protected void onHidden(AppFragment prev) {
-        super.onHidden(prev);
+    protected void onFragmentInvisible(AppFragment prev) {
+        super.onFragmentInvisible(prev);
         EventBus.getDefault().unregister(this);
     }
 

@@ -40,12 +40,12 @@ public class BasePageFragment extends AppChildFragment {
 
     @CallSuper
     protected void onBecomeVisible() {
-        OLog.logFormat(TAG, "%s become visible", this);
+        OLog.debug(TAG, "%s become visible", this);
     }
 
     @CallSuper
     protected void onBecomeInvisible() {
-        OLog.logFormat(TAG, "%s become invisible", this);
+        OLog.debug(TAG, "%s become invisible", this);
     }
 
     @Override

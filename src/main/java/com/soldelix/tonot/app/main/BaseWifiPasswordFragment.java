@@ -19,20 +19,20 @@ import com.soldelix.tonot.uibase.input.TwoInputFragment;
 public class BaseWifiPasswordFragment extends TwoInputFragment implements TextWatcher {
 
     /**
-     * Filled from the Wi-Fi service in setupViews when shouldReadWifiInfo is true. A detected SSID
+     * Filled from the Wi-Fi service in initLayout when shouldReadWifiInfo is true. A detected SSID
      * takes precedence over lastKnownSsid.
      */
     protected String detectedSsid;
     protected String lastKnownSsid;
 
     @Override
-    protected void setupViews(FrameLayout mAppContentView) {
-        super.setupViews(mAppContentView);
+    protected void initLayout(FrameLayout mAppContentView) {
+        super.initLayout(mAppContentView);
 
-        passwordInput.setHint(R.string.tips_input_wifi_password);
-        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        setPositiveButton(getString(R.string.str_confirm), R.style.first_choice_no_shadow);
-        setNegativeButton(getString(R.string.str_cancel), R.style.another_choice_no_shadow);
+        mPasswordEditText.setHint(R.string.tips_input_wifi_password);
+        mPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        setConfirmButton(getString(R.string.str_confirm), R.style.first_choice_no_shadow);
+        setCancelButton(getString(R.string.str_cancel), R.style.another_choice_no_shadow);
 
         // Subclasses can return false to skip reading. Both SSIDs then keep their current values,
         // and if both are empty the screen falls through to manual SSID entry.
@@ -45,25 +45,25 @@ public class BaseWifiPasswordFragment extends TwoInputFragment implements TextWa
         // Either known SSID hides the SSID field and enables confirm at once, even with an empty
         // password.
         if (!TextUtils.isEmpty(detectedSsid)) {
-            ssidInput.setVisibility(View.GONE);
+            mSsidEditText.setVisibility(View.GONE);
             String ssidTips = getString(R.string.str_wifi_password_import_tips, detectedSsid);
             setTips(getString(R.string.tips_input_wifi_info), ssidTips);
             setConfirmEnabled(true);
         } else if (!TextUtils.isEmpty(lastKnownSsid)) {
-            ssidInput.setVisibility(View.GONE);
+            mSsidEditText.setVisibility(View.GONE);
             String ssidTips = getString(R.string.str_wifi_password_import_tips, lastKnownSsid);
             setTips(getString(R.string.tips_input_wifi_info), ssidTips);
             setConfirmEnabled(true);
         } else {
-            ssidInput.setHint(R.string.tips_input_wifi_ssid);
+            mSsidEditText.setHint(R.string.tips_input_wifi_ssid);
             setTips(getString(R.string.tips_input_empty_wifi), "");
-            ssidInput.setVisibility(View.VISIBLE);
+            mSsidEditText.setVisibility(View.VISIBLE);
             setConfirmEnabled(false);
         }
         // Listeners are added only after the initial confirm state is set, so that state comes
         // from the SSID branch above and not from text events.
-        ssidInput.addTextChangedListener(this);
-        passwordInput.addTextChangedListener(this);
+        mSsidEditText.addTextChangedListener(this);
+        mPasswordEditText.addTextChangedListener(this);
     }
 
     @Override
@@ -80,26 +80,26 @@ public class BaseWifiPasswordFragment extends TwoInputFragment implements TextWa
         // With Wi-Fi connected the check uses detectedSsid, and with the hotspot enabled it uses
         // lastKnownSsid. With neither active, only the password length below decides.
         if (NetUtils.isWifiConnected(getContext())) {
-            // While inputLocked is set, edits leave the confirm state as it is.
-            if (inputLocked) {
+            // While mProcessing is set, edits leave the confirm state as it is.
+            if (mProcessing) {
                 return;
             }
             // Without a detected SSID the user must type one before confirm can be enabled.
-            if (TextUtils.isEmpty(detectedSsid) && TextUtils.isEmpty(ssidInput.getText())) {
+            if (TextUtils.isEmpty(detectedSsid) && TextUtils.isEmpty(mSsidEditText.getText())) {
                 setConfirmEnabled(false);
                 return;
             }
         } else if (NetUtils.isWifiApEnabled(getContext())) {
-            if (inputLocked) {
+            if (mProcessing) {
                 return;
             }
-            if (TextUtils.isEmpty(lastKnownSsid) && TextUtils.isEmpty(ssidInput.getText())) {
+            if (TextUtils.isEmpty(lastKnownSsid) && TextUtils.isEmpty(mSsidEditText.getText())) {
                 setConfirmEnabled(false);
                 return;
             }
         }
         // 验证密码
-        String pwd = passwordInput.getText().toString();
+        String pwd = mPasswordEditText.getText().toString();
         int len = pwd.length();
         // Accepts 8 to 63 characters, the WPA passphrase length range, or an empty password. For
         // example, 7 or 64 characters keep confirm disabled.

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import com.soldelix.tonot.R;
 import com.soldelix.tonot.sdk.core.GlassCore;
-import com.soldelix.tonot.sdk.framework.GlassManager;
+import com.soldelix.tonot.sdk.framework.SyncManager;
 import com.soldelix.tonot.uibase.activities.AppActivity;
 import com.veldafen.olog.OLog;
 
@@ -80,7 +80,7 @@ public class MainActivity extends AppActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Leaving the main screen drops the glass connection.
-        GlassManager.getInstance().disconnect();
+        SyncManager.getInstance().disconnect();
     }
 
 }

@@ -38,7 +38,7 @@ import com.soldelix.tonot.common.paths.StoragePaths;
 import com.soldelix.tonot.gallery.ui.GalleryCallback;
 import com.soldelix.tonot.sdk.bluetooth.GattSyncManager;
 import com.soldelix.tonot.sdk.core.GlassCore;
-import com.soldelix.tonot.sdk.framework.GlassManager;
+import com.soldelix.tonot.sdk.framework.SyncManager;
 import com.soldelix.tonot.sdk.sync.update.UpdateModule;
 import com.soldelix.tonot.sdk.sync.update.VersionChecker;
 import com.soldelix.tonot.uibase.confirm.ConfirmRequest;
@@ -77,7 +77,7 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
             // A confirm dialog appears only when the glass is not ready, the switch leaves a
             // syncing gallery, and "no remind" has not been stored. Every other click switches
             // tabs immediately.
-            if (!GlassManager.getInstance().isReady() && shouldConfirmTabSwitch(pendingTabPosition) && shouldConfirm) {
+            if (!SyncManager.getInstance().isReady() && shouldConfirmTabSwitch(pendingTabPosition) && shouldConfirm) {
                 showSwitchConfirm();
             } else {
                 tabPager.setCurrentItem(pendingTabPosition, false);
@@ -103,12 +103,12 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
 
             // 更新 Gallery 可见状态
             if (pageFragments[0] != null && pageFragments[0] instanceof GalleryPageFragment) {
-                ViewModelProviders.of(MainFragment.this.getActivity()).get(GalleryViewModel.class).setGalleryActive(page != 0);
+                ViewModelProviders.of(MainFragment.this).get(GalleryViewModel.class).setGalleryActive(page == 0);
             }
 
             mCurrentPosition = page;
             // The new page becomes visible only while MainFragment itself is visible. Otherwise
-            // onBecomeVisible shows it later.
+            // onFragmentVisible shows it later.
             if (pageFragments[mCurrentPosition] != null && isFragmentVisible()) {
                 pageFragments[mCurrentPosition].setRootFragInScreen(true);
                 pageFragments[mCurrentPosition].setFragmentVisible();
@@ -172,7 +172,7 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 // Save paths are set before the gallery page exists so that it works with those
                 // directories.
-                GlassCore.getInstance().setMediaSavePath(StoragePaths.GLASS_MEDIA_DIR, StoragePaths.THUMBNAIL_DIR);
+                GlassCore.getInstance().setMediaSavePath(StoragePaths.glassMediaDir, StoragePaths.thumbnailDir);
                 Bundle args = new Bundle();
                 args.putString("query_source_type", "gallery_source_glass");
                 args.putInt("query_media_type", 3);
@@ -198,7 +198,7 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
     }
 
     @Override
-    protected void setupPager() {
+    protected void initData() {
         confirmContainer.setVisibility(View.GONE);
         MainPagerAdapter adapter = new MainPagerAdapter(getChildFragmentManager());
         // Swiping is off, so the tab buttons are the only way to change page.
@@ -212,7 +212,7 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
         tabPager.addOnPageChangeListener(mOnPageChangeListener);
         // A stored bond address opens on the gallery tab. Without one the glass tab opens so the
         // user can bind.
-        if (!TextUtils.isEmpty(GlassManager.getInstance().getBondAddress())) {
+        if (!TextUtils.isEmpty(SyncManager.getInstance().getBondAddress())) {
             mCurrentPosition = 0;
         } else {
             mCurrentPosition = 1;
@@ -290,7 +290,7 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGattStateChanged(BluetoothConnectEvent bluetoothConnectEvent) {
         if (bluetoothConnectEvent.target == GattSyncManager.GattState.STATE_CONNECTED) {
-            // The version check runs only while visible. onBecomeVisible repeats it when the
+            // The version check runs only while visible. onFragmentVisible repeats it when the
             // fragment returns.
             if (isFragmentVisible()) {
                 OLog.i("MainFragment", "gattStateChange to connected, check version");
@@ -362,8 +362,8 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
             if (getActivity() != null && !TextUtils.isEmpty(version)) {
                 // A reported version equal to the stored update ROM version sets
                 // "update_has_new_rom" to false.
-                if (version.equals(GlassManager.getInstance().getUpdateRomVersion())) {
-                    GlassCore.getDataStore().setValue("update_has_new_rom", Boolean.toString(false), true);
+                if (version.equals(SyncManager.getInstance().getUpdateRomVersion())) {
+                    GlassCore.getDataStore().putDeviceValue("update_has_new_rom", Boolean.toString(false), true);
                 }
             }
         }
@@ -386,13 +386,13 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
     };
 
     @Override
-    protected void onBecomeVisible() {
-        super.onBecomeVisible();
+    protected void onFragmentVisible() {
+        super.onFragmentVisible();
         // Order: quick start first, then polling, then the version check and any deferred upgrade
         // prompt. The last two run only while the glass is connected.
         showQuickStartOnce();
         viewModel.setActive(true);
-        if (GlassManager.getInstance().isDeviceConnected()) {
+        if (SyncManager.getInstance().isDeviceConnected()) {
             OLog.i("MainFragment", "onFragmentVisible, check version");
             checkVersionIfConnected();
             showPendingRomUpgrade();
@@ -485,8 +485,8 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
     private boolean isGallerySyncing() {
         // The placeholder first page counts as not syncing.
         if (pageFragments[0] != null && pageFragments[0] instanceof GalleryPageFragment) {
-            GalleryViewModel galleryViewModel = ViewModelProviders.of(getActivity()).get(GalleryViewModel.class);
-            return galleryViewModel.isInState(GalleryViewModel.SyncState.STATE_SYNC);
+            GalleryViewModel galleryViewModel = ViewModelProviders.of(this).get(GalleryViewModel.class);
+            return galleryViewModel.isState(GalleryViewModel.SyncState.STATE_SYNC);
         }
         return false;
     }
@@ -498,13 +498,13 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
     }
 
     @Override
-    protected boolean handleKeyDown(int keyCode, KeyEvent event) {
+    protected boolean interceptKeyDown(int keyCode, KeyEvent event) {
         // Keys go to the current page only while it is visible. Otherwise the base handling
         // applies.
         if (pageFragments[mCurrentPosition] != null && pageFragments[mCurrentPosition].isFragmentVisible()) {
             return pageFragments[mCurrentPosition].onKeyDown(keyCode, event);
         }
-        return super.handleKeyDown(keyCode, event);
+        return super.interceptKeyDown(keyCode, event);
     }
 
 }

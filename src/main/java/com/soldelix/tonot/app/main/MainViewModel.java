@@ -7,7 +7,7 @@ import android.arch.lifecycle.MutableLiveData;
 import com.soldelix.tonot.common.events.connection.BluetoothConnectEvent;
 import com.soldelix.tonot.common.events.connection.ProgressEvent;
 import com.soldelix.tonot.sdk.event.Point;
-import com.soldelix.tonot.sdk.framework.GlassManager;
+import com.soldelix.tonot.sdk.framework.SyncManager;
 import com.soldelix.tonot.sdk.sync.command.MediaCountScene;
 import com.veldafen.olog.OLog;
 
@@ -40,6 +40,10 @@ public class MainViewModel extends ViewModel {
         return mediaCountLiveData;
     }
 
+    public void resetMediaCount() {
+        mediaCountLiveData.setValue(0);
+    }
+
     public void setActive(boolean isActive) {
         this.active = isActive;
         refreshPolling();
@@ -52,7 +56,7 @@ public class MainViewModel extends ViewModel {
 
     public void requestMediaCount() {
         // When disconnected, zero counts are posted immediately instead of querying.
-        if (!GlassManager.getInstance().isDeviceConnected()) {
+        if (!SyncManager.getInstance().isDeviceConnected()) {
             OLog.i(MainViewModel.class.getSimpleName(), "glass is disConnected");
             postMediaCount(null);
             return;
@@ -78,7 +82,7 @@ public class MainViewModel extends ViewModel {
     private void refreshPolling() {
         // Polls only while active and connected. This is re-evaluated on every setActive call and
         // every connection event.
-        if (active && GlassManager.getInstance().isDeviceConnected()) {
+        if (active && SyncManager.getInstance().isDeviceConnected()) {
             startPolling();
         } else {
             stopPolling();

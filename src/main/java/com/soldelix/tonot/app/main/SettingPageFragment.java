@@ -36,7 +36,10 @@ public class SettingPageFragment extends BasePageFragment
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The settings list lives in a child AppSettingFragment added on each view creation.
+        // The settings list lives in a child AppSettingFragment; one restored with the page is kept.
+        if (getChildFragmentManager().findFragmentById(R.id.rl_setting_fragment) != null) {
+            return;
+        }
         AppSettingFragment appSettingFragment = new AppSettingFragment();
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.add(R.id.rl_setting_fragment, appSettingFragment);

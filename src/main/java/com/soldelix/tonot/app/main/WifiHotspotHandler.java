@@ -87,7 +87,7 @@ public class WifiHotspotHandler extends Handler {
             int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
             // Turning Wi-Fi off ends the attempt at once instead of waiting for the timeout.
             if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
-                OLog.infoFormat(TAG, "mobile wifi disabled, connect hotspot (%s) failed", targetSsid);
+                OLog.info(TAG, "mobile wifi disabled, connect hotspot (%s) failed", targetSsid);
                 cancelTimeout();
                 unregisterStateReceiver();
                 EventBus.getDefault().post(new ConnectionStateEvent(targetSsid, 274));
@@ -108,7 +108,7 @@ public class WifiHotspotHandler extends Handler {
                     // A connection to any other network is ignored; the timeout then decides the
                     // outcome.
                     if (!TextUtils.isEmpty(targetSsid) && targetSsid.equals(ssid)) {
-                        OLog.infoFormat(TAG, "connect hotspot (%s) succeed", ssid);
+                        OLog.info(TAG, "connect hotspot (%s) succeed", ssid);
                         cancelTimeout();
                         unregisterStateReceiver();
                         EventBus.getDefault().post(new ConnectionStateEvent(ssid, 273));
@@ -182,16 +182,16 @@ public class WifiHotspotHandler extends Handler {
         // An existing saved network is reused as it is, so the security and password passed in are
         // ignored.
         if (configured != null) {
-            OLog.infoFormat(TAG, "the hotspot (%s) with netId (%s) is already exist", ssid, configured.networkId);
+            OLog.info(TAG, "the hotspot (%s) with netId (%s) is already exist", ssid, configured.networkId);
             connectNetwork(ssid, configured.networkId);
         } else {
             // addNetwork returns -1 when the configuration is rejected.
             int netId = wifiManager.addNetwork(applySecurity(configuration, security));
             if (netId != -1) {
-                OLog.infoFormat(TAG, "add network (%s) with netId (%s) success", ssid, netId);
+                OLog.info(TAG, "add network (%s) with netId (%s) success", ssid, netId);
                 connectNetwork(ssid, netId);
             } else {
-                OLog.infoFormat(TAG, "add network (%s) failed", ssid);
+                OLog.info(TAG, "add network (%s) failed", ssid);
                 cancelTimeout();
                 unregisterStateReceiver();
                 EventBus.getDefault().post(new ConnectionStateEvent(ssid, 274));
@@ -206,28 +206,28 @@ public class WifiHotspotHandler extends Handler {
         }
         WifiConfiguration configured = findConfiguredNetwork(configuration.SSID);
         if (configured != null) {
-            OLog.infoFormat(TAG, "disable hotspot: %s", configuration.SSID);
+            OLog.info(TAG, "disable hotspot: %s", configuration.SSID);
             // The network stays disabled even if the forget call below throws.
             wifiManager.disableNetwork(configured.networkId);
             try {
-                OLog.infoFormat(TAG, "try to forget hotspot %s with netId (%s)", configuration.SSID, configured.networkId);
+                OLog.info(TAG, "try to forget hotspot %s with netId (%s)", configuration.SSID, configured.networkId);
                 forgetNetworkById(wifiManager, configured.networkId);
             } catch (Exception e) {
-                OLog.infoFormat(TAG, "forget hotspot %s throws exception", configuration.SSID);
+                OLog.info(TAG, "forget hotspot %s throws exception", configuration.SSID);
             }
         }
     }
 
     private void connectNetwork(String ssid, int netId) {
         try {
-            OLog.infoFormat(TAG, "start connect hotspot (%s) with netId (%s)", ssid, netId);
+            OLog.info(TAG, "start connect hotspot (%s) with netId (%s)", ssid, netId);
             // The receiver is registered before connecting so an early broadcast is not missed. If
             // one is already registered, it and its target SSID stay in place.
             registerStateReceiver(ssid);
             connectNetworkById(wifiManager, netId);
             startConnectTimeout(ssid);
         } catch (Exception e) {
-            OLog.infoFormat(TAG, "connect hotspot (%s) with netId (%s) throws exception", ssid, netId);
+            OLog.info(TAG, "connect hotspot (%s) with netId (%s) throws exception", ssid, netId);
             cancelTimeout();
             unregisterStateReceiver();
             EventBus.getDefault().post(new ConnectionStateEvent(ssid, 274));
@@ -356,10 +356,10 @@ public class WifiHotspotHandler extends Handler {
         // The receiver may have missed the CONNECTED broadcast, so the current SSID is checked
         // once more before the attempt is reported as timed out.
         if (ssid.equals(NetUtils.getConnectedSsid(wifiManager))) {
-            OLog.infoFormat(TAG, "try connect hotspot (%s) succeed when timeout", ssid);
+            OLog.info(TAG, "try connect hotspot (%s) succeed when timeout", ssid);
             EventBus.getDefault().post(new ConnectionStateEvent(ssid, 273));
         } else {
-            OLog.infoFormat(TAG, "try connect hotspot (%s) overtime", ssid);
+            OLog.info(TAG, "try connect hotspot (%s) overtime", ssid);
             EventBus.getDefault().post(new ConnectionStateEvent(ssid, 274));
         }
         unregisterStateReceiver();

@@ -17,13 +17,13 @@ public class AboutFragment extends FullScreenFragment {
     private TextView versionText;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_about_glass;
     }
 
     @Override
-    protected void initView(View root, Bundle savedInstanceState) {
-        super.initView(root, savedInstanceState);
+    protected void initViews(View root, Bundle savedInstanceState) {
+        super.initViews(root, savedInstanceState);
 
         versionText = root.findViewById(R.id.tv_app_version);
         // Without a version name the layout's default text stays in place. The name is read twice,

@@ -25,12 +25,12 @@ public class AccountManageFragment extends FullScreenFragment implements Prefere
     private TextView titleView;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_account_manege;
     }
 
     @Override
-    protected void initView(View view, Bundle bundle) {
+    protected void initViews(View view, Bundle bundle) {
         titleView = view.findViewById(R.id.tv_title);
         view.findViewById(R.id.iv_back).setOnClickListener(this::onBackClick);
     }
@@ -40,12 +40,12 @@ public class AccountManageFragment extends FullScreenFragment implements Prefere
     }
 
     @Override
-    protected void onViewInitialized() {
-        super.onViewInitialized();
+    protected void initData() {
+        super.initData();
 
         titleView.setText(R.string.str_account_manage);
 
-        // The preference list is added in onViewInitialized, after initView has bound the views,
+        // The preference list is added in initData, after initViews has bound the views,
         // into the rl_setting_fragment container.
         AccountPreferenceFragment fragment = new AccountPreferenceFragment();
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();

@@ -89,13 +89,13 @@ public class GlassLogUploadFragment extends FullScreenFragment implements Downlo
     private FileDownloader downloader = new FileDownloader(StoragePaths.volatileCacheDir);
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.layout_log_upload_fragment;
     }
 
     @Override
-    protected void initView(View root, Bundle savedInstanceState) {
-        super.initView(root, savedInstanceState);
+    protected void initViews(View root, Bundle savedInstanceState) {
+        super.initViews(root, savedInstanceState);
 
         titleView = root.findViewById(R.id.tv_title);
         mainTipsView = root.findViewById(R.id.tv_sync_main_tips);
@@ -125,8 +125,8 @@ public class GlassLogUploadFragment extends FullScreenFragment implements Downlo
     }
 
     @Override
-    protected void onViewInitialized() {
-        super.onViewInitialized();
+    protected void initData() {
+        super.initData();
 
         titleView.setText(R.string.str_log_upload);
 
@@ -263,7 +263,7 @@ public class GlassLogUploadFragment extends FullScreenFragment implements Downlo
     }
 
     private void onCompressError(String buttonText, Throwable e) {
-        OLog.error(TAG, "logs compress failed", e);
+        OLog.e(TAG, "logs compress failed", e);
         isCompressing = false;
         setUploadButton(buttonText, true);
         showUploadFailedToast();
@@ -324,7 +324,7 @@ public class GlassLogUploadFragment extends FullScreenFragment implements Downlo
         if (isDownloading) {
             OLog.info(TAG, "cancel download rom log");
             isDownloading = false;
-            downloader.downloadToCache(romLogUrl, null);
+            downloader.cancel(romLogUrl, this);
         }
     }
 
@@ -333,8 +333,8 @@ public class GlassLogUploadFragment extends FullScreenFragment implements Downlo
     }
 
     @Override
-    public void onFileDownloaded(String url, String path) {
-        OLog.logFormat(TAG, "download [%s] to [%s] succeed", url, GlassUtils.joinPath(StoragePaths.volatileCacheDir, path));
+    public void onSuccess(String url, String path) {
+        OLog.debug(TAG, "download [%s] to [%s] succeed", url, GlassUtils.joinPath(StoragePaths.volatileCacheDir, path));
         // Download callbacks are posted to mainHandler so that state and view updates run on the
         // main thread.
         mainHandler.post(this::onDownloadSucceeded);
@@ -346,7 +346,7 @@ public class GlassLogUploadFragment extends FullScreenFragment implements Downlo
     }
 
     @Override
-    public void onProgressChanged(float progress) {
+    public void onProgress(float progress) {
         // Progress reports arriving after a cancel are dropped because isDownloading is already
         // false.
         if (syncProgressBar != null && isDownloading) {
@@ -361,7 +361,7 @@ public class GlassLogUploadFragment extends FullScreenFragment implements Downlo
     }
 
     @Override
-    public void onFileDownloadFailed(String url) {
+    public void onFailure(String url) {
         OLog.error(TAG, "download rom log failed");
         mainHandler.post(this::onDownloadFailed);
     }
@@ -375,7 +375,7 @@ public class GlassLogUploadFragment extends FullScreenFragment implements Downlo
      * No UI change is needed here, since cancelDownload has already cleared isDownloading.
      */
     @Override
-    public void onDownloadCancelled(String url) {
+    public void onCancel(String url) {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -18,6 +18,7 @@ import com.soldelix.tonot.common.app.AppUtil;
 import com.soldelix.tonot.common.paths.StoragePaths;
 import com.soldelix.tonot.sdk.download.DownloadListener;
 import com.soldelix.tonot.sdk.download.FileDownloader;
+import com.soldelix.tonot.sdk.download.NoOpDownloadListener;
 import com.soldelix.tonot.sdk.log.GlassUtils;
 import com.soldelix.tonot.sdk.sync.update.UpdateModule;
 import com.soldelix.tonot.sdk.sync.update.VersionChecker;
@@ -64,8 +65,8 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
 
 
     @Override
-    protected void initView(View root, Bundle bundle) {
-        super.initView(root, bundle);
+    protected void initViews(View root, Bundle bundle) {
+        super.initViews(root, bundle);
         titleText = root.findViewById(R.id.tv_title);
         checkStateText = root.findViewById(R.id.tv_check_state);
         romVersionText = root.findViewById(R.id.tv_rom_version);
@@ -131,7 +132,7 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
             return;
         }
         // There is no listener here, so progress and completion of this download are not reported.
-        downloader.downloadToCache(romInfo.eM, null);
+        downloader.download(romInfo.eM, "Lq_rom_upgrade", new NoOpDownloadListener());
     }
 
     public void refreshConnectState() {
@@ -141,7 +142,7 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
         connectFragment.startConnect();
     }
 
-    public void transferRom(UpdateModule.UpgradeCallback callback) {
+    public void transferRom(UpdateModule.UpdateCallback callback) {
         if (romInfo == null) {
             return;
         }
@@ -194,7 +195,7 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
         // Only a connect error shows the dialog that ends the screen. Any other error, or a null
         // one, just shows the check-failed text.
         if (ex != null && ex.getError() == BleError.CONNECT_ERR) {
-            OLog.error("CheckVersionFragment", "check version failed. ", ex);
+            OLog.e("CheckVersionFragment", "check version failed. ", ex);
             showDisconnectDialog(ex.getDescription());
             return;
         }
@@ -229,7 +230,7 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
     }
 
     private void onVerifyError(final h upgradeInfo, Throwable ex) {
-        OLog.error("CheckVersionFragment", "check file md5 failed: ", ex);
+        OLog.e("CheckVersionFragment", "check file md5 failed: ", ex);
         showTransferFragment(upgradeInfo, false);
     }
 

@@ -76,7 +76,7 @@ public class RomUploader {
             // rejected slice or on an error.
             startSliceUpload(0, new FileInputStream(file));
         } catch (Exception ex) {
-            OLog.error("RomUploader", "prepare throws exception: ", ex);
+            OLog.e("RomUploader", "prepare throws exception: ", ex);
         }
     }
 
@@ -103,7 +103,7 @@ public class RomUploader {
                 GlassUtils.closeQuietly(fileIns);
             }
         } catch (Exception ex) {
-            OLog.error("RomUploader", "FileInputStream read failed: ", ex);
+            OLog.e("RomUploader", "FileInputStream read failed: ", ex);
         }
     }
 
@@ -175,7 +175,7 @@ public class RomUploader {
                     GlassUtils.closeQuietly(stream);
                 }
             } catch (Exception ex) {
-                OLog.error("RomUploader", "read responseBody failed: ", ex);
+                OLog.e("RomUploader", "read responseBody failed: ", ex);
                 if (listener != null) {
                     listener.onUploadFailed();
                 }
@@ -185,7 +185,7 @@ public class RomUploader {
 
         @Override
         public void onError(Throwable e) {
-            OLog.error("RomUploader", "request error: ", e);
+            OLog.e("RomUploader", "request error: ", e);
             if (listener != null) {
                 listener.onUploadFailed();
             }

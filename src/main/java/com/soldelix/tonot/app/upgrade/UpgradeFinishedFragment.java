@@ -27,8 +27,8 @@ public class UpgradeFinishedFragment extends FullScreenFragment {
     }
 
     @Override
-    protected void initView(View root, Bundle bundle) {
-        super.initView(root, bundle);
+    protected void initViews(View root, Bundle bundle) {
+        super.initViews(root, bundle);
         stateLogo = root.findViewById(R.id.iv_upgrade_state_logo);
         titleText = root.findViewById(R.id.tv_upgrade_finish_title);
         stateTips = root.findViewById(R.id.tv_upgrade_state_tips);

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.soldelix.tonot.R;
 import com.soldelix.tonot.app.main.WifiHotspotHandler;
-import com.soldelix.tonot.ble.error.BleErrorCode;
+import com.soldelix.tonot.ble.common.BleError;
 import com.soldelix.tonot.ble.exception.BleException;
 import com.soldelix.tonot.common.app.AppUtil;
 import com.soldelix.tonot.common.app.NetUtils;
@@ -50,7 +50,7 @@ import rx.schedulers.Schedulers;
  * upgrade callbacks all land here, and the parent CheckVersionFragment runs the actual download,
  * connection and hand-off.
  */
-public class UpgradeRomFragment extends AppChildFragment implements RomUploader.UploadListener, DownloadListener, UpdateModule.UpgradeCallback {
+public class UpgradeRomFragment extends AppChildFragment implements RomUploader.UploadListener, DownloadListener, UpdateModule.UpdateCallback {
     private static final String TAG = "UpgradeRomFragment";
 
     private TextView mainTips;
@@ -370,8 +370,8 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
     }
 
     @Override
-    public void onDownloadSuccess(String url, String path) {
-        OLog.debug(TAG, "download [%s] to [%s] succeed", url, GlassUtils.joinPath(StoragePaths.VOLATILE_CACHE_DIR, path));
+    public void onSuccess(String url, String path) {
+        OLog.debug(TAG, "download [%s] to [%s] succeed", url, GlassUtils.joinPath(StoragePaths.volatileCacheDir, path));
         state = UpgradeState.STATE_DOWNLOAD_SUCCESS;
         checkRomFile();
     }
@@ -381,7 +381,7 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
     }
 
     @Override
-    public void onDownloadProgress(float progress) {
+    public void onProgress(float progress) {
         // Posted to the main looper so the views are only touched on the UI thread, whatever
         // thread the downloader calls from.
         uiHandler.post(() -> updateDownloadProgress(progress));
@@ -400,9 +400,13 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
     }
 
     @Override
-    public void onDownloadFailed(String url) {
+    public void onFailure(String url) {
         OLog.error(TAG, "download rom file[%s] failed", url);
         applyUpgradeState(3);
+    }
+
+    @Override
+    public void onCancel(String url) {
     }
 
     @SuppressLint("CheckResult")
@@ -444,7 +448,7 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
     }
 
     private void onMd5CheckFailed(Throwable e) {
-        OLog.error(TAG, "check file md5 failed: ", e);
+        OLog.e(TAG, "check file md5 failed: ", e);
         if (state == UpgradeState.STATE_DOWNLOADING) {
             // downloading, ignore error
 
@@ -493,7 +497,7 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
 
     private void onSystemStatusFailed(Throwable e) {
         // work in ui scene
-        OLog.error(TAG, "get system status failed ", e);
+        OLog.e(TAG, "get system status failed ", e);
         if (e instanceof BleException) {
             BleException exp = (BleException) e;
             handleConnectError(exp);
@@ -527,7 +531,7 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
     }
 
     @Override
-    public void onFailed() {
+    public void onUploadFailed() {
         OLog.info(TAG, "rom upload to glass failed");
         // Upload failure uses code 9, which returns to install-ready so the user can retry.
         applyUpgradeState(9);
@@ -536,7 +540,6 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
     ///////////////////////////////////////////////////////////////////////////
     // implementation for UpgradeCallback
     ///////////////////////////////////////////////////////////////////////////
-    @Override
     public void onTransferNotice(String message) {
     }
 
@@ -551,7 +554,7 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
         // also show their description as a toast.
         state = UpgradeState.STATE_TRANSFER_PRE;
         updateViews();
-        if (exp.getErrorCode() == BleErrorCode.CONNECT_ERR) {
+        if (exp.getError() == BleError.CONNECT_ERR) {
             return;
         }
         // show error to activity

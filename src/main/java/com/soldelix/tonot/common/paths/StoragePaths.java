@@ -14,7 +14,8 @@ public interface StoragePaths {
      * be set up before any of them is read.
      */
     String PACKAGE_NAME = AppProperties.getInstance().getPackageName();
-    String appDir = AppProperties.getInstance().getVersionName();
+    String appDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/GlassApp/"
+            + AppProperties.getInstance().getVersionName();
     String unlimitedResDir = appDir + "/res_unlimit";
     String oneOffLimitDir = appDir + "/oneoff_limit";
     String commonLimitDir = appDir + "/common_limit";
@@ -26,8 +27,8 @@ public interface StoragePaths {
     String deprecatedCacheDir = appDir + "/volatile_cache_deprecate";
 
     /**
-     * This is an absolute external storage path. The directories above are relative paths under
-     * appDir.
+     * This is an absolute external storage path. The directories above lie under appDir, the
+     * app version's folder beside it.
      */
     String glassMediaDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/GlassApp/glass_medias";
 

@@ -71,7 +71,7 @@ public class ImageUtil {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 ;
             }
 

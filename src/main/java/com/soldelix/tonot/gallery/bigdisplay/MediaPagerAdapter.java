@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.soldelix.app.res.R;
-import com.soldelix.tonot.circularprogressbar.CircularDrawable;
+import com.soldelix.tonot.circularprogressbar.CircularProgressDrawable;
 import com.soldelix.tonot.common.app.AppUtil;
 import com.soldelix.tonot.common.screen.CollectionUtil;
 import com.soldelix.tonot.gallery.model.GalleryEnvironment;
@@ -72,7 +72,7 @@ public class MediaPagerAdapter extends PagerAdapter {
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
-        if (position < items.size() && items.get(0) != null) {
+        if (position < items.size() && items.get(position) != null) {
             MediaViewHolder viewHolder;
             View item;
             if (viewPool.size() > 0) {
@@ -239,11 +239,11 @@ public class MediaPagerAdapter extends PagerAdapter {
             playButton = (ImageView) itemView.findViewById(R.id.iv_video_play_btn);
             maskView = (ImageView) itemView.findViewById(R.id.iv_thumb_mask);
             progressBar = (ProgressBar) itemView.findViewById(R.id.circular_progress);
-            progressBar.setIndeterminateDrawable(new CircularDrawable.CircularProgressBuilder(itemView.getContext())
-                    .setColor(R.color.app_progress_bar_color)
-                    .setProgress(1.0f)
-                    .setStrokeWidth(AppUtil.dpToPx(1.0f))
-                    .setDirection(1)
+            progressBar.setIndeterminateDrawable(new CircularProgressDrawable.Builder(itemView.getContext())
+                    .colorRes(R.color.app_progress_bar_color)
+                    .speed(1.0f)
+                    .strokeWidth(AppUtil.dpToPx(1.0f))
+                    .style(1)
                     .build());
         }
 

@@ -33,7 +33,7 @@ public class BitmapUtil {
         } else if (i >= 0 && i2 >= 0) {
             return decodeWithFallback(0, null, bArr, null, false, 0.0f, i, i2);
         } else {
-            OLog.fatal("GalleryBitmapUtil", "error input: targetWidth %d, targetHeight %d", Integer.valueOf(i), Integer.valueOf(i2));
+            OLog.error("GalleryBitmapUtil", "error input: targetWidth %d, targetHeight %d", Integer.valueOf(i), Integer.valueOf(i2));
             return null;
         }
     }

@@ -10,7 +10,7 @@ import com.soldelix.tonot.common.app.AppUtil;
 import com.soldelix.tonot.common.screen.MiscUtils;
 import com.soldelix.tonot.gallery.model.GalleryItem.MediaItem;
 import com.soldelix.tonot.gallery.source.MediaPaths;
-import com.soldelix.tonot.sdk.util.TextUtil;
+import com.soldelix.tonot.sdk.log.HexUtils;
 import com.veldafen.olog.OLog;
 
 import java.lang.ref.WeakReference;
@@ -63,7 +63,7 @@ public final class GalleryCacheService {
         // The key is the raw path when one is set, else the file path. storeGalleryBitmap must use
         // the same rule or cached bitmaps are never found.
         String key = TextUtils.isEmpty(mediaItem.getRawPath())
-                ? mediaItem.getFilePath() : mediaItem.getRawPath();
+                ? mediaItem.getPath() : mediaItem.getRawPath();
 
         return AppUtil.justOrEmpty(galleryCache.getBitmap(key))
                 .filter(bitmap -> isCachedBitmapValid(bitmap));
@@ -85,7 +85,7 @@ public final class GalleryCacheService {
         // onError instead of escaping as a fatal error.
         try {
             if (TextUtils.isEmpty(mediaItem.getRawPath())) {
-                newBitmap = ThumbnailLoader.decodeImage(mediaItem.getFilePath());
+                newBitmap = ThumbnailLoader.decodeImage(mediaItem.getPath());
             } else {
                 String rawPath = mediaItem.getRawPath();
                 // A remote item with a raw path gets a video thumbnail from that path; a local one
@@ -113,7 +113,7 @@ public final class GalleryCacheService {
 
     private void storeGalleryBitmap(MediaItem mediaItem, Bitmap bitmap) {
         String key = TextUtils.isEmpty(mediaItem.getRawPath())
-                ? mediaItem.getFilePath() : mediaItem.getRawPath();
+                ? mediaItem.getPath() : mediaItem.getRawPath();
         galleryCache.putBitmap(key, bitmap, mediaItem.getType());
     }
 
@@ -221,14 +221,14 @@ public final class GalleryCacheService {
             // the queued one.
             if (o instanceof DecodeTask) {
                 DecodeTask other = (DecodeTask) o;
-                return TextUtil.nullToEmpty(thumbPath).equals(other.thumbPath);
+                return HexUtils.nullToEmpty(thumbPath).equals(other.thumbPath);
             }
             return false;
         }
 
         @Override
         public int hashCode() {
-            return TextUtil.nullToEmpty(thumbPath).hashCode();
+            return HexUtils.nullToEmpty(thumbPath).hashCode();
         }
     }
 

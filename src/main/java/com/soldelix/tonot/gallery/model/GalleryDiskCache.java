@@ -156,7 +156,7 @@ public class GalleryDiskCache {
             //关掉所有数据，
             closeDataFiles();
             for (int i = 0; i < 25; ++i) {
-                GlassUtils.deleteFile(new File(cacheDir, dataFileName(25)));
+                GlassUtils.deleteFile(new File(cacheDir, dataFileName(i)));
             }
         } else {
             GlassUtils.closeQuietly(dataFiles.get(index));

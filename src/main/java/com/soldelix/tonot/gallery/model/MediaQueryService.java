@@ -52,12 +52,12 @@ public final class MediaQueryService {
     public Observable<List<MediaItem>> queryMediaAsync(String albumName, int count) {
         // fromCallable runs queryMedia on the gallery worker scheduler once for each subscription.
         return Observable.fromCallable(()->queryMedia(albumName, count))
-                .subscribeOn(GalleryEnvironment.getWorkerThread().getScheduler());
+                .subscribeOn(GalleryEnvironment.getWorkerThread().getQueryScheduler());
     }
 
-    private List queryMedia(String albumName, int count) throws Exception {
+    private List<MediaItem> queryMedia(String albumName, int count) throws Exception {
         if (query == null) {
-            OLog.notice("MediaQueryService", "media query not init, init again");
+            OLog.info("MediaQueryService", "media query not init, init again");
             initQuery();
         }
         OLog.info("MediaQueryService", "query albumName[%s] for type[%d]", albumName, count);

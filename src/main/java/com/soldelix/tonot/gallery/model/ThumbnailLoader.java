@@ -11,7 +11,6 @@ import com.soldelix.tonot.common.screen.ImageUtil;
 import com.soldelix.tonot.common.screen.MiscUtils;
 import com.soldelix.tonot.gallery.bitmap.BitmapUtil;
 import com.soldelix.tonot.gallery.bitmap.ExifHelper;
-import com.soldelix.tonot.gallery.bitmap.UiUtils;
 import com.veldafen.olog.OLog;
 
 import java.io.File;
@@ -125,7 +124,7 @@ public final class ThumbnailLoader {
             return thumbSize;
         }
         Context context = GalleryContextHolder.getContext();
-        thumbSize = UiUtils.DensityUtils.dpToPx(context, 150f);
+        thumbSize = MiscUtils.dpToPx(context, 150f);
         return thumbSize;
     }
 

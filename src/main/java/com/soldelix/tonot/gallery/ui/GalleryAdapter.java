@@ -232,7 +232,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                 mask.setVisibility(View.VISIBLE);
                 return;
             }
-            if (GalleryEnvironment.isFullQualityEnabled() && mediaItem.status != 2) {
+            if (GalleryEnvironment.isFullQualityEnabled() && mediaItem.state != 2) {
                 if (mediaItem.isVideo()) {
                     mask.setBackgroundResource(ResourceIds.drawable.pic_thumb_mask_unload_video);
                 } else {
@@ -282,7 +282,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         holder.mediaItem = item.copy();
         holder.placeholder.setVisibility(View.VISIBLE);
         // Status 1 shows the indeterminate spinner and hides the duration.
-        if (item.status == 1) {
+        if (item.state == 1) {
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.progressBar.setIndeterminate(true);
             holder.durationText.setVisibility(View.GONE);

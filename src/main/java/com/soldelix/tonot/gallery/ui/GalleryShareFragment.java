@@ -89,8 +89,8 @@ public class GalleryShareFragment extends ShareSelectBaseFragment{
     protected void handleBack() {
         // Backing out during a QQ share cancels the upload without setting a result. Otherwise the
         // result is RESULT_CANCELED.
-        if (ShareCore.getInstance().getQqShare().isSharing()) {
-            ShareCore.getInstance().getQqShare().cancelShare();
+        if (ShareCore.getInstance().getQqShare().hasSubscriptions()) {
+            ShareCore.getInstance().getQqShare().unsubscribeAll();
         } else {
             setResult(Activity.RESULT_CANCELED);
         }
@@ -214,7 +214,7 @@ public class GalleryShareFragment extends ShareSelectBaseFragment{
             // An index of 3 with a total of 4 gives 75. A total of 0 gives NaN or infinity, which
             // the int cast turns into 0 or Integer.MAX_VALUE.
             int progressLater = (int) (((float) event.index / (float) event.total) * 100);
-            OLog.notice("GalleryShareFragment", "progress now: " + getProgress() + "; progress later: " + progressLater);
+            OLog.i("GalleryShareFragment", "progress now: " + getProgress() + "; progress later: " + progressLater);
             setProgress(progressLater);
             if (event.isCompleted) {
                 // Completion forces 100 regardless of the computed value, then closes the
@@ -236,7 +236,7 @@ public class GalleryShareFragment extends ShareSelectBaseFragment{
             }
             // Same calculation as for pictures: a current of 1 with a total of 4 gives 25.
             int progressLater = (int) (((float) state.current / (float) state.total) * 100);
-            OLog.notice("GalleryShareFragment", "progress now: " + getProgress() + "; progress later: " + progressLater);
+            OLog.i("GalleryShareFragment", "progress now: " + getProgress() + "; progress later: " + progressLater);
             setProgress(progressLater);
             if (state.isCompleted) {
                 setProgress(100);

@@ -66,7 +66,7 @@ public class GalleryZoomSafeImageView extends GalleryZoomImageView {
         try {
             super.onDraw(canvas);
         } catch (Exception e) {
-            OLog.error("ZoomSafeImageView", "draw failed", e);
+            OLog.e("ZoomSafeImageView", "draw failed", e);
         }
     }
 }

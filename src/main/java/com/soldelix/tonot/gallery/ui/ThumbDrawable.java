@@ -128,7 +128,7 @@ public final class ThumbDrawable extends Drawable implements GalleryBitmapCache.
   public void onBitmapReady(final String path, final Bitmap bitmap) {
     // Results for a path this drawable no longer shows are dropped, because the view may have been
     // rebound.
-    GalleryEnvironment.getWorkerThread().post(new Runnable() {
+    GalleryEnvironment.getWorkerThread().postToMainThread(new Runnable() {
       @Override
       public void run() {
         if (MiscUtils.isEmptyString(path)) {
@@ -137,7 +137,7 @@ public final class ThumbDrawable extends Drawable implements GalleryBitmapCache.
         }
 
         if (!filePath.equals(path)) {
-          OLog.logFormatted("ThumbDrawable", "not current filepath:[%s]", path);
+          OLog.debug("ThumbDrawable", "not current filepath:[%s]", path);
           return;
         }
 

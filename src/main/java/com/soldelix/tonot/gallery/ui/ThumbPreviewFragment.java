@@ -140,7 +140,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
         OLog.info(TAG, "start fetch media data");
         cancelQuery();
         querySubscription = GalleryEnvironment.getBackgroundTasks()
-                .queryMedias(albumName, mediaType)
+                .queryMediaAsync(albumName, mediaType)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(list -> onQueryResult(albumName, list));
     }
@@ -207,7 +207,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
         if (savedInstanceState != null) {
             OLog.info(TAG, "savedInstanceState not null");
             GalleryQuery query = GalleryQuery.fromBundle(savedInstanceState);
-            GalleryEnvironment.getBackgroundTasks().setQuery(query);
+            GalleryEnvironment.getBackgroundTasks().setQueryInfo(query);
         }
 
         applyQueryInfo(getArguments());
@@ -220,7 +220,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
     void applyQueryInfo(Bundle bundle) {
         GalleryQuery argQuery = GalleryQuery.fromBundle(bundle);
         OLog.info(TAG, "query info: %s", argQuery);
-        GalleryEnvironment.getBackgroundTasks().setQuery(argQuery);
+        GalleryEnvironment.getBackgroundTasks().setQueryInfo(argQuery);
         mediaType = argQuery.mediaType;
     }
 
@@ -234,7 +234,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        GalleryQuery query = GalleryEnvironment.getBackgroundTasks().getQuery();
+        GalleryQuery query = GalleryEnvironment.getBackgroundTasks().getQueryInfo();
         GalleryQuery.writeToBundle(query, outState);
     }
 
@@ -266,7 +266,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
         }
 
         mediaType = query.mediaType;
-        GalleryEnvironment.getBackgroundTasks().setQuery(query);
+        GalleryEnvironment.getBackgroundTasks().setQueryInfo(query);
         fetchMedia(null);
     }
 
@@ -574,7 +574,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
             return;
         }
 
-        GlassMediaItem item = GlassCore.getMediaManager().getMediaItem(id, true);
+        GlassMediaItem item = GlassCore.getMediaManager().queryById(id, true);
         if (item == null) {
             return;
         }

@@ -18,7 +18,7 @@ import com.soldelix.tonot.ble.callback.DataCallback;
 import com.soldelix.tonot.ble.common.PropertyType;
 import com.soldelix.tonot.ble.core.BleConnection;
 import com.soldelix.tonot.ble.core.BleOperation;
-import com.soldelix.tonot.ble.d.BleException;
+import com.soldelix.tonot.ble.exception.BleException;
 import com.soldelix.tonot.ble.model.BluetoothLeDevice;
 import com.soldelix.tonot.sdk.R;
 import com.soldelix.tonot.sdk.channel.ReceiveListener;
@@ -27,7 +27,7 @@ import com.soldelix.tonot.sdk.core.GlassCore;
 import com.soldelix.tonot.sdk.framework.BleLoopConnector;
 import com.soldelix.tonot.sdk.framework.ChunkAssembler;
 import com.soldelix.tonot.sdk.framework.ModuleCallbackDispatcher;
-import com.soldelix.tonot.sdk.framework.StateListenerCallback;
+import com.soldelix.tonot.sdk.framework.ModuleCallback;
 import com.soldelix.tonot.sdk.framework.SyncData;
 import com.soldelix.tonot.sdk.framework.SyncService2;
 import com.soldelix.tonot.sdk.log.Logger;
@@ -122,7 +122,7 @@ public class GattSyncManager extends SyncService2.Stub implements Handler.Callba
     }
 
     @Override
-    public boolean registerModule(final String moduleName, StateListenerCallback stateListener) throws RemoteException {
+    public boolean registerModule(final String moduleName, ModuleCallback stateListener) throws RemoteException {
         final IBinder callback = stateListener.asBinder();
 
         // Used in case module process died.
@@ -256,7 +256,7 @@ public class GattSyncManager extends SyncService2.Stub implements Handler.Callba
                 try {
                     sendData(syncData);
                 } catch (Exception e) {
-                    Logger.errorWithThrowable("GattSyncManager", "send heart beat package failed. ", e);
+                    Logger.error("GattSyncManager", "send heart beat package failed. ", e);
                 }
                 handler.sendEmptyMessageDelayed(Q_HEART_BEAT_TIMEOUT, 6000);
                 handler.sendEmptyMessageDelayed(MSG_HEART_BEAT_PACKAGE, 3000);
@@ -431,7 +431,7 @@ public class GattSyncManager extends SyncService2.Stub implements Handler.Callba
         syncData.setModule("core");
         syncData.putInt("type", 5);
         syncData.putString("token", token);
-        syncData.putString("uuid", GlassCore.getDataStore().getUuid());
+        syncData.putString("uuid", GlassCore.getDataStore().getPseudoUuid());
         dispatchData(syncData, new StateListener() {
             @Override
             public void onStateChanged(boolean isSending, boolean isDataHandled) {
@@ -462,7 +462,7 @@ public class GattSyncManager extends SyncService2.Stub implements Handler.Callba
 
         syncData.putBoolean("need_signature", BluetoothQuirks.shouldUseDefaultBleConfig());
 
-        syncData.putString("uuid", GlassCore.getDataStore().getUuid());
+        syncData.putString("uuid", GlassCore.getDataStore().getPseudoUuid());
 
         dispatchData(syncData, new StateListener() {
             @Override
@@ -626,7 +626,7 @@ public class GattSyncManager extends SyncService2.Stub implements Handler.Callba
         SyncData syncData1 = new SyncData();
         syncData1.setModule("core");
         syncData1.putInt("type", 1);
-        syncData1.putString("uuid", GlassCore.getDataStore().getUuid());
+        syncData1.putString("uuid", GlassCore.getDataStore().getPseudoUuid());
         dispatchData(syncData1, null);
 
         sendAction(GattAction.ACTION_BIND_SUCCEED, 0, null);

@@ -94,7 +94,7 @@ public class SequenceChannel implements Handler.Callback, ReceiveListener, State
 
     public void send(SyncData data, StateListener callback) {
         // Frames of the "core" module are all TYPE_NORMAL, so they always go over BLE.
-        final boolean lowPriority = "core".equals(data.getModuleName());
+        final boolean lowPriority = "core".equals(data.getModule());
 
         final byte[] raw = data.toBytes();
         Logger.debugFormatted("SequenceChannel", "notify data length: %d", raw.length);
@@ -272,30 +272,30 @@ public class SequenceChannel implements Handler.Callback, ReceiveListener, State
 
         if (reassemblyBuffers.containsKey(key)) {
             SyncProgress progress = reassemblyBuffers.get(key);
-            byte[] segments = progress.getData();
+            byte[] segments = progress.getPayload();
             byte[] temp = new byte[segments.length + segment.length];
             System.arraycopy(segments, 0, temp, 0, segments.length);
             System.arraycopy(segment, 0, temp, segments.length, segment.length);
 
-            int id = progress.getReceivedCount() + 1;
+            int id = progress.getCurrent() + 1;
             // Once the count reaches the total from the first segment, the joined data is
             // delivered and the buffer is dropped.
-            if (id == progress.getTotalCount()) {
+            if (id == progress.getTotal()) {
                 listener.onData(temp);
                 reassemblyBuffers.remove(key);
             } else {
-                progress.setReceivedCount(id);
-                progress.setData(temp);
-                handler.removeMessages(RECEIVE_DATA_TIME_OUT, progress.getKey());
+                progress.setCurrent(id);
+                progress.setPayload(temp);
+                handler.removeMessages(RECEIVE_DATA_TIME_OUT, progress.getMessage());
             }
         } else {
             SyncProgress progress = new SyncProgress();
             handler.removeMessages(RECEIVE_DATA_TIME_OUT, key);
             // The total is read unsigned from the byte after the key.
-            progress.setTotalCount(data[Frame.KEY_LENGTH] & 0xff);
-            progress.setReceivedCount(1);
-            progress.setData(segment);
-            progress.setKey(key);
+            progress.setTotal(data[Frame.KEY_LENGTH] & 0xff);
+            progress.setCurrent(1);
+            progress.setPayload(segment);
+            progress.setMessage(key);
             reassemblyBuffers.put(key, progress);
             Message msg = handler.obtainMessage(RECEIVE_DATA_TIME_OUT, key);
             // Schedules removal of this partial buffer after Frame.TIME_OUT.

@@ -69,9 +69,9 @@ public class GlassCore implements IBinder.DeathRecipient {
         BleLayer.getConfig()
             .setConnectTimeout(20000)
             .setScanTimeout(10000)
-            .setOperateTimeout(5000)
-            .setReconnectCount(0)
-            .setReconnectInterval(1000)
+            .setOperationTimeout(5000)
+            .setMaxRetry(0)
+            .setConnectInterval(1000)
             .setRetryCount(3)
             .setRetryInterval(1000)
             .setMaxConnectCount(3);
@@ -166,7 +166,7 @@ public class GlassCore implements IBinder.DeathRecipient {
 
     public boolean isSyncRunning() {
         // Returns false rather than throwing when the media path was never set.
-        return syncTask != null && syncTask.isRunning();
+        return syncTask != null && syncTask.isSyncing();
     }
 
     // get ssl certificate

@@ -268,7 +268,7 @@ public class FileDownloader {
             cacheStore = new FileCacheStore(fileFolder, "media_path");
             submitNext();
         } catch (IOException ioe) {
-            Logger.errorWithThrowable(TAG, "unable to create download cache", ioe);
+            Logger.error(TAG, "unable to create download cache", ioe);
         }
     }
 
@@ -406,7 +406,7 @@ public class FileDownloader {
                 SpeedLimitInputStream inputStream = new SpeedLimitInputStream(rawInputStream, handler.getLooper());
                 return saveStream(url, filename, inputStream, contentLen);
             } catch (Throwable th) {
-                Logger.errorWithThrowable(TAG + ".LoadRunnable", "download file failed.", th);
+                Logger.error(TAG + ".LoadRunnable", "download file failed.", th);
                 return false;
             } finally {
                 GlassUtils.closeQuietly(response);

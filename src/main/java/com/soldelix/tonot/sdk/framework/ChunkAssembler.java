@@ -24,7 +24,7 @@ public class ChunkAssembler {
      * @return false if the data is more than we can take
      */
     public boolean appendData(SyncData data) {
-        byte[] appended = data.toBytes();
+        byte[] appended = data.getPayload();
         // A chunk that would overflow is rejected whole, leaving the buffer unchanged.
         if (filled + appended.length > capacity) {
             return false;
@@ -43,7 +43,7 @@ public class ChunkAssembler {
      * Get the assembled SyncData
      */
     public SyncData finish() {
-        target.setBytes(buffer);
+        target.setPayload(buffer);
 
         return target;
     }

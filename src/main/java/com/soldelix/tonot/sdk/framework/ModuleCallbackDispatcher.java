@@ -25,7 +25,7 @@ public class ModuleCallbackDispatcher {
             if (e instanceof TransactionTooLargeException) {
                 sendInChunks(data);
             }
-            Logger.errorWithThrowable(	"ThirdPartyModule", "Exception occurs in ThirdPartyException onRetrive:", e);
+            Logger.error(	"ThirdPartyModule", "Exception occurs in ThirdPartyException onRetrive:", e);
         }
     }
 
@@ -33,14 +33,14 @@ public class ModuleCallbackDispatcher {
         try {
             callback.onEnabledChanged(enabled);
         } catch (Exception e) {
-            Logger.errorWithThrowable("ThirdPartyModule", "exception occurs in onConnectivityStateChange\n", e);
+            Logger.error("ThirdPartyModule", "exception occurs in onConnectivityStateChange\n", e);
         }
     }
 
     private void sendInChunks(SyncData syncData) {
         Logger.warn("ThirdPartyModule", "TransactionTooLargeException occurs.");
 
-        byte[] serialDatas = syncData.toBytes();
+        byte[] serialDatas = syncData.getPayload();
         if (serialDatas == null) {
             Logger.error( "ThirdPartyModule", "Can not get serialDatas when parceling TooLargeSyncData.");
             return;
@@ -62,7 +62,7 @@ public class ModuleCallbackDispatcher {
 
                 byte[] tempData = new byte[size];
                 System.arraycopy(serialDatas, offset, tempData, 0, size);
-                dataTemp.setBytes(tempData);
+                dataTemp.setPayload(tempData);
 
                 callback.onDataReceived(dataTemp);
 
@@ -71,7 +71,7 @@ public class ModuleCallbackDispatcher {
                 offset += 996;
             } while (serialDatas.length > offset);
         } catch (Exception e) {
-            Logger.errorWithThrowable("ThirdPartyModule", "",e);
+            Logger.error("ThirdPartyModule", "",e);
         }
     }
 

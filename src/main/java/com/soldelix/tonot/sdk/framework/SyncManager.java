@@ -62,7 +62,7 @@ public class SyncManager {
                 // and the pending tasks still run.
                 binder.linkToDeath(GlassCore.getInstance(), 0);
             } catch (Exception e) {
-                Logger.errorWithThrowable("DefaultSyncManager", "Exception:", e);
+                Logger.error("DefaultSyncManager", "Exception:", e);
             }
 
             // process pending tasks
@@ -158,7 +158,7 @@ public class SyncManager {
      */
     public synchronized void reset() {
         disconnect();
-        GlassCore.getDataStore().clear();
+        GlassCore.getDataStore().clearCurrentDevice();
     }
 
     /**
@@ -196,7 +196,7 @@ public class SyncManager {
     @SuppressLint("ApplySharedPref")
     public synchronized void saveBondInfo(String name, String serialNo, String address, String token, String certificate) {
         Logger.debugFormatted("DefaultSyncManager", "setBondAddress: %s, name: %s", address, name);
-        final SharedPreferences.Editor editor = GlassCore.getDataStore().getEditor();
+        final SharedPreferences.Editor editor = GlassCore.getDataStore().getDeviceEditor();
         if (editor == null) {
             return;
         }
@@ -216,7 +216,7 @@ public class SyncManager {
     @SuppressLint("ApplySharedPref")
     public synchronized void saveUpdateInfo(String checkTimestamp, String updateRomVersion, String hasNew) {
         Logger.debugFormatted("DefaultSyncManager", "setUpdateInfo: checkTimestamp: %s, updateRomVersion: %s, hasNew: %s", checkTimestamp, updateRomVersion, hasNew);
-        final SharedPreferences.Editor editor = GlassCore.getDataStore().getEditor();
+        final SharedPreferences.Editor editor = GlassCore.getDataStore().getDeviceEditor();
         if (editor == null) {
             return;
         }
@@ -235,28 +235,28 @@ public class SyncManager {
     }
 
     public synchronized String getBondAddress() {
-        return GlassCore.getDataStore().getString("bond_device_address", "");
+        return GlassCore.getDataStore().get("bond_device_address", "");
     }
 
     public synchronized String getBondName() {
-        return GlassCore.getDataStore().getString("bond_device_name", "");
+        return GlassCore.getDataStore().get("bond_device_name", "");
     }
 
     public synchronized String getBondToken() {
-        return GlassCore.getDataStore().getString("bond_device_token", "");
+        return GlassCore.getDataStore().get("bond_device_token", "");
     }
 
     public synchronized String getUpdateRomVersion() {
-        return GlassCore.getDataStore().getString("update_rom_version", "");
+        return GlassCore.getDataStore().get("update_rom_version", "");
     }
 
     public synchronized String getUpdateLastCheckTimestamp() {
-        return GlassCore.getDataStore().getString("update_last_check_timestamp", "");
+        return GlassCore.getDataStore().get("update_last_check_timestamp", "");
     }
 
     public synchronized String getUpdateHasNewRom() {
         // Stored as a string. The default "false" matches what saveBondInfo writes.
-        return GlassCore.getDataStore().getString("update_has_new_rom", Boolean.toString(false));
+        return GlassCore.getDataStore().get("update_has_new_rom", Boolean.toString(false));
     }
 
     public synchronized boolean isDeviceConnected() {
@@ -296,7 +296,7 @@ public class SyncManager {
         // Disabled transmit only logs a warning; the data is still sent.
         if (!transmitEnabled) {
             Logger.warnFormatted("DefaultSyncManager",
-                    "try to send data from %s when transmit is disabled", data.getSource());
+                    "try to send data from %s when transmit is disabled", data.getModule());
         }
 
         // Returns false now, even though the queued data may be sent once the service connects.
@@ -322,7 +322,7 @@ public class SyncManager {
                 boolean ret = false;
                 int offset = 0;
                 final SyncData temp = new SyncData();
-                temp.setConfig(data.getConfig());
+                temp.setExtras(data.getExtras());
                 // Every chunk shares the original config and carries the full payload length under
                 // key_total_len.
                 temp.putInt("key_total_len", payload.length);
@@ -344,7 +344,7 @@ public class SyncManager {
 
                 return ret;
             } else {
-                Logger.errorWithThrowable("DefaultSyncManager", "SyncException:", e);
+                Logger.error("DefaultSyncManager", "SyncException:", e);
                 throw new FrameworkException(e);
             }
         }

@@ -280,7 +280,7 @@ public class MediaStorage extends EntityCache {
                 } while (cursor.moveToNext());
             }
         } catch (CursorConvertException e) {
-            Logger.errorWithThrowable("GlassMediasStorage", "query medias failed", e);
+            Logger.error("GlassMediasStorage", "query medias failed", e);
         } finally {
             cursor.close();
         }

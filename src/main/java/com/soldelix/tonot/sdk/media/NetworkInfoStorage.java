@@ -65,7 +65,7 @@ public class NetworkInfoStorage extends EntityCache {
             notifyListeners(2, network.getId(), network.getDirtyFlags());
             return 1 == count;
         } catch (Exception e) {
-            Logger.errorWithThrowable("NetworkInfoStorage", "update NetworkInfo failed", e);
+            Logger.error("NetworkInfoStorage", "update NetworkInfo failed", e);
         }
         return false;
     }
@@ -91,7 +91,7 @@ public class NetworkInfoStorage extends EntityCache {
                 } while (cursor.moveToNext());
             }
         } catch (CursorConvertException e) {
-            Logger.errorWithThrowable("NetworkInfoStorage", "query networkInfos failed", e);
+            Logger.error("NetworkInfoStorage", "query networkInfos failed", e);
         } finally {
             cursor.close();
         }

@@ -7,7 +7,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import com.soldelix.tonot.sdk.log.Logger;
-import com.soldelix.tonot.sdk.util.StringUtils;
+import com.soldelix.tonot.sdk.log.GlassUtils;
 
 import java.io.IOException;
 
@@ -28,7 +28,7 @@ public class LoggingInterceptor implements Interceptor {
             response = chain.proceed(request);
         } catch (IOException e) {
             Logger.errorFormatted(SCENE_TAG, "Sending request %s failed, errMsg: %s",
-                    url, StringUtils.isEmpty(e.getMessage()) ? e : e.getMessage());
+                    url, GlassUtils.isEmpty(e.getMessage()) ? e : e.getMessage());
             throw new IOException("proceed failed", e);
         }
 

@@ -54,7 +54,7 @@ public abstract class SequenceSyncModule extends BaseSyncModule {
         syncData.putInt("data_sequence_for_req", sequence);
 
         try {
-            if (!sendSyncData(syncData)) {
+            if (!sendData(syncData)) {
                 throw createException(BleError.OTHER_ERR);
             }
         } catch (FrameworkException e) {

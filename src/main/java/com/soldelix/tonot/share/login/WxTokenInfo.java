@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Both expire times are absolute epoch seconds, compared with the current time in seconds.
  */
-class WxTokenInfo {
+public class WxTokenInfo {
     @SerializedName("access_token")
     String accessToken;
     @SerializedName("refresh_token")
@@ -18,4 +18,15 @@ class WxTokenInfo {
     long accessTokenExpireTime;
     @SerializedName("refresh_token_expire_time")
     long refreshTokenExpireTime;
+
+    public static WxTokenInfo create(String accessToken, String refreshToken, String openId,
+                                     long accessTokenExpireTime, long refreshTokenExpireTime) {
+        WxTokenInfo info = new WxTokenInfo();
+        info.accessToken = accessToken;
+        info.refreshToken = refreshToken;
+        info.openId = openId;
+        info.accessTokenExpireTime = accessTokenExpireTime;
+        info.refreshTokenExpireTime = refreshTokenExpireTime;
+        return info;
+    }
 }

@@ -385,7 +385,7 @@ public class QQShareHelper {
                 QQPicReqListBean picReqListBean = new QQPicReqListBean();
                 picReqListBean.control_req.add(picReqItemBean);
                 if (this.uploadApi != null) {
-                    OLog.logFormat("QQShareHelper", "doPicConReq, md5: %s", picReqItemBean.checksum);
+                    OLog.info("QQShareHelper", "doPicConReq, md5: %s", picReqItemBean.checksum);
                     // The request runs on the io scheduler and the reply is handled on the main
                     // thread; the handlers pass file reads back to the executor.
                     addSubscription(this.uploadApi.postPicControl(path, picReqListBean).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new PicControlSubscriber(filePath, vid)));
@@ -401,7 +401,7 @@ public class QQShareHelper {
      */
     private void handlePicControlResponse(QQShareResponse picControlResponse, String filePath, String vid) {
         if (picControlResponse != null) {
-            OLog.info("QQShareHelper", new Gson().toJson(picControlResponse));
+            OLog.i("QQShareHelper", new Gson().toJson(picControlResponse));
             if (picControlResponse.getResultCode() == 0) {
                 QQShareResponse.ResponseData responseData = picControlResponse.getData();
                 if (responseData != null) {
@@ -441,7 +441,7 @@ public class QQShareHelper {
      */
     private void handleVideoControlResponse(QQShareResponse videoControlResponse, String cover, String originVid) {
         if (videoControlResponse != null) {
-            OLog.info("QQShareHelper", new Gson().toJson(videoControlResponse));
+            OLog.i("QQShareHelper", new Gson().toJson(videoControlResponse));
             if (videoControlResponse.getResultCode() == 0) {
                 QQShareResponse.ResponseData responseData = videoControlResponse.getData();
                 if (responseData != null) {
@@ -482,7 +482,7 @@ public class QQShareHelper {
      */
     private void handlePicDataResponse(QQShareResponse picDataResponse, int index, int offset, int sliceSize, String session, FileInputStream stream, int totalSlice, boolean isCover) {
         if (picDataResponse != null) {
-            OLog.info("QQShareHelper", new Gson().toJson(picDataResponse));
+            OLog.i("QQShareHelper", new Gson().toJson(picDataResponse));
             if (picDataResponse.getResultCode() == 0) {
                 QQShareResponse.ResponseData responseData = picDataResponse.getData();
                 if (responseData != null) {
@@ -533,7 +533,7 @@ public class QQShareHelper {
 
     private void handleVideoDataResponse(QQShareResponse videoDataResponse, int index, int offset, int sliceSize, String session, FileInputStream stream, int totalSlice, String originVid) {
         if (videoDataResponse != null) {
-            OLog.info("QQShareHelper", new Gson().toJson(videoDataResponse));
+            OLog.i("QQShareHelper", new Gson().toJson(videoDataResponse));
             if (videoDataResponse.getResultCode() == 0) {
                 QQShareResponse.ResponseData responseData = videoDataResponse.getData();
                 if (responseData != null) {
@@ -629,9 +629,9 @@ public class QQShareHelper {
                     int readByte = stream.read(info, 0, sliceSize);
                     if (readByte != -1) {
                         if (isCover) {
-                            OLog.logFormat("QQShareHelper", "video cover data sliceSize: %d, readByte: &d", info.length, readByte);
+                            OLog.info("QQShareHelper", "video cover data sliceSize: %d, readByte: %d", info.length, readByte);
                         } else {
-                            OLog.logFormat("QQShareHelper", "normal pic data sliceSize: %d, readByte: &d", info.length, readByte);
+                            OLog.info("QQShareHelper", "normal pic data sliceSize: %d, readByte: %d", info.length, readByte);
                         }
                         // Flag 2 is Base64.NO_WRAP, so the slice is encoded as one line with no
                         // line breaks inside the request body.
@@ -656,7 +656,7 @@ public class QQShareHelper {
                     byte[] info = new byte[sliceSize];
                     int readByte = stream.read(info, 0, sliceSize);
                     if (readByte != -1) {
-                        OLog.logFormat("QQShareHelper", "video data sliceSize: %d, readByte: %d", info.length, readByte);
+                        OLog.info("QQShareHelper", "video data sliceSize: %d, readByte: %d", info.length, readByte);
                         QQShareHelper.this.requestVideoData(index, offset, readByte, session, Base64.encodeToString(info, 0, readByte, 2), stream, totalSlice, originVid);
                         return;
                     }
@@ -700,7 +700,7 @@ public class QQShareHelper {
         uploadDataBean.offset = String.valueOf(offset);
         uploadDataBean.data = data;
         if (this.uploadApi != null) {
-            OLog.logFormat("QQShareHelper", "doPicDataReq, offset: %s", uploadDataBean.offset);
+            OLog.info("QQShareHelper", "doPicDataReq, offset: %s", uploadDataBean.offset);
             addSubscription(this.uploadApi.postUploadData(path, uploadDataBean).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new PicDataSubscriber(index, offset, sliceSize, session, stream, totalSlice, isCover)));
         }
     }
@@ -726,7 +726,7 @@ public class QQShareHelper {
                 QQVideoReqListBean videoReqListBean = new QQVideoReqListBean();
                 videoReqListBean.control_req.add(videoReqItemBean);
                 if (this.uploadApi != null) {
-                    OLog.logFormat("QQShareHelper", "doVideoConReq, sha1: %s", videoReqItemBean.checksum);
+                    OLog.info("QQShareHelper", "doVideoConReq, sha1: %s", videoReqItemBean.checksum);
                     addSubscription(this.uploadApi.postVideoControl(path, videoReqListBean).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new VideoControlSubscriber(cover, vid)));
                 }
             }
@@ -747,7 +747,7 @@ public class QQShareHelper {
         uploadDataBean.offset = String.valueOf(offset);
         uploadDataBean.data = data;
         if (this.uploadApi != null) {
-            OLog.logFormat("QQShareHelper", "doVideoDataReq, offset: %s", uploadDataBean.offset);
+            OLog.info("QQShareHelper", "doVideoDataReq, offset: %s", uploadDataBean.offset);
             addSubscription(this.uploadApi.postUploadData(path, uploadDataBean).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new VideoDataSubscriber(index, offset, sliceSize, session, stream, totalSlice, originVid)));
         }
     }

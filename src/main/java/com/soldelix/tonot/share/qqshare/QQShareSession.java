@@ -43,7 +43,7 @@ public class QQShareSession {
             // Pictures come from payload.names and videos from payload.extras.
             shareVideos(payload.desc, payload.extras);
         } else {
-            if (!ShareCore.getQqLogin().canLogin()) {
+            if (!ShareCore.getQqLogin().isQQInstalled()) {
                 return;
             }
             // Every login outcome (result, cancel or complete) ends the session through
@@ -55,7 +55,7 @@ public class QQShareSession {
 
     private void shareImages(String desc, List<String> names) {
         if (names != null) {
-            OLog.infoFormat(TAG, "share pictures, count: %d", names.size());
+            OLog.info(TAG, "share pictures, count: %d", names.size());
             for (String name : names) {
                 ShareCore.getInstance().getQqShare().uploadPic(name, desc, false, "");
             }
@@ -67,16 +67,16 @@ public class QQShareSession {
         if (names == null || names.size() == 0) {
             return;
         }
-        OLog.infoFormat(TAG, "share videos, count: %d", names.size());
+        OLog.info(TAG, "share videos, count: %d", names.size());
         for (String name : names) {
-            GlassMediaItem videoitem = GlassCore.getMediaManager().findMediaItem(name);
+            GlassMediaItem videoitem = GlassCore.getMediaManager().findByRawPath(name);
             if (videoitem == null) {
                 continue;
             }
             // The path is plain concatenation keyed by media id. For id 42 it is
-            // VOLATILE_CACHE_DIR + "_video_thumb42". An existing file is reused instead of being
+            // volatileCacheDir + "_video_thumb42". An existing file is reused instead of being
             // regenerated.
-            String faceUrl = StoragePaths.VOLATILE_CACHE_DIR + "_video_thumb" + videoitem.getId();
+            String faceUrl = StoragePaths.volatileCacheDir + "_video_thumb" + videoitem.getId();
             File f = new File(faceUrl);
             //生成视频文件的缩略图
             if(f.exists()){

@@ -291,7 +291,7 @@ public abstract class AppFragment extends Fragment implements ChildFragmentHost,
 
     public void setFragmentVisible() {
         if (!resumed) {
-            OLog.debugMessage(TAG, "setFragmentVisible");
+            OLog.d(TAG, "setFragmentVisible");
             // Retried from onResume via deferredQueue.
             deferredQueue.enqueue(this::setFragmentVisible);
             return;
@@ -299,7 +299,7 @@ public abstract class AppFragment extends Fragment implements ChildFragmentHost,
 
         OLog.debug(TAG, "root of %s is %b", fragmentId, isInScreen());
         if (!isInScreen()) {
-            OLog.debugMessage(TAG, "not in screen");
+            OLog.d(TAG, "not in screen");
             return;
         }
 
@@ -336,7 +336,7 @@ public abstract class AppFragment extends Fragment implements ChildFragmentHost,
             if (parent instanceof ChildFragmentListener) {
                 childListener = (ChildFragmentListener) parent;
             }
-            OLog.infoFormat(TAG, "show %s, parent: %s", getClass(), parent.getClass());
+            OLog.info(TAG, "show %s, parent: %s", getClass(), parent.getClass());
         }
 
         if (childListener != null) {
@@ -441,7 +441,7 @@ public abstract class AppFragment extends Fragment implements ChildFragmentHost,
 
     protected void doFinish() {
         if (mLifecycleRegistry.getCurrentState() == Lifecycle.State.DESTROYED) {
-            OLog.infoFormat(TAG, "%s has been destroyed.", fragmentId);
+            OLog.info(TAG, "%s has been destroyed.", fragmentId);
             return;
         }
 

@@ -1,7 +1,7 @@
 package com.soldelix.tonot.uibase.preference;
 
 import android.content.Context;
-import android.preference.Preference;
+import android.support.v7.preference.Preference;
 import android.util.AttributeSet;
 
 import com.soldelix.tonot.resources.R;

@@ -1,7 +1,8 @@
 package com.soldelix.tonot.uibase.preference;
 
 import android.content.Context;
-import android.preference.Preference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,14 +32,11 @@ public class EmptyPreference extends Preference {
     }
 
     @Override
-    protected View onCreateView(ViewGroup parent) {
-        // The view built by super is discarded; only the spacer below is shown.
-        super.onCreateView(parent);
-        LinearLayout ll = new LinearLayout(getContext());
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        // The row's title and summary are empty, so only the spacer below is shown.
+        super.onBindViewHolder(holder);
         // The row is always full width and 50dp tall, whatever the parent.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtil.dpToPx(50));
-        ll.setBackgroundResource(R.drawable.bg_divider);
-        ll.setLayoutParams(layoutParams);
-        return ll;
+        holder.itemView.getLayoutParams().height = AppUtil.dpToPx(50);
+        holder.itemView.setBackgroundResource(R.drawable.bg_divider);
     }
 }

@@ -1,7 +1,7 @@
 package com.soldelix.tonot.uibase.preference;
 
 import android.content.Context;
-import android.preference.Preference;
+import android.support.v7.preference.Preference;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,24 +15,18 @@ import com.soldelix.tonot.resources.R;
 public class InfoPreference extends Preference {
     public InfoPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        init();
     }
 
     public InfoPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init();
     }
 
 
-    @Override
-    protected View onCreateView(ViewGroup parent) {
-        // The default row view is discarded in favour of the inflated info layout.
-        super.onCreateView(parent);
-        LayoutInflater layoutInflater
-                = (LayoutInflater) getContext()
-                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // The parent supplies layout params, but attachToRoot is false because the list adds the
-        // row itself.
-        View view = layoutInflater.inflate(R.layout.layout_info_preference, parent, false);
-
-        return view;
+    private void init() {
+        // The default row view is replaced by the info layout, which the list inflates and adds
+        // itself.
+        setLayoutResource(R.layout.layout_info_preference);
     }
 }

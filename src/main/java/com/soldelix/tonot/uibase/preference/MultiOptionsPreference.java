@@ -203,7 +203,7 @@ public class MultiOptionsPreference extends Preference implements View.OnClickLi
         // text.
         boolean hasDivider = layoutForWidth();
         optionViews = createOptionViews(options, optionList, !hasDivider, this);
-        selectClosestValue(selectedIndex);
+        selectOption(selectedIndex);
     }
 
 

@@ -1,7 +1,8 @@
 package com.soldelix.tonot.uibase.preference;
 
 import android.content.Context;
-import android.preference.Preference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -10,7 +11,7 @@ import android.widget.ProgressBar;
 import com.soldelix.tonot.resources.R;
 
 /**
- * Framework (non-support) preference showing a progress bar, next icon and optional tip icon.
+ * Preference showing a progress bar, next icon and optional tip icon.
  */
 public class ProgressPreference extends Preference {
 
@@ -29,14 +30,14 @@ public class ProgressPreference extends Preference {
     }
 
     @Override
-    protected void onBindView(View view) {
-        super.onBindView(view);
-        progressBar = (ProgressBar) view.findViewById(R.id.pb_progressing);
-        nextIcon = (ImageView) view.findViewById(R.id.iv_next);
-        tipIcon = (ImageView) view.findViewById(R.id.iv_tip);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        progressBar = (ProgressBar) holder.findViewById(R.id.pb_progressing);
+        nextIcon = (ImageView) holder.findViewById(R.id.iv_next);
+        tipIcon = (ImageView) holder.findViewById(R.id.iv_tip);
         // The tip state may be set before binding; it is cached and applied here.
         setTipVisible(tipVisible);
-        view.setVisibility(View.VISIBLE);
+        holder.itemView.setVisibility(View.VISIBLE);
     }
 
     /**

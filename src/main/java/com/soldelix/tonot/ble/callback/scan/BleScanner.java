@@ -60,7 +60,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
             } else {
                 scanning = true;
                 bluetoothAdapter.startLeScan(this);
-                GlassCore.getDataStore().notifyScanStarted();
+                GlassCore.getDataStore().incrementBleOpenCount();
                 lastScanTime = System.currentTimeMillis();
                 // Starts the once-per-second watchdog that restarts a silent scan.
                 handler.postDelayed(restartRunnable, 1000);
@@ -89,7 +89,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                 // The watchdog is cancelled too; left queued it would restart the stopped scan.
                 handler.removeCallbacks(restartRunnable);
                 bluetoothAdapter.stopLeScan(BleScanner.this);
-                GlassCore.getDataStore().notifyScanStopped();
+                GlassCore.getDataStore().decrementBleOpenCount();
                 scanning = false;
             }
         }
@@ -105,9 +105,9 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
             } else {
                 Logger.info("BleScanner", "force restart scan");
                 bluetoothAdapter.stopLeScan(BleScanner.this);
-                GlassCore.getDataStore().notifyScanStopped();
+                GlassCore.getDataStore().decrementBleOpenCount();
                 bluetoothAdapter.startLeScan(BleScanner.this);
-                GlassCore.getDataStore().notifyScanStarted();
+                GlassCore.getDataStore().incrementBleOpenCount();
                 lastScanTime = System.currentTimeMillis();
                 // Removed before posting so a single watchdog stays queued.
                 handler.removeCallbacks(restartRunnable);

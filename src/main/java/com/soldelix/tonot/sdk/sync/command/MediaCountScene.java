@@ -6,9 +6,9 @@ import com.soldelix.tonot.sdk.framework.SyncData;
 
 import java.util.concurrent.Callable;
 
-public class MediaCountScene implements Callable{
+public class MediaCountScene implements Callable<Point> {
     @Override
-    public Object call() throws Exception {
+    public Point call() throws Exception {
         return queryCounts();
     }
 

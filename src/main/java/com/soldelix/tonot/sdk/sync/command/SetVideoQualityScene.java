@@ -35,7 +35,7 @@ public class SetVideoQualityScene implements Callable<Boolean> {
             PhotoSyncModule.getInstance().sendAndWait(syncData);
             return true;
         } catch (BleException e) {
-            Logger.errorWithThrowable("SetVideoQualityScene", "set video quality failed. ", e);
+            Logger.error("SetVideoQualityScene", "set video quality failed. ", e);
         }
         return false;
     }

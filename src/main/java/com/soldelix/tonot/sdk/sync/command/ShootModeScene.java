@@ -32,7 +32,7 @@ public class ShootModeScene implements Callable<Boolean> {
             PhotoSyncModule.getInstance().sendAndWait(syncData);
             return true;
         } catch (BleException e) {
-            Logger.errorWithThrowable("ShootModeScene", "block send failed. ", e);
+            Logger.error("ShootModeScene", "block send failed. ", e);
         }
         return false;
     }

@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
 /**
  * 发送开启直播
  */
-public class StartRtmpLiveScene implements Callable {
+public class StartRtmpLiveScene implements Callable<Integer> {
 
     private final String liveUrl;
 
@@ -20,7 +20,7 @@ public class StartRtmpLiveScene implements Callable {
     }
 
     @Override
-    public Object call() throws Exception {
+    public Integer call() throws Exception {
         return startLive();
     }
 
@@ -37,7 +37,7 @@ public class StartRtmpLiveScene implements Callable {
             // -1, so this does not throw on a send failure.
             return result.getInt("errorCode", -1);
         } catch (Exception e) {
-            Logger.errorWithThrowable("StartRtmpLiveScene", "start rtmp live failed. ", e);
+            Logger.error("StartRtmpLiveScene", "start rtmp live failed. ", e);
         }
 
         return -1;

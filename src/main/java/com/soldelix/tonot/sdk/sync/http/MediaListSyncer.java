@@ -45,7 +45,7 @@ public class MediaListSyncer implements ListFilesScene.ListCallback {
         // 检查是否有已经存在的文件
         List<GlassMediaItem> existMedias = new ArrayList<>();
         for (GlassMediaItem item : medias) {
-            if (GlassCore.getMediaManager().containsMedia(item.getRemoteName())) {
+            if (GlassCore.getMediaManager().hasLoadedRemoteName(item.getRemoteName())) {
                 existMedias.add(item);
             }
         }
@@ -71,7 +71,7 @@ public class MediaListSyncer implements ListFilesScene.ListCallback {
             // Only items not already known remain here, so only they are sorted and written.
             Collections.sort(mediaList, new GlassMediaItem.GlassMediaItemComparator());
 
-            int count = GlassCore.getMediaManager().updateMedias(mediaList, true);
+            int count = GlassCore.getMediaManager().insertAll(mediaList, true);
             Logger.infoFormatted("HttpSceneSyncAllMediaList", "update %d medias to db", count);
 
             if (this.repeatedMedia == null || this.repeatedMedia.size() <= 0) {

@@ -14,10 +14,10 @@ import java.util.Locale;
 
 /**
  * Syncs one media item by id: downloads its file over HTTP, records its metadata, then runs a
- * MediaScene. Downloader callbacks are reposted onto the handler, so item state is handled on one
+ * DeleteFileScene. Downloader callbacks are reposted onto the handler, so item state is handled on one
  * thread.
  */
-public class SingleMediaSyncer implements DownloadListener, EntityCache.CacheListener, MediaScene.SceneListener, SyncTask {
+public class SingleMediaSyncer implements DownloadListener, EntityCache.CacheListener, DeleteFileScene.Callback, MediaTask {
 
     private static final String TAG = "SingleMediaSyncer";
 
@@ -52,7 +52,7 @@ public class SingleMediaSyncer implements DownloadListener, EntityCache.CacheLis
     }
 
     private void startDownload() {
-        GlassMediaItem mediaItem = GlassCore.getMediaManager().getItem(itemId);
+        GlassMediaItem mediaItem = GlassCore.getMediaManager().findById(itemId);
         // A missing item ends here, before any listener is registered and without calling the
         // listener.
         if (mediaItem == null) {
@@ -64,11 +64,11 @@ public class SingleMediaSyncer implements DownloadListener, EntityCache.CacheLis
                 mediaItem.getRemoteName());
         registerListeners();
         // The download starts only if the state can be set to 1. Otherwise it is reported through
-        // onFailed, which sets state 3.
-        if(GlassCore.getMediaManager().updateState(itemId, 1)) {
+        // onFailure, which sets state 3.
+        if(GlassCore.getMediaManager().updateLoadState(itemId, 1)) {
             downloader.download(downloadUrl, "TONOT_" + mediaItem.getRemoteName(), forceDownload, this);
         } else {
-            onFailed(downloadUrl);
+            onFailure(downloadUrl);
         }
     }
 
@@ -83,8 +83,8 @@ public class SingleMediaSyncer implements DownloadListener, EntityCache.CacheLis
             @Override
             public void run() {
                 Logger.infoFormatted(TAG, "cancel download %s", downloadUrl);
-                downloader.downloadToCache(downloadUrl, SingleMediaSyncer.this);
-                // Release clears active, so a later onFailed or onDeleted still updates state but
+                downloader.cancel(downloadUrl, SingleMediaSyncer.this);
+                // Release clears active, so a later onFailure or onDeleted still updates state but
                 // no longer calls the listener.
                 release();
             }
@@ -106,9 +106,9 @@ public class SingleMediaSyncer implements DownloadListener, EntityCache.CacheLis
     }
 
     private void onDownloaded(String url, String path) {
-        GlassMediaItem mediaItem = GlassCore.getMediaManager().getItem(itemId);
+        GlassMediaItem mediaItem = GlassCore.getMediaManager().findById(itemId);
         if (mediaItem == null) {
-            onFailed(downloadUrl);
+            onFailure(downloadUrl);
             return;
         }
         // The path reported by the downloader is relative to its cache path.
@@ -121,7 +121,7 @@ public class SingleMediaSyncer implements DownloadListener, EntityCache.CacheLis
                 duration = GlassUtils.getVideoDuration(name);
                 date = GlassUtils.getVideoCreationDate(name);
             } catch (Throwable e) {
-                Logger.errorWithThrowable(TAG, "can't retrive video duration", e);
+                Logger.error(TAG, "can't retrive video duration", e);
             }
         } else {
             date = GlassUtils.getImageDateTaken(name);
@@ -133,12 +133,12 @@ public class SingleMediaSyncer implements DownloadListener, EntityCache.CacheLis
         // cancel.
         mediaItem.setLoadState(2);
         mediaItem.setNewLabel(3);
-        GlassCore.getMediaManager().updateItem(mediaItem);
+        GlassCore.getMediaManager().updateMedia(mediaItem);
         GlassUtils.scanMediaFile(mediaItem.getRawPath(), mediaItem.getMediaType() == 2);
         Logger.infoFormatted(TAG, "download [%s] to [%s] succeed", url, name);
         // The listener's onSuccess is fired from onDeleted, once this scene calls back, not at
         // this point.
-        new MediaScene(host, mediaItem, this).start();
+        new DeleteFileScene(host, mediaItem, this).start();
     }
 
     @Override
@@ -149,16 +149,16 @@ public class SingleMediaSyncer implements DownloadListener, EntityCache.CacheLis
     }
 
     @Override
-    public void onFailed(final String url) {
+    public void onFailure(final String url) {
         unregisterListeners();
         handler.post(new Runnable() {
             @Override
             public void run() {
                 // The hash code tells apart log lines from concurrent syncers.
                 Logger.errorFormatted(TAG, "[%d] download file failed, %s", SingleMediaSyncer.this.hashCode(), downloadUrl);
-                GlassCore.getMediaManager().updateState(itemId, 3);
+                GlassCore.getMediaManager().updateLoadState(itemId, 3);
                 if (listener != null && active) {
-                    listener.onFailed(url);
+                    listener.onFailure(url);
                 }
                 release();
             }
@@ -172,7 +172,7 @@ public class SingleMediaSyncer implements DownloadListener, EntityCache.CacheLis
             public void run() {
                 // Unlike failure, cancel always resets the state and forwards to the listener,
                 // whether or not this syncer is active.
-                GlassCore.getMediaManager().updateState(itemId, 0);
+                GlassCore.getMediaManager().updateLoadState(itemId, 0);
                 if (listener != null) {
                     listener.onCancel(url);
                 }
@@ -198,13 +198,13 @@ public class SingleMediaSyncer implements DownloadListener, EntityCache.CacheLis
     public void onChanged(int type, long id, int typeChanged) {
         // Change events arrive for every item, so only this item's id is handled.
         if (id != itemId) return;
-        GlassMediaItem item = GlassCore.getMediaManager().getItem(itemId);
+        GlassMediaItem item = GlassCore.getMediaManager().findById(itemId);
         // If the item is gone or has load state 4, the download is aborted and reported as a
         // failure.
         if(item == null ||item.getLoadState() == 4) {
             Logger.infoFormatted(TAG, "cancel download %s", downloadUrl);
-            downloader.downloadToCache(downloadUrl, this);
-            onFailed(downloadUrl);
+            downloader.cancel(downloadUrl, this);
+            onFailure(downloadUrl);
         }
     }
 

@@ -203,7 +203,7 @@ public class SyncTask extends NoOpDownloadListener {
         }
         // Reloads pending ids and restarts from index 0; with none pending, nothing starts and no
         // finish is reported.
-        mediaIds = GlassCore.getMediaManager().getPendingMediaIds();
+        mediaIds = GlassCore.getMediaManager().listUnloadedIds();
         if (mediaIds.size() > 0) {
             index = 0;
             syncNextItem();
@@ -236,7 +236,7 @@ public class SyncTask extends NoOpDownloadListener {
         }
 
         long itemId = mediaIds.get(index);
-        GlassMediaItem item = GlassCore.getMediaManager().getMediaById(itemId);
+        GlassMediaItem item = GlassCore.getMediaManager().findById(itemId);
         // Missing items or items whose load state is not 0 are skipped. The skip is posted rather
         // than recursed, so a long run of skipped items does not grow the stack, and a stop queued
         // in between is honoured.

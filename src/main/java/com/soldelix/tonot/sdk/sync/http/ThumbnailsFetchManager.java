@@ -46,7 +46,7 @@ public class ThumbnailsFetchManager implements DownloadListener {
     }
 
     public synchronized void start() {
-        List<GlassMediaItem> allItems = GlassCore.getMediaManager().getItems(-1);
+        List<GlassMediaItem> allItems = GlassCore.getMediaManager().listAll();
         for (GlassMediaItem item : allItems) {
             // Items that already have a thumbnail are skipped, so running this again fetches only
             // the missing ones.
@@ -90,7 +90,7 @@ public class ThumbnailsFetchManager implements DownloadListener {
     }
 
     @Override
-    public synchronized void onFailed(String url) {
+    public synchronized void onFailure(String url) {
         Logger.errorFormatted("ThumbnailsFetchManager", "onFailed, url: %s", url);
         mainHandler.post(new Runnable() {
             @Override
@@ -123,6 +123,6 @@ public class ThumbnailsFetchManager implements DownloadListener {
         GlassMediaItem mediaItem = new GlassMediaItem();
         mediaItem.setId(id);
         mediaItem.setThumbPath(fullPath);
-        GlassCore.getMediaManager().updateItem(mediaItem);
+        GlassCore.getMediaManager().updateMedia(mediaItem);
     }
 }

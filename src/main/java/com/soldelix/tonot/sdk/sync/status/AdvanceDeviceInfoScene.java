@@ -10,10 +10,10 @@ import java.util.concurrent.Callable;
  * Returns only after sendAndWait yields a reply; any exception from it reaches the caller
  * unchanged.
  */
-public class AdvanceDeviceInfoScene implements Callable {
+public class AdvanceDeviceInfoScene implements Callable<AdvanceDeviceInfo> {
 
     @Override
-    public Object call() throws Exception {
+    public AdvanceDeviceInfo call() throws Exception {
         return getAdvanceDeviceInfo();
     }
 

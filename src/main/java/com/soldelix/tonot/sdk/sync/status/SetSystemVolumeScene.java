@@ -25,7 +25,7 @@ public class SetSystemVolumeScene implements Callable<Boolean> {
         try {
             SystemStatusModule.getInstance().sendAndWait(data);
         } catch (BleException e) {
-            Logger.errorWithThrowable("SetSystemVolumeScene", "set volume failed. ", e);
+            Logger.error("SetSystemVolumeScene", "set volume failed. ", e);
             return false;
         }
         return true;

@@ -12,10 +12,10 @@ import com.soldelix.tonot.sdk.log.Logger;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
-public class SystemStatusScene implements Callable {
+public class SystemStatusScene implements Callable<GlassSystemStatusEvent> {
 
     @Override
-    public Object call() throws Exception {
+    public GlassSystemStatusEvent call() throws Exception {
         return getSystemStatus();
     }
 

@@ -8,10 +8,10 @@ import com.soldelix.tonot.sdk.log.Logger;
 
 import java.util.concurrent.Callable;
 
-public class CurrentVersionScene implements Callable {
+public class CurrentVersionScene implements Callable<String> {
 
     @Override
-    public Object call() throws Exception {
+    public String call() throws Exception {
         return getCurrentVersion();
     }
 

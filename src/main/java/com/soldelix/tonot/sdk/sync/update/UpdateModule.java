@@ -67,7 +67,7 @@ public class UpdateModule extends SequenceSyncModule {
             try {
                 sendData(data);
             } catch (FrameworkException e1) {
-                Logger.errorWithThrowable("UpdateModule", "send register info to device failed", e1);
+                Logger.error("UpdateModule", "send register info to device failed", e1);
             }
         }
     }
@@ -91,7 +91,7 @@ public class UpdateModule extends SequenceSyncModule {
             // A failure is only logged, so the caller gets no error.
             sendAndWait(data);
         } catch (BleException e) {
-            Logger.errorWithThrowable("UpdateModule", "request device upgrade failed", e);
+            Logger.error("UpdateModule", "request device upgrade failed", e);
         }
     }
 
@@ -167,7 +167,7 @@ public class UpdateModule extends SequenceSyncModule {
             com.beltefen.iot_libs.b_2.w(mContext);
             com.beltefen.iot_libs.b_2.n(true);
         } catch (com.beltefen.iot_libs.g.a_2 e) {
-            Logger.errorWithThrowable(TAG, "init Fota failed", e);
+            Logger.error(TAG, "init Fota failed", e);
         }
     }
 

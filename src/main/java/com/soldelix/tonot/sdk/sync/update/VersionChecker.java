@@ -94,7 +94,7 @@ public class VersionChecker {
             try {
                 updateModule.sendData(data);
             } catch (Exception e) {
-                Logger.errorWithThrowable("VersionCheckTask", "send sync failed.", e);
+                Logger.error("VersionCheckTask", "send sync failed.", e);
                 notifyCheckFailed(0, false, updateModule.createException(BleError.CONNECT_ERR));
                 return;
             }
@@ -121,9 +121,10 @@ public class VersionChecker {
         handler.removeCallbacks(timeoutTask);
 
         versionInfo = new VersionInfo(response);
-        // Invalid info is logged and dropped without reaching any callback.
+        // Invalid info is logged and ends the check as failed.
         if (!versionInfo.isValid()) {
             Logger.errorFormatted("VersionCheckTask", "fota info is invalid, %s", versionInfo);
+            notifyCheckFailed(0, false, null);
             return;
         }
 
@@ -152,7 +153,7 @@ public class VersionChecker {
                         versionInfo.platform, versionInfo.deviceType);
                 b_2.y(versionInfo.machineId);
             } catch (Exception e) {
-                Logger.errorWithThrowable("VersionCheckTask", "set device info failed", e);
+                Logger.error("VersionCheckTask", "set device info failed", e);
             }
             b_2.a(fotaListener);
         }
@@ -181,8 +182,8 @@ public class VersionChecker {
             // is reported.
             if (e == 2001) {
                 // 清空保存的设备信息，重新注册
-                GlassCore.getDataStore().put("fota_device_id", "", true);
-                GlassCore.getDataStore().put("fota_device_secret", "", true);
+                GlassCore.getDataStore().putDeviceValue("fota_device_id", "", true);
+                GlassCore.getDataStore().putDeviceValue("fota_device_secret", "", true);
                 updateModule.registerDeviceToFota();
 
                 // 保存这次检查失败，将结果报告给当前任务的调用者
@@ -242,7 +243,7 @@ public class VersionChecker {
             long timestamp = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1) + TimeUnit.MINUTES.toMillis(30);
             // Stores now minus 23.5 h, so isCheckDue turns true 30 min later; a failure at 12:00
             // stores 12:30 the previous day.
-            GlassCore.getDataStore().put("update_last_check_timestamp", String.valueOf(timestamp), true);
+            GlassCore.getDataStore().putDeviceValue("update_last_check_timestamp", String.valueOf(timestamp), true);
         }
     }
 
@@ -281,7 +282,7 @@ public class VersionChecker {
         try {
             oldTimestap = Long.parseLong(timestampString);
         } catch (Exception e) {
-            Logger.errorWithThrowable("VersionCheckTask", "parseLong error " + timestampString, e);
+            Logger.error("VersionCheckTask", "parseLong error " + timestampString, e);
         }
         // Due only once more than 24 h have passed; a stored 1000 ms is due from 86,401,001 ms on.
         return (oldTimestap == 0) ||  ( (System.currentTimeMillis() - oldTimestap - TimeUnit.DAYS.toMillis(1)) > 0);

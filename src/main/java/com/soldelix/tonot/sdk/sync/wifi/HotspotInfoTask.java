@@ -11,9 +11,9 @@ import java.util.concurrent.Callable;
  * 负责获取热点信息
  */
 
-public class HotspotInfoTask implements Callable {
+public class HotspotInfoTask implements Callable<HotspotInfo> {
     @Override
-    public Object call() throws Exception {
+    public HotspotInfo call() throws Exception {
         return getHotspotInfo();
     }
 

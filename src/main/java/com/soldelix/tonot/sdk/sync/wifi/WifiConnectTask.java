@@ -10,7 +10,7 @@ import com.soldelix.tonot.sdk.log.Logger;
 
 import java.util.concurrent.Callable;
 
-public class WifiConnectTask implements Callable {
+public class WifiConnectTask implements Callable<GlassWifiConnectStateEvent> {
     private String ssid;
     private String password;
 
@@ -20,7 +20,7 @@ public class WifiConnectTask implements Callable {
     }
 
     @Override
-    public Object call() throws Exception {
+    public GlassWifiConnectStateEvent call() throws Exception {
         return connectWifi();
     }
 

@@ -1,4 +1,4 @@
-package com.soldelix.tonot.app.main;
+package com.soldelix.tonot.app.connect;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -63,8 +63,8 @@ import rx.schedulers.Schedulers;
  * extras, or with RESULT_CANCELED. While `connecting` is true, input and the negative button stay
  * locked.
  */
-public class WifiApConnectFragment extends FullScreenFragment implements TextWatcher {
-    private static final String TAG = "WifiApConnectFragment";
+public class MobileApConnectFragment extends FullScreenFragment implements TextWatcher {
+    private static final String TAG = "MobileApConnectFragment";
     private boolean connecting = false;
     private boolean shouldAnimate = true;
     /**
@@ -93,7 +93,7 @@ public class WifiApConnectFragment extends FullScreenFragment implements TextWat
     private String savedPassword;
 
     /**
-     * The tag holds a Boolean, and initViews stores it before this listener is attached. Without
+     * The tag holds a Boolean, and initData stores it before this listener is attached. Without
      * it, the unboxing cast would throw on a null tag.
      */
     private View.OnClickListener passwordToggleListener = new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class WifiApConnectFragment extends FullScreenFragment implements TextWat
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.layout_ap_connect_fragment;
     }
 
@@ -140,8 +140,8 @@ public class WifiApConnectFragment extends FullScreenFragment implements TextWat
     }
 
     @Override
-    protected void onContentViewCreated(View view, Bundle savedInstanceState) {
-        super.onContentViewCreated(view, savedInstanceState);
+    protected void initViews(View view, Bundle savedInstanceState) {
+        super.initViews(view, savedInstanceState);
         titleText = view.findViewById(R.id.tv_title);
         inputArea = view.findViewById(R.id.ll_input_area);
         openApTips = view.findViewById(R.id.ll_open_ap_tips);
@@ -179,7 +179,7 @@ public class WifiApConnectFragment extends FullScreenFragment implements TextWat
      * may start a connection at once.
      */
     @Override
-    protected void initViews() {
+    protected void initData() {
         initTitle();
         updateUiState();
         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -324,7 +324,7 @@ public class WifiApConnectFragment extends FullScreenFragment implements TextWat
      */
     private void refreshSsidFromWifi() {
         if (!TextUtils.isEmpty(NetUtils.getWifiApSsid(wifiManager))) {
-            WifiApConnectFragment.this.savedSsid = NetUtils.getWifiApSsid(wifiManager);
+            MobileApConnectFragment.this.savedSsid = NetUtils.getWifiApSsid(wifiManager);
             ssidInput.setText(savedSsid);
         }
     }
@@ -385,6 +385,7 @@ public class WifiApConnectFragment extends FullScreenFragment implements TextWat
             return;
         }
         getContext().unregisterReceiver(apStateReceiver);
+        apStateReceiver = null;
     }
 
     // 切换开启Ap的Tips和主界面
@@ -524,7 +525,7 @@ public class WifiApConnectFragment extends FullScreenFragment implements TextWat
      * failure tip.
      */
     private void onConnectError(Throwable throwable) {
-        OLog.error(TAG, "glass connect mobile hotspot throws exception. ", throwable);
+        OLog.e(TAG, "glass connect mobile hotspot throws exception. ", throwable);
         onConnectResult(null);
     }
 
@@ -550,13 +551,13 @@ public class WifiApConnectFragment extends FullScreenFragment implements TextWat
         connecting = false;
         // Only a non-empty IP address counts as success. An event without one falls into the
         // failure branches by its reason code.
-        if (event != null && !TextUtils.isEmpty(event.ipAddress)) {
+        if (event != null && !TextUtils.isEmpty(event.bssid)) {
             OLog.info(TAG, "connect mobile hotspot succeed");
             Bundle args = new Bundle();
             args.putString("ssid", savedSsid);
             args.putString("password", savedPassword);
-            args.putString("ip_address", event.ipAddress);
-            args.putInt("tcp_channel_port", event.tcpChannelPort);
+            args.putString("ip_address", event.bssid);
+            args.putInt("tcp_channel_port", event.status);
             setResult(Activity.RESULT_OK, args);
             finish();
         } else {
@@ -575,7 +576,7 @@ public class WifiApConnectFragment extends FullScreenFragment implements TextWat
                 setTipsMessage(getString(R.string.str_ap_connect_failed), R.color.color_warning);
                 passwordInput.requestFocus(passwordInput.getText().length());
             }
-            OLog.logFormat(TAG, "connect mobile hotspot failed with reason: %s",
+            OLog.debug(TAG, "connect mobile hotspot failed with reason: %s",
                     event == null ? -1 : event.reason);
             ssidInput.setEnabled(true);
             passwordInput.setEnabled(true);
@@ -657,13 +658,14 @@ public class WifiApConnectFragment extends FullScreenFragment implements TextWat
     public void onAttach(Context context) {
         super.onAttach(context);
         registerApStateReceiver();
+        EventBus.getDefault().register(this);
         LocalServiceManager.getInstance().registerService("WifiApConnectFragVisibilityRequest",
                 visibilityRequestListener);
     }
 
     @Override
-    protected void onFragmentShown() {
-        super.onFragmentShown();
+    protected void onFragmentVisible() {
+        super.onFragmentVisible();
         refreshSsidFromWifi();
         focusEmptyInput();
     }
@@ -681,6 +683,7 @@ public class WifiApConnectFragment extends FullScreenFragment implements TextWat
         LocalServiceManager.getInstance().unregisterService("WifiApConnectFragVisibilityRequest",
                 visibilityRequestListener);
         unregisterApStateReceiver();
+        EventBus.getDefault().unregister(this);
     }
 
     /**

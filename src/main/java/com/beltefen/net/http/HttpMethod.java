@@ -1,0 +1,5 @@
+package com.beltefen.net.http;
+
+public enum HttpMethod {
+    Post
+}

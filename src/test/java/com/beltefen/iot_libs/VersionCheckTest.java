@@ -1,0 +1,167 @@
+package com.beltefen.iot_libs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.beltefen.iot_libs.d.e;
+import com.beltefen.iot_libs.d.h;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import com.soldelix.tonot.host.AppProcessRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The version check against a local update server.
+ */
+@RunWith(AppProcessRunner.class)
+public class VersionCheckTest {
+    private HttpServer server;
+    private volatile int replyCode;
+    private volatile String reply;
+    private volatile String requestMethod;
+    private volatile String requestContentType;
+    private volatile JSONObject requestBody;
+
+    private final CountDownLatch done = new CountDownLatch(1);
+    private volatile h found;
+    private volatile int failure;
+
+    private final com.beltefen.iot_libs.e.a_2 callback = new com.beltefen.iot_libs.e.a_2() {
+        @Override
+        public void a(h info) {
+            found = info;
+            done.countDown();
+        }
+
+        @Override
+        public void r(int code) {
+            failure = code;
+            done.countDown();
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/check_version", exchange -> {
+            requestMethod = exchange.getRequestMethod();
+            requestContentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            try {
+                requestBody = new JSONObject(readAll(exchange.getRequestBody()));
+            } catch (Exception ex) {
+                requestBody = null;
+            }
+            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(replyCode, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        System.setProperty("fota.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+
+        b_2.w(RuntimeEnvironment.getApplication());
+        com.beltefen.iot_libs.h.a_2.putString(com.beltefen.iot_libs.h.a_2.fS, "dev-1");
+        com.beltefen.iot_libs.h.a_2.putString("deviceSecret", "secret-1");
+        e.be().init();
+        b_2.a("1.0.2", "oem-a", "model-b", "platform-c", "glass");
+        b_2.y("mid-9");
+        replyCode = 200;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        System.clearProperty("fota.server.url");
+    }
+
+    @Test
+    public void sendsTheDeviceInfoAndReadsTheVersionFound() throws Exception {
+        reply = "{\"status\":1000,\"data\":{\"versionName\":\"1.1.0\",\"deltaUrl\":\"http://127.0.0.1/rom.zip\","
+                + "\"deltaID\":\"77\",\"md5sum\":\"0123456789abcdef0123456789abcdef\",\"fileSize\":123456789}}";
+        check();
+
+        assertEquals("POST", requestMethod);
+        assertTrue(requestContentType.startsWith("application/json"));
+        assertEquals("mid-9", requestBody.getString("mid"));
+        assertEquals("1.0.2", requestBody.getString("version"));
+        assertEquals("oem-a", requestBody.getString("oem"));
+        assertEquals("model-b", requestBody.getString("model"));
+        assertEquals("platform-c", requestBody.getString("platform"));
+        assertEquals("glass", requestBody.getString("deviceType"));
+        assertEquals("dev-1", requestBody.getString("deviceId"));
+        assertEquals("secret-1", requestBody.getString("deviceSecret"));
+
+        assertEquals("1.1.0", found.versionName);
+        assertEquals("http://127.0.0.1/rom.zip", found.eM);
+        assertEquals("77", found.eo);
+        assertEquals("0123456789abcdef0123456789abcdef", found.eL);
+        assertEquals(123456789L, found.eK);
+    }
+
+    @Test
+    public void noUpdateIs2101() throws Exception {
+        reply = "{\"status\":2101}";
+        check();
+        assertNull(found);
+        assertEquals(2101, failure);
+    }
+
+    @Test
+    public void unregisteredDeviceIs2001() throws Exception {
+        reply = "{\"status\":2001}";
+        check();
+        assertNull(found);
+        assertEquals(2001, failure);
+    }
+
+    @Test
+    public void aFailedReplyIsNoReply() throws Exception {
+        replyCode = 500;
+        reply = "server error";
+        check();
+        assertNull(found);
+        assertEquals(-1, failure);
+    }
+
+    @Test
+    public void initFailsWithoutAServer() {
+        System.clearProperty("fota.server.url");
+        try {
+            b_2.w(RuntimeEnvironment.getApplication());
+            fail("no update server set");
+        } catch (com.beltefen.iot_libs.g.a_2 expected) {
+            // expected
+        }
+    }
+
+    private void check() throws InterruptedException {
+        b_2.a(callback);
+        assertTrue("no reply from the version check", done.await(10, TimeUnit.SECONDS));
+    }
+
+    private static String readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+}
