@@ -1,24 +1,60 @@
 package com.soldelix.tonot.host;
 
 /*
- * Stand-in for the part of Android that Robolectric leaves out: binding the app's own services.
- * Android starts a bound service of the manifest and hands its binder to the app's
- * ServiceConnection; Robolectric hands a null binder unless told which one.
+ * Stand-in for the phone around the app: what Android and the user do that Robolectric leaves
+ * out. It binds the app's own service (Robolectric hands a null binder unless told which one),
+ * launches the manifest's launcher activity, follows the activities the app starts, taps,
+ * types, presses Back, answers permission dialogs, lets time pass with a frame drawn each tick,
+ * and prints the visible screen's texts and view ids with a PNG screenshot in target/screens/.
+ * The start command (AppHost) and the job tests drive the app through it.
  */
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-public final class Phone {
-    private Phone() {
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Phone {
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private int shot;
+
+    /** Binds the app's service, then starts the launcher activity as the home screen would. */
+    public static Phone launch() throws Exception {
+        bindAppServices();
+        Application app = RuntimeEnvironment.getApplication();
+        Phone phone = new Phone();
+        phone.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return phone;
     }
 
     /** Binds each service of the manifest whose action the app binds with (its SYNC_SERVICE). */
@@ -31,5 +67,226 @@ public final class Phone {
         Service service = Robolectric.buildService(type, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, type), service.onBind(intent));
+    }
+
+    public boolean isClosed() {
+        return activities.isEmpty();
+    }
+
+    /** Plays one step of the start command's list, then lets half a second pass. */
+    public void play(String step) throws Exception {
+        String[] kv = step.split(":", 2);
+        String arg = kv.length > 1 ? kv[1] : "";
+        switch (kv[0]) {
+            case "tap":
+                tap(arg);
+                break;
+            case "type":
+                String[] it = arg.split("=", 2);
+                type(it[0], it.length > 1 ? it[1] : "");
+                break;
+            case "back":
+                back();
+                break;
+            case "grant":
+            case "deny":
+                answerPermissions(kv[0].equals("grant"));
+                break;
+            case "wait":
+                waitFor(Double.parseDouble(arg));
+                break;
+            default:
+                System.out.println("!! unknown step: " + step);
+        }
+        waitFor(0.5);
+    }
+
+    /** Taps the view with this id name, or else the one showing this text. */
+    public void tap(String name) {
+        View view = find(name);
+        if (view == null) {
+            System.out.println("!! no view: " + name);
+            return;
+        }
+        touch(view);
+    }
+
+    public void type(String idName, String text) {
+        ((EditText) find(idName)).setText(text);
+    }
+
+    public void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else {
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+    }
+
+    /** Answers the permission dialog of the top activity: all granted, or all denied. */
+    public void answerPermissions(boolean grant) {
+        Activity top = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) {
+            shadowOf(top.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** A finger's tap at the view's centre, given to the screen, so what covers the view gets it. */
+    private void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View screen = view.getRootView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Lets real threads run and the main looper's clock move on, drawing a frame each tick. */
+    public void waitFor(double seconds) throws InterruptedException {
+        for (int i = 0; i < Math.max(1, (int) (seconds * 10)); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            follow();
+            if (activities.isEmpty()) {
+                return;
+            }
+            draw(root());
+        }
+    }
+
+    /** Draws the screen as a frame would, which also moves scrolls and animations on. */
+    private Bitmap draw(View root) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private void start(Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        activities.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app's activities that the app asked for, and drops the finished ones. */
+    private void follow() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            Intent next = shadowOf(controller.get()).getNextStartedActivity();
+            if (next != null) {
+                ComponentName component = next.resolveActivity(controller.get().getPackageManager());
+                if (component != null && component.getPackageName().equals(controller.get().getPackageName())) {
+                    start(next);
+                } else {
+                    System.out.println("-> started outside the app: " + next);
+                }
+            }
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                activities.remove(controller);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            ComponentName component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+            return (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity top() {
+        return activities.get(activities.size() - 1).get();
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    public View find(String name) {
+        View root = root();
+        int id = root.getResources().getIdentifier(name, "id", root.getContext().getPackageName());
+        View byId = id != 0 ? root.findViewById(id) : null;
+        return byId != null && byId.isShown() ? byId : findText(root, name);
+    }
+
+    private View findText(View view, String text) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The visible screen's views with their id names and texts, one a line, and the last toast. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        describe(root(), out, "  ");
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) {
+            out.append("  toast: ").append(toast).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** Prints the screen after a step and writes its screenshot. */
+    public void show(String step) throws Exception {
+        File file = new File("target/screens", String.format("%02d-%s.png", shot++, step.replaceAll("[^A-Za-z0-9]+", "_")));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            draw(root()).compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("== after '" + step + "' in " + top().getClass().getSimpleName() + "\n" + screen()
+                + "  screenshot: " + file);
+    }
+
+    private void describe(View view, StringBuilder out, String indent) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        String id = view.getId() > 0 && view.getId() >>> 24 == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : null;
+        String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        if (id != null || (text != null && !text.isEmpty())) {
+            out.append(indent).append(view.getClass().getSimpleName());
+            if (id != null) {
+                out.append(" #").append(id);
+            }
+            if (text != null && !text.isEmpty()) {
+                out.append(" \"").append(text.replace('\n', ' ')).append('"');
+            }
+            out.append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), out, indent + "  ");
+            }
+        }
     }
 }
