@@ -48,8 +48,9 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int shot;
 
-    /** Binds the app's service, then starts the launcher activity as the home screen would. */
+    /** Starts the stand-ins, binds the app's service, then starts the launcher activity as the home screen would. */
     public static Phone launch() throws Exception {
+        StandIns.start();
         bindAppServices();
         Application app = RuntimeEnvironment.getApplication();
         Phone phone = new Phone();

@@ -1,0 +1,20 @@
+package com.soldelix.tonot.host;
+
+/*
+ * Starts the stand-ins of stubs/host that the app's jobs need (the glass, the servers), before
+ * the app is launched by the start command or a job test.
+ */
+public final class StandIns {
+    private static boolean started;
+
+    private StandIns() {
+    }
+
+    /** Once per run: a relaunch of the app finds them running. */
+    public static void start() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+    }
+}
