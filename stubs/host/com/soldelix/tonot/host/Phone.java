@@ -45,17 +45,39 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Phone {
+    /** The app's process has its providers and service: a relaunch finds them (statics are per sandbox). */
+    private static boolean processStarted;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** What the app started in other apps (share sheets, app stores), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
     private int shot;
 
     /** Starts the stand-ins, binds the app's service, then starts the launcher activity as the home screen would. */
     public static Phone launch() throws Exception {
+        // Its shared storage is mounted, as on a phone (Robolectric's default: removed).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // Frames come as its clock moves, not ahead of it: a running animation must not push the clock on.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         StandIns.start();
-        bindAppServices();
+        if (!processStarted) {
+            processStarted = true;
+            startProviders();
+            bindAppServices();
+        }
         Application app = RuntimeEnvironment.getApplication();
         Phone phone = new Phone();
         phone.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return phone;
+    }
+
+    /** Creates the manifest's content providers, as Android does when the app's process starts (Robolectric doesn't). */
+    @SuppressWarnings("unchecked")
+    public static void startProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (android.content.pm.ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider((Class<android.content.ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
     }
 
     /** Binds each service of the manifest whose action the app binds with (its SYNC_SERVICE). */
@@ -66,8 +88,12 @@ public class Phone {
         ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
         Service service = Robolectric.buildService(type, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, type), service.onBind(intent));
+        android.os.IBinder binder = service.onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
+        // The Application bound before the phone knew the service: its connection gets the binder now.
+        for (android.content.ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceConnected(new ComponentName(app, type), binder);
+        }
     }
 
     public boolean isClosed() {
@@ -82,6 +108,9 @@ public class Phone {
             case "tap":
                 tap(arg);
                 break;
+            case "link":
+                link(arg);
+                break;
             case "type":
                 String[] it = arg.split("=", 2);
                 type(it[0], it.length > 1 ? it[1] : "");
@@ -95,6 +124,34 @@ public class Phone {
                 break;
             case "wait":
                 waitFor(Double.parseDouble(arg));
+                break;
+            case "swipe":
+                swipe(find(arg));
+                break;
+            case "swipe-left":
+                swipeLeft(find(arg));
+                break;
+            case "double-tap":
+                doubleTap(find(arg));
+                break;
+            case "restart":
+                restart();
+                break;
+            case "glass":
+                com.soldelix.tonot.host.glass.Glass.get().act(arg);
+                break;
+            case "sim":
+                // a SIM of another country (mobile country code): activities started from now on see it
+                RuntimeEnvironment.setQualifiers("+mcc" + arg);
+                break;
+            case "wifi":
+                PhoneWifi.join(arg);
+                break;
+            case "hotspot":
+                PhoneWifi.setHotspot(arg.equals("on"));
+                break;
+            case "update-server":
+                UpdateServer.act(arg);
                 break;
             default:
                 System.out.println("!! unknown step: " + step);
@@ -144,12 +201,95 @@ public class Phone {
     private void touch(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
+        tapAt(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    private static void tapAt(View screen, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps these words inside a visible text (a link in it), where they are drawn. */
+    public void link(String words) {
+        TextView view = findWords(root(), words);
+        if (view == null || view.getLayout() == null) {
+            System.out.println("!! no text with: " + words);
+            return;
+        }
+        int offset = view.getText().toString().indexOf(words) + words.length() / 2;
+        int line = view.getLayout().getLineForOffset(offset);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getTotalPaddingLeft() + view.getLayout().getPrimaryHorizontal(offset);
+        float y = at[1] + view.getTotalPaddingTop() + (view.getLayout().getLineTop(line) + view.getLayout().getLineBottom(line)) / 2f;
+        tapAt(view.getRootView(), x, y);
+    }
+
+    private TextView findWords(View view, String words) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(words)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                TextView found = findWords(((ViewGroup) view).getChildAt(i), words);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The user closes the app (its screens end, as from the recent apps) and starts it again; its process stays. */
+    private void restart() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            activities.get(i).pause().stop().destroy();
+        }
+        activities.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** A finger drawn slowly up from a view in a list by a third of the screen: what is below comes up. */
+    private void swipe(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View screen = view.getRootView();
+        drag(screen, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0, -screen.getHeight() / 3f, 100);
+    }
+
+    /** A finger drawn slowly left across most of a view: the next page comes in. */
+    private void swipeLeft(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        drag(view.getRootView(), at[0] + view.getWidth() * 0.9f, at[1] + view.getHeight() / 2f, -view.getWidth() * 0.7f, 0, 50);
+    }
+
+    /** A finger put down at x, y and drawn by dx, dy in ten moves, stepMillis apart. */
+    private static void drag(View screen, float x, float y, float dx, float dy, int stepMillis) {
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            screen.dispatchTouchEvent(MotionEvent.obtain(now, now + stepMillis * i, action, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+    }
+
+    /** Two quick taps at the view's centre. */
+    private void doubleTap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         View screen = view.getRootView();
-        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < 2; i++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(now + 150 * i, now + 150 * i, MotionEvent.ACTION_DOWN, x, y, 0));
+            screen.dispatchTouchEvent(MotionEvent.obtain(now + 150 * i, now + 150 * i + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
     }
 
     /** Lets real threads run and the main looper's clock move on, drawing a frame each tick. */
@@ -172,7 +312,11 @@ public class Phone {
         return bitmap;
     }
 
+    /** The activity below is paused while another one covers it, and resumed when that one finishes. */
     private void start(Intent intent) {
+        if (!activities.isEmpty()) {
+            activities.get(activities.size() - 1).pause();
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
         activities.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
@@ -187,12 +331,19 @@ public class Phone {
                 if (component != null && component.getPackageName().equals(controller.get().getPackageName())) {
                     start(next);
                 } else {
-                    System.out.println("-> started outside the app: " + next);
+                    outside.add(next);
+                    Intent inner = next.getParcelableExtra(Intent.EXTRA_INTENT);
+                    System.out.println("-> started outside the app: " + next + (inner == null || inner.getExtras() == null ? ""
+                            : " with " + inner + " " + inner.getExtras().get(Intent.EXTRA_STREAM)));
                 }
             }
             if (controller.get().isFinishing()) {
+                boolean wasTop = controller == activities.get(activities.size() - 1);
                 controller.pause().stop().destroy();
                 activities.remove(controller);
+                if (wasTop && !activities.isEmpty()) {
+                    activities.get(activities.size() - 1).resume();
+                }
             }
         }
     }
@@ -219,11 +370,42 @@ public class Phone {
         return top().getWindow().getDecorView();
     }
 
+    /** The view with this id name, or else the one showing this text; "<text>><id name>" is that id in the text's row. */
     public View find(String name) {
         View root = root();
+        if (name.contains(">")) {
+            String[] rowAndId = name.split(">", 2);
+            int id = root.getResources().getIdentifier(rowAndId[1], "id", root.getContext().getPackageName());
+            for (View row = findText(root, rowAndId[0]); row != null; row = (View) row.getParent()) {
+                if (row.findViewById(id) != null) {
+                    return row.findViewById(id);
+                }
+            }
+            return null;
+        }
         int id = root.getResources().getIdentifier(name, "id", root.getContext().getPackageName());
-        View byId = id != 0 ? root.findViewById(id) : null;
-        return byId != null && byId.isShown() ? byId : findText(root, name);
+        View byId = id != 0 ? findShown(root, id) : null;
+        return byId != null ? byId : findText(root, name);
+    }
+
+    /** The first view on screen with this id (of several, as in a pager's pages, the one shown). */
+    private View findShown(View view, int id) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findShown(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private View findText(View view, String text) {

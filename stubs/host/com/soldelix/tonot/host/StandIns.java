@@ -16,5 +16,9 @@ public final class StandIns {
             return;
         }
         started = true;
+        PhoneWifi.start();
+        com.soldelix.tonot.host.glass.Glass.start();
+        System.setProperty("fota.server.url", UpdateServer.start());
+        System.setProperty("qzone.server.url", QzoneServer.start());
     }
 }

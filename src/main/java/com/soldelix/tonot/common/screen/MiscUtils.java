@@ -127,6 +127,7 @@ public class MiscUtils {
             String url = "http://a.app.qq.com/o/simple.jsp?pkgname=" + packageName;
             Uri uri = Uri.parse(url);
             Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
+            marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 appCtx.startActivity(marketIntent);
             } catch (ActivityNotFoundException e) {

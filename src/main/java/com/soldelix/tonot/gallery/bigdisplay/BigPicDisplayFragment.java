@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.soldelix.tonot.R;
 import com.soldelix.tonot.gallery.model.GalleryItem.MediaItem;
+import com.soldelix.tonot.gallery.ui.GalleryShareFragment;
 import com.soldelix.tonot.sdk.core.GlassCore;
 import com.soldelix.tonot.sdk.media.EntityCache;
 import com.soldelix.tonot.sdk.media.GlassMediaItem;
@@ -21,11 +23,13 @@ import com.veldafen.olog.OLog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Shows the gallery's items one page each, from the tapped one. Items that change or go while
- * shown are updated here, and the grid is told to refetch.
+ * shown are updated here, and the grid is told to refetch. Share opens the share page with the
+ * shown item.
  */
 public class BigPicDisplayFragment extends FullScreenFragment implements
         MediaPagerAdapter.MediaActionListener, EntityCache.CacheListener {
@@ -59,6 +63,8 @@ public class BigPicDisplayFragment extends FullScreenFragment implements
         ViewPager pager = contentView.findViewById(R.id.vp_media_pager);
         pager.setAdapter(adapter);
         pager.setCurrentItem(args.getInt("media_item_position", 0), false);
+        contentView.findViewById(R.id.tv_share).setOnClickListener(
+                v -> onShare(adapter.getItems().get(pager.getCurrentItem())));
 
         result.putBoolean("is need refetch", false);
         setResult(RESULT_OK, result);
@@ -91,6 +97,23 @@ public class BigPicDisplayFragment extends FullScreenFragment implements
         intent.setDataAndType(uri, "video/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
+    }
+
+    /**
+     * Opens the share page with the shown item, once it is on the phone.
+     */
+    private void onShare(MediaItem mediaItem) {
+        String rawPath = mediaItem.getRawPath();
+        if (TextUtils.isEmpty(rawPath)) {
+            OLog.info(TAG, "media %d is not on the phone", mediaItem.id);
+            return;
+        }
+        Bundle params = new Bundle();
+        params.putStringArrayList(mediaItem.isVideo() ? "share_video_paths" : "share_pic_paths",
+                new ArrayList<>(Collections.singletonList(rawPath)));
+        Fragment fragment = new GalleryShareFragment();
+        fragment.setArguments(params);
+        startFragment(fragment);
     }
 
     @Override

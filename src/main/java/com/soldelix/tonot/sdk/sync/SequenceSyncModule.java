@@ -53,6 +53,12 @@ public abstract class SequenceSyncModule extends BaseSyncModule {
         int sequence = SequenceSyncModule.nextSequence();
         syncData.putInt("data_sequence_for_req", sequence);
 
+        // Registered before sending, so a reply that comes back at once finds its waiter.
+        Object lock = new Object();
+        synchronized (pendingLocks) {
+            pendingLocks.put(sequence, lock);
+        }
+
         try {
             if (!sendData(syncData)) {
                 throw createException(BleError.OTHER_ERR);
@@ -61,16 +67,13 @@ public abstract class SequenceSyncModule extends BaseSyncModule {
             throw createException(BleError.OTHER_ERR);
         }
 
-        Object lock = new Object();
-        synchronized (pendingLocks) {
-            pendingLocks.put(sequence, lock);
-        }
-
         try {
             synchronized (lock) {
                 // Wakes on a matching reply, on disconnect or on timeout; the response map, not
-                // the wake-up, decides the outcome.
-                lock.wait(20 * 1000); // 20秒
+                // the wake-up, decides the outcome. A reply stored before this point needs no wait.
+                if (!pendingResponses.containsKey(sequence)) {
+                    lock.wait(20 * 1000); // 20秒
+                }
             }
         } catch (InterruptedException e) {
             // Interrupt status is restored before the wait is reported as a timeout.

@@ -87,7 +87,6 @@ public class QQShareHelper {
         }
 
         public void onCompleted() {
-            QQShareHelper.this.clearSubscriptions();
         }
 
         public void onError(Throwable throwable) {
@@ -113,7 +112,6 @@ public class QQShareHelper {
         }
 
         public void onCompleted() {
-            QQShareHelper.this.clearSubscriptions();
         }
 
         public void onError(Throwable throwable) {
@@ -149,7 +147,6 @@ public class QQShareHelper {
         }
 
         public void onCompleted() {
-            QQShareHelper.this.clearSubscriptions();
         }
 
         public void onError(Throwable throwable) {
@@ -185,7 +182,6 @@ public class QQShareHelper {
         }
 
         public void onCompleted() {
-            QQShareHelper.this.clearSubscriptions();
         }
 
         public void onError(Throwable throwable) {
@@ -228,9 +224,9 @@ public class QQShareHelper {
     }
 
     /**
-     * Only forgets the references without unsubscribing them. Every subscriber's onCompleted calls
-     * this, which also empties hasSubscriptions. unsubscribeAll is the call that cancels running
-     * requests.
+     * Only forgets the references without unsubscribing them. A completed request stays listed
+     * (the next slice's request may already be in it), so unsubscribeAll can still cancel the
+     * running one.
      */
     private void clearSubscriptions() {
         if (this.subscriptions != null) {
@@ -261,18 +257,18 @@ public class QQShareHelper {
      * The control URL ends with the file checksum: MD5 for pictures, SHA-1 for video.
      */
     private String buildBatchControlUrl(String md5) {
-        return "https://h5.qzone.qq.com/webapp/json/sliceUpload/FileBatchControl/" + md5;
+        return System.getProperty("qzone.server.url", "https://h5.qzone.qq.com") + "/webapp/json/sliceUpload/FileBatchControl/" + md5;
     }
 
     /**
      * Slice URLs end with the zero-based slice index as text.
      */
     private String buildPicUploadUrl(String index) {
-        return "https://h5.qzone.qq.com/webapp/json/sliceUpload/FileUpload/" + index;
+        return System.getProperty("qzone.server.url", "https://h5.qzone.qq.com") + "/webapp/json/sliceUpload/FileUpload/" + index;
     }
 
     private String buildVideoUploadUrl(String index) {
-        return "https://h5.qzone.qq.com/webapp/json/sliceUpload/FileUploadVideo/" + index;
+        return System.getProperty("qzone.server.url", "https://h5.qzone.qq.com") + "/webapp/json/sliceUpload/FileUploadVideo/" + index;
     }
 
     /**
@@ -585,7 +581,10 @@ public class QQShareHelper {
                     File srcFile = new File(filePath);
                     int totalSlice = QQShareHelper.this.calcSliceCount(sliceSize, filePath);
                     try {
-                        QQShareHelper.this.sendPicSlice(0, offset, sliceSize, totalSlice, session, new FileInputStream(srcFile), isCover);
+                        FileInputStream stream = new FileInputStream(srcFile);
+                        // Goes on where the server's copy of the file ends.
+                        stream.skip(offset);
+                        QQShareHelper.this.sendPicSlice(0, offset, sliceSize, totalSlice, session, stream, isCover);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -605,6 +604,7 @@ public class QQShareHelper {
                     QQShareHelper.this.totalSlices = QQShareHelper.this.calcSliceCount(sliceSize, originVid) + coverSlice;
                     try {
                         FileInputStream stream = new FileInputStream(srcFile);
+                        stream.skip(offset);
                         // uploadedSlices restarts at zero only on this path.
                         QQShareHelper.this.uploadedSlices = 0;
                         QQShareHelper.this.sendVideoSlice(0, offset, sliceSize, coverSlice, session, stream, originVid);

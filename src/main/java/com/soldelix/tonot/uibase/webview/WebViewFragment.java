@@ -5,13 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.soldelix.tonot.R;
 import com.soldelix.tonot.uibase.frags.AppFragment;
 
 /**
- * Shows the page given in the "web_url" argument. Links open in the same view; Back closes it.
+ * Shows the page given in the "web_url" argument; Back closes it.
  */
 public class WebViewFragment extends AppFragment {
 
@@ -19,8 +18,6 @@ public class WebViewFragment extends AppFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_webview_fragment, container, false);
         WebView webView = view.findViewById(R.id.wv_content);
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getArguments().getString("web_url"));
         return view;
     }

@@ -27,7 +27,7 @@ public class AboutFragmentTest {
 
         phone.play("back");
         phone.play("tap:" + phone.top().getString(R.string.str_glass_usage));
-        WebView page = (WebView) phone.find("wv_content");
+        WebView page = phone.top().findViewById(R.id.wv_content);
         assertEquals(phone.top().getString(R.string.url_help_center), shadowOf(page).getLastLoadedUrl());
     }
 }

@@ -91,16 +91,17 @@ public class VersionChecker {
             checkId = String.valueOf(SystemClock.uptimeMillis());
             data.putString("checkId", checkId);
             data.putInt("type", 1);
+            // Registered before the send, so that a fast reply finds the task and its timeout.
+            updateModule.putDeviceTask(checkId, this);
+            handler.postDelayed(timeoutTask, 20000);
             try {
                 updateModule.sendData(data);
             } catch (Exception e) {
                 Logger.error("VersionCheckTask", "send sync failed.", e);
+                handler.removeCallbacks(timeoutTask);
                 notifyCheckFailed(0, false, updateModule.createException(BleError.CONNECT_ERR));
                 return;
             }
-            // Registered only after a successful send, so a failed send leaves no task behind.
-            updateModule.putDeviceTask(checkId, this);
-            handler.postDelayed(timeoutTask, 20000);
             Logger.info("VersionCheckTask", "already send data to device, waiting for fota info");
         }
     }
