@@ -277,9 +277,12 @@ public class GalleryViewModel extends ViewModel implements SyncTask.Listener, Li
         mainHandler.post(() -> onAllFinishedOnMain());
     }
 
+    /**
+     * Files left unloaded (their downloads failed, as when the glass goes) make it an interrupt.
+     */
     private void onAllFinishedOnMain() {
         if (isState(SyncState.STATE_SYNC)) {
-            finishSync(SyncResult.NORMAL);
+            finishSync(GlassCore.getMediaManager().listUnloadedIds().isEmpty() ? SyncResult.NORMAL : SyncResult.INTERRUPT);
         }
     }
 

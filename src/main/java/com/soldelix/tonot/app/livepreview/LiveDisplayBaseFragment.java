@@ -124,7 +124,7 @@ public abstract class LiveDisplayBaseFragment extends FullScreenFragment {
         showTips(R.string.str_live_publishing_tips);
     }
 
-    private void showTips(@StringRes int tipsId) {
+    protected void showTips(@StringRes int tipsId) {
         tipsView.setVisibility(View.VISIBLE);
         tipsView.setText(tipsId);
     }

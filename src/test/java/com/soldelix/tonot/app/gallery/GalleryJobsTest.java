@@ -22,6 +22,7 @@ import com.soldelix.tonot.sdk.media.GlassMediaItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.List;
@@ -120,6 +121,19 @@ public class GalleryJobsTest {
         assertEquals(left, GlassCore.getMediaManager().listUnloadedIds().size());
         assertEquals(5 - left, phoneFiles().length);
         assertEquals(left, Glass.get().media.photos().size() + Glass.get().media.videos().size());
+    }
+
+    /** The glass goes off part-way: the gallery tells why the import stopped and reports it to analytics. */
+    @Test
+    public void anImportCutByTheGlassShowsItsTipAndIsReported() throws Exception {
+        Phone phone = bound();
+        Glass.get().web.setRate(40 * 1024);
+        phone.play("tap:tv_operation");
+        until(phone, "Import too slow?", 5);
+        phone.play("glass:off");
+        until(phone, "\"The glasses were disconnected. The import has stopped.\"", 10);
+        assertTrue(ShadowLog.getLogsForTag("MobclickAgent").stream().anyMatch(log -> log.msg.startsWith("onEvent Importing_Interrupt")
+                && log.msg.contains("Sync_Interrupt_Type=bluetoothDisconnect")));
     }
 
     @Test
