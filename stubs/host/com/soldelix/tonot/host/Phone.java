@@ -212,7 +212,7 @@ public class Phone {
 
     /** Taps these words inside a visible text (a link in it), where they are drawn. */
     public void link(String words) {
-        TextView view = findWords(root(), words);
+        TextView view = (TextView) findText(root(), text -> text.contains(words));
         if (view == null || view.getLayout() == null) {
             System.out.println("!! no text with: " + words);
             return;
@@ -224,24 +224,6 @@ public class Phone {
         float x = at[0] + view.getTotalPaddingLeft() + view.getLayout().getPrimaryHorizontal(offset);
         float y = at[1] + view.getTotalPaddingTop() + (view.getLayout().getLineTop(line) + view.getLayout().getLineBottom(line)) / 2f;
         tapAt(view.getRootView(), x, y);
-    }
-
-    private TextView findWords(View view, String words) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(words)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                TextView found = findWords(((ViewGroup) view).getChildAt(i), words);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The user closes the app (its screens end, as from the recent apps) and starts it again; its process stays. */
@@ -376,7 +358,7 @@ public class Phone {
         if (name.contains(">")) {
             String[] rowAndId = name.split(">", 2);
             int id = root.getResources().getIdentifier(rowAndId[1], "id", root.getContext().getPackageName());
-            for (View row = findText(root, rowAndId[0]); row != null; row = (View) row.getParent()) {
+            for (View row = findText(root, rowAndId[0]::equals); row != null; row = (View) row.getParent()) {
                 if (row.findViewById(id) != null) {
                     return row.findViewById(id);
                 }
@@ -385,7 +367,7 @@ public class Phone {
         }
         int id = root.getResources().getIdentifier(name, "id", root.getContext().getPackageName());
         View byId = id != 0 ? findShown(root, id) : null;
-        return byId != null ? byId : findText(root, name);
+        return byId != null ? byId : findText(root, name::equals);
     }
 
     /** The first view on screen with this id (of several, as in a pager's pages, the one shown). */
@@ -408,17 +390,18 @@ public class Phone {
         return null;
     }
 
-    private View findText(View view, String text) {
+    /** The last text view on screen whose text matches (the one drawn over the others). */
+    private View findText(View view, java.util.function.Predicate<String> match) {
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && match.test(((TextView) view).getText().toString())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = findText(group.getChildAt(i), text);
+                View found = findText(group.getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }

@@ -629,7 +629,6 @@ public class GattSyncManager extends SyncService2.Stub implements Handler.Callba
         syncData1.putString("uuid", GlassCore.getDataStore().getPseudoUuid());
         dispatchData(syncData1, null);
 
-        GlassCore.getInstance().loadSyncFlags(syncData);
         sendAction(GattAction.ACTION_BIND_SUCCEED, 0, null);
     }
 

@@ -77,5 +77,7 @@ public class GlassEventReceiver extends BroadcastReceiver {
                 bindInfo.getString("sign"));
         GlassCore.getDataStore().putDeviceValue("fota_device_id", bindInfo.getString("deviceId"), true);
         GlassCore.getDataStore().putDeviceValue("fota_device_secret", bindInfo.getString("deviceSecret"), true);
+        // The glass's features come with the bind info, as a connect's reply brings them.
+        GlassCore.getInstance().loadSyncFlags(bindInfo);
     }
 }

@@ -254,21 +254,28 @@ public class QQShareHelper {
     }
 
     /**
+     * The upload service's address: the setting qzone.server.url, else Qzone's own.
+     */
+    private static String serviceAddress() {
+        return System.getProperty("qzone.server.url", "https://h5.qzone.qq.com");
+    }
+
+    /**
      * The control URL ends with the file checksum: MD5 for pictures, SHA-1 for video.
      */
     private String buildBatchControlUrl(String md5) {
-        return System.getProperty("qzone.server.url", "https://h5.qzone.qq.com") + "/webapp/json/sliceUpload/FileBatchControl/" + md5;
+        return serviceAddress() + "/webapp/json/sliceUpload/FileBatchControl/" + md5;
     }
 
     /**
      * Slice URLs end with the zero-based slice index as text.
      */
     private String buildPicUploadUrl(String index) {
-        return System.getProperty("qzone.server.url", "https://h5.qzone.qq.com") + "/webapp/json/sliceUpload/FileUpload/" + index;
+        return serviceAddress() + "/webapp/json/sliceUpload/FileUpload/" + index;
     }
 
     private String buildVideoUploadUrl(String index) {
-        return System.getProperty("qzone.server.url", "https://h5.qzone.qq.com") + "/webapp/json/sliceUpload/FileUploadVideo/" + index;
+        return serviceAddress() + "/webapp/json/sliceUpload/FileUploadVideo/" + index;
     }
 
     /**
