@@ -150,6 +150,13 @@ public class Phone {
             case "hotspot":
                 PhoneWifi.setHotspot(arg.equals("on"));
                 break;
+            case "play-services":
+                PhoneGoogle.setPlayServices(arg.equals("on"));
+                break;
+            case "google":
+                // google:account=<name>
+                PhoneGoogle.addAccount(arg.split("=", 2)[1]);
+                break;
             case "update-server":
                 UpdateServer.act(arg);
                 break;

@@ -2,8 +2,12 @@ package com.soldelix.tonot.app.livepreview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
 
 import com.soldelix.tonot.R;
 import com.soldelix.tonot.host.AppProcessRunner;
@@ -20,7 +24,7 @@ import org.junit.runner.RunWith;
 
 /**
  * The glass page's live jobs through the app's screens, against the glass, the player and the
- * phone's Wi-Fi stand-ins.
+ * phone's Wi-Fi and Google stand-ins.
  */
 @RunWith(AppProcessRunner.class)
 public class LiveJobsTest {
@@ -61,8 +65,29 @@ public class LiveJobsTest {
     }
 
     @Test
+    public void youTubeLivePublishesWithTheGoogleAccountsToken() throws Exception {
+        bind("sim:310", "wifi:HomeWiFi");
+        play("tap:rtmp_live", "grant", "wait:1");
+        assertShows(R.string.str_youtube_live_no_account_tips);
+        assertNull(ShadowLQPlayer.getPublished());
+
+        play("back", "wait:1", "google:account=wearer@gmail.com", "tap:rtmp_live", "wait:1");
+        LQPlayer.PublishParams published = ShadowLQPlayer.getPublished();
+        Account account = new Account("wearer@gmail.com", "com.google");
+        assertEquals(phone.top().getString(R.string.url_youtube_live_publish), published.url);
+        assertEquals(account.name, published.streamName);
+        assertEquals(AccountManager.get(phone.top()).peekAuthToken(account, "oauth2:https://www.googleapis.com/auth/youtube"),
+                published.token);
+        assertNotNull(published.token);
+        assertShows(R.string.str_live_publishing_tips);
+
+        play("back", "wait:1");
+        assertNull(ShadowLQPlayer.getPublished());
+    }
+
+    @Test
     public void youTubeLiveWithoutPlayServicesShowsTheirErrorDialog() throws Exception {
-        bind("sim:310");
+        bind("sim:310", "play-services:off");
         play("tap:" + phone.top().getString(R.string.str_start_youtube_live));
         assertTrue(phone.screen(), phone.screen().contains("Google Play services"));
         assertEquals(0, ShadowLQPlayer.getServerPort());
