@@ -31,6 +31,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.soldelix.tonot.common.events.account.LoginArgs;
+import com.soldelix.tonot.common.events.account.LoginCallback;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,6 +55,8 @@ public class Phone {
     /** What the app started in other apps (share sheets, app stores), oldest first. */
     public final List<Intent> outside = new ArrayList<>();
     private int shot;
+    /** The answer to the last step wechat:login, as printed; null until it comes. */
+    public String weChatLogin;
 
     /** Starts the stand-ins, binds the app's service, then starts the launcher activity as the home screen would. */
     public static Phone launch() throws Exception {
@@ -157,6 +163,9 @@ public class Phone {
                 // google:account=<name>
                 PhoneGoogle.addAccount(arg.split("=", 2)[1]);
                 break;
+            case "wechat":
+                weChat(arg);
+                break;
             case "update-server":
                 UpdateServer.act(arg);
                 break;
@@ -164,6 +173,40 @@ public class Phone {
                 System.out.println("!! unknown step: " + step);
         }
         waitFor(0.5);
+    }
+
+    /**
+     * WeChat on the phone (steps wechat:on, wechat:confirm, wechat:cancel), or wechat:login: a caller
+     * of ShareCore asks from the shown screen for a WeChat sign-in (nothing on the app's screens does).
+     */
+    private void weChat(String action) {
+        if (action.equals("login")) {
+            weChatLogin = null;
+            LoginArgs args = new LoginArgs();
+            args.activity = top();
+            args.finishOnSuccess = true;
+            args.callback = new LoginCallback() {
+                @Override
+                public void onResult(String openId, String token) {
+                    weChatLogin = "openId=" + openId + " token=" + token;
+                    System.out.println("wechat login: " + weChatLogin);
+                }
+
+                @Override
+                public void onCancel() {
+                    weChatLogin = "cancelled";
+                    System.out.println("wechat login: " + weChatLogin);
+                }
+            };
+            EventBus.getDefault().post(args);
+        } else if (action.equals("on")) {
+            PhoneWeChat.install();
+        } else {
+            Intent answer = PhoneWeChat.answer(action.equals("confirm"));
+            if (answer != null) {
+                start(answer);
+            }
+        }
     }
 
     /** Taps the view with this id name, or else the one showing this text. */

@@ -15,17 +15,13 @@ package com.soldelix.tonot.host;
  */
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -58,15 +54,7 @@ public final class QzoneServer {
 
     /** Starts listening and returns the server's address, in place of https://h5.qzone.qq.com. */
     public static String start() throws IOException {
-        Object earlier = System.getProperties().get(HOLDER);
-        if (earlier instanceof HttpServer) {
-            ((HttpServer) earlier).stop(0);
-        }
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/webapp/json/sliceUpload/", QzoneServer::handle);
-        server.start();
-        System.getProperties().put(HOLDER, server);
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return LoopbackServer.start(HOLDER, "/webapp/json/sliceUpload/", QzoneServer::handle);
     }
 
     /** The files received whole, in order. */
@@ -96,12 +84,7 @@ public final class QzoneServer {
         } catch (Exception e) {
             reply = failure(-1, e.toString());
         }
-        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, out.length);
-        try (OutputStream stream = exchange.getResponseBody()) {
-            stream.write(out);
-        }
+        LoopbackServer.sendJson(exchange, reply);
     }
 
     private static synchronized JSONObject control(JSONObject item) throws Exception {

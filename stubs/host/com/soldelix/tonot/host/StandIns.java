@@ -20,5 +20,6 @@ public final class StandIns {
         com.soldelix.tonot.host.glass.Glass.start();
         System.setProperty("fota.server.url", UpdateServer.start());
         System.setProperty("qzone.server.url", QzoneServer.start());
+        System.setProperty("wx.api.url", WeChatServer.start());
     }
 }

@@ -145,12 +145,7 @@ public final class UpdateServer {
         } catch (Exception e) {
             throw new IOException(e);
         }
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        LoopbackServer.sendJson(exchange, reply);
     }
 
     private static void serve(HttpExchange exchange) throws IOException {

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import retrofit2.http.GET;
 import retrofit2.http.Headers;
 import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -82,7 +83,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         data.put("secret", getString(R.string.wx_app_secret));
         data.put("code", code);
         data.put("grant_type", "authorization_code");
-        RetrofitClient.getInstance().create(WxTokenApi.class).requestToken(data)
+        RetrofitClient.getInstance().create(WxTokenApi.class).requestToken(WxLoginManager.apiAddress() + "/sns/oauth2/access_token", data)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onTokenReply, this::onTokenError);
@@ -121,7 +122,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private interface WxTokenApi {
         @Headers("Cache-Control: no-cache")
-        @GET("https://api.weixin.qq.com/sns/oauth2/access_token")
-        Observable<ResponseBody> requestToken(@QueryMap Map<String, String> params);
+        @GET
+        Observable<ResponseBody> requestToken(@Url String url, @QueryMap Map<String, String> params);
     }
 }

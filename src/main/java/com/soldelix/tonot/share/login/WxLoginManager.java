@@ -23,6 +23,7 @@ import com.veldafen.olog.OLog;
 import retrofit2.http.GET;
 import retrofit2.http.Headers;
 import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,7 +103,7 @@ public class WxLoginManager {
         data.put("appid", AppProperties.getInstance().getAppContext().getString(ResourceIds.StringResources.wx_app_id));
         data.put("grant_type", "refresh_token");
         data.put("refresh_token", tokenInfo.refreshToken);
-        final Observable<ResponseBody> observable = RetrofitClient.getInstance().create(WxRefreshApi.class).requestRefresh(data);
+        final Observable<ResponseBody> observable = RetrofitClient.getInstance().create(WxRefreshApi.class).requestRefresh(apiAddress() + "/sns/oauth2/refresh_token", data);
         observable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -162,6 +163,13 @@ public class WxLoginManager {
     }
 
     /**
+     * The WeChat API's address: the setting wx.api.url, else WeChat's own.
+     */
+    public static String apiAddress() {
+        return System.getProperty("wx.api.url", "https://api.weixin.qq.com");
+    }
+
+    /**
      * Subtracts five minutes so the token counts as expired early. Example: with now at 1,000,000
      * s and expiresIn 7200, the result is 1,000,000 + 7200 - 300 = 1,006,900.
      */
@@ -194,7 +202,7 @@ public class WxLoginManager {
          * no-cache stops a stale refresh response from being served from cache.
          */
         @Headers("Cache-Control: no-cache")
-        @GET("https://api.weixin.qq.com/sns/oauth2/refresh_token")
-        Observable<ResponseBody> requestRefresh(@QueryMap Map<String, String> params);
+        @GET
+        Observable<ResponseBody> requestRefresh(@Url String url, @QueryMap Map<String, String> params);
     }
 }
