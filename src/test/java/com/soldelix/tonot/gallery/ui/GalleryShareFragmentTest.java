@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,6 +18,7 @@ import com.soldelix.tonot.common.paths.StoragePaths;
 import com.soldelix.tonot.host.AppProcessRunner;
 import com.soldelix.tonot.host.Phone;
 import com.soldelix.tonot.host.QzoneServer;
+import com.soldelix.tonot.host.glass.Glass;
 import com.soldelix.tonot.sdk.core.GlassCore;
 import com.soldelix.tonot.sdk.log.IOUtils;
 import com.soldelix.tonot.sdk.media.GlassMediaItem;
@@ -25,10 +26,10 @@ import com.soldelix.tonot.sdk.media.GlassMediaItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.Random;
 
@@ -53,12 +54,10 @@ public class GalleryShareFragmentTest {
         assertTrue(phone.screen(), phone.screen().contains("toast: Shared"));
         assertArrayEquals(bytes(photo), QzoneServer.received().get(0).data.toByteArray());
 
-        String video = media("VID_20240101_120100_2.mp4", 50000);
-        // The phone's media decoder gives the video's frame for its thumbnail.
-        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-        ShadowMediaMetadataRetriever.addFrame(video, 1500000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        // one of the glass's videos, which the phone's video reader reads for its thumbnail
+        String video = media("VID_20240101_120100_2.mp4", 0);
+        Files.copy(Glass.get().media.file("videos", Glass.get().media.videos().get(0)).toPath(), new File(video).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
         open(phone, "Videos");
         phone.play("tap:tv_share_qzone");
         phone.play("type:et_share_desc=At the lake");
@@ -68,6 +67,8 @@ public class GalleryShareFragmentTest {
         QzoneServer.Upload cover = QzoneServer.received().get(2);
         assertArrayEquals(bytes(video), movie.data.toByteArray());
         assertEquals("At the lake", movie.control.getJSONObject("biz_req").getString("sPicDesc"));
+        Bitmap thumbnail = BitmapFactory.decodeByteArray(cover.data.toByteArray(), 0, cover.data.size());
+        assertEquals("512x288", thumbnail.getWidth() + "x" + thumbnail.getHeight());
         assertEquals("vid_" + movie.session, cover.control.getJSONObject("biz_req")
                 .getJSONObject("stExtendInfo").getJSONObject("mapParams").getString("vid"));
     }
