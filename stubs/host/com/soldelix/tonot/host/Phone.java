@@ -188,14 +188,12 @@ public class Phone {
             args.callback = new LoginCallback() {
                 @Override
                 public void onResult(String openId, String token) {
-                    weChatLogin = "openId=" + openId + " token=" + token;
-                    System.out.println("wechat login: " + weChatLogin);
+                    weChatAnswered("openId=" + openId + " token=" + token);
                 }
 
                 @Override
                 public void onCancel() {
-                    weChatLogin = "cancelled";
-                    System.out.println("wechat login: " + weChatLogin);
+                    weChatAnswered("cancelled");
                 }
             };
             EventBus.getDefault().post(args);
@@ -207,6 +205,11 @@ public class Phone {
                 start(answer);
             }
         }
+    }
+
+    private void weChatAnswered(String answer) {
+        weChatLogin = answer;
+        System.out.println("wechat login: " + answer);
     }
 
     /** Taps the view with this id name, or else the one showing this text. */
