@@ -54,14 +54,7 @@ public class LiveJobsTest {
         assertFalse(ShareCore.getQqLogin().isSessionValid());
         play("tap:rtmp_live", "wait:1");
 
-        LQPlayer.PublishParams published = ShadowLQPlayer.getPublished();
-        assertEquals(phone.top().getString(R.string.url_qzone_live_publish), published.url);
-        assertEquals(Tencent.LOCAL_OPENID, published.streamName);
-        assertEquals(ShareCore.getQqLogin().getAccessToken(), published.token);
-        assertShows(R.string.str_live_publishing_tips);
-
-        play("back", "wait:1");
-        assertNull(ShadowLQPlayer.getPublished());
+        assertPublishedUntilLeft(R.string.url_qzone_live_publish, Tencent.LOCAL_OPENID, ShareCore.getQqLogin().getAccessToken());
     }
 
     @Test
@@ -72,17 +65,10 @@ public class LiveJobsTest {
         assertNull(ShadowLQPlayer.getPublished());
 
         play("back", "wait:1", "google:account=wearer@gmail.com", "tap:rtmp_live", "wait:1");
-        LQPlayer.PublishParams published = ShadowLQPlayer.getPublished();
         Account account = new Account("wearer@gmail.com", "com.google");
-        assertEquals(phone.top().getString(R.string.url_youtube_live_publish), published.url);
-        assertEquals(account.name, published.streamName);
-        assertEquals(AccountManager.get(phone.top()).peekAuthToken(account, "oauth2:https://www.googleapis.com/auth/youtube"),
-                published.token);
-        assertNotNull(published.token);
-        assertShows(R.string.str_live_publishing_tips);
-
-        play("back", "wait:1");
-        assertNull(ShadowLQPlayer.getPublished());
+        String token = AccountManager.get(phone.top()).peekAuthToken(account, "oauth2:https://www.googleapis.com/auth/youtube");
+        assertNotNull(token);
+        assertPublishedUntilLeft(R.string.url_youtube_live_publish, account.name, token);
     }
 
     @Test
@@ -135,6 +121,18 @@ public class LiveJobsTest {
         for (String step : steps) {
             phone.play(step);
         }
+    }
+
+    /** The glass's stream is published to this address, as this name with this token, until the page is left. */
+    private void assertPublishedUntilLeft(int urlId, String streamName, String token) throws Exception {
+        LQPlayer.PublishParams published = ShadowLQPlayer.getPublished();
+        assertEquals(phone.top().getString(urlId), published.url);
+        assertEquals(streamName, published.streamName);
+        assertEquals(token, published.token);
+        assertShows(R.string.str_live_publishing_tips);
+
+        play("back", "wait:1");
+        assertNull(ShadowLQPlayer.getPublished());
     }
 
     private void assertShows(int stringId) {
