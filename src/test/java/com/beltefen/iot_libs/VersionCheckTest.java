@@ -1,12 +1,14 @@
 package com.beltefen.iot_libs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.beltefen.iot_libs.d.e;
 import com.beltefen.iot_libs.d.h;
+import com.beltefen.iot_libs.service.JobSchedulerService;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -16,12 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.soldelix.tonot.host.AppProcessRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowJobService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -148,6 +154,27 @@ public class VersionCheckTest {
         } catch (com.beltefen.iot_libs.g.a_2 expected) {
             // expected
         }
+    }
+
+    @Test
+    public void thePeriodicJobAsksForARerunWhileMqttIsDownAndLeavesNoThread() throws Exception {
+        com.beltefen.iot_libs.h.a_2.getPreferences().edit().putBoolean("config_mqtt_connect", true).commit();
+        JobSchedulerService job = new JobSchedulerService();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        job.onStartJob(null);
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(t -> before.contains(t) || !t.getName().startsWith("pool-"));
+
+        ShadowJobService shadow = Shadows.shadowOf(job);
+        for (int i = 0; i < 400 && !shadow.getIsJobFinished(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("the job never finished", shadow.getIsJobFinished());
+        for (Thread timer : timers) {
+            timer.join(2000);
+            assertFalse("the job's timer thread stays", timer.isAlive());
+        }
+        assertTrue(shadow.getIsRescheduleNeeded());
     }
 
     private void check() throws InterruptedException {

@@ -43,11 +43,13 @@ public class JobSchedulerService extends JobService {
         }
 
         //30秒后，如果 mqtt未连接，或者当前还有任务未完成，则不退出从而重启服务
-        new ScheduledThreadPoolExecutor(1).schedule(new Runnable() {
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        executor.schedule(new Runnable() {
             @Override
             public void run() {
                if (SPF.getBoolean("config_mqtt_connect", false) && !MqttAgent.isConnected()) {
                     jobFinished(params, true);
+                    return;
                }
                 if (getUpdateState() == 0) {
                     jobFinished(params, false);
@@ -57,6 +59,8 @@ public class JobSchedulerService extends JobService {
                 }
             }
         }, 30L, TimeUnit.SECONDS);
+        // The delayed task still runs; the thread ends after it.
+        executor.shutdown();
 
         //阈值为3天,如果距离上次检测超过阈值，则发起一次检测
         if ( System.currentTimeMillis() - SPF.getLong("spf_static_check_version_cycle", -1L)>= 259200000L) {

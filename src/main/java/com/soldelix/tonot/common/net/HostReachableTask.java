@@ -33,7 +33,7 @@ public class HostReachableTask implements Callable<Boolean> {
             // Bounds the read below: if no reply arrives within 5 s, the read fails.
             socket.setSoTimeout(SOCKET_TIMEOUT_MS);
             InetSocketAddress socketAddress = new InetSocketAddress(host, 80);
-            socket.connect(socketAddress);
+            socket.connect(socketAddress, SOCKET_TIMEOUT_MS);
             in = new BufferedInputStream(socket.getInputStream());
             out = new BufferedOutputStream(socket.getOutputStream());
             out.write(buildProbeRequest().getBytes());

@@ -8,27 +8,27 @@ import java.io.Serializable;
  * instance.
  */
 public class QQPicReqItemBean implements Serializable {
-    public class Token {
+    public class Token implements Serializable {
         public String appid;
         public String data;
         public String ext_key;
         public String type;
     }
 
-    public class BizReq {
+    public class BizReq implements Serializable {
         public String iAlbumTypeID;
         public String iNeedFeeds;
         public String iUploadTime;
         public String sPicDesc;
 
-        public class ExternalMapExt {
+        public class ExternalMapExt implements Serializable {
             public String is_client_upload_cover;
             public String is_pic_video_mix_feeds;
         }
         public ExternalMapExt stExternalMapExt = new ExternalMapExt();
 
-        public class ExtendInfo {
-            public class MapParams {
+        public class ExtendInfo implements Serializable {
+            public class MapParams implements Serializable {
                 public String vid;
             }
             public MapParams mapParams = new MapParams();
@@ -36,7 +36,7 @@ public class QQPicReqItemBean implements Serializable {
         public ExtendInfo stExtendInfo = new ExtendInfo();
     }
 
-    public class Env {
+    public class Env implements Serializable {
         public String refer;
     }
 

@@ -7,21 +7,21 @@ import java.io.Serializable;
  * int.
  */
 public class QQVideoReqItemBean implements Serializable {
-    public class Token {
+    public class Token implements Serializable {
         public String appid;
         public String data;
         public String ext_key;
         public String type;
     }
 
-    public class BizReq {
+    public class BizReq implements Serializable {
         public String iAlbumTypeID;
         public int iIsNew;
         public String iUploadTime;
         public String sPicDesc;
     }
 
-    public class Env {
+    public class Env implements Serializable {
         public String refer;
     }
 

@@ -167,6 +167,7 @@ public class QQLoginManager {
 
         @Override
         public void onCancel() {
+            emitter.onError(new RuntimeException("user info request cancelled"));
         }
 
         @Override

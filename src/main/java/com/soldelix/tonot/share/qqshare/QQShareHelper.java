@@ -479,9 +479,9 @@ public class QQShareHelper {
     }
 
     /**
-     * Slice reply. Flag 0 sends the next slice and flag 1 finishes. Any other flag, a non-zero
-     * result code or a null reply closes the stream and stops the executor. Null data with code 0
-     * returns without doing either.
+     * Slice reply. Flag 0 sends the next slice and flag 1 closes the stream and finishes. Any other
+     * flag, a non-zero result code or a null reply closes the stream and stops the executor. Null
+     * data with code 0 returns without doing either.
      */
     private void handlePicDataResponse(QQShareResponse picDataResponse, int index, int offset, int sliceSize, String session, FileInputStream stream, int totalSlice, boolean isCover) {
         if (picDataResponse != null) {
@@ -507,6 +507,7 @@ public class QQShareHelper {
                         EventBus.getDefault().post(new ProgressEvent(i, totalSlice, false));
                         return;
                     } else if (responseData.flag == 1) {
+                        GlassUtils.closeQuietly(stream);
                         i = index + 1;
                         if (isCover) {
                             this.uploadedSlices++;
@@ -548,6 +549,7 @@ public class QQShareHelper {
                         EventBus.getDefault().post(new ProgressState(this.uploadedSlices, this.totalSlices, false));
                         return;
                     } else if (responseData.flag == 1) {
+                        GlassUtils.closeQuietly(stream);
                         this.uploadedSlices++;
                         EventBus.getDefault().post(new ProgressState(this.uploadedSlices, this.totalSlices, false));
                         // After the last video slice, the picture phase starts with the returned
@@ -582,8 +584,8 @@ public class QQShareHelper {
             public void run() {
                 // A negative offset, a zero slice size or an empty path does nothing and posts
                 // nothing. The zero check also keeps calcSliceCount from dividing by zero. The
-                // stream opened here is passed along the whole chain until end of file or a failed
-                // reply closes it.
+                // stream opened here is passed along the whole chain until end of file, the final
+                // reply or a failed reply closes it.
                 if (offset >= 0 && sliceSize != 0 && !TextUtils.isEmpty(filePath)) {
                     File srcFile = new File(filePath);
                     int totalSlice = QQShareHelper.this.calcSliceCount(sliceSize, filePath);

@@ -44,6 +44,7 @@ public class QQShareSession {
             shareVideos(payload.desc, payload.extras);
         } else {
             if (!ShareCore.getQqLogin().isQQInstalled()) {
+                onShareFinished();
                 return;
             }
             // Every login outcome (result, cancel or complete) ends the session through

@@ -127,7 +127,10 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
             final BluetoothLeDevice leDevice = new BluetoothLeDevice(
                     bluetoothDevice, rssi, bytes, System.currentTimeMillis());
             //复制一份callback List，之后对列表的修改不影响本次回调
-            final List<ScanCallback> callbacksCopy = new ArrayList<>(callbacks);
+            final List<ScanCallback> callbacksCopy;
+            synchronized (this) {
+                callbacksCopy = new ArrayList<>(callbacks);
+            }
             //回调到主线程
             handler.post(new Runnable() {
                 @Override
