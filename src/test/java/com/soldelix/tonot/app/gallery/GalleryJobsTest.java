@@ -180,6 +180,20 @@ public class GalleryJobsTest {
         assertEquals(0, Glass.get().media.photos().size() + Glass.get().media.videos().size());
     }
 
+    /** Files the glass no longer has: it answers their deletes with a failure result, so they are counted and kept. */
+    @Test
+    public void deletesTheGlassAnswersWithAFailureResultAreCounted() throws Exception {
+        Phone phone = cancelledPartWay();
+        Glass glass = Glass.get();
+        int onGlass = glass.media.photos().size() + glass.media.videos().size();
+        glass.media.photos().forEach(name -> glass.media.delete("photos", name));
+        glass.media.videos().forEach(name -> glass.media.delete("videos", name));
+
+        play(phone, "tap:iv_multi_choice;tap:cbx_all_select;tap:iv_delete;tap:Confirm;wait:2");
+        assertTrue(phone.screen(), phone.screen().contains("toast: " + onGlass + " items could not be deleted."));
+        assertEquals(onGlass, GlassCore.getMediaManager().listAll().size());
+    }
+
     @Test
     public void theViewerPagesZoomsAPhotoAndPlaysAVideo() throws Exception {
         Phone phone = imported(bound());

@@ -63,17 +63,17 @@ public class DeleteFileScene implements HttpScene.SceneListener {
     public void onSceneSuccess(HttpScene scene, String content) {
         Serializer serializer = new Persister();
         try {
-            // Success means the reply parsed as a smartglass document with a result element; an
+            // Success means the reply parsed as a smartglass document whose result is 0; an
             // unparseable reply goes to onSceneFailure.
             DeleteResult result = serializer.read(DeleteResult.class, content);
 
             // 通知结果
             if (callback != null) {
-                callback.onDeleted(mediaItem, true);
+                callback.onDeleted(mediaItem, result.result == 0);
             }
 
             Logger.debugFormatted("HttpSceneDeleteFile",
-                    "delete file[%s] succeed!", mediaItem.getRemoteName());
+                    "delete file[%s] result: %d", mediaItem.getRemoteName(), result.result);
         } catch (Exception e) {
             onSceneFailure(scene, content);
         }
