@@ -104,13 +104,15 @@ public class GlassUtils {
     public static int getVideoDuration(String filepath) throws IOException {
         int mediaLen = 0;
         MediaMetadataRetriever retr = new MediaMetadataRetriever();
-        retr.setDataSource(filepath);
-        String mediaLenStr = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        if(mediaLenStr != null) {
-            mediaLen = Integer.parseInt(mediaLenStr);
+        try {
+            retr.setDataSource(filepath);
+            String mediaLenStr = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            if(mediaLenStr != null) {
+                mediaLen = Integer.parseInt(mediaLenStr);
+            }
+        } finally {
+            retr.release();
         }
-
-        retr.release();
         return mediaLen;
     }
 

@@ -95,10 +95,11 @@ public class IOUtils {
 
     @WorkerThread
     public static boolean zipFiles(String[] files, String zipFile) {
+        BufferedInputStream origin = null;
+        ZipOutputStream out = null;
         try {
-            BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(zipFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            out = new ZipOutputStream(new BufferedOutputStream(dest));
             byte[] data = new byte[2048];
 
             for(int i = 0; i < files.length; ++i) {
@@ -120,6 +121,9 @@ public class IOUtils {
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            GlassUtils.closeQuietly(origin);
+            GlassUtils.closeQuietly(out);
         }
     }
 

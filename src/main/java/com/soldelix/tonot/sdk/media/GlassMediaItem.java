@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import com.soldelix.tonot.sdk.log.HexUtils;
+
 import java.util.Comparator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -176,7 +178,7 @@ public class GlassMediaItem implements Cloneable {
             return timestampKey;
         }
         // Remote names look like ABC_<8 digits>_<6 digits>_...; the key joins both digit groups
-        Matcher matcher = FileNamePattern.pattern.matcher(this.remoteName);
+        Matcher matcher = FileNamePattern.pattern.matcher(HexUtils.nullToEmpty(this.remoteName));
         if (matcher.matches() && matcher.groupCount() == 3) {
             timestampKey = matcher.group(2) + matcher.group(3);
         } else {

@@ -89,7 +89,8 @@ public class MediaStorage extends EntityCache {
             }
             ContentValues values = item.toContentValues();
             long id = db.insert("t_medias", null, values);
-            putToCache(item.getId(), item);
+            item.setId(id);
+            putToCache(id, item);
             // insert returns -1 when the row could not be written, so only ids of 0 or more are
             // counted.
             if (id >= 0) {

@@ -35,9 +35,9 @@ public class NetworkInfoStorage extends EntityCache {
         c.close();
         if (!existed) {
             ContentValues values = network.toContentValues();
-            db.insert("t_networks", null, values);
-            // The cache key is the id held by the object, not the row id returned by insert.
-            putToCache(network.getId(), network);
+            long id = db.insert("t_networks", null, values);
+            network.setId(id);
+            putToCache(id, network);
             notifyListeners(0, -1, -1);
         }
     }
@@ -79,7 +79,7 @@ public class NetworkInfoStorage extends EntityCache {
         // 查询
         Cursor cursor = db.query("t_networks", null,
                 selection, selectionArgs, null, null,
-                "id desc", null);
+                "id desc", limit);
         // 解析
         List<NetworkInfo2> networkInfos = new ArrayList<>();
         try {
