@@ -7,6 +7,7 @@ import com.soldelix.tonot.ble.exception.BleException;
 import com.soldelix.tonot.sdk.core.GlassCore;
 import com.soldelix.tonot.sdk.event.GlassSystemStatusEvent;
 import com.soldelix.tonot.sdk.framework.SyncData;
+import com.soldelix.tonot.sdk.framework.SyncManager;
 import com.soldelix.tonot.sdk.log.Logger;
 
 import java.util.TimeZone;
@@ -32,13 +33,14 @@ public class SystemStatusScene implements Callable<GlassSystemStatusEvent> {
         data.putInt("all_properties", 1);
         SyncData response = SystemStatusModule.getInstance().sendAndWait(data);
         GlassSystemStatusEvent event = new GlassSystemStatusEvent();
-        // Int flags count as true only when the value is 1; a missing key gives false.
-        event.online = (response.getInt("charging", 0) == 1);
+        event.online = SyncManager.getInstance().isDeviceConnected();
         event.batteryLevel = response.getInt("batteryLevel");
-        event.totalSpace = response.getLong("storageUsed");
-        event.freeSpace = response.getLong("storageTotal");
+        // The glass reports its used and total bytes; free is what is left of the total.
+        event.totalSpace = response.getLong("storageTotal");
+        event.freeSpace = response.getLong("storageTotal") - response.getLong("storageUsed");
         event.state = response.getInt("systemVolume");
-        event.charging = response.getInt("mute_audio",0) == 1;
+        // Int flags count as true only when the value is 1; a missing key gives false.
+        event.charging = response.getInt("charging", 0) == 1;
         // uptime is -1 when recording_duration is absent.
         event.uptime = response.getLong("recording_duration", -1);
         event.cameraReady = response.getBoolean("icio", true);
