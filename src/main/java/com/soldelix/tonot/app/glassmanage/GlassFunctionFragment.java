@@ -436,7 +436,7 @@ public class GlassFunctionFragment extends BasePageFragment {
         showGlassInfo();
 
         // init the power percent and status
-        updatePowerStatus(event.batteryLevel, event.online);
+        updatePowerStatus(event.batteryLevel, event.charging);
         if (event.micReady) {
             // now the power status invisible and the update view shows instead
             powerIndication.setVisibility(View.INVISIBLE);
