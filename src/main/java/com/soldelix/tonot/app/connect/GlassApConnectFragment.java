@@ -485,6 +485,10 @@ public class GlassApConnectFragment extends AppChildFragment {
     }
 
     private void onGlassApCreated(HotspotInfo result) {
+        // A result that arrives after the flow was cancelled or finished is dropped.
+        if (!connecting) {
+            return;
+        }
         // A null result is treated as a creation failure and offered again to the user by dialog.
         if (result == null) {
             showCreateApFailedDialog();
@@ -508,9 +512,12 @@ public class GlassApConnectFragment extends AppChildFragment {
 
     private void onCreateApError(Throwable error) {
         OLog.e(TAG, "create glass hotspot failed ", error);
-        // Only BLE failures end the flow here. Other errors are logged only.
+        // Every failure ends the flow. showBleError ends it for BLE failures and may also show
+        // their description.
         if (error instanceof BleException) {
             showBleError((BleException) error);
+        } else {
+            finishConnect(false);
         }
     }
 

@@ -680,6 +680,11 @@ public class MobileApConnectFragment extends FullScreenFragment implements TextW
     public void onDestroyView() {
         super.onDestroyView();
         resetConnectingState();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
         LocalServiceManager.getInstance().unregisterService("WifiApConnectFragVisibilityRequest",
                 visibilityRequestListener);
         unregisterApStateReceiver();
@@ -732,7 +737,7 @@ public class MobileApConnectFragment extends FullScreenFragment implements TextW
 
     /**
      * Answers a visibility query by marking this screen as visible. It is registered only between
-     * onAttach and onDestroyView.
+     * onAttach and onDetach.
      */
     private static boolean apVisibilityHandler(Request request) {
         WifiApConnectFragVisibilityRequest fragVisibilityRequest = (WifiApConnectFragVisibilityRequest) request;

@@ -421,8 +421,8 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDetach() {
+        super.onDetach();
         EventBus.getDefault().unregister(this);
     }
 

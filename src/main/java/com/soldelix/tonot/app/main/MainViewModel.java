@@ -128,6 +128,7 @@ public class MainViewModel extends ViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
+        stopPolling();
         // Pairs with the registration in the constructor.
         EventBus.getDefault().unregister(this);
     }

@@ -234,12 +234,15 @@ public class WifiHotspotHandler extends Handler {
         }
     }
 
-    // security: 0 open, 1 WEP, 2 WPA-PSK; for any non-open type the password goes into wepKeys[0]
+    // security: 0 open, 1 WEP, 2 WPA-PSK; a WPA password goes into preSharedKey, any other
+    // non-open type's into wepKeys[0]
     private static WifiConfiguration buildConfiguration(String ssid, String password, int security) {
         WifiConfiguration configuration = new WifiConfiguration();
         // The SSID is quoted as WifiConfiguration expects, e.g. Glass becomes "\"Glass\"".
         configuration.SSID = "\"" + ssid + "\"";
-        if (security != 0) {
+        if (security == 2) {
+            configuration.preSharedKey = "\"" + password + "\"";
+        } else if (security != 0) {
             configuration.wepKeys[0] = "\"" + password + "\"";
         }
         return configuration;

@@ -249,8 +249,9 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
     }
 
     private void showTransferFragment(final h upgradeInfo, final boolean verifyResult) {
-        // The transfer fragment is created only once, so later verification results are ignored.
-        if (transferFragment != null) {
+        // The transfer fragment is created only once, so later verification results are ignored,
+        // and so is a result that arrives after the screen was left.
+        if (transferFragment != null || getActivity() == null) {
             return;
         }
         Bundle args = new Bundle();
@@ -329,6 +330,7 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
     @Override
     public void onDestroy() {
         super.onDestroy();
+        UpdateModule.getInstance().unregisterVersionCallback(this);
         connectFragment.cancelAll();
         downloader.cancelAll();
         downloader.shutdown();

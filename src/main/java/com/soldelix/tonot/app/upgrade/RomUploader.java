@@ -122,14 +122,14 @@ public class RomUploader {
                 .subscribe(new SliceUploadObserver(uploadPos, readByte, fis)));
     }
 
-    private void addSubscription(Subscription subscription) {
+    private synchronized void addSubscription(Subscription subscription) {
         if (subscriptions == null) {
             subscriptions = new ArrayList<>();
         }
         subscriptions.add(subscription);
     }
 
-    private void clearSubscriptions() {
+    private synchronized void clearSubscriptions() {
         if (subscriptions != null) {
             subscriptions.clear();
         }
@@ -149,6 +149,8 @@ public class RomUploader {
 
         @Override
         public void onNext(ResponseBody responseBody) {
+            // Cleared before the next slice is posted, so its subscription stays recorded.
+            clearSubscriptions();
             handleResponse(responseBody);
         }
 
@@ -197,8 +199,6 @@ public class RomUploader {
             // Success is reported only once the offset reaches romSize. For example, a 70000-byte
             // file is sent as 32768, 32768 and 4464 bytes, and the third reply brings the offset
             // to 70000.
-            clearSubscriptions();
-
             if (offset != romSize) {
                 return;
             }
@@ -209,7 +209,7 @@ public class RomUploader {
         }
     }
 
-    private void cancelUpload() {
+    private synchronized void cancelUpload() {
         if (subscriptions == null) {
             return;
         }
@@ -223,10 +223,10 @@ public class RomUploader {
     }
 
     /**
-     * True while any slice subscription is recorded and has not yet been cleared by a completion
+     * True while any slice subscription is recorded and has not yet been cleared by its response
      * or a cancel.
      */
-    public boolean hasPendingUploads() {
+    public synchronized boolean hasPendingUploads() {
         return subscriptions != null && subscriptions.size() > 0;
     }
 
