@@ -99,7 +99,10 @@ public class GattSyncManager extends SyncService2.Stub implements Handler.Callba
         @Override
         public void onResult(BleException e) {
             Logger.info("GattSyncManager", "onConnectFailure");
-            sendAction(GattAction.ACTION_CHANNEL_CREATE_FAILED, -1, null);
+            if (pendingAction == GattAction.ACTION_BIND) {
+                broadcastBindFailure(-1);
+            }
+            sendAction(GattAction.ACTION_BIND_CHANNEL_FAILED, -1, null);
         }
     };
 
@@ -118,7 +121,7 @@ public class GattSyncManager extends SyncService2.Stub implements Handler.Callba
 
     @Override
     public String getInfo() {
-        return conn.getDevice().getAddress();
+        return conn == null ? null : conn.getDevice().getAddress();
     }
 
     @Override

@@ -287,6 +287,7 @@ public class SequenceChannel implements Handler.Callback, ReceiveListener, State
                 progress.setCurrent(id);
                 progress.setPayload(temp);
                 handler.removeMessages(RECEIVE_DATA_TIME_OUT, progress.getMessage());
+                handler.sendMessageDelayed(handler.obtainMessage(RECEIVE_DATA_TIME_OUT, progress.getMessage()), Frame.TIME_OUT);
             }
         } else {
             SyncProgress progress = new SyncProgress();

@@ -134,7 +134,11 @@ public class TcpChannel {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_CONNECT:
-                    connectWithRetry((Boolean) msg.obj);
+                    // A read loop that failed passes its stream, and reconnects only while that
+                    // stream is still the current one, not after a reconnect has replaced it.
+                    if (!(msg.obj instanceof InputStream) || msg.obj == this.inputStream) {
+                        connectWithRetry(!Boolean.FALSE.equals(msg.obj));
+                    }
                     break;
 
                 case MSG_SEND_DATA:
@@ -286,7 +290,7 @@ public class TcpChannel {
                 }
             } catch (IOException e) {
                 Logger.error(TAG, "read failed. " + e);
-                Message msg = writeHandler.obtainMessage(WriteHandler.MSG_CONNECT, true);
+                Message msg = writeHandler.obtainMessage(WriteHandler.MSG_CONNECT, istream);
                 writeHandler.sendMessageAtFrontOfQueue(msg);
             }
         }

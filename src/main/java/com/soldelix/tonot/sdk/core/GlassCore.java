@@ -229,7 +229,7 @@ public class GlassCore implements IBinder.DeathRecipient {
     @SuppressLint("StaticFieldLeak")
     private GlassEventReceiver eventReceiver;
 
-    private SceneQueue bondCertificate;
+    private volatile SceneQueue bondCertificate;
 
     private SparseBooleanArray syncFlags;
 

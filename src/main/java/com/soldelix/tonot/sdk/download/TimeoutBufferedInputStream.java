@@ -98,7 +98,13 @@ public class TimeoutBufferedInputStream extends BufferedInputStream
         // Past 10000 seconds there is no history slot, so the stream is never closed for low
         // speed.
         if (timeCostMs < speedHistory.length) {
-            long rawStartBytes = speedHistory[timeCostMs - 10];
+            // A second with no read since holds -1; the total then is the one recorded last
+            // before it.
+            int slot = timeCostMs - 10;
+            while (slot > 0 && speedHistory[slot] == -1) {
+                slot--;
+            }
+            long rawStartBytes = Math.max(speedHistory[slot], 0);
             //close the stream if less than 10K was read during the last
             //10 seconds
             if (totalBytes - rawStartBytes < 10 * 1024) {

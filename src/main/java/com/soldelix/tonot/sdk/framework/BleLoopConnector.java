@@ -51,7 +51,7 @@ public class BleLoopConnector implements ScanCallback, ConnectCallback {
     public void cancelConnect() {
         Logger.info("BleLoopConnector", "cancel connect");
         // Clearing the callback first means a later timeout, success or disconnect is not
-        // reported.
+        // reported; a link that an attempt still under way opens is closed.
         callback = null;
         stopLoopConnect();
     }
@@ -87,6 +87,11 @@ public class BleLoopConnector implements ScanCallback, ConnectCallback {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // The link of an attempt that was under way when the connect was cancelled has no
+                // owner, so it is closed.
+                if (callback == null && BleLoopConnector.this.connecting) {
+                    bleConnection.close();
+                }
                 BleLoopConnector.this.connecting = false;
                 if (callback == null) {
                     return;
@@ -105,11 +110,11 @@ public class BleLoopConnector implements ScanCallback, ConnectCallback {
             @Override
             public void run() {
                 // A failure during a pending attempt only clears the flag, so the next sighting
-                // retries. Any other failure is passed on as onConnectionChanged(true).
+                // retries. Any other failure is passed on as onConnectionChanged(false).
                 if(BleLoopConnector.this.connecting) {
                     resetConnecting();
                 } else {
-                    onConnectionChanged(true);
+                    onConnectionChanged(false);
                 }
             }
         });

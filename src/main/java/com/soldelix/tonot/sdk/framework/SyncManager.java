@@ -40,8 +40,8 @@ public class SyncManager {
 
     private SyncService2 service;
     /**
-     * Calls made before the service connects, drained in onServiceConnected. Guarded by its own
-     * monitor, not by the SyncManager lock.
+     * Calls made before the service connects, drained in onServiceConnected. Added under its own
+     * monitor by methods that hold the SyncManager lock, and drained under that lock.
      */
     private final List<Runnable> pendingTasks = new ArrayList<>();
     private boolean transmitEnabled = true;
@@ -66,15 +66,15 @@ public class SyncManager {
             }
 
             // process pending tasks
-            synchronized (pendingTasks) {
+            synchronized (SyncManager.this) {
                 // Copy, then clear, before running. A task may enqueue again, and adding to the
                 // live list while iterating it would throw ConcurrentModificationException.
                 final List<Runnable> pending = new ArrayList<>(pendingTasks);
                 pendingTasks.clear();
 
                 for (final Runnable r : pending) {
-                    // Runs on the thread that delivers the connection callback, with pendingTasks
-                    // locked. Each task then takes the SyncManager lock.
+                    // Runs on the thread that delivers the connection callback, with the
+                    // SyncManager lock held, the lock each task then takes again.
                     r.run();
                 }
             }

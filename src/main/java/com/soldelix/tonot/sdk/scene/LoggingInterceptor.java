@@ -43,6 +43,7 @@ public class LoggingInterceptor implements Interceptor {
         if (TextUtils.isEmpty(url)) {
             return "";
         }
-        return url.length() > MAX_URL_SIZE ? url.substring(0, url.indexOf("?")) : url;
+        // A long url is cut at its query, or at MAX_URL_SIZE when it has none.
+        return url.length() > MAX_URL_SIZE ? url.substring(0, url.contains("?") ? url.indexOf("?") : MAX_URL_SIZE) : url;
     }
 }

@@ -1,6 +1,5 @@
 package com.soldelix.tonot.sdk.scene;
 
-import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -10,6 +9,7 @@ import android.util.Base64;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import okhttp3.internal.Util;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import com.soldelix.tonot.sdk.scene.HttpScene.SceneListener;
 
@@ -31,10 +31,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -101,13 +99,7 @@ public class SceneQueue {
 
         clientBuilder = new OkHttpClient.Builder().dispatcher(d).connectTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(40, TimeUnit.SECONDS).writeTimeout(40, TimeUnit.SECONDS).addInterceptor(new LoggingInterceptor());
-        clientBuilder.hostnameVerifier(new HostnameVerifier() {
-            @SuppressLint("BadHostnameVerifier")
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        });
+        clientBuilder.hostnameVerifier(OkHostnameVerifier.INSTANCE);
         try {
             X509TrustManager customTrustManager = createTrustManager(new ByteArrayInputStream(certBuffer));
             SSLContext ssl = SSLContext.getInstance("TLS");
@@ -155,7 +147,7 @@ public class SceneQueue {
         if (scenes != null) {
             scenes.remove(sm.scene);
         }
-        if (scenes.isEmpty()) {
+        if (scenes != null && scenes.isEmpty()) {
             scenesByListener.remove(sm.listener);
         }
     }

@@ -20,6 +20,7 @@ import com.soldelix.tonot.ble.core.BleConnection;
 import com.soldelix.tonot.ble.core.BleOperation;
 import com.soldelix.tonot.ble.exception.BleException;
 import com.soldelix.tonot.ble.model.BluetoothLeDevice;
+import com.soldelix.tonot.sdk.channel.TcpChannel;
 import com.soldelix.tonot.sdk.framework.SyncData;
 
 import org.junit.Test;
@@ -28,6 +29,10 @@ import com.soldelix.tonot.host.AppProcessRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -97,5 +102,37 @@ public class SequenceChannelTest {
         }
         assertEquals(1, received.size());
         assertArrayEquals(message.toBytes(), received.get(0));
+    }
+
+    @Test
+    public void aSideChannelConnectedAgainReplacesItsLinkOnce() throws Exception {
+        // the glass's side channel: it takes each link and keeps it open
+        ServerSocket glass = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
+        final List<Socket> links = new ArrayList<>();
+        Thread accept = new Thread(() -> {
+            try {
+                for (;;) {
+                    Socket link = glass.accept();
+                    synchronized (links) {
+                        links.add(link);
+                    }
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+
+        TcpChannel channel = new TcpChannel((connected, manual) -> { }, data -> { });
+        channel.connect("127.0.0.1", glass.getLocalPort());
+        Thread.sleep(500);
+        channel.connect("127.0.0.1", glass.getLocalPort());
+        Thread.sleep(2500);
+        synchronized (links) {
+            assertEquals(2, links.size());
+        }
+        channel.close();
+        glass.close();
     }
 }
