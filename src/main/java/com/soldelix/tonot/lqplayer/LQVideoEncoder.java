@@ -41,6 +41,9 @@ public final class LQVideoEncoder {
                 break;
             }
         }
+        if (codec == null) {
+            return false;
+        }
 
         try {
             MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", width, height);

@@ -111,11 +111,11 @@ public class WriteBackCache<K, V> {
             throw new NullPointerException("key == null");
         }
         CacheValue<V> old = lruCache.get(key);
-        if (null != old) {
+        if (null != old && null != old.value) {
             return old.value;
         }
-        // A miss may be a key evicted while its write is still queued. Flushing first lets a
-        // database read see that write.
+        // A miss may be a key evicted while its write is still queued, and a cached null is a
+        // queued delete. Flushing first lets a database read see that write.
         flush(true);
         return null;
     }

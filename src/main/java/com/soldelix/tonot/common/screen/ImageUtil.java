@@ -43,11 +43,9 @@ public class ImageUtil {
      * Replaces any existing file content; returns false on an IOException instead of throwing.
      */
     public static boolean writeBytes(byte[] bytes, File file) {
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(bytes);
             fos.flush();
-            fos.close();
             return true;
         } catch (IOException e) {
             return false;

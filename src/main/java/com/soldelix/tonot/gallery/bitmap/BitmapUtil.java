@@ -125,8 +125,11 @@ public class BitmapUtil {
                 } else {
                     open = GalleryContextHolder.getContext().getContentResolver().openInputStream(uri);
                 }
-                decodeResource = BitmapFactory.decodeStream(open, null, options);
-                open.close();
+                try {
+                    decodeResource = BitmapFactory.decodeStream(open, null, options);
+                } finally {
+                    open.close();
+                }
             } else {
                 // A positive resource id takes precedence over the path.
                 decodeResource = i > 0 ? BitmapFactory.decodeResource(GalleryContextHolder.getContext().getResources(), i, options) : BitmapFactory.decodeFile(str, options);

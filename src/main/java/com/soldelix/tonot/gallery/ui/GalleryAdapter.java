@@ -286,6 +286,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.progressBar.setIndeterminate(true);
             holder.durationText.setVisibility(View.GONE);
+            holder.newLabel.setVisibility(View.GONE);
         } else {
             holder.progressBar.setVisibility(View.INVISIBLE);
             // Only type 2 with a positive duration shows the duration text.

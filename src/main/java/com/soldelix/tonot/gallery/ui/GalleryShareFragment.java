@@ -48,20 +48,15 @@ public class GalleryShareFragment extends ShareSelectBaseFragment{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Registration lasts from onViewCreated to onDestroyView, so events posted while there is
+        // no view are not delivered here, and a recreated view registers again.
+        EventBus.getDefault().register(this);
         // getStringArrayList returns null for a missing key, so either list may become null.
         // shareViaSystem checks for null before use.
         if (getArguments() != null) {
             picPaths = getArguments().getStringArrayList("share_pic_paths");
             videoPaths = getArguments().getStringArrayList("share_video_paths");
         }
-    }
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        // Registration lasts from onAttach to onDestroyView, so events posted after the view is
-        // destroyed are not delivered here.
-        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -18,8 +18,8 @@ import android.widget.ImageView;
 
 /**
  * ImageView that keeps all pan and zoom state in imageMatrix and pushes it to the view on each
- * draw. Pinch zoom runs from the fit scale up to 4, a double tap steps through zoom levels, and a
- * single tap goes to the click listener.
+ * draw. Pinch zoom runs from the fit scale up to 4 (times a fit scale above 1, as the double-tap
+ * levels), a double tap steps through zoom levels, and a single tap goes to the click listener.
  */
 @SuppressLint("AppCompatCustomView")
 public class GalleryZoomImageView extends ImageView implements
@@ -144,18 +144,19 @@ public class GalleryZoomImageView extends ImageView implements
 
         final boolean scalingOut = scaleFactor < 1;
         final boolean scalingIn = scaleFactor > 1;
-        // Pinching is allowed only inward below 4 or outward above minScale. The factor is then
-        // clamped to land exactly on the limit. For example, scale 3.5 with factor 1.5 becomes 4 /
-        // 3.5 ≈ 1.14.
-        final boolean withinBounds = scalingIn && scale < 4 || scalingOut
+        final float maxScale = minScale > 1 ? 4 * minScale : 4;
+        // Pinching is allowed only inward below maxScale or outward above minScale. The factor is
+        // then clamped to land exactly on the limit. For example, scale 3.5 with factor 1.5 becomes
+        // 4 / 3.5 ≈ 1.14.
+        final boolean withinBounds = scalingIn && scale < maxScale || scalingOut
                 && scale > minScale;
 
         if (withinBounds) {
             if (scale * scaleFactor < minScale) {
                 scaleFactor = minScale / scale;
             }
-            if (scale * scaleFactor > 4) {
-                scaleFactor = 4 / scale;
+            if (scale * scaleFactor > maxScale) {
+                scaleFactor = maxScale / scale;
             }
             imageMatrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(),
                     detector.getFocusY());

@@ -42,6 +42,8 @@ public class SwitchPreference extends Preference {
         super.onBindViewHolder(holder);
         switchButton = (ToggleButton) holder.findViewById(R.id.switch_btn);
         // The cached state is pushed to the new view, since setChecked may have run while unbound.
+        // A recycled view still holds another row's listener, which must not hear this change.
+        switchButton.setOnCheckedChangeListener(null);
         switchButton.setChecked(checked);
         // Events always go through onCheckedChanged, which applies the suppression flag and the
         // current listener.
@@ -97,6 +99,7 @@ public class SwitchPreference extends Preference {
     }
 
     private void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        checked = isChecked;
         if (!suppressCallback && checkedListener != null) {
             checkedListener.onCheckedChanged(buttonView, isChecked);
         }

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.soldelix.tonot.app.glassbind.GlassBindJobsTest;
 import com.soldelix.tonot.common.paths.StoragePaths;
+import com.soldelix.tonot.common.screen.ImageUtil;
 import com.soldelix.tonot.gallery.ui.GalleryZoomImageView;
 import com.soldelix.tonot.host.AppProcessRunner;
 import com.soldelix.tonot.host.Phone;
@@ -199,5 +204,43 @@ public class GalleryJobsTest {
 
         phone.play("back");
         assertEquals(5, shown(phone));
+    }
+
+    /** A photo far smaller than the screen: zoomed in by a double tap, a slight pinch inward zooms out slightly. */
+    @Test
+    public void aSmallPhotoZoomedInPinchesOutByALittle() throws Exception {
+        Phone phone = imported(bound());
+        for (String name : phoneFiles()) {
+            if (name.endsWith(".jpg")) {
+                ImageUtil.saveBitmap(Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888), new File(StoragePaths.glassMediaDir, name));
+            }
+        }
+        play(phone, "tap:Photos;tap:media_thumb;wait:1;double-tap:civ_crop_image_view;wait:1");
+        GalleryZoomImageView photo = (GalleryZoomImageView) phone.find("civ_crop_image_view");
+        float zoomed = photo.getScale();
+        pinch(photo, 340, 240);
+        assertTrue(zoomed + " -> " + photo.getScale(), photo.getScale() > zoomed / 2 && photo.getScale() < zoomed);
+    }
+
+    /** Two fingers put down about the view's centre, span pixels apart, and drawn to toSpan in ten moves. */
+    private static void pinch(View view, float span, float toSpan) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 12; i++) {
+            float half = (span + (toSpan - span) * Math.min(Math.max(i - 1, 0), 10) / 10) / 2;
+            MotionEvent.PointerCoords[] fingers = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            fingers[0].x = x - half;
+            fingers[1].x = x + half;
+            fingers[0].y = fingers[1].y = y;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+                    : i == 12 ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, action, i == 0 ? 1 : 2, ids, fingers, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 260, MotionEvent.ACTION_UP, x - span / 2, y, 0));
     }
 }
