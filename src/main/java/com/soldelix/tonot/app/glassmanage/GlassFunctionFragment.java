@@ -448,7 +448,7 @@ public class GlassFunctionFragment extends BasePageFragment {
             updatePowerSegments(event.batteryLevel);
         }
 
-        updateStorageStatus(event.freeSpace - event.totalSpace);
+        updateStorageStatus(event.freeSpace);
         updateRecordingState(event.uptime);
     }
 

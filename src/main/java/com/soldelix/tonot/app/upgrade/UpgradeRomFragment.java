@@ -481,7 +481,7 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
             state = UpgradeState.STATE_TRANSFER_PRE;
             updateViews();
             showUpgradeLimitDialog(true);
-        } else if (event.freeSpace - event.totalSpace < 5.24288E07F) {
+        } else if (event.freeSpace < 5.24288E07F) {
             // free space is under 50M
             state = UpgradeState.STATE_TRANSFER_PRE;
             updateViews();
