@@ -30,7 +30,7 @@ public class QuickStartFragment extends FullScreenFragment implements ViewPager.
     private static final int[] pageImageIds = {
             R.drawable.quick_start_page_1,
             R.drawable.quick_start_page_2,
-            R.drawable.quick_start_page_2
+            R.drawable.quick_start_page_3
     };
 
     private static final int[] mainTitleIds = {
