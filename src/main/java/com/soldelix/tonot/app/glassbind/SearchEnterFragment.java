@@ -59,6 +59,10 @@ public class SearchEnterFragment extends BasePageFragment {
         }
     };
 
+    // Set while each receiver below is registered, so onDestroy unregisters only what is.
+    private boolean gpsReceiverRegistered;
+    private boolean bluetoothReceiverRegistered;
+
     // gps watch
     private BroadcastReceiver gpsReceiver = new BroadcastReceiver() {
         @Override
@@ -66,6 +70,7 @@ public class SearchEnterFragment extends BasePageFragment {
             // Any provider change arrives here, so the GPS state is checked rather than assumed.
             if (GlassUtils.isGpsEnabled(context)) {
                 context.unregisterReceiver(this);
+                gpsReceiverRegistered = false;
                 openMainAndSearch();
             }
         }
@@ -87,6 +92,7 @@ public class SearchEnterFragment extends BasePageFragment {
             if ((previewState == BluetoothAdapter.STATE_OFF || previewState == BluetoothAdapter.STATE_TURNING_ON)
                     && currentState == BluetoothAdapter.STATE_ON) {
                 context.unregisterReceiver(this);
+                bluetoothReceiverRegistered = false;
                 openMainAndSearch();
             }
         }
@@ -170,10 +176,11 @@ public class SearchEnterFragment extends BasePageFragment {
         confirm.setPositiveButton(getString(R.string.str_operate_confirm), R.style.first_choice_no_shadow);
         startFragmentForResult(this, R.id.request_code_confirm_open_gps, confirm);
 
-        // The receiver is registered together with the dialog. It unregisters itself only once GPS
-        // reports enabled.
+        // The receiver is registered together with the dialog. It unregisters itself once GPS
+        // reports enabled, or onDestroy unregisters it.
         IntentFilter gpsFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
         getContext().registerReceiver(gpsReceiver, gpsFilter);
+        gpsReceiverRegistered = true;
     }
 
     private void showOpenBluetoothDialog() {
@@ -184,6 +191,21 @@ public class SearchEnterFragment extends BasePageFragment {
 
         IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         getContext().registerReceiver(bluetoothStateReceiver, bluetoothFilter);
+        bluetoothReceiverRegistered = true;
+    }
+
+    @Override
+    public void onDestroy() {
+        // A dialog declined or left unanswered leaves its receiver waiting; it goes with the page.
+        if (gpsReceiverRegistered) {
+            getContext().unregisterReceiver(gpsReceiver);
+            gpsReceiverRegistered = false;
+        }
+        if (bluetoothReceiverRegistered) {
+            getContext().unregisterReceiver(bluetoothStateReceiver);
+            bluetoothReceiverRegistered = false;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -111,10 +111,14 @@ public class SearchGlassFragment extends FullScreenFragment implements ScanCallb
 
     @Override
     protected void onFragmentInvisible(AppFragment fragment) {
-        // Ticks and scan callbacks stop while another fragment covers this one. onFragmentVisible
-        // restarts both.
+        // Ticks, scan callbacks and the search timeout stop while another fragment covers this
+        // one or it closes. onFragmentVisible restarts all three.
         scanHandler.stop();
         BleScanner.getInstance().removeCallback(this);
+        if (timeoutSubscription != null) {
+            timeoutSubscription.unsubscribe();
+            timeoutSubscription = null;
+        }
         super.onFragmentInvisible(fragment);
     }
 

@@ -35,6 +35,9 @@ public class GlassDisconnectedFragment extends BasePageFragment {
     private Button connectButton;
     private TextView glassNameView;
     private TextView disconnectedManagerView;
+    // Set while each receiver below is registered, so onDestroy unregisters only what is.
+    private boolean gpsReceiverRegistered;
+    private boolean bluetoothReceiverRegistered;
     private BroadcastReceiver gpsReceiver = new BroadcastReceiver(){
 
         @Override
@@ -47,6 +50,7 @@ public class GlassDisconnectedFragment extends BasePageFragment {
             // Unregister before reopening MainActivity so this receiver fires only once per
             // confirm dialog.
             context.unregisterReceiver(this);
+            GlassDisconnectedFragment.this.gpsReceiverRegistered = false;
             GlassDisconnectedFragment.this.openMainAndConnect();
         }
     };
@@ -68,6 +72,7 @@ public class GlassDisconnectedFragment extends BasePageFragment {
                 return;
             }
             context.unregisterReceiver(this);
+            GlassDisconnectedFragment.this.bluetoothReceiverRegistered = false;
             GlassDisconnectedFragment.this.openMainAndConnect();
         }
     };
@@ -204,6 +209,7 @@ public class GlassDisconnectedFragment extends BasePageFragment {
         this.startFragmentForResult(this, R.id.request_code_confirm_open_bluetooth, confirmRequest);
         IntentFilter intentFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
         this.getContext().registerReceiver(this.bluetoothReceiver, intentFilter);
+        this.bluetoothReceiverRegistered = true;
     }
 
     private void showGpsConfirm() {
@@ -213,6 +219,21 @@ public class GlassDisconnectedFragment extends BasePageFragment {
         this.startFragmentForResult(this, R.id.request_code_confirm_open_gps, confirmRequest);
         IntentFilter intentFilter = new IntentFilter("android.location.PROVIDERS_CHANGED");
         this.getContext().registerReceiver(this.gpsReceiver, intentFilter);
+        this.gpsReceiverRegistered = true;
+    }
+
+    @Override
+    public void onDestroy() {
+        // A dialog declined or left unanswered leaves its receiver waiting; it goes with the page.
+        if (this.gpsReceiverRegistered) {
+            this.getContext().unregisterReceiver(this.gpsReceiver);
+            this.gpsReceiverRegistered = false;
+        }
+        if (this.bluetoothReceiverRegistered) {
+            this.getContext().unregisterReceiver(this.bluetoothReceiver);
+            this.bluetoothReceiverRegistered = false;
+        }
+        super.onDestroy();
     }
 
     @Override

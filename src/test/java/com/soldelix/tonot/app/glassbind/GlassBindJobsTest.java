@@ -3,6 +3,10 @@ package com.soldelix.tonot.app.glassbind;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 
 import com.soldelix.tonot.R;
 import com.soldelix.tonot.host.AppProcessRunner;
@@ -12,6 +16,7 @@ import com.soldelix.tonot.sdk.framework.SyncManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 /** The glass tab's search, bind, password and connect jobs, through the app's screens and the glass stand-in. */
 @RunWith(AppProcessRunner.class)
@@ -48,6 +53,33 @@ public class GlassBindJobsTest {
         phone.play("tap:btn_operate");
         phone.waitFor(2);
         assertTrue(phone.screen(), phone.screen().contains("#textview_title \"TONOT-5A3C\""));
+    }
+
+    @Test
+    public void aSearchResumedFromItsTipsPageListsTheGlassWithNoFailurePage() throws Exception {
+        Phone phone = launch();
+        for (String step : "glass:off;tap:btn_add_glass;tap:tv_search_failed_tips;back;glass:on".split(";")) {
+            phone.play(step);
+        }
+        phone.waitFor(16);
+        assertTrue(phone.screen(), phone.screen().contains("#textview_title \"TONOT-5A3C\""));
+        assertFalse(phone.screen(), phone.screen().contains(text(phone, R.string.str_search_failed)));
+    }
+
+    @Test
+    public void bluetoothTurnedOnAfterTheDeclinedDialogsScreenIsGoneIsNoCrash() throws Exception {
+        Phone phone = launch();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        phone.play("tap:btn_add_glass");
+        assertTrue(phone.screen(), phone.screen().contains(text(phone, R.string.str_open_bluetooth_tips)));
+        phone.play("back");
+        phone.play("restart");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        phone.play("wait:2");
+        assertTrue(phone.screen(), phone.screen().contains("#btn_add_glass"));
     }
 
     @Test

@@ -3,7 +3,11 @@ package com.soldelix.tonot.app.glassmanage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.soldelix.tonot.R;
@@ -16,6 +20,7 @@ import com.soldelix.tonot.sdk.log.HexUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 /** The dashboard, manage and auto-upload jobs of a bound glass, through the app's screens and the glass stand-in. */
 @RunWith(AppProcessRunner.class)
@@ -47,6 +52,21 @@ public class GlassManageJobsTest {
         assertFalse(glass.recording);
         assertEquals(videos + 1, glass.media.videos().size());
         assertTrue(phone.screen(), phone.screen().contains("#btn_take_video \"Video\""));
+    }
+
+    @Test
+    public void locationTurnedOnAfterTheDeclinedDialogsScreenIsGoneIsNoCrash() throws Exception {
+        Phone phone = GlassBindJobsTest.launch();
+        GlassBindJobsTest.bind(phone);
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        play(phone, "glass:off;wait:1;tap:btn_connect_quick");
+        assertTrue(phone.screen(), phone.screen().contains(phone.top().getString(R.string.str_open_gps_tips_for_connect)));
+        play(phone, "back;restart");
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        play(phone, "wait:2;tap:tab_glass");
+        assertTrue(phone.screen(), phone.screen().contains("#btn_connect_quick"));
     }
 
     @Test
