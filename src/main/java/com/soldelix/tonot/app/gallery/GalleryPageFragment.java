@@ -88,6 +88,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
     private static final int REQUEST_CODE_DELETE_MEDIAS = R.id.req_code_delete_medias;
 
     private Subscription deleteSubscription;
+    private Runnable pendingDelete;
 
     private ViewGroup rootView;
 
@@ -603,7 +604,9 @@ public final class GalleryPageFragment extends BasePageFragment implements
         // Replays the current view model values and reloads media each time the page becomes
         // visible.
         updateSyncProgress(galleryViewModel.getLoadIndex().getValue());
-        galleryRootFragment.fetchMedia(null);
+        if (galleryRootFragment != null) {
+            galleryRootFragment.fetchMedia(null);
+        }
         onSyncStateChanged(galleryViewModel.getSyncState().getValue());
     }
 
@@ -658,7 +661,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
         // New-media tips appear only in STATE_DEFAULT and outside select mode, so they never cover
         // sync progress or a selection.
         if (!galleryViewModel.isState(GalleryViewModel.SyncState.STATE_DEFAULT) ||
-                galleryRootFragment.isSelectMode()) {
+                (galleryRootFragment != null && galleryRootFragment.isSelectMode())) {
             return;
         }
 
@@ -1019,6 +1022,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
                 requestSwitchSyncMode();
             }
         } else if (requestCode == REQUEST_CODE_DELETE_MEDIAS) {
+            mainHandler.removeCallbacks(pendingDelete);
             if (deleteSubscription != null) {
                 deleteSubscription.unsubscribe();
                 deleteSubscription = null;
@@ -1050,6 +1054,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mainHandler.removeCallbacks(pendingDelete);
         GalleryEnvironment.releaseReference(false);
         EventBus.getDefault().unregister(this);
     }
@@ -1098,12 +1103,13 @@ public final class GalleryPageFragment extends BasePageFragment implements
                 GalleryPageFragment.this.finishChildAndRun(action);
         if (showLoading) {
             // While a loading page is shown under REQUEST_CODE_DELETE_MEDIAS, deletion starts 500
-            // ms later. If that page finishes first, onFragmentFinish unsubscribes
-            // deleteSubscription, which ends the deletion.
+            // ms later. If that page finishes first, onFragmentFinish drops the pending start or
+            // unsubscribes deleteSubscription, which ends the deletion.
             startFragmentForResult(this, REQUEST_CODE_DELETE_MEDIAS,
                     LoadingFragment.class, LoadingFragment.createArguments());
-            mainHandler.postDelayed(() ->
-                    GalleryPageFragment.this.deleteMediasNow(mediaItems, container, finishedCallback), 500);
+            pendingDelete = () ->
+                    GalleryPageFragment.this.deleteMediasNow(mediaItems, container, finishedCallback);
+            mainHandler.postDelayed(pendingDelete, 500);
         } else {
             deleteSubscription = GalleryEnvironment.getBackgroundTasks().subscribeToMedia(mediaItems, container, finishedCallback);
         }

@@ -247,11 +247,11 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
 
     /**
      * The callable runs on the io scheduler. The preference shows loading until the result is back
-     * on the main thread.
+     * on the main thread; an error counts as a failed change.
      */
     private void applyOption(MultiOptionsPreference multiOptionsPreference, Callable<Boolean> callable, int value, @Nullable Action0 onDone) {
         multiOptionsPreference.setLoading(true);
-        Observable.fromCallable(callable).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(success -> this.onOptionApplied(multiOptionsPreference, value, onDone, success));
+        Observable.fromCallable(callable).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(success -> this.onOptionApplied(multiOptionsPreference, value, onDone, success), throwable -> this.onOptionApplied(multiOptionsPreference, value, onDone, false));
     }
 
     private void onOptionApplied(MultiOptionsPreference multiOptionsPreference, int value, @Nullable Action0 onDone, Boolean success) {

@@ -36,7 +36,8 @@ public class ModifyGlassRemarkFragment extends InputFragment {
         }
         setupEditor();
         // Places the cursor after any prefilled text.
-        mEditText.requestFocus(mEditText.getText().length());
+        mEditText.requestFocus();
+        mEditText.setSelection(mEditText.getText().length());
         AppUtil.toggleSoftInput(getActivity(), mEditText);
         setCheckBox("", 0);
         setConfirmButton(getString(R.string.str_ok), R.style.first_choice_no_shadow);

@@ -103,14 +103,15 @@ public class SetPasswordFragment extends InputFragment {
     }
 
     private void onPasswordSet(Integer result) {
-        // 0 means success. Any other value re-enables confirm for a retry, but only while the
-        // fragment is attached.
+        // 0 means success. Any other value restores and re-enables confirm for a retry, but only
+        // while the fragment is attached.
         if (result == 0) {
             String message = GlassCore.getAppContext().getString(R.string.str_set_password_success);
             Toast.makeText(GlassCore.getAppContext(), message, Toast.LENGTH_LONG).show();
             finish();
         } else {
             if (getActivity() != null) {
+                setConfirmButton(getString(R.string.str_ok), R.style.first_choice_no_shadow);
                 setConfirmEnabled(true);
                 mProcessing = false;
                 setTipText(getString(R.string.str_set_password_failed), R.color.color_warning);
