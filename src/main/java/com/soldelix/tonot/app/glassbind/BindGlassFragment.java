@@ -45,7 +45,7 @@ public class BindGlassFragment extends FullScreenFragment {
 
     @Override
     protected void initViews(View view, Bundle savedInstanceState) {
-        waveView = (WaveView) view.findViewById(R.id.layout_waveview);
+        waveView = view.findViewById(R.id.layout_waveview);
         view.findViewById(R.id.tv_connect_tips).setOnClickListener(this::onConnectTipsClick);
         view.findViewById(R.id.btn_cancel).setOnClickListener(this::onCancelClick);
     }

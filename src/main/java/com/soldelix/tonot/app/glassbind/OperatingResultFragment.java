@@ -34,9 +34,9 @@ public class OperatingResultFragment extends FullScreenFragment {
         // The back key does not close this screen; only the operate button does.
         setFinishOnKeyBack(false);
 
-        statusImage = (ImageView) view.findViewById(R.id.iv_status);
-        mainTipsView = (TextView) view.findViewById(R.id.tv_main_tips);
-        subTipsView = (TextView) view.findViewById(R.id.tv_sub_tips);
+        statusImage = view.findViewById(R.id.iv_status);
+        mainTipsView = view.findViewById(R.id.tv_main_tips);
+        subTipsView = view.findViewById(R.id.tv_sub_tips);
 
         view.findViewById(R.id.btn_operate).setOnClickListener(this::onOperateClick);
     }

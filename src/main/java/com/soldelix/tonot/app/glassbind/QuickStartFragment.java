@@ -57,11 +57,11 @@ public class QuickStartFragment extends FullScreenFragment implements ViewPager.
     @Override
     protected void initViews(View rootView, Bundle savedInstanceState) {
         super.initViews(rootView, savedInstanceState);
-        titleView = (TextView) rootView.findViewById(R.id.tv_title);
-        knowMoreView = (TextView) rootView.findViewById(R.id.tv_know_more);
-        mViewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-        actionButton = (Button) rootView.findViewById(R.id.btn_quick_open);
-        dotsLayout = (LinearLayout) rootView.findViewById(R.id.layout_dots);
+        titleView = rootView.findViewById(R.id.tv_title);
+        knowMoreView = rootView.findViewById(R.id.tv_know_more);
+        mViewPager = rootView.findViewById(R.id.viewpager);
+        actionButton = rootView.findViewById(R.id.btn_quick_open);
+        dotsLayout = rootView.findViewById(R.id.layout_dots);
         actionButton.setOnClickListener(this::onNextClicked);
 
         rootView.findViewById(R.id.iv_back).setOnClickListener(this::onBackClicked);
@@ -287,21 +287,21 @@ public class QuickStartFragment extends FullScreenFragment implements ViewPager.
 
             private ImageView getGuideImage() {
                 if (guideImage == null) {
-                    guideImage = (ImageView) view.findViewById(R.id.iv_guide);
+                    guideImage = view.findViewById(R.id.iv_guide);
                 }
                 return guideImage;
             }
 
             private TextView getMainTipView() {
                 if (mainTipView == null) {
-                    mainTipView = (TextView) view.findViewById(R.id.tv_main_tips);
+                    mainTipView = view.findViewById(R.id.tv_main_tips);
                 }
                 return mainTipView;
             }
 
             private TextView getSubTipView() {
                 if (subTipView == null) {
-                    subTipView = (TextView) view.findViewById(R.id.tv_sub_tips);
+                    subTipView = view.findViewById(R.id.tv_sub_tips);
                 }
                 return subTipView;
             }

@@ -102,8 +102,8 @@ public class SearchEnterFragment extends BasePageFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContentView = inflater.inflate(R.layout.fragment_search_enter, container, false);
-        mainTipsView = (TextView) mContentView.findViewById(R.id.tv_main_tips);
-        brandImage = (ImageView) mContentView.findViewById(R.id.iv_brand);
+        mainTipsView = mContentView.findViewById(R.id.tv_main_tips);
+        brandImage = mContentView.findViewById(R.id.iv_brand);
         mainTipsView.setText(Html.fromHtml(getString(R.string.str_glass_page_main_tips)));
         mContentView.findViewById(R.id.iv_quick_start_enter).setOnClickListener(this::onQuickStartClicked);
         mContentView.findViewById(R.id.btn_add_glass).setOnClickListener(this::onAddGlassClicked);

@@ -68,11 +68,11 @@ public class SearchGlassFragment extends FullScreenFragment implements ScanCallb
 
     @Override
     protected void initViews(View rootView, Bundle savedInstanceState) {
-        backButton = (ImageView) rootView.findViewById(R.id.iv_back);
-        statusImage = (ImageView) rootView.findViewById(R.id.iv_search_status);
-        waveView = (WaveView) rootView.findViewById(R.id.layout_waveview);
-        searchingTipsLayout = (LinearLayout) rootView.findViewById(R.id.ll_searching_tips);
-        deviceList = (RecyclerView) rootView.findViewById(R.id.rv_device_list);
+        backButton = rootView.findViewById(R.id.iv_back);
+        statusImage = rootView.findViewById(R.id.iv_search_status);
+        waveView = rootView.findViewById(R.id.layout_waveview);
+        searchingTipsLayout = rootView.findViewById(R.id.ll_searching_tips);
+        deviceList = rootView.findViewById(R.id.rv_device_list);
 
         backButton.setOnClickListener(this::onBackClicked);
         rootView.findViewById(R.id.tv_search_failed_tips).setOnClickListener(this::onConnectTipsClicked);
@@ -235,8 +235,8 @@ public class SearchGlassFragment extends FullScreenFragment implements ScanCallb
 
         private DeviceViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.textview_title);
-            connectButton = (Button) itemView.findViewById(R.id.button_connect);
+            titleView = itemView.findViewById(R.id.textview_title);
+            connectButton = itemView.findViewById(R.id.button_connect);
         }
     }
 

@@ -56,7 +56,7 @@ public class ConnectGlassFragment extends FullScreenFragment {
 
     @Override
     protected void initViews(View rootView, Bundle savedInstanceState) {
-        waveView = (WaveView) rootView.findViewById(R.id.layout_waveview);
+        waveView = rootView.findViewById(R.id.layout_waveview);
         rootView.findViewById(R.id.tv_connect_tips).setOnClickListener(this::openInterruptHelp);
         rootView.findViewById(R.id.btn_cancel).setOnClickListener(this::cancelConnect);
     }

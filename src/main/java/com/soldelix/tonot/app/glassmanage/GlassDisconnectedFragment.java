@@ -103,9 +103,9 @@ public class GlassDisconnectedFragment extends BasePageFragment {
     }
 
     private void bindViews(View view) {
-        this.connectButton = (Button)view.findViewById(R.id.btn_connect_quick);
-        this.glassNameView = (TextView)view.findViewById(R.id.tv_glass_name);
-        this.disconnectedManagerView = (TextView)view.findViewById(R.id.tv_go_disconnected_manager);
+        this.connectButton = view.findViewById(R.id.btn_connect_quick);
+        this.glassNameView = view.findViewById(R.id.tv_glass_name);
+        this.disconnectedManagerView = view.findViewById(R.id.tv_go_disconnected_manager);
         this.connectButton.setOnClickListener(clicked -> this.onConnectClicked(clicked));
         this.disconnectedManagerView.setOnClickListener(clicked -> this.onDisconnectedManagerClicked(clicked));
         view.findViewById(R.id.iv_quick_start_enter).setOnClickListener(clicked -> this.onQuickStartClicked(clicked));

@@ -44,7 +44,7 @@ public class GlassManageFragment extends FullScreenFragment implements Preferenc
     @Override
     protected void initViews(View rootView, Bundle savedInstanceState) {
         super.initViews(rootView, savedInstanceState);
-        titleView = (TextView) rootView.findViewById(R.id.tv_title);
+        titleView = rootView.findViewById(R.id.tv_title);
         rootView.findViewById(R.id.iv_back).setOnClickListener(this::onBackClick);
         rootView.findViewById(R.id.tv_use_tips).setOnClickListener(this::onUseTipsClick);
     }
