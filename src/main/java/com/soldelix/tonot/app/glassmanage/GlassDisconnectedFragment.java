@@ -1,10 +1,14 @@
 package com.soldelix.tonot.app.glassmanage;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,12 +67,12 @@ public class GlassDisconnectedFragment extends BasePageFragment {
             if (GlassDisconnectedFragment.this.getActivity() == null) {
                 return;
             }
-            // Missing extras default to 10, which fails the check below.
-            int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10);
-            int previousState = intent.getIntExtra("android.bluetooth.adapter.extra.PREVIOUS_STATE", 10);
+            // Missing extras default to STATE_OFF, which fails the check below.
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+            int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF);
             Logger.debugFormatted("GlassDisconnectedFragment", "previewState: %d, currentState: %d", previousState, state);
             // Only react once the adapter went from off / turning on to on
-            if ((previousState != 10 && previousState != 11) || state != 12) {
+            if ((previousState != BluetoothAdapter.STATE_OFF && previousState != BluetoothAdapter.STATE_TURNING_ON) || state != BluetoothAdapter.STATE_ON) {
                 return;
             }
             context.unregisterReceiver(this);
@@ -122,7 +126,6 @@ public class GlassDisconnectedFragment extends BasePageFragment {
         layoutParams.height = layoutParams.width * 800 / 1500;
         glassView.setLayoutParams(layoutParams);
         double spareHeight = this.disconnectedManagerView.getTop() - AppUtil.dpToPx(160.0f) - layoutParams.height - this.getViewHeightWithMargins(view, R.id.tv_connect_tips) - this.getViewHeightWithMargins(view, R.id.btn_connect_quick);
-        Double.isNaN(spareHeight);
         int extraMargin = (int)(spareHeight * 0.25);
         this.addBottomMargin(view, R.id.btn_connect_quick, extraMargin);
         this.addBottomMargin(view, R.id.iv_glass_view, extraMargin);
@@ -207,7 +210,7 @@ public class GlassDisconnectedFragment extends BasePageFragment {
         // The receiver is registered together with the dialog. Turning Bluetooth on outside the
         // dialog still continues the connect.
         this.startFragmentForResult(this, R.id.request_code_confirm_open_bluetooth, confirmRequest);
-        IntentFilter intentFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         this.getContext().registerReceiver(this.bluetoothReceiver, intentFilter);
         this.bluetoothReceiverRegistered = true;
     }
@@ -217,7 +220,7 @@ public class GlassDisconnectedFragment extends BasePageFragment {
         confirmRequest.setTitle(this.getString(R.string.str_open_gps_tips_for_connect));
         confirmRequest.setPositiveButton(this.getString(R.string.str_operate_confirm), R.style.first_choice_no_shadow);
         this.startFragmentForResult(this, R.id.request_code_confirm_open_gps, confirmRequest);
-        IntentFilter intentFilter = new IntentFilter("android.location.PROVIDERS_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
         this.getContext().registerReceiver(this.gpsReceiver, intentFilter);
         this.gpsReceiverRegistered = true;
     }
@@ -238,12 +241,12 @@ public class GlassDisconnectedFragment extends BasePageFragment {
 
     @Override
     public void onFragmentFinish(int requestCode, int resultCode, Bundle requestData, Bundle resultData) {
-        if (requestCode == R.id.request_code_confirm_open_bluetooth && resultCode == -1) {
-            // The dialog result -1 opens the system settings page. The registered receivers notice
-            // the change.
-            this.startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
-        } else if (requestCode == R.id.request_code_confirm_open_gps && resultCode == -1) {
-            this.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+        if (requestCode == R.id.request_code_confirm_open_bluetooth && resultCode == Activity.RESULT_OK) {
+            // The dialog result RESULT_OK opens the system settings page. The registered receivers
+            // notice the change.
+            this.startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
+        } else if (requestCode == R.id.request_code_confirm_open_gps && resultCode == Activity.RESULT_OK) {
+            this.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         }
         super.onFragmentFinish(requestCode, resultCode, requestData, resultData);
     }
@@ -255,7 +258,7 @@ public class GlassDisconnectedFragment extends BasePageFragment {
     private void openMainAndConnect() {
         Intent intent = new Intent(AppProperties.getInstance().getAppContext(), MainActivity.class);
         intent.putExtra("start_connect_if_bl_opened", true);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.startActivity(intent);
     }
 }
