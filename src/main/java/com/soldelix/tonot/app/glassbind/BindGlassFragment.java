@@ -266,14 +266,14 @@ public class BindGlassFragment extends FullScreenFragment {
                 // below.
                 final int currentState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                         BluetoothAdapter.STATE_ON);
-                final int previewState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE,
+                final int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE,
                         BluetoothAdapter.STATE_ON);
-                OLog.info("BindGlassFragment", "previewState: %d, currentState: %d", previewState, currentState);
+                OLog.info("BindGlassFragment", "previewState: %d, currentState: %d", previousState, currentState);
 
                 // Only a move into STATE_OFF from on or turning-off counts. Unregistering first
                 // makes the unregister inside showOperatingResult a no-op.
-                if ((previewState == BluetoothAdapter.STATE_ON
-                        || previewState == BluetoothAdapter.STATE_TURNING_OFF)
+                if ((previousState == BluetoothAdapter.STATE_ON
+                        || previousState == BluetoothAdapter.STATE_TURNING_OFF)
                         && currentState == BluetoothAdapter.STATE_OFF) {
                     unregisterBluetoothStateReceiver();
                     showOperatingResult(true);

@@ -228,13 +228,13 @@ public class BindWithPasswordFragment extends InputFragment {
             public void onReceive(Context context, Intent intent) {
                 final int currentState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                         BluetoothAdapter.STATE_ON);
-                final int previewState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE,
+                final int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE,
                         BluetoothAdapter.STATE_ON);
-                OLog.info("BindWithPasswordFragment", "previewState: %d, currentState: %d", previewState,
+                OLog.info("BindWithPasswordFragment", "previewState: %d, currentState: %d", previousState,
                         currentState);
 
-                if ((previewState == BluetoothAdapter.STATE_ON
-                        || previewState == BluetoothAdapter.STATE_TURNING_OFF)
+                if ((previousState == BluetoothAdapter.STATE_ON
+                        || previousState == BluetoothAdapter.STATE_TURNING_OFF)
                         && currentState == BluetoothAdapter.STATE_OFF) {
                     unregisterBluetoothStateReceiver();
                     onBluetoothOff();

@@ -84,12 +84,12 @@ public class SearchEnterFragment extends BasePageFragment {
             // switch to on.
             int currentState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                     BluetoothAdapter.STATE_OFF);
-            int previewState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE,
+            int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE,
                     BluetoothAdapter.STATE_OFF);
-            Logger.debugFormatted("SearchEnterFragment", "previewState: %d, currentState: %d", previewState, currentState);
+            Logger.debugFormatted("SearchEnterFragment", "previewState: %d, currentState: %d", previousState, currentState);
             // Reacts only to a switch from off or turning-on to on. It unregisters before
             // reopening the main page, so this fires once.
-            if ((previewState == BluetoothAdapter.STATE_OFF || previewState == BluetoothAdapter.STATE_TURNING_ON)
+            if ((previousState == BluetoothAdapter.STATE_OFF || previousState == BluetoothAdapter.STATE_TURNING_ON)
                     && currentState == BluetoothAdapter.STATE_ON) {
                 context.unregisterReceiver(this);
                 bluetoothReceiverRegistered = false;

@@ -255,12 +255,12 @@ public class SearchGlassFragment extends FullScreenFragment implements ScanCallb
             public void onReceive(Context context, Intent intent) {
                 int currentState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                         BluetoothAdapter.STATE_ON);
-                int previewState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE,
+                int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE,
                         BluetoothAdapter.STATE_ON);
-                OLog.debug("SearchGlassFragment", "previewState: %d, currentState: %d", previewState, currentState);
+                OLog.debug("SearchGlassFragment", "previewState: %d, currentState: %d", previousState, currentState);
                 // Reacts only to a switch from on or turning-off to off. The receiver is removed
                 // first, so the dialog appears once per registration.
-                if ((previewState == BluetoothAdapter.STATE_ON || previewState == BluetoothAdapter.STATE_TURNING_OFF)
+                if ((previousState == BluetoothAdapter.STATE_ON || previousState == BluetoothAdapter.STATE_TURNING_OFF)
                         && currentState == BluetoothAdapter.STATE_OFF) {
                     unregisterBluetoothReceiver();
                     showBluetoothOffDialog();
