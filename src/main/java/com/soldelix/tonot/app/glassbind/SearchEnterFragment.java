@@ -26,7 +26,6 @@ import com.soldelix.tonot.common.events.LogoutEvent;
 import com.soldelix.tonot.sdk.log.GlassUtils;
 import com.soldelix.tonot.sdk.log.Logger;
 import com.soldelix.tonot.uibase.confirm.ConfirmRequest;
-import com.soldelix.tonot.uibase.frags.AppFragment;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -151,8 +150,7 @@ public class SearchEnterFragment extends BasePageFragment {
         if (getActivity().getIntent().getBooleanExtra("start_search_if_bl_opened", false)) {
             if (GlassUtils.isBluetoothEnabled() && GlassUtils.isGpsEnabled(getContext())) {
                 getActivity().getIntent().putExtra("start_search_if_bl_opened", false);
-                AppFragment toFlag = new SearchGlassFragment();
-                startFragment(this, toFlag);
+                startFragment(this, new SearchGlassFragment());
             }
         }
     }

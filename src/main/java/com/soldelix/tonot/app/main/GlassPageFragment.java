@@ -32,8 +32,7 @@ public class GlassPageFragment extends BasePageFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflates only the page shell; the child page is chosen later in refreshPageFragment.
-        View root = inflater.inflate(R.layout.fragment_glass_page, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_glass_page, container, false);
     }
 
     @Override

@@ -17,7 +17,6 @@ public class NoStoragePermissionFragment extends BasePageFragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_no_storage_permission, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_no_storage_permission, container, false);
     }
 }

@@ -29,8 +29,7 @@ public class SettingPageFragment extends BasePageFragment
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_setting_page, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_setting_page, container, false);
     }
 
     @Override
