@@ -20,10 +20,10 @@ public class BaseWifiPasswordFragment extends TwoInputFragment implements TextWa
 
     /**
      * Filled from the Wi-Fi service in initLayout when shouldReadWifiInfo is true. A detected SSID
-     * takes precedence over lastKnownSsid.
+     * takes precedence over hotspotSsid.
      */
     protected String detectedSsid;
-    protected String lastKnownSsid;
+    protected String hotspotSsid;
 
     @Override
     protected void initLayout(FrameLayout mAppContentView) {
@@ -39,7 +39,7 @@ public class BaseWifiPasswordFragment extends TwoInputFragment implements TextWa
         if (shouldReadWifiInfo()) {
             WifiManager wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             detectedSsid = NetUtils.getConnectedSsid(wifiManager);
-            lastKnownSsid = NetUtils.getWifiApSsid(wifiManager);
+            hotspotSsid = NetUtils.getWifiApSsid(wifiManager);
         }
 
         // Either known SSID hides the SSID field and enables confirm at once, even with an empty
@@ -49,9 +49,9 @@ public class BaseWifiPasswordFragment extends TwoInputFragment implements TextWa
             String ssidTips = getString(R.string.str_wifi_password_import_tips, detectedSsid);
             setTips(getString(R.string.tips_input_wifi_info), ssidTips);
             setConfirmEnabled(true);
-        } else if (!TextUtils.isEmpty(lastKnownSsid)) {
+        } else if (!TextUtils.isEmpty(hotspotSsid)) {
             mSsidEditText.setVisibility(View.GONE);
-            String ssidTips = getString(R.string.str_wifi_password_import_tips, lastKnownSsid);
+            String ssidTips = getString(R.string.str_wifi_password_import_tips, hotspotSsid);
             setTips(getString(R.string.tips_input_wifi_info), ssidTips);
             setConfirmEnabled(true);
         } else {
@@ -78,7 +78,7 @@ public class BaseWifiPasswordFragment extends TwoInputFragment implements TextWa
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // With Wi-Fi connected the check uses detectedSsid, and with the hotspot enabled it uses
-        // lastKnownSsid. With neither active, only the password length below decides.
+        // hotspotSsid. With neither active, only the password length below decides.
         if (NetUtils.isWifiConnected(getContext())) {
             // While mProcessing is set, edits leave the confirm state as it is.
             if (mProcessing) {
@@ -93,7 +93,7 @@ public class BaseWifiPasswordFragment extends TwoInputFragment implements TextWa
             if (mProcessing) {
                 return;
             }
-            if (TextUtils.isEmpty(lastKnownSsid) && TextUtils.isEmpty(mSsidEditText.getText())) {
+            if (TextUtils.isEmpty(hotspotSsid) && TextUtils.isEmpty(mSsidEditText.getText())) {
                 setConfirmEnabled(false);
                 return;
             }
