@@ -25,7 +25,7 @@ public class GlassPageFragment extends BasePageFragment {
 
     private SearchEnterFragment glassBindFragment;
     private GlassFunctionFragment glassManageFragment;
-    private GlassDisconnectedFragment glassUnbindFragment;
+    private GlassDisconnectedFragment glassDisconnectedFragment;
     private boolean autoConnectPending = true;
 
     @Override
@@ -38,16 +38,17 @@ public class GlassPageFragment extends BasePageFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // On first creation the container is empty, and a null cast lands in glassUnbindFragment,
-        // so all three fields stay null until refreshPageFragment creates them. After a restore,
-        // this keeps the child the manager re-created so it is reused rather than duplicated.
+        // On first creation the container is empty, and a null cast lands in
+        // glassDisconnectedFragment, so all three fields stay null until refreshPageFragment creates
+        // them. After a restore, this keeps the child the manager re-created so it is reused rather
+        // than duplicated.
         Fragment frg = getChildFragmentManager().findFragmentById(R.id.rl_glass_page_container);
         if (frg instanceof SearchEnterFragment) {
             glassBindFragment = (SearchEnterFragment) frg;
         } else if (frg instanceof GlassFunctionFragment) {
             glassManageFragment = (GlassFunctionFragment) frg;
         } else {
-            glassUnbindFragment = (GlassDisconnectedFragment) frg;
+            glassDisconnectedFragment = (GlassDisconnectedFragment) frg;
         }
     }
 
@@ -77,10 +78,10 @@ public class GlassPageFragment extends BasePageFragment {
                 }
                 nextFragment = glassManageFragment;
             } else {
-                if (glassUnbindFragment == null) {
-                    glassUnbindFragment = new GlassDisconnectedFragment();
+                if (glassDisconnectedFragment == null) {
+                    glassDisconnectedFragment = new GlassDisconnectedFragment();
                 }
-                nextFragment = glassUnbindFragment;
+                nextFragment = glassDisconnectedFragment;
             }
         } else {
             if (glassBindFragment == null) {
@@ -130,8 +131,8 @@ public class GlassPageFragment extends BasePageFragment {
         if (glassBindFragment != null && glassBindFragment.isFragmentVisible()) {
             glassBindFragment.setFragmentInvisible();
         }
-        if (glassUnbindFragment != null && glassUnbindFragment.isFragmentVisible()) {
-            glassUnbindFragment.setFragmentInvisible();
+        if (glassDisconnectedFragment != null && glassDisconnectedFragment.isFragmentVisible()) {
+            glassDisconnectedFragment.setFragmentInvisible();
         }
         // Unsubscribing while hidden stops connection events from swapping child pages in the
         // background.
