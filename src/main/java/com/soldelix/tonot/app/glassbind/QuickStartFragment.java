@@ -116,7 +116,7 @@ public class QuickStartFragment extends FullScreenFragment implements ViewPager.
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -139,13 +139,13 @@ public class QuickStartFragment extends FullScreenFragment implements ViewPager.
     }
 
     @Override
-    public void onPageSelected(int i) {
-        selectDot(i);
-        updateButtons(i);
+    public void onPageSelected(int position) {
+        selectDot(position);
+        updateButtons(position);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -222,10 +222,10 @@ public class QuickStartFragment extends FullScreenFragment implements ViewPager.
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
+        public boolean isViewFromObject(View view, Object object) {
             // The key object is the holder that instantiateItem returned, not the page view
             // itself.
-            GuidePageHolder holder = (GuidePageHolder) o;
+            GuidePageHolder holder = (GuidePageHolder) object;
             return holder != null && view == holder.view;
         }
 

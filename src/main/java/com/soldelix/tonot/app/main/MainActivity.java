@@ -49,21 +49,21 @@ public class MainActivity extends AppActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // mainFragment is assigned in onStart. It gets each key first, and the activity default
         // handles whatever it declines.
-        if (mainFragment.onKeyDown(i, keyEvent)) {
+        if (mainFragment.onKeyDown(keyCode, event)) {
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
-        if (mainFragment.onKeyUp(i, keyEvent)) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (mainFragment.onKeyUp(keyCode, event)) {
             return true;
         }
-        return super.onKeyUp(i, keyEvent);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
 
     private ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -122,7 +122,7 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -348,15 +348,15 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
         if (VersionChecker.isCheckDue()) {
             Observable.just("check")
                     .observeOn(Schedulers.io())
-                    .subscribe(version -> checkRomVersion(version));
+                    .subscribe(trigger -> checkRomVersion(trigger));
         }
     }
 
-    private void checkRomVersion(String version) {
-        UpdateModule.getInstance().registerVersionCallback(syncListener);
+    private void checkRomVersion(String trigger) {
+        UpdateModule.getInstance().registerVersionCallback(versionCheckCallback);
     }
 
-    private VersionChecker.VersionCheckCallback syncListener = new VersionChecker.VersionCheckCallback() {
+    private VersionChecker.VersionCheckCallback versionCheckCallback = new VersionChecker.VersionCheckCallback() {
         @Override
         public void onVersionAvailable(String version) {
             if (getActivity() != null && !TextUtils.isEmpty(version)) {
