@@ -112,7 +112,7 @@ public class GlassFunctionFragment extends BasePageFragment {
     /**
      * Holds the last state passed to updateRecordingState. A positive value means recording.
      */
-    private long recordingSeconds;
+    private long recordingState;
     private long recordingStartMillis = 0L;
     private TextView glassNameText;
     private Subscription recordingTicker = null;
@@ -208,7 +208,7 @@ public class GlassFunctionFragment extends BasePageFragment {
         glassView.setLayoutParams(layoutParams);
 
         //算上上下距离glassView的Margin，passtime下端到glass_manage的顶端距离
-        double passItemHeight = (glassManageContainer.getTop() -
+        double spareHeight = (glassManageContainer.getTop() -
                 AppUtil.dpToPx(120.0F) - layoutParams.height -
                 getViewHeightWithMargins(rootView, R.id.ll_glass_name) -
                 getViewHeightWithMargins(rootView, R.id.tv_storage_status) -
@@ -218,9 +218,9 @@ public class GlassFunctionFragment extends BasePageFragment {
         );
 
         // A quarter of the leftover height goes below the button group and another quarter below
-        // the glass image. If the content is taller than the space, passItemHeight is negative and
+        // the glass image. If the content is taller than the space, spareHeight is negative and
         // both margins shrink.
-        int margin = (int)(passItemHeight * 0.25);
+        int margin = (int)(spareHeight * 0.25);
         addBottomMargin(rootView, R.id.ll_btn_group, margin);
         addBottomMargin(rootView, R.id.iv_glass_view, margin);
     }
@@ -315,7 +315,7 @@ public class GlassFunctionFragment extends BasePageFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRecodingStopped(ResetEvent event) {
+    public void onRecordingStopped(ResetEvent event) {
         videoBusy = false;
         // -1 is a non-positive state. It stops the ticker and restores the idle label.
         updateRecordingState(-1L);
@@ -520,18 +520,18 @@ public class GlassFunctionFragment extends BasePageFragment {
         if (videoBusy) {
             // While a start or stop request is pending, a status update that reports the same
             // recording state is dropped, so a stale poll cannot undo the spinner. Only a flip
-            // between idle and recording (seconds 0 and state 4000, or the reverse) clears the
+            // between idle and recording (a stored 0 and a new 4000, or the reverse) clears the
             // pending flag and is applied.
-            if (recordingSeconds <= 0L && state > 0) {
+            if (recordingState <= 0L && state > 0) {
                 videoBusy = false;
-            } else if (recordingSeconds > 0L && state <= 0) {
+            } else if (recordingState > 0L && state <= 0) {
                 videoBusy = false;
             } else {
                 // videoBusy -> true
                 return;
             }
         }
-        recordingSeconds = state;
+        recordingState = state;
         videoProgress.setVisibility(View.GONE);
 
         if (state <= 0L) {
@@ -754,15 +754,15 @@ public class GlassFunctionFragment extends BasePageFragment {
 
         int tipId = R.string.str_rtmp_sync_cancel_tips;
         int requestId = R.id.request_code_rtmp_cancel_sync;
-        int localTipId = R.string.str_rtmp_start_when_recording;
+        int recordingTipId = R.string.str_rtmp_start_when_recording;
         if (LiveType.QZone == type) {
             tipId =R.string.str_qzone_live_sync_cancel_tips;
             requestId = R.id.request_code_qzone_live_cancel_sync;
-            localTipId = R.string.str_qzone_live_start_when_recording;
+            recordingTipId = R.string.str_qzone_live_start_when_recording;
         } else if (LiveType.YouTube == type) {
             tipId = R.string.str_youtube_live_sync_cancel_tips;
             requestId = R.id.request_code_youtube_live_cancel_sync;
-            localTipId = R.string.str_youtube_live_start_when_recording;
+            recordingTipId = R.string.str_youtube_live_start_when_recording;
         }
         // A running sync must be confirmed before going live. The answer comes back in
         // onFragmentFinish under the request code for this live type.
@@ -775,18 +775,18 @@ public class GlassFunctionFragment extends BasePageFragment {
             return;
         }
 
-        String video_btn_text = btnTakeVideo.getText().toString();
+        String videoButtonText = btnTakeVideo.getText().toString();
         // Recording is read back from the views. A visible spinner counts, and so does any button
         // text other than the idle label, including the empty text shown while a request is
         // pending.
-        boolean isRecording = (videoProgress.getVisibility() == View.VISIBLE) || !getString(R.string.str_take_video).equals(video_btn_text);
+        boolean isRecording = (videoProgress.getVisibility() == View.VISIBLE) || !getString(R.string.str_take_video).equals(videoButtonText);
         if (!isRecording) {
             launchLive(type);
             return;
         }
 
         ConfirmRequest confirmRequest = new ConfirmRequest();
-        confirmRequest.setTitle(getString(localTipId));
+        confirmRequest.setTitle(getString(recordingTipId));
         confirmRequest.setContent(getString(R.string.str_rtmp_stop_recording));
         confirmRequest.setPositiveButton(getString(R.string.str_rtmp_stop_recording_ok), R.style.first_choice_no_shadow);
         startFragmentForResult(this, R.id.request_code_rtmp_forbid_recording, confirmRequest);
