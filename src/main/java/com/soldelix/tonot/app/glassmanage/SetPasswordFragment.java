@@ -126,16 +126,16 @@ public class SetPasswordFragment extends InputFragment {
         }
 
         int length = s.toString().length();
-        boolean energyEnough = true;
+        boolean lengthValid = true;
         // 4 to 16 characters, counted untrimmed: 3 disables confirm and 16 enables it. The tip
         // text stays the same and only its colour changes.
         if (length < 4 || length > 16) {
-            energyEnough = false;
+            lengthValid = false;
         }
 
-        setConfirmEnabled(energyEnough);
+        setConfirmEnabled(lengthValid);
 
-        if (energyEnough) {
+        if (lengthValid) {
             setTipText(getString(R.string.str_set_password_frag_input_tips),
                     R.color.app_text_hint);
         } else {
