@@ -171,16 +171,16 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * An empty config turns auto upload off (see onAutoUploadChanged).
+     * An empty SSID turns auto upload off (see onAutoUploadChanged).
      */
-    public void applyUploadConfig(String uploadConfig, String uploadExtra) {
+    public void applyUploadConfig(String ssid, String password) {
         this.autoUploadPreference.showLoading();
-        Observable.fromCallable(new SetAutoUploadingScene(uploadConfig, uploadExtra)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(result -> this.onUploadConfigApplied(uploadConfig, result), throwable -> this.onUploadConfigError(throwable));
+        Observable.fromCallable(new SetAutoUploadingScene(ssid, password)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(result -> this.onUploadConfigApplied(ssid, result), throwable -> this.onUploadConfigError(throwable));
     }
 
-    // The switch is on whenever a non-empty config was sent
-    private void onUploadConfigApplied(String uploadConfig, Void result) {
-        this.autoUploadPreference.setChecked(!TextUtils.isEmpty(uploadConfig));
+    // The switch is on whenever a non-empty SSID was sent
+    private void onUploadConfigApplied(String ssid, Void result) {
+        this.autoUploadPreference.setChecked(!TextUtils.isEmpty(ssid));
     }
 
     private void onUploadConfigError(Throwable throwable) {
@@ -189,43 +189,43 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
     }
 
     private void initVolumeOptions() {
-        ArrayList<MultiOptionsPreference.Option> arrayList = new ArrayList<MultiOptionsPreference.Option>();
-        arrayList.add(new MultiOptionsPreference.Option(0, this.getString(R.string.str_volume_mute)));
-        arrayList.add(new MultiOptionsPreference.Option(50, this.getString(R.string.str_volume_low)));
-        arrayList.add(new MultiOptionsPreference.Option(70, this.getString(R.string.str_volume_middle)));
-        arrayList.add(new MultiOptionsPreference.Option(100, this.getString(R.string.str_volume_high)));
+        ArrayList<MultiOptionsPreference.Option> options = new ArrayList<MultiOptionsPreference.Option>();
+        options.add(new MultiOptionsPreference.Option(0, this.getString(R.string.str_volume_mute)));
+        options.add(new MultiOptionsPreference.Option(50, this.getString(R.string.str_volume_low)));
+        options.add(new MultiOptionsPreference.Option(70, this.getString(R.string.str_volume_middle)));
+        options.add(new MultiOptionsPreference.Option(100, this.getString(R.string.str_volume_high)));
         this.volumePreference = (MultiOptionsPreference)this.findPreference(this.getString(R.string.key_voice_volume));
-        this.volumePreference.setOptions(arrayList);
+        this.volumePreference.setOptions(options);
         this.volumePreference.hideTip();
         this.volumePreference.setOptionListener(this.volumeListener);
     }
 
     private void initShootingModeOptions() {
-        ArrayList<MultiOptionsPreference.Option> arrayList = new ArrayList<MultiOptionsPreference.Option>();
-        arrayList.add(new MultiOptionsPreference.Option(0, this.getString(R.string.str_short_video)));
+        ArrayList<MultiOptionsPreference.Option> options = new ArrayList<MultiOptionsPreference.Option>();
+        options.add(new MultiOptionsPreference.Option(0, this.getString(R.string.str_short_video)));
         // Value 1 is the mode updateSegmentVisibility treats as segmented. Only its label changes
         // with segment support.
         if (this.supportsVideoSegment) {
-            arrayList.add(new MultiOptionsPreference.Option(1, this.getString(R.string.str_segmention_mode)));
+            options.add(new MultiOptionsPreference.Option(1, this.getString(R.string.str_segmention_mode)));
         } else {
-            arrayList.add(new MultiOptionsPreference.Option(1, this.getString(R.string.str_long_video)));
+            options.add(new MultiOptionsPreference.Option(1, this.getString(R.string.str_long_video)));
         }
         this.shootingModePreference = (MultiOptionsPreference)this.findPreference(this.getString(R.string.key_shooting_mode));
-        this.shootingModePreference.setOptions(arrayList);
+        this.shootingModePreference.setOptions(options);
         this.shootingModePreference.setOptionListener(this.shootingModeListener);
         MultiOptionsPreference multiOptionsPreference = (MultiOptionsPreference)this.findPreference(this.getString(R.string.key_video_segment_duration));
         if (this.supportsVideoSegment) {
-            arrayList = new ArrayList<MultiOptionsPreference.Option>();
+            options = new ArrayList<MultiOptionsPreference.Option>();
             // Durations are in seconds, matching the labels: 60 is one minute, 1800 is thirty
             // minutes.
-            arrayList.add(new MultiOptionsPreference.Option(60, this.getString(R.string.str_video_segment_one_minute)));
-            arrayList.add(new MultiOptionsPreference.Option(120, this.getString(R.string.str_video_segment_two_minutes)));
-            arrayList.add(new MultiOptionsPreference.Option(300, this.getString(R.string.str_video_segment_five_minutes)));
-            arrayList.add(new MultiOptionsPreference.Option(1800, this.getString(R.string.str_video_segment_thirty_minutes)));
+            options.add(new MultiOptionsPreference.Option(60, this.getString(R.string.str_video_segment_one_minute)));
+            options.add(new MultiOptionsPreference.Option(120, this.getString(R.string.str_video_segment_two_minutes)));
+            options.add(new MultiOptionsPreference.Option(300, this.getString(R.string.str_video_segment_five_minutes)));
+            options.add(new MultiOptionsPreference.Option(1800, this.getString(R.string.str_video_segment_thirty_minutes)));
             // Only assigned when segments are supported; everywhere else this field may be null.
             this.segmentDurationPreference = multiOptionsPreference;
             this.segmentDurationPreference.hideTip();
-            this.segmentDurationPreference.setOptions(arrayList);
+            this.segmentDurationPreference.setOptions(options);
             this.segmentDurationPreference.selectClosestValue(30);
             this.segmentDurationPreference.setOptionListener(this.segmentListener);
         } else {
@@ -234,13 +234,13 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
     }
 
     private void initResolutionOptions() {
-        ArrayList<MultiOptionsPreference.Option> arrayList = new ArrayList<MultiOptionsPreference.Option>();
+        ArrayList<MultiOptionsPreference.Option> options = new ArrayList<MultiOptionsPreference.Option>();
         // Resolution values are indices: 0 is 720P, 1 is 1080P. applyResolution maps the device
         // string onto them.
-        arrayList.add(new MultiOptionsPreference.Option(0, this.getString(R.string.str_video_resolution_720P)));
-        arrayList.add(new MultiOptionsPreference.Option(1, this.getString(R.string.str_video_resolution_1080P)));
+        options.add(new MultiOptionsPreference.Option(0, this.getString(R.string.str_video_resolution_720P)));
+        options.add(new MultiOptionsPreference.Option(1, this.getString(R.string.str_video_resolution_1080P)));
         this.resolutionPreference = (MultiOptionsPreference)this.findPreference(this.getString(R.string.key_video_resolution));
-        this.resolutionPreference.setOptions(arrayList);
+        this.resolutionPreference.setOptions(options);
         this.resolutionPreference.hideTip();
         this.resolutionPreference.setOptionListener(this.resolutionListener);
     }
@@ -316,7 +316,7 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
 
     /**
      * Switching on only hands over to the parent, and nothing is sent here. Switching off sends an
-     * empty config.
+     * empty SSID and password.
      */
     private void onAutoUploadChanged(CompoundButton compoundButton, boolean checked) {
         if (checked) {
