@@ -352,10 +352,10 @@ public class GlassApConnectFragment extends AppChildFragment {
             if (DataCenter.getInstance().isForeground()) {
                 onApConnected();
             } else {
-                Intent settingIntent = new Intent(AppProperties.getInstance().getAppContext(), MainActivity.class);
-                settingIntent.putExtra("start_sync_if_ap_connected", true);
-                settingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(settingIntent);
+                Intent mainIntent = new Intent(AppProperties.getInstance().getAppContext(), MainActivity.class);
+                mainIntent.putExtra("start_sync_if_ap_connected", true);
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(mainIntent);
             }
 
         }
@@ -410,10 +410,10 @@ public class GlassApConnectFragment extends AppChildFragment {
                 OLog.info(TAG, "auto enable wifi succeed, try to create glass ap");
                 createGlassAp();
             } else {
-                Intent settingIntent = new Intent(AppProperties.getInstance().getAppContext(), MainActivity.class);
-                settingIntent.putExtra("start_create_ap_if_wifi_enabled", true);
-                settingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(settingIntent);
+                Intent mainIntent = new Intent(AppProperties.getInstance().getAppContext(), MainActivity.class);
+                mainIntent.putExtra("start_create_ap_if_wifi_enabled", true);
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(mainIntent);
             }
         }
     }
@@ -645,9 +645,9 @@ public class GlassApConnectFragment extends AppChildFragment {
     }
 
     @Override
-    public void onFragmentFinish(int codeIn, int codeOut, Bundle params, Bundle privateData) {
-        if (codeIn == R.id.request_code_confirm_close_ap) {
-            if (codeOut == Activity.RESULT_OK) {
+    public void onFragmentFinish(int requestCode, int resultCode, Bundle args, Bundle results) {
+        if (requestCode == R.id.request_code_confirm_close_ap) {
+            if (resultCode == Activity.RESULT_OK) {
                 // The flow is ended before opening the settings screen, so after turning the
                 // hotspot off the user has to call startConnect again.
                 finishConnect(false);
@@ -655,27 +655,27 @@ public class GlassApConnectFragment extends AppChildFragment {
             } else {
                 finishConnect(false);
             }
-        } else if (codeIn == R.id.request_code_create_ap_failed) {
+        } else if (requestCode == R.id.request_code_create_ap_failed) {
             // 11 is the cancel code set in showCreateApFailedDialog, and it only leads anywhere
             // while still connecting.
-            if (codeOut == 11) {
+            if (resultCode == 11) {
                 if (callback != null && connecting) {
                     callback.onSwitchToMobileAp();
                 }
             } else {
                 finishConnect(false);
             }
-        } else if (codeIn == R.id.request_code_confirm_enable_wifi
-                || codeIn == R.id.request_code_confirm_connect_ap) {
+        } else if (requestCode == R.id.request_code_confirm_enable_wifi
+                || requestCode == R.id.request_code_confirm_connect_ap) {
             // OK opens system Wi-Fi settings while the registered receiver keeps watching for the
             // change. Result codes other than OK and CANCELED leave the flow running.
-            if (codeOut == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
-            } else if (codeOut == Activity.RESULT_CANCELED) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 finishConnect(false);
             }
         }
-        super.onFragmentFinish(codeIn, codeOut, params, privateData);
+        super.onFragmentFinish(requestCode, resultCode, args, results);
     }
 
     private boolean resumeSyncIfUserConnected() {

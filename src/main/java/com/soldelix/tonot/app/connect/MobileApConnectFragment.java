@@ -373,8 +373,8 @@ public class MobileApConnectFragment extends FullScreenFragment implements TextW
                 }
             }
         };
-        IntentFilter mFilter = new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED");
-        getContext().registerReceiver(apStateReceiver, mFilter);
+        IntentFilter filter = new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED");
+        getContext().registerReceiver(apStateReceiver, filter);
     }
 
     /**
