@@ -46,13 +46,13 @@ public class SearchEnterFragment extends BasePageFragment {
             mContentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             float imageWidth = brandImage.getDrawable().getIntrinsicWidth();
             float imageHeight = brandImage.getDrawable().getIntrinsicHeight();
-            float wideViewWidth = brandImage.getWidth();
+            float viewWidth = brandImage.getWidth();
             // Truncated to int. The y scale uses this same value, so the drawn height matches the
             // translation exactly.
-            int scaleHeight = (int) (wideViewWidth * imageHeight / imageWidth);
+            int scaleHeight = (int) (viewWidth * imageHeight / imageWidth);
 
             Matrix matrix = new Matrix();
-            matrix.setScale(wideViewWidth / imageWidth, scaleHeight / imageHeight);
+            matrix.setScale(viewWidth / imageWidth, scaleHeight / imageHeight);
             matrix.postTranslate(0, brandImage.getHeight() - scaleHeight);
             brandImage.setImageMatrix(matrix);
         }

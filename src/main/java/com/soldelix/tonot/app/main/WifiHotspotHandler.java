@@ -311,18 +311,18 @@ public class WifiHotspotHandler extends Handler {
         // These are hidden WifiManager methods that take an ActionListener. A null listener is
         // passed, so the outcome is learned only from broadcasts or the timeout. Reflection
         // exceptions go to the caller.
-        Class ActionListener = WifiHotspotHandler.class.getClassLoader()
+        Class actionListenerClass = WifiHotspotHandler.class.getClassLoader()
                 .loadClass("android.net.wifi.WifiManager$ActionListener");
-        Method connect = WifiManager.class.getMethod("connect", int.class, ActionListener);
+        Method connect = WifiManager.class.getMethod("connect", int.class, actionListenerClass);
         connect.invoke(wifiManager, netId, null);
     }
 
     @SuppressLint("PrivateApi")
     private void forgetNetworkById(WifiManager wifiManager, int netId)
             throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
-        Class ActionListener = WifiHotspotHandler.class.getClassLoader()
+        Class actionListenerClass = WifiHotspotHandler.class.getClassLoader()
                 .loadClass("android.net.wifi.WifiManager$ActionListener");
-        Method method = WifiManager.class.getMethod("forget", int.class, ActionListener);
+        Method method = WifiManager.class.getMethod("forget", int.class, actionListenerClass);
         method.invoke(wifiManager, netId, null);
     }
 
