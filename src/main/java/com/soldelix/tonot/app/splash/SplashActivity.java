@@ -121,10 +121,10 @@ public class SplashActivity extends AppActivity {
         super.onFragmentFinish(requestCode, resultCode, parsedResult, originArgs);
     }
     //权限申请弹窗
-    private void showPermissionDeniedDialog(String permisson) {
+    private void showPermissionDeniedDialog(String permission) {
         ConfirmRequest request = new ConfirmRequest();
         // A permission outside these three leaves the dialog without a title.
-        switch (permisson) {
+        switch (permission) {
             case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                 request.setTitle(getString(R.string.str_splash_no_storage_permission));
                 break;
