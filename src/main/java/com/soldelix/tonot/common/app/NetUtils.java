@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager;
 import android.support.annotation.NonNull;
 
 import com.google.gson.annotations.SerializedName;
-import com.soldelix.tonot.sdk.media.NetworkInfo2;
+import com.soldelix.tonot.sdk.media.GlassNetworkInfo;
 import com.veldafen.olog.OLog;
 
 import java.lang.reflect.Field;
@@ -25,7 +25,7 @@ public class NetUtils {
         @SerializedName("password") public String password;
     }
 
-    public static WifiApInfo toWifiApInfo(@NonNull NetworkInfo2 apInfo) {
+    public static WifiApInfo toWifiApInfo(@NonNull GlassNetworkInfo apInfo) {
         WifiApInfo wifiApInfo = new WifiApInfo();
         wifiApInfo.ssid = apInfo.getSsid();
         wifiApInfo.password = apInfo.getPassword();

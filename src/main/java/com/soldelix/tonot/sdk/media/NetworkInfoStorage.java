@@ -16,7 +16,7 @@ public class NetworkInfoStorage extends EntityCache {
 
     @Override
     protected Object copy(Object networkInfo) {
-        return cloneNetwork((NetworkInfo2) networkInfo);
+        return cloneNetwork((GlassNetworkInfo) networkInfo);
     }
 
     public NetworkInfoStorage(GlassDbHelper dbHelper) {
@@ -27,7 +27,7 @@ public class NetworkInfoStorage extends EntityCache {
      * Inserts only when no row has this ssid. An existing row is left unchanged and no listener is
      * told.
      */
-    public void saveNetwork(NetworkInfo2 network) {
+    public void saveNetwork(GlassNetworkInfo network) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor c = db.query("t_networks", new String[]{"id"},
                 "ssid=?", new String[]{network.getSsid()}, null, null, null);
@@ -43,10 +43,10 @@ public class NetworkInfoStorage extends EntityCache {
     }
 
     @Nullable
-    public NetworkInfo2 findBySsid(String ssid) {
-        List<NetworkInfo2> networks = queryNetworks("ssid=?",
+    public GlassNetworkInfo findBySsid(String ssid) {
+        List<GlassNetworkInfo> networks = queryNetworks("ssid=?",
                 new String[]{ssid}, String.valueOf(1));
-        NetworkInfo2 network = networks.size() == 0 ? null : networks.get(0);
+        GlassNetworkInfo network = networks.size() == 0 ? null : networks.get(0);
         if (network != null)
             putToCache(network.getId(), network);
         return network;
@@ -56,7 +56,7 @@ public class NetworkInfoStorage extends EntityCache {
      * Rows are matched by ssid, not id. The cache is evicted by id and listeners are notified even
      * when no row changed. Exceptions are logged and reported as false.
      */
-    public boolean updateNetwork(NetworkInfo2 network) {
+    public boolean updateNetwork(GlassNetworkInfo network) {
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             int count = db.update("t_networks", network.toContentValues(),
@@ -74,18 +74,18 @@ public class NetworkInfoStorage extends EntityCache {
      * Rows come back newest id first, and each one is also put in the cache.
      */
     @NonNull
-    public List<NetworkInfo2> queryNetworks(@Nullable String selection, @Nullable String[] selectionArgs, String limit) {
+    public List<GlassNetworkInfo> queryNetworks(@Nullable String selection, @Nullable String[] selectionArgs, String limit) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // 查询
         Cursor cursor = db.query("t_networks", null,
                 selection, selectionArgs, null, null,
                 "id desc", limit);
         // 解析
-        List<NetworkInfo2> networkInfos = new ArrayList<>();
+        List<GlassNetworkInfo> networkInfos = new ArrayList<>();
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    NetworkInfo2 network = new NetworkInfo2().fromCursor(cursor);
+                    GlassNetworkInfo network = new GlassNetworkInfo().fromCursor(cursor);
                     putToCache(network.getId(), network);
                     networkInfos.add(network);
                 } while (cursor.moveToNext());
@@ -108,7 +108,7 @@ public class NetworkInfoStorage extends EntityCache {
         super.removeListener(what, listener);
     }
 
-    protected NetworkInfo2 cloneNetwork(NetworkInfo2 network) {
+    protected GlassNetworkInfo cloneNetwork(GlassNetworkInfo network) {
         try {
             return network.copy();
         } catch (Exception e) {

@@ -7,7 +7,7 @@ import android.database.Cursor;
  * Setters record which columns changed in dirtyFlags, and toContentValues writes only those
  * columns.
  */
-public class NetworkInfo2 implements Cloneable{
+public class GlassNetworkInfo implements Cloneable{
 
     private long mId;
     private String ssid;
@@ -25,7 +25,7 @@ public class NetworkInfo2 implements Cloneable{
      * Calls every setter, so an object read from a cursor has all four flags set and writes every
      * column.
      */
-    public NetworkInfo2 fromCursor(Cursor cursor) throws CursorConvertException {
+    public GlassNetworkInfo fromCursor(Cursor cursor) throws CursorConvertException {
         try {
             setId(cursor.getInt(cursor.getColumnIndex("id")));
             setSsid(cursor.getString(cursor.getColumnIndex("ssid")));
@@ -106,9 +106,9 @@ public class NetworkInfo2 implements Cloneable{
      * The copy starts with dirtyFlags 0, so toContentValues on it is empty until a setter is
      * called.
      */
-    protected NetworkInfo2 copy() throws CloneNotSupportedException {
+    protected GlassNetworkInfo copy() throws CloneNotSupportedException {
         super.clone();
-        NetworkInfo2 clone = new NetworkInfo2();
+        GlassNetworkInfo clone = new GlassNetworkInfo();
         clone.mId = this.mId;
         clone.ssid = this.ssid;
         clone.password = this.password;
