@@ -29,7 +29,7 @@ import com.soldelix.tonot.sdk.framework.ChunkAssembler;
 import com.soldelix.tonot.sdk.framework.ModuleCallbackDispatcher;
 import com.soldelix.tonot.sdk.framework.ModuleCallback;
 import com.soldelix.tonot.sdk.framework.SyncData;
-import com.soldelix.tonot.sdk.framework.SyncService2;
+import com.soldelix.tonot.sdk.framework.ISyncService;
 import com.soldelix.tonot.sdk.log.Logger;
 import com.soldelix.tonot.sdk.log.StateMachine;
 import com.soldelix.tonot.sdk.sync.status.SupportedFeature;
@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class GattSyncManager extends SyncService2.Stub implements Handler.Callback {
+public class GattSyncManager extends ISyncService.Stub implements Handler.Callback {
 
     @Nullable private SequenceChannel sequenceChannel;
     private UUID serviceUuid = UUID.fromString("CE9ECF03-D64B-4586-A405-50D0F4FABC86");

@@ -38,7 +38,7 @@ public class SyncManager {
         return SingletonHolder.INSTANCE;
     }
 
-    private SyncService2 service;
+    private ISyncService service;
     /**
      * Calls made before the service connects, drained in onServiceConnected. Added under its own
      * monitor by methods that hold the SyncManager lock, and drained under that lock.
@@ -53,7 +53,7 @@ public class SyncManager {
             Logger.verbose("DefaultSyncManager", "onServiceConnected for " + name);
             // asInterface gives null for a null binder; then nothing is linked and the queued
             // tasks stay queued.
-            service = SyncService2.Stub.asInterface(binder);
+            service = ISyncService.Stub.asInterface(binder);
             if (service == null) {
                 return;
             }

@@ -9,7 +9,7 @@ import android.os.RemoteException;
 /**
  * Binder interface of the sync service.
  */
-public interface SyncService2 extends IInterface {
+public interface ISyncService extends IInterface {
 
     /**
      * Send address to the sync service.
@@ -74,10 +74,10 @@ public interface SyncService2 extends IInterface {
     boolean sendData(SyncData data) throws RemoteException;
 
     /**
-     * The descriptor "com.soldelix.tonot.sdk.framework.ISyncService" differs from this interface's
-     * name. Both sides must use that exact string, or enforceInterface rejects the call.
+     * The descriptor "com.soldelix.tonot.sdk.framework.ISyncService" is this interface's full name.
+     * Both sides must use that exact string, or enforceInterface rejects the call.
      */
-    abstract class Stub extends Binder implements SyncService2 {
+    abstract class Stub extends Binder implements ISyncService {
 
         /**
          * Registers this object so that callers in the same process get it back directly from
@@ -90,17 +90,17 @@ public interface SyncService2 extends IInterface {
         /**
          * Cast an IBinder object into an ISyncService interface, generating a proxy if needed.
          */
-        public static SyncService2 asInterface(IBinder obj) {
+        public static ISyncService asInterface(IBinder obj) {
             // A null binder gives null, which SyncManager treats as not bound.
             if ((obj == null)) {
                 return null;
             }
             IInterface iin = obj
                     .queryLocalInterface("com.soldelix.tonot.sdk.framework.ISyncService");
-            if (((iin != null) && (iin instanceof SyncService2))) {
-                return ((SyncService2) iin);
+            if (((iin != null) && (iin instanceof ISyncService))) {
+                return ((ISyncService) iin);
             }
-            return new SyncService2.Stub.Proxy(obj);
+            return new ISyncService.Stub.Proxy(obj);
         }
 
         public IBinder asBinder() {
@@ -230,7 +230,7 @@ public interface SyncService2 extends IInterface {
          * Client side. Each method writes the descriptor and arguments, transacts with flags 0
          * (blocking), and rethrows any remote exception.
          */
-        private static class Proxy implements SyncService2 {
+        private static class Proxy implements ISyncService {
             private IBinder mRemote;
 
             Proxy(IBinder remote) {
