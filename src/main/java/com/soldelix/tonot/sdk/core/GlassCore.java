@@ -134,9 +134,9 @@ public class GlassCore implements IBinder.DeathRecipient {
         return GlassCore.getInstance().mediaManager;
     }
 
-    public static NetworkInfoStorage getFileManager() {
+    public static NetworkInfoStorage getNetworkInfoStorage() {
         GlassCore.getInstance().checkMediaPath();
-        return GlassCore.getInstance().fileManager;
+        return GlassCore.getInstance().networkInfoStorage;
     }
 
     public static SyncTask getSyncTask() {
@@ -158,9 +158,9 @@ public class GlassCore implements IBinder.DeathRecipient {
         GlassUtils.createDirectory(cachePath);
         // mAppContext comes from init(), so init() must run first. Calling this again replaces the
         // helper, and all three objects built on it, with new instances.
-        mediaConfig = new GlassDbHelper(mAppContext, mediaPath);
-        mediaManager = new MediaStorage(mediaConfig);
-        fileManager = new NetworkInfoStorage(mediaConfig);
+        dbHelper = new GlassDbHelper(mAppContext, mediaPath);
+        mediaManager = new MediaStorage(dbHelper);
+        networkInfoStorage = new NetworkInfoStorage(dbHelper);
         syncTask = new SyncTask(mediaPath);
     }
 
@@ -169,23 +169,23 @@ public class GlassCore implements IBinder.DeathRecipient {
         return syncTask != null && syncTask.isSyncing();
     }
 
-    // get ssl certificate
-    public SceneQueue getBondCertificate() {
+    // the HTTP queue that trusts the stored ssl certificate
+    public SceneQueue getSceneQueue() {
         // Double-checked creation. When the stored string is missing or empty, this returns null
         // and the store is read again on the next call.
-        if (bondCertificate == null) {
+        if (sceneQueue == null) {
             String base64Str = GlassCore.getDataStore().get("bond_ssl_certificate");
             synchronized (GlassCore.class) {
-                if (bondCertificate == null && !TextUtils.isEmpty(base64Str)) {
-                    bondCertificate = new SceneQueue(base64Str);
+                if (sceneQueue == null && !TextUtils.isEmpty(base64Str)) {
+                    sceneQueue = new SceneQueue(base64Str);
                 }
             }
         }
-        return bondCertificate;
+        return sceneQueue;
     }
 
     public boolean isMediaPathSet() {
-        return mediaConfig != null;
+        return dbHelper != null;
     }
 
     @Override
@@ -213,8 +213,8 @@ public class GlassCore implements IBinder.DeathRecipient {
     }
 
     private void checkMediaPath() {
-        // mediaConfig being non-null is the only sign that setMediaSavePath() ran.
-        if (mediaConfig == null) {
+        // dbHelper being non-null is the only sign that setMediaSavePath() ran.
+        if (dbHelper == null) {
             throw new RuntimeException("Please set media save path first!");
         }
     }
@@ -222,14 +222,14 @@ public class GlassCore implements IBinder.DeathRecipient {
     @SuppressLint("StaticFieldLeak")
     private SettingsStore dataStore;
 
-    private GlassDbHelper mediaConfig;
+    private GlassDbHelper dbHelper;
     private MediaStorage mediaManager;
-    private NetworkInfoStorage fileManager;
+    private NetworkInfoStorage networkInfoStorage;
     private SyncTask syncTask;
     @SuppressLint("StaticFieldLeak")
     private GlassEventReceiver eventReceiver;
 
-    private volatile SceneQueue bondCertificate;
+    private volatile SceneQueue sceneQueue;
 
     private SparseBooleanArray syncFlags;
 

@@ -51,7 +51,7 @@ public class DeleteFileScene implements HttpScene.SceneListener {
                     type, URLEncoder.encode(mediaItem.getRemoteName(), "UTF-8"));
 
             HttpScene scene = new HttpScene(url, SyncManager.getInstance().getBondToken(), null);
-            GlassCore.getInstance().getBondCertificate().submit(scene, this);
+            GlassCore.getInstance().getSceneQueue().submit(scene, this);
         } catch (Exception e) {
             // Any failure building or starting the request is reported as a failed delete, with no
             // scene or content.

@@ -58,7 +58,7 @@ public class ListFilesScene implements HttpScene.SceneListener {
         String type = mediaType == 1 ? "photos" : "videos";
         String url = String.format(Locale.ENGLISH,"http://" + host + "/listfiles.cgi?%s", type);
         HttpScene scene = new HttpScene(url, SyncManager.getInstance().getBondToken(), null);
-        GlassCore.getInstance().getBondCertificate().submit(scene, this);
+        GlassCore.getInstance().getSceneQueue().submit(scene, this);
     }
 
     @Override
