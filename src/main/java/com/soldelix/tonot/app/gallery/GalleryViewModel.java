@@ -216,7 +216,7 @@ public class GalleryViewModel extends ViewModel implements SyncTask.Listener, Li
         syncState.setValue(SyncState.STATE_PREPARE);
         // The glass's data channel runs over the same network as the downloads.
         try {
-            SyncManager.getInstance().sendCommand(ipAddress, port);
+            SyncManager.getInstance().connectSocket(ipAddress, port);
         } catch (RemoteException e) {
             OLog.e(TAG, "connect data channel failed", e);
         }

@@ -228,7 +228,7 @@ public class GattSyncManager extends ISyncService.Stub implements Handler.Callba
     }
 
     @Override
-    public void sendCommand(String host, int port) {
+    public void connectSocket(String host, int port) {
         if (sequenceChannel == null) {
             Logger.warn("GattSyncManager", "Sequence channel is null");
             return;

@@ -19,9 +19,9 @@ public interface ISyncService extends IInterface {
     void sendAddress(String address) throws RemoteException;
 
     /**
-     * Sends serial and token as two strings, in that order.
+     * Sends address and password as two strings, in that order.
      */
-    void sendPairInfo(String serial, String token) throws RemoteException;
+    void sendPairInfo(String address, String password) throws RemoteException;
 
     /**
      * Sends the address as one string; SyncManager queues this call while unbound.
@@ -29,9 +29,9 @@ public interface ISyncService extends IInterface {
     void connectDevice(String address) throws RemoteException;
 
     /**
-     * Sends the command string followed by the int option.
+     * Sends the host string followed by the int port.
      */
-    void sendCommand(String cmd, int option) throws RemoteException;
+    void connectSocket(String host, int port) throws RemoteException;
 
     /**
      * Returns the remote boolean, which travels as a non-zero int.
@@ -141,11 +141,11 @@ public interface ISyncService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_sendCommand: {
+                case TRANSACTION_connectSocket: {
                     data.enforceInterface("com.soldelix.tonot.sdk.framework.ISyncService");
                     String _arg0 = data.readString();
                     int _arg1 = data.readInt();
-                    this.sendCommand(_arg0, _arg1);
+                    this.connectSocket(_arg0, _arg1);
                     reply.writeNoException();
                     return true;
                 }
@@ -218,7 +218,7 @@ public interface ISyncService extends IInterface {
         static final int TRANSACTION_sendAddress = (IBinder.FIRST_CALL_TRANSACTION + 0);
         static final int TRANSACTION_sendPairInfo = (IBinder.FIRST_CALL_TRANSACTION + 1);
         static final int TRANSACTION_connectDevice = (IBinder.FIRST_CALL_TRANSACTION + 2);
-        static final int TRANSACTION_sendCommand = (IBinder.FIRST_CALL_TRANSACTION + 3);
+        static final int TRANSACTION_connectSocket = (IBinder.FIRST_CALL_TRANSACTION + 3);
         static final int TRANSACTION_isReady = (IBinder.FIRST_CALL_TRANSACTION + 4);
         static final int TRANSACTION_disconnect = (IBinder.FIRST_CALL_TRANSACTION + 5);
         static final int TRANSACTION_isConnected = (IBinder.FIRST_CALL_TRANSACTION + 6);
@@ -256,13 +256,13 @@ public interface ISyncService extends IInterface {
             }
 
             @Override
-            public void sendPairInfo(String serial, String token) throws RemoteException {
+            public void sendPairInfo(String address, String password) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.soldelix.tonot.sdk.framework.ISyncService");
-                    _data.writeString(serial);
-                    _data.writeString(token);
+                    _data.writeString(address);
+                    _data.writeString(password);
                     mRemote.transact(Stub.TRANSACTION_sendPairInfo, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -287,14 +287,14 @@ public interface ISyncService extends IInterface {
             }
 
             @Override
-            public void sendCommand(String cmd, int option) throws RemoteException {
+            public void connectSocket(String host, int port) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.soldelix.tonot.sdk.framework.ISyncService");
-                    _data.writeString(cmd);
-                    _data.writeInt(option);
-                    mRemote.transact(Stub.TRANSACTION_sendCommand, _data, _reply, 0);
+                    _data.writeString(host);
+                    _data.writeInt(port);
+                    mRemote.transact(Stub.TRANSACTION_connectSocket, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

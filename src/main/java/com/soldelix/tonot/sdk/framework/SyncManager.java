@@ -120,11 +120,11 @@ public class SyncManager {
         service.sendAddress(address);
     }
 
-    public synchronized void sendPairInfo(String serial, String token) throws RemoteException {
+    public synchronized void sendPairInfo(String address, String password) throws RemoteException {
         if (service == null) {
             throw new RemoteException("service is not exist!");
         }
-        service.sendPairInfo(serial, token);
+        service.sendPairInfo(address, password);
     }
 
     public synchronized void connect() {
@@ -132,14 +132,14 @@ public class SyncManager {
     }
 
     /**
-     * When not bound, the command is dropped with a warning, not queued.
+     * When not bound, the request is dropped with a warning, not queued.
      */
-    public synchronized void sendCommand(String cmd, int option) throws RemoteException {
+    public synchronized void connectSocket(String host, int port) throws RemoteException {
         if (service == null) {
             Logger.warn("DefaultSyncManager", "SyncService doesn't create yet");
             return;
         }
-        service.sendCommand(cmd, option);
+        service.connectSocket(host, port);
     }
 
     /**
