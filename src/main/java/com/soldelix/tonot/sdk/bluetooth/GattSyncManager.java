@@ -84,7 +84,7 @@ public class GattSyncManager extends ISyncService.Stub implements Handler.Callba
         }
 
         @Override
-        public void onConnectionChanged(boolean isConneted) {
+        public void onConnectionChanged(boolean isConnected) {
             Logger.info("GattSyncManager", "onDisconnect");
             sendAction(GattAction.ACTION_CONNECT_LOST, 0, null);
         }
@@ -125,8 +125,8 @@ public class GattSyncManager extends ISyncService.Stub implements Handler.Callba
     }
 
     @Override
-    public boolean registerModule(final String moduleName, ModuleCallback stateListener) throws RemoteException {
-        final IBinder callback = stateListener.asBinder();
+    public boolean registerModule(final String moduleName, ModuleCallback moduleCallback) throws RemoteException {
+        final IBinder callback = moduleCallback.asBinder();
 
         // Used in case module process died.
         callback.linkToDeath(new IBinder.DeathRecipient() {
@@ -143,7 +143,7 @@ public class GattSyncManager extends ISyncService.Stub implements Handler.Callba
             Logger.errorFormatted("GattSyncManager", "Module: %s has already been registed!", moduleName);
             moduleCallbacks.remove(moduleName);
         }
-        moduleCallbacks.put(moduleName, new ModuleCallbackDispatcher(stateListener));
+        moduleCallbacks.put(moduleName, new ModuleCallbackDispatcher(moduleCallback));
         return true;
     }
 
@@ -187,8 +187,8 @@ public class GattSyncManager extends ISyncService.Stub implements Handler.Callba
 
         return dispatchData(syncData, new StateListener() {
             @Override
-            public void onStateChanged(boolean isSending, boolean isDataHandled) {
-                if (isDataHandled && !isSending) {
+            public void onStateChanged(boolean connected, boolean viaBle) {
+                if (viaBle && !connected) {
                     Logger.error("GattSyncManager", "ble send data failed, disconnect ble now!");
                     sendAction(GattAction.ACTION_CONNECT_LOST, 0, null);
                 }
@@ -261,11 +261,11 @@ public class GattSyncManager extends ISyncService.Stub implements Handler.Callba
                 } catch (Exception e) {
                     Logger.error("GattSyncManager", "send heart beat package failed. ", e);
                 }
-                handler.sendEmptyMessageDelayed(Q_HEART_BEAT_TIMEOUT, 6000);
+                handler.sendEmptyMessageDelayed(MSG_HEART_BEAT_TIMEOUT, 6000);
                 handler.sendEmptyMessageDelayed(MSG_HEART_BEAT_PACKAGE, 3000);
                 break;
 
-            case Q_HEART_BEAT_TIMEOUT:
+            case MSG_HEART_BEAT_TIMEOUT:
                 sendAction(GattAction.ACTION_CONNECT_LOST, 0, null);
                 break;
         }
@@ -324,7 +324,7 @@ public class GattSyncManager extends ISyncService.Stub implements Handler.Callba
 
     private void onConnected() {
         handler.removeMessages(MSG_HEART_BEAT_PACKAGE);
-        handler.removeMessages(Q_HEART_BEAT_TIMEOUT);
+        handler.removeMessages(MSG_HEART_BEAT_TIMEOUT);
     }
 
     private void onBindFailed(int action) {
@@ -437,8 +437,8 @@ public class GattSyncManager extends ISyncService.Stub implements Handler.Callba
         syncData.putString("uuid", GlassCore.getDataStore().getPseudoUuid());
         dispatchData(syncData, new StateListener() {
             @Override
-            public void onStateChanged(boolean isSending, boolean isDataHandled) {
-                if (!isSending) {
+            public void onStateChanged(boolean connected, boolean viaBle) {
+                if (!connected) {
                     sendAction(GattAction.ACTION_CONNECT_LOST, 0, null);
                 }
             }
@@ -469,8 +469,8 @@ public class GattSyncManager extends ISyncService.Stub implements Handler.Callba
 
         dispatchData(syncData, new StateListener() {
             @Override
-            public void onStateChanged(boolean isSending, boolean isDataHandled) {
-                if (!isSending) {
+            public void onStateChanged(boolean connected, boolean viaBle) {
+                if (!connected) {
                     sendAction(GattAction.ACTION_BIND_FAILED, -1, null);
                 }
             }
@@ -516,7 +516,7 @@ public class GattSyncManager extends ISyncService.Stub implements Handler.Callba
         largeDataBuilders.clear();
 
         handler.removeMessages(MSG_HEART_BEAT_PACKAGE);
-        handler.removeMessages(Q_HEART_BEAT_TIMEOUT);
+        handler.removeMessages(MSG_HEART_BEAT_TIMEOUT);
     }
 
     private void onRetrieveData(byte[] data) {
@@ -559,7 +559,7 @@ public class GattSyncManager extends ISyncService.Stub implements Handler.Callba
             onNeedUserConfirm();
             return true;
         } else if (1006 == type) {
-            handler.removeMessages(Q_HEART_BEAT_TIMEOUT);
+            handler.removeMessages(MSG_HEART_BEAT_TIMEOUT);
         }
         return false;
     }
@@ -626,11 +626,11 @@ public class GattSyncManager extends ISyncService.Stub implements Handler.Callba
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         // Notify bind success
-        SyncData syncData1 = new SyncData();
-        syncData1.setModule("core");
-        syncData1.putInt("type", 1);
-        syncData1.putString("uuid", GlassCore.getDataStore().getPseudoUuid());
-        dispatchData(syncData1, null);
+        SyncData bindSuccess = new SyncData();
+        bindSuccess.setModule("core");
+        bindSuccess.putInt("type", 1);
+        bindSuccess.putString("uuid", GlassCore.getDataStore().getPseudoUuid());
+        dispatchData(bindSuccess, null);
 
         sendAction(GattAction.ACTION_BIND_SUCCEED, 0, null);
     }
@@ -705,7 +705,7 @@ public class GattSyncManager extends ISyncService.Stub implements Handler.Callba
     }
 
     private static final int MSG_HEART_BEAT_PACKAGE = 2;
-    private static final int Q_HEART_BEAT_TIMEOUT = 3;
+    private static final int MSG_HEART_BEAT_TIMEOUT = 3;
 
     public static final String ACTION_STATE_CHANGED = "action.gatt.manager.state.changed";
     public static final String ACTION_NEEDUSERCONFIRM = "receiver.appbind.needuserconfirm";

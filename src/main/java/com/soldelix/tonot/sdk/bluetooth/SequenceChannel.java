@@ -240,9 +240,9 @@ public class SequenceChannel implements Handler.Callback, ReceiveListener, State
     }
 
     @Override
-    public void onStateChanged(boolean connected, boolean send) {
+    public void onStateChanged(boolean connected, boolean viaBle) {
         // Posted to the handler so that completion, and the next send, run on the looper thread.
-        handler.obtainMessage(SEND_DATA_FINISH, connected ? 1 : 0, send ? 1 : 0).sendToTarget();
+        handler.obtainMessage(SEND_DATA_FINISH, connected ? 1 : 0, viaBle ? 1 : 0).sendToTarget();
     }
 
     @Override
@@ -316,11 +316,11 @@ public class SequenceChannel implements Handler.Callback, ReceiveListener, State
         return true;
     }
 
-    private void onSendEnd(boolean connected, boolean first) {
+    private void onSendEnd(boolean connected, boolean viaBle) {
         Logger.debugFormatted("SequenceChannel", "On send end, result: %b", connected);
         // Every frame of a split message carries the same callback, so it fires once per frame.
         if (currentFrame != null && currentFrame.callback != null) {
-            currentFrame.callback.onStateChanged(connected, first);
+            currentFrame.callback.onStateChanged(connected, viaBle);
         }
         currentFrame = null;
         sendNext();

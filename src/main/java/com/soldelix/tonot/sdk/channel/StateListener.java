@@ -1,5 +1,5 @@
 package com.soldelix.tonot.sdk.channel;
 
 public interface StateListener {
-    void onStateChanged(boolean connected, boolean manual);
+    void onStateChanged(boolean connected, boolean viaBle);
 }
