@@ -286,8 +286,8 @@ public class SequenceChannel implements Handler.Callback, ReceiveListener, State
             } else {
                 progress.setCurrent(id);
                 progress.setPayload(temp);
-                handler.removeMessages(RECEIVE_DATA_TIME_OUT, progress.getMessage());
-                handler.sendMessageDelayed(handler.obtainMessage(RECEIVE_DATA_TIME_OUT, progress.getMessage()), Frame.TIME_OUT);
+                handler.removeMessages(RECEIVE_DATA_TIME_OUT, progress.getKey());
+                handler.sendMessageDelayed(handler.obtainMessage(RECEIVE_DATA_TIME_OUT, progress.getKey()), Frame.TIME_OUT);
             }
         } else {
             SyncProgress progress = new SyncProgress();
@@ -296,7 +296,7 @@ public class SequenceChannel implements Handler.Callback, ReceiveListener, State
             progress.setTotal(data[Frame.KEY_LENGTH] & 0xff);
             progress.setCurrent(1);
             progress.setPayload(segment);
-            progress.setMessage(key);
+            progress.setKey(key);
             reassemblyBuffers.put(key, progress);
             Message msg = handler.obtainMessage(RECEIVE_DATA_TIME_OUT, key);
             // Schedules removal of this partial buffer after Frame.TIME_OUT.

@@ -1,7 +1,7 @@
 package com.soldelix.tonot.sdk.framework;
 
 /**
- * Plain holder for progress values with an optional payload and message. Nothing checks current
+ * Plain holder for progress values with an optional payload and key. Nothing checks current
  * against total, and setPayload stores the given array reference.
  */
 public class SyncProgress {
@@ -20,7 +20,7 @@ public class SyncProgress {
      */
     private byte[] payload = null;
 
-    private String message = null;
+    private String key = null;
 
     /**
      * Return the current progress.
@@ -66,11 +66,11 @@ public class SyncProgress {
         this.payload = payload;
     }
 
-    public String getMessage() {
-        return message;
+    public String getKey() {
+        return key;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setKey(String key) {
+        this.key = key;
     }
 }
