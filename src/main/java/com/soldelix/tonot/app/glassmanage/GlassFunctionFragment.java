@@ -437,11 +437,11 @@ public class GlassFunctionFragment extends BasePageFragment {
 
         // init the power percent and status
         updatePowerStatus(event.batteryLevel, event.charging);
-        if (event.micReady) {
+        if (event.autoUploadEnabled) {
             // now the power status invisible and the update view shows instead
             powerIndication.setVisibility(View.INVISIBLE);
             uploadingStateText.setVisibility(View.VISIBLE);
-            uploadingStateText.setText(event.version);
+            uploadingStateText.setText(event.autoUploadStatus);
         } else {
             uploadingStateText.setVisibility(View.GONE);
             powerIndication.setVisibility(View.VISIBLE);
@@ -449,7 +449,7 @@ public class GlassFunctionFragment extends BasePageFragment {
         }
 
         updateStorageStatus(event.freeSpace);
-        updateRecordingState(event.uptime);
+        updateRecordingState(event.recordingDuration);
     }
 
     private void showGlassInfo() {

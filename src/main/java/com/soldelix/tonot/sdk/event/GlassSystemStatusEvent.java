@@ -8,12 +8,12 @@ public class GlassSystemStatusEvent implements Parcelable {
     public int batteryLevel;
     public long totalSpace;
     public long freeSpace;
-    public int state;
+    public int systemVolume;
     public boolean charging;
-    public long uptime;
-    public boolean cameraReady;
-    public boolean micReady;
-    public String version;
+    public long recordingDuration;
+    public boolean cameraIndicatorOn;
+    public boolean autoUploadEnabled;
+    public String autoUploadStatus;
 
     public static final Creator<GlassSystemStatusEvent> CREATOR = new Creator<GlassSystemStatusEvent>() {
         @Override
@@ -39,14 +39,14 @@ public class GlassSystemStatusEvent implements Parcelable {
         this.batteryLevel = in.readInt();
         this.totalSpace = in.readLong();
         this.freeSpace = in.readLong();
-        this.state = in.readInt();
+        this.systemVolume = in.readInt();
         this.charging = in.readByte() != 0;
-        this.uptime = in.readLong();
-        // cameraReady and micReady travel as ints, not bytes like online and charging. Only the
-        // value 1 reads back as true.
-        this.cameraReady = in.readInt() == 1;
-        this.micReady = in.readInt() == 1;
-        this.version = in.readString();
+        this.recordingDuration = in.readLong();
+        // cameraIndicatorOn and autoUploadEnabled travel as ints, not bytes like online and
+        // charging. Only the value 1 reads back as true.
+        this.cameraIndicatorOn = in.readInt() == 1;
+        this.autoUploadEnabled = in.readInt() == 1;
+        this.autoUploadStatus = in.readString();
     }
 
     @Override
@@ -63,11 +63,11 @@ public class GlassSystemStatusEvent implements Parcelable {
         dest.writeInt(this.batteryLevel);
         dest.writeLong(this.totalSpace);
         dest.writeLong(this.freeSpace);
-        dest.writeInt(this.state);
+        dest.writeInt(this.systemVolume);
         dest.writeByte((byte) (this.charging ? 1 : 0));
-        dest.writeLong(this.uptime);
-        dest.writeInt(this.cameraReady ? 1 : 0);
-        dest.writeInt(this.micReady ? 1 : 0);
-        dest.writeString(this.version);
+        dest.writeLong(this.recordingDuration);
+        dest.writeInt(this.cameraIndicatorOn ? 1 : 0);
+        dest.writeInt(this.autoUploadEnabled ? 1 : 0);
+        dest.writeString(this.autoUploadStatus);
     }
 }

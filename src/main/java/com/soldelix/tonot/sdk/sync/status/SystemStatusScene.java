@@ -38,14 +38,14 @@ public class SystemStatusScene implements Callable<GlassSystemStatusEvent> {
         // The glass reports its used and total bytes; free is what is left of the total.
         event.totalSpace = response.getLong("storageTotal");
         event.freeSpace = response.getLong("storageTotal") - response.getLong("storageUsed");
-        event.state = response.getInt("systemVolume");
+        event.systemVolume = response.getInt("systemVolume");
         // Int flags count as true only when the value is 1; a missing key gives false.
         event.charging = response.getInt("charging", 0) == 1;
-        // uptime is -1 when recording_duration is absent.
-        event.uptime = response.getLong("recording_duration", -1);
-        event.cameraReady = response.getBoolean("icio", true);
-        event.micReady = response.getBoolean("iaue", false);
-        event.version = response.getString("atst");
+        // recordingDuration is -1 when recording_duration is absent.
+        event.recordingDuration = response.getLong("recording_duration", -1);
+        event.cameraIndicatorOn = response.getBoolean("icio", true);
+        event.autoUploadEnabled = response.getBoolean("iaue", false);
+        event.autoUploadStatus = response.getString("atst");
 
         // Receivers of action.system.status read the event from the broadcast_data extra.
         Intent intent = new Intent("action.system.status");
