@@ -551,13 +551,13 @@ public class MobileApConnectFragment extends FullScreenFragment implements TextW
         connecting = false;
         // Only a non-empty IP address counts as success. An event without one falls into the
         // failure branches by its reason code.
-        if (event != null && !TextUtils.isEmpty(event.bssid)) {
+        if (event != null && !TextUtils.isEmpty(event.ipAddress)) {
             OLog.info(TAG, "connect mobile hotspot succeed");
             Bundle args = new Bundle();
             args.putString("ssid", savedSsid);
             args.putString("password", savedPassword);
-            args.putString("ip_address", event.bssid);
-            args.putInt("tcp_channel_port", event.status);
+            args.putString("ip_address", event.ipAddress);
+            args.putInt("tcp_channel_port", event.tcpChannelPort);
             setResult(Activity.RESULT_OK, args);
             finish();
         } else {

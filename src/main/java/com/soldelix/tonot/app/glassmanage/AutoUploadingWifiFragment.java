@@ -103,7 +103,7 @@ public class AutoUploadingWifiFragment extends BaseWifiPasswordFragment {
             mProcessing = false;
 
             // Success needs a non-empty address. An event without an address counts as a failure.
-            if (event != null && !TextUtils.isEmpty(event.bssid)) {
+            if (event != null && !TextUtils.isEmpty(event.ipAddress)) {
                 OLog.info(TAG, "connect mobile hotspot succeed");
                 Bundle params = new Bundle();
                 params.putString("ssid", mSsidEditText.getText().toString());

@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 public class GlassWifiConnectStateEvent implements Parcelable {
     public String ssid;
-    public String bssid;
-    public int status;
+    public String ipAddress;
+    public int tcpChannelPort;
     public int reason;
 
     public static final Creator<GlassWifiConnectStateEvent> CREATOR = new Creator<GlassWifiConnectStateEvent>() {
@@ -25,13 +25,13 @@ public class GlassWifiConnectStateEvent implements Parcelable {
     }
 
     /**
-     * The read order must match writeToParcel: ssid, bssid, status, reason. A null string written
-     * by writeString reads back as null.
+     * The read order must match writeToParcel: ssid, ipAddress, tcpChannelPort, reason. A null
+     * string written by writeString reads back as null.
      */
     private GlassWifiConnectStateEvent(Parcel in) {
         this.ssid = in.readString();
-        this.bssid = in.readString();
-        this.status = in.readInt();
+        this.ipAddress = in.readString();
+        this.tcpChannelPort = in.readInt();
         this.reason = in.readInt();
     }
 
@@ -43,8 +43,8 @@ public class GlassWifiConnectStateEvent implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.ssid);
-        dest.writeString(this.bssid);
-        dest.writeInt(this.status);
+        dest.writeString(this.ipAddress);
+        dest.writeInt(this.tcpChannelPort);
         dest.writeInt(this.reason);
     }
 }

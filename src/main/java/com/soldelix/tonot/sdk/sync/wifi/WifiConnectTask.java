@@ -43,10 +43,9 @@ public class WifiConnectTask implements Callable<GlassWifiConnectStateEvent> {
 
         GlassWifiConnectStateEvent eventData = new GlassWifiConnectStateEvent();
         eventData.ssid = connectedSsid;
-        // The event carries the ip in bssid and the tcp channel port in status, which is -1 when
-        // no port came back. Receivers must read the fields that way.
-        eventData.bssid = ip;
-        eventData.status = port;
+        // The tcp channel port is -1 when no port came back.
+        eventData.ipAddress = ip;
+        eventData.tcpChannelPort = port;
         eventData.reason = reason;
 
         Intent intent = new Intent("action.wifi.connect.state");

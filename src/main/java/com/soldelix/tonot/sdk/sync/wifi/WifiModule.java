@@ -66,8 +66,8 @@ public class WifiModule extends SequenceSyncModule {
 
         GlassWifiConnectStateEvent eventData = new GlassWifiConnectStateEvent();
         eventData.ssid = ssid;
-        eventData.bssid = ip;
-        eventData.status = port;
+        eventData.ipAddress = ip;
+        eventData.tcpChannelPort = port;
 
         Intent intent = new Intent("action.wifi.connect.state");
         intent.putExtra("broadcast_data", eventData);
