@@ -60,8 +60,7 @@ public class SceneQueue {
         scenesByListener = new HashMap<SceneListener, Set<HttpScene>>();
         HandlerThread handlerThread = new HandlerThread("scenequeuethread");
         handlerThread.start();
-        Looper lp = handlerThread.getLooper();
-        handler = new SceneHandler(lp, this);
+        handler = new SceneHandler(handlerThread.getLooper(), this);
     }
 
     public void updateCertificate(String certificate) {
@@ -94,18 +93,18 @@ public class SceneQueue {
         ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 2, 60L, TimeUnit
                 .SECONDS, new LinkedBlockingQueue(), Util
                 .threadFactory("OkHttp Dispatcher", false));
-        Dispatcher d = new Dispatcher(executor);
-        d.setMaxRequests(2);
+        Dispatcher dispatcher = new Dispatcher(executor);
+        dispatcher.setMaxRequests(2);
 
-        clientBuilder = new OkHttpClient.Builder().dispatcher(d).connectTimeout(20, TimeUnit.SECONDS)
+        clientBuilder = new OkHttpClient.Builder().dispatcher(dispatcher).connectTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(40, TimeUnit.SECONDS).writeTimeout(40, TimeUnit.SECONDS).addInterceptor(new LoggingInterceptor());
         clientBuilder.hostnameVerifier(OkHostnameVerifier.INSTANCE);
         try {
             X509TrustManager customTrustManager = createTrustManager(new ByteArrayInputStream(certBuffer));
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(null, new TrustManager[]{customTrustManager}, null);
-            SSLSocketFactory f = ssl.getSocketFactory();
-            clientBuilder.sslSocketFactory(f);
+            SSLSocketFactory socketFactory = ssl.getSocketFactory();
+            clientBuilder.sslSocketFactory(socketFactory);
         } catch (GeneralSecurityException e) {
             throw new RuntimeException(e);
         }
@@ -127,7 +126,7 @@ public class SceneQueue {
         scenes.add(sm.scene);
     }
 
-    private void cancelAll2() {
+    private void cancelAll() {
         httpClient.dispatcher().cancelAll();
     }
 
@@ -188,9 +187,9 @@ public class SceneQueue {
 
     private KeyStore createEmptyKeyStore(char[] password) throws GeneralSecurityException {
         try {
-            KeyStore e = KeyStore.getInstance(KeyStore.getDefaultType());
-            e.load((InputStream) null, password);
-            return e;
+            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            keyStore.load(null, password);
+            return keyStore;
         } catch (IOException ex) {
             throw new AssertionError(ex);
         }
@@ -204,9 +203,9 @@ public class SceneQueue {
     private static class SceneHandler extends Handler {
         WeakReference<SceneQueue> queueRef;
 
-        public SceneHandler(Looper lp, SceneQueue sq) {
-            super(lp);
-            queueRef = new WeakReference<SceneQueue>(sq);
+        public SceneHandler(Looper looper, SceneQueue queue) {
+            super(looper);
+            queueRef = new WeakReference<SceneQueue>(queue);
         }
 
         @Override
@@ -226,7 +225,7 @@ public class SceneQueue {
                     break;
                 }
                 case 3: {
-                    queue.cancelAll2();
+                    queue.cancelAll();
                     break;
                 }
                 case 4: {
