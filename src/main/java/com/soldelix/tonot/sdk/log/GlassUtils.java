@@ -103,15 +103,15 @@ public class GlassUtils {
      */
     public static int getVideoDuration(String filepath) throws IOException {
         int mediaLen = 0;
-        MediaMetadataRetriever retr = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retr.setDataSource(filepath);
-            String mediaLenStr = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.setDataSource(filepath);
+            String mediaLenStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             if(mediaLenStr != null) {
                 mediaLen = Integer.parseInt(mediaLenStr);
             }
         } finally {
-            retr.release();
+            retriever.release();
         }
         return mediaLen;
     }
@@ -176,7 +176,7 @@ public class GlassUtils {
             Context context = GlassCore.getAppContext();
             // The MIME type is chosen by the flag alone, mp4 or jpg, whatever the file's real
             // extension. No completion callback is given.
-            MediaScannerConnection.scanFile(context, new String[]{filepath}, new String[]{MimeTypeMap.getSingleton().getMimeTypeFromExtension(isVideo ? "mp4" : "jpg")}, (MediaScannerConnection.OnScanCompletedListener)null);
+            MediaScannerConnection.scanFile(context, new String[]{filepath}, new String[]{MimeTypeMap.getSingleton().getMimeTypeFromExtension(isVideo ? "mp4" : "jpg")}, null);
         }
 
     }

@@ -127,7 +127,7 @@ public class IOUtils {
         }
     }
 
-    public static boolean exists2(String path) {
+    public static boolean exists(String path) {
         File file = new File(path);
         return file.exists();
     }
@@ -139,7 +139,7 @@ public class IOUtils {
     public static boolean deleteDirectory(String dirPath) {
         boolean success = true;
         File dir = new File(dirPath);
-        if (!exists2(dirPath)) {
+        if (!exists(dirPath)) {
             return success;
         } else {
             // listFiles returns null for a plain file or an I/O error. In that case the path
@@ -185,7 +185,7 @@ public class IOUtils {
             bos = new BufferedOutputStream(new FileOutputStream(file));
 
             for(int i = 0; i < list.size(); ++i) {
-                String line = (String)list.get(i);
+                String line = list.get(i);
                 bos.write(line.getBytes());
                 line = "\n";
                 bos.write(line.getBytes());

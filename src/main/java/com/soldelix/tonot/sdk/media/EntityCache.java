@@ -42,7 +42,7 @@ public abstract class EntityCache<T> {
 
     protected T getFromCache(long id) {
         T hit = cache.get(id);
-        return hit == null ? null : (T)copy(hit);
+        return hit == null ? null : copy(hit);
     }
 
     protected void evict(long id) {

@@ -176,23 +176,23 @@ public class VersionChecker {
         }
 
         @Override
-        public void r(int e) {
-            Logger.errorFormatted("VersionCheckTask", "status: %d", e);
+        public void r(int status) {
+            Logger.errorFormatted("VersionCheckTask", "status: %d", status);
             // Code 2001 clears the stored credentials, registers again and retries once. Its first
             // failure is held back while retryAvailable is still true, so only the retry's outcome
             // is reported.
-            if (e == 2001) {
+            if (status == 2001) {
                 // 清空保存的设备信息，重新注册
                 GlassCore.getDataStore().putDeviceValue("fota_device_id", "", true);
                 GlassCore.getDataStore().putDeviceValue("fota_device_secret", "", true);
                 updateModule.registerDeviceToFota();
 
                 // 保存这次检查失败，将结果报告给当前任务的调用者
-                notifyCheckFailed(e, false, null);
+                notifyCheckFailed(status, false, null);
 
                 // 重新刷新一下fota信息
                 retry();
-            } else if (e == 2101) {
+            } else if (status == 2101) {
                 // 没有更新时，也将deviceid信息通过sync指令发送给stem
                 updateModule.sendRegisterInfo();
                 // No update still counts as a successful check and saves the time with an empty
@@ -200,9 +200,9 @@ public class VersionChecker {
                 SyncManager.getInstance().saveUpdateInfo(String.valueOf(System.currentTimeMillis()), "", Boolean.toString(false));
 
                 // 没有更新也是成功的一种状态
-                notifyCheckSuccess((h) null);
+                notifyCheckSuccess(null);
             } else {
-                notifyCheckFailed(e, false, null);
+                notifyCheckFailed(status, false, null);
             }
         }
     };
