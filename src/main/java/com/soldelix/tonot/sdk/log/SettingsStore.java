@@ -20,7 +20,7 @@ public class SettingsStore {
     @SuppressLint("ApplySharedPref")
     public SettingsStore(Context context) {
         mContext = context;
-        globalSettings = mContext.getSharedPreferences("global_glass_perfs", 0);
+        globalSettings = mContext.getSharedPreferences("global_glass_perfs", Context.MODE_PRIVATE);
         // The UUID is generated only when none is stored, then committed synchronously, so every
         // later instance reads the same value.
         pseudoUuid = globalSettings.getString("phone_pseudo_uuid", "");
@@ -46,28 +46,28 @@ public class SettingsStore {
         return deviceSettings.getString(key, null);
     }
 
-    public String get(String key, String default_v) {
+    public String get(String key, String defaultValue) {
         if (deviceSettings == null) {
-            return default_v;
+            return defaultValue;
         }
-        return deviceSettings.getString(key, default_v);
+        return deviceSettings.getString(key, defaultValue);
     }
 
-    public String getDeviceValue(String key, String default_v) {
+    public String getDeviceValue(String key, String defaultValue) {
         if(deviceSettings == null) {
-            return default_v;
+            return defaultValue;
         }
-        return get(key, default_v);
+        return get(key, defaultValue);
     }
 
     @SuppressLint("ApplySharedPref")
-    public void putDeviceValue(String key, String value, boolean fSync) {
+    public void putDeviceValue(String key, String value, boolean commitNow) {
         if(deviceSettings == null) {
             return;
         }
         SharedPreferences.Editor editor = deviceSettings.edit();
         editor.putString(key, value);
-        if(fSync) {
+        if(commitNow) {
             editor.commit();
         } else {
             editor.apply();
@@ -86,9 +86,9 @@ public class SettingsStore {
         // The file name is derived from the address: "AA:BB:CC:DD:EE:FF" becomes
         // "glass_settings_aabbccddeeff". setCurrentDevice must normalize the same way so both
         // methods reach the same file.
-        String key_name = address.replace(":", "");
-        key_name = key_name.toLowerCase();
-        return mContext.getSharedPreferences("glass_settings_" + key_name, 0);
+        String deviceKey = address.replace(":", "");
+        deviceKey = deviceKey.toLowerCase();
+        return mContext.getSharedPreferences("glass_settings_" + deviceKey, Context.MODE_PRIVATE);
     }
 
     public String getBondDeviceName(String address) {
@@ -102,11 +102,11 @@ public class SettingsStore {
             Logger.error("Settings", "address is empty");
             return;
         }
-        String key_name = address.replace(":", "");
-        key_name = key_name.toLowerCase();
+        String deviceKey = address.replace(":", "");
+        deviceKey = deviceKey.toLowerCase();
         // This stores the normalized key, not the raw address; reloadCurrentDevice only adds the
         // prefix.
-        globalSettings.edit().putString("current_device", key_name).commit();
+        globalSettings.edit().putString("current_device", deviceKey).commit();
         reloadCurrentDevice();
     }
 
@@ -117,8 +117,8 @@ public class SettingsStore {
             Logger.error("Settings", "no bond address");
             return;
         }
-        String perfs_name = "glass_settings_" + address;
-        deviceSettings = mContext.getSharedPreferences(perfs_name, 0);
+        String prefsName = "glass_settings_" + address;
+        deviceSettings = mContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     @SuppressLint("ApplySharedPref")
