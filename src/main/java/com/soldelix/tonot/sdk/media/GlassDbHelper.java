@@ -8,8 +8,8 @@ import com.soldelix.tonot.sdk.log.Logger;
 
 public class GlassDbHelper extends SQLiteOpenHelper {
 
-    public GlassDbHelper(Context ctx, String dbName) {
-        super(new DatabaseContext(ctx, dbName), "db_glass.db", null, 1);
+    public GlassDbHelper(Context ctx, String dbDirectory) {
+        super(new DatabaseContext(ctx, dbDirectory), "db_glass.db", null, 1);
     }
 
     @Override

@@ -44,8 +44,8 @@ public abstract class SequenceSyncModule extends BaseSyncModule {
     private final Map<Integer, Object> pendingLocks = new HashMap<>();
     private final ConcurrentHashMap<Integer, SyncData> pendingResponses = new ConcurrentHashMap<>();
 
-    public SequenceSyncModule(String type, Context context) {
-        super(type, context);
+    public SequenceSyncModule(String module, Context context) {
+        super(module, context);
     }
 
     @NonNull
@@ -124,14 +124,14 @@ public abstract class SequenceSyncModule extends BaseSyncModule {
             return;
         }
 
-        List<Object> initLocks =  null;
+        List<Object> waitingLocks =  null;
         synchronized (pendingLocks) {
-            initLocks = new ArrayList<>(pendingLocks.values());
+            waitingLocks = new ArrayList<>(pendingLocks.values());
         }
 
         // Wakes every waiter on disconnect so they fail at once instead of waiting out 20 seconds.
         // Locks are copied first so the map lock is not held while notifying.
-        for (Object lock : initLocks) {
+        for (Object lock : waitingLocks) {
             synchronized (lock) {
                 lock.notifyAll();
             }
