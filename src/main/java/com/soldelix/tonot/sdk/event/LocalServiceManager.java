@@ -23,8 +23,8 @@ public class LocalServiceManager {
      */
     public boolean registerService(String serviceName, RequestListener listener) {
         synchronized(this) {
-            Logger.verboseFormatted("LocalServiceManager", "registerService %s", new Object[]{serviceName});
-            LinkedList<RequestListener> listeners = (LinkedList)this.listenersByService.get(serviceName);
+            Logger.verboseFormatted("LocalServiceManager", "registerService %s", serviceName);
+            LinkedList<RequestListener> listeners = this.listenersByService.get(serviceName);
             if (listeners == null) {
                 listeners = new LinkedList();
                 this.listenersByService.put(serviceName, listeners);
@@ -48,14 +48,14 @@ public class LocalServiceManager {
 
     public boolean unregisterService(String serviceName, RequestListener listener) {
         synchronized(this) {
-            Logger.verboseFormatted("LocalServiceManager", "unregisterService %s", new Object[]{serviceName});
+            Logger.verboseFormatted("LocalServiceManager", "unregisterService %s", serviceName);
             // A null listener is only logged, not rejected, and the remove still runs.
             if (listener == null) {
                 Logger.error("LocalServiceManager", "LocalServiceManager unregisterService listener is null");
             }
 
             boolean ret = false;
-            LinkedList<RequestListener> listeners = (LinkedList)this.listenersByService.get(serviceName);
+            LinkedList<RequestListener> listeners = this.listenersByService.get(serviceName);
             if (listeners != null) {
                 ret = listeners.remove(listener);
             }
@@ -65,14 +65,14 @@ public class LocalServiceManager {
     }
 
     public boolean dispatchRequest(Request request) {
-        Logger.verboseFormatted("LocalServiceManager", "request %s", new Object[]{request.getId()});
+        Logger.verboseFormatted("LocalServiceManager", "request %s", request.getId());
         LinkedList listenerList;
         synchronized(this) {
             String id = request.getId();
             // The request id is looked up as a service name.
-            LinkedList<RequestListener> listeners = (LinkedList)this.listenersByService.get(id);
+            LinkedList<RequestListener> listeners = this.listenersByService.get(id);
             if (listeners == null) {
-                Logger.warnFormatted("LocalServiceManager", "Nobody listen this event %s.", new Object[]{id});
+                Logger.warnFormatted("LocalServiceManager", "Nobody listen this event %s.", id);
                 return false;
             }
 

@@ -65,13 +65,13 @@ public class HttpScene implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         if (response == null) {
             Logger.error("HttpScene", "no response");
-            onFailure(call, (IOException) null);
+            onFailure(call, null);
             return;
         }
         if (response.code() != 200) {
             Logger.error("HttpScene", "http status: " + response.code());
             response.close();
-            onFailure(call, (IOException) null);
+            onFailure(call, null);
             return;
         } else {
             boolean result = false;
@@ -85,7 +85,7 @@ public class HttpScene implements Callback {
             if (result) {
                 onSuccess();
             } else {
-                onFailure(call, (IOException) null);
+                onFailure(call, null);
             }
         }
     }
