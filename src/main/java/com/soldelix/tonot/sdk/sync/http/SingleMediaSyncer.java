@@ -195,9 +195,9 @@ public class SingleMediaSyncer implements DownloadListener, EntityCache.CacheLis
     }
 
     @Override
-    public void onChanged(int type, long id, int typeChanged) {
+    public void onChanged(int what, long changedId, int dirtyFlags) {
         // Change events arrive for every item, so only this item's id is handled.
-        if (id != itemId) return;
+        if (changedId != itemId) return;
         GlassMediaItem item = GlassCore.getMediaManager().findById(itemId);
         // If the item is gone or has load state 4, the download is aborted and reported as a
         // failure.

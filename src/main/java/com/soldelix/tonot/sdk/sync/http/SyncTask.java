@@ -183,7 +183,7 @@ public class SyncTask extends NoOpDownloadListener {
     }
 
     @Override
-    public void onFailure(String reason) {
+    public void onFailure(String url) {
         if (canceled) {
             Logger.info("MediaFileSyncManager", "Manager has been canceled, ignore onFailed onReceiveRequest");
             return;
