@@ -240,9 +240,9 @@ public class SequenceChannel implements Handler.Callback, ReceiveListener, State
     }
 
     @Override
-    public void onStateChanged(boolean connected, boolean send) {
+    public void onStateChanged(boolean connected, boolean viaBle) {
         // Posted to the handler so that completion, and the next send, run on the looper thread.
-        handler.obtainMessage(SEND_DATA_FINISH, connected ? 1 : 0, send ? 1 : 0).sendToTarget();
+        handler.obtainMessage(SEND_DATA_FINISH, connected ? 1 : 0, viaBle ? 1 : 0).sendToTarget();
     }
 
     @Override
@@ -286,8 +286,8 @@ public class SequenceChannel implements Handler.Callback, ReceiveListener, State
             } else {
                 progress.setCurrent(id);
                 progress.setPayload(temp);
-                handler.removeMessages(RECEIVE_DATA_TIME_OUT, progress.getMessage());
-                handler.sendMessageDelayed(handler.obtainMessage(RECEIVE_DATA_TIME_OUT, progress.getMessage()), Frame.TIME_OUT);
+                handler.removeMessages(RECEIVE_DATA_TIME_OUT, progress.getKey());
+                handler.sendMessageDelayed(handler.obtainMessage(RECEIVE_DATA_TIME_OUT, progress.getKey()), Frame.TIME_OUT);
             }
         } else {
             SyncProgress progress = new SyncProgress();
@@ -296,7 +296,7 @@ public class SequenceChannel implements Handler.Callback, ReceiveListener, State
             progress.setTotal(data[Frame.KEY_LENGTH] & 0xff);
             progress.setCurrent(1);
             progress.setPayload(segment);
-            progress.setMessage(key);
+            progress.setKey(key);
             reassemblyBuffers.put(key, progress);
             Message msg = handler.obtainMessage(RECEIVE_DATA_TIME_OUT, key);
             // Schedules removal of this partial buffer after Frame.TIME_OUT.
@@ -316,11 +316,11 @@ public class SequenceChannel implements Handler.Callback, ReceiveListener, State
         return true;
     }
 
-    private void onSendEnd(boolean connected, boolean first) {
+    private void onSendEnd(boolean connected, boolean viaBle) {
         Logger.debugFormatted("SequenceChannel", "On send end, result: %b", connected);
         // Every frame of a split message carries the same callback, so it fires once per frame.
         if (currentFrame != null && currentFrame.callback != null) {
-            currentFrame.callback.onStateChanged(connected, first);
+            currentFrame.callback.onStateChanged(connected, viaBle);
         }
         currentFrame = null;
         sendNext();

@@ -38,7 +38,7 @@ public class SyncManager {
         return SingletonHolder.INSTANCE;
     }
 
-    private SyncService2 service;
+    private ISyncService service;
     /**
      * Calls made before the service connects, drained in onServiceConnected. Added under its own
      * monitor by methods that hold the SyncManager lock, and drained under that lock.
@@ -53,7 +53,7 @@ public class SyncManager {
             Logger.verbose("DefaultSyncManager", "onServiceConnected for " + name);
             // asInterface gives null for a null binder; then nothing is linked and the queued
             // tasks stay queued.
-            service = SyncService2.Stub.asInterface(binder);
+            service = ISyncService.Stub.asInterface(binder);
             if (service == null) {
                 return;
             }
@@ -120,11 +120,11 @@ public class SyncManager {
         service.sendAddress(address);
     }
 
-    public synchronized void sendPairInfo(String serial, String token) throws RemoteException {
+    public synchronized void sendPairInfo(String address, String password) throws RemoteException {
         if (service == null) {
             throw new RemoteException("service is not exist!");
         }
-        service.sendPairInfo(serial, token);
+        service.sendPairInfo(address, password);
     }
 
     public synchronized void connect() {
@@ -132,14 +132,14 @@ public class SyncManager {
     }
 
     /**
-     * When not bound, the command is dropped with a warning, not queued.
+     * When not bound, the request is dropped with a warning, not queued.
      */
-    public synchronized void sendCommand(String cmd, int option) throws RemoteException {
+    public synchronized void connectSocket(String host, int port) throws RemoteException {
         if (service == null) {
             Logger.warn("DefaultSyncManager", "SyncService doesn't create yet");
             return;
         }
-        service.sendCommand(cmd, option);
+        service.connectSocket(host, port);
     }
 
     /**
