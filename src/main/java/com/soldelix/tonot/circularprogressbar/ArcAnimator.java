@@ -19,7 +19,7 @@ class ArcAnimator implements ProgressRenderer {
     private static final Interpolator linearInterpolator = new LinearInterpolator();
     private static final ArgbEvaluator colorEvaluator = new ArgbEvaluator();
 
-    private final CircularProgressDrawable progressView;
+    private final CircularProgressDrawable progressDrawable;
 
     // Interpolators
     private final Interpolator sweepInterpolator;
@@ -40,17 +40,17 @@ class ArcAnimator implements ProgressRenderer {
     private float rotationAngle = 0f;
     private float sweepAngle;
     private float sweepFactor = 1f;
-    private boolean offsetEnabled;
+    private boolean growing;
 
     // Animators
     private ValueAnimator rotateAnimator;
     private ValueAnimator growAnimator;
     private ValueAnimator shrinkAnimator;
     private ValueAnimator fadeAnimator;
-    private boolean shrinking;
+    private boolean firstGrow;
 
-    ArcAnimator(@NonNull CircularProgressDrawable progressView, @NonNull ProgressConfig config) {
-        this.progressView = progressView;
+    ArcAnimator(@NonNull CircularProgressDrawable progressDrawable, @NonNull ProgressConfig config) {
+        this.progressDrawable = progressDrawable;
         this.sweepInterpolator = config.sweepInterpolator;
         this.rotateInterpolator = config.rotateInterpolator;
         this.colorIndex = 0;
@@ -99,7 +99,7 @@ class ArcAnimator implements ProgressRenderer {
         // While shrinking, the start is moved so the leading end stays at rotation - base + 360
         // and the tail catches up. Example: rotation 90, base 0, sweep 200 gives start 250, which
         // ends at 90.
-        if (!offsetEnabled) {
+        if (!growing) {
             startAngle += 360 - sweep;
         }
 
@@ -113,13 +113,13 @@ class ArcAnimator implements ProgressRenderer {
             startAngle = (startAngle + offsetAngle) % 360;
         }
 
-        canvas.drawArc(progressView.getDrawableBounds(), startAngle, sweep, false, paint);
+        canvas.drawArc(progressDrawable.getDrawableBounds(), startAngle, sweep, false, paint);
     }
 
     private void resetAnimationState() {
-        this.shrinking = true;
+        this.firstGrow = true;
         this.sweepFactor = 1f;
-        this.progressView.getCurrentPaint().setColor(mCurrentColor);
+        this.progressDrawable.getCurrentPaint().setColor(mCurrentColor);
     }
 
     private void cancelAll() {
@@ -130,32 +130,32 @@ class ArcAnimator implements ProgressRenderer {
     }
 
     /**
-     * The base shifts keep the drawn start the same when offsetEnabled flips. After grow, start is
+     * The base shifts keep the drawn start the same when growing flips. After grow, start is
      * r - b with sweep max; after the shift it is r - b - 360 + max + 360 - max, the same angle.
      */
     private void advanceToGrow() {
-        offsetEnabled = true;
+        growing = true;
         baseAngle += minAngle;
     }
 
     private void advanceToShrink() {
-        offsetEnabled = false;
+        growing = false;
         baseAngle += 360 - maxAngle;
     }
 
     private void setRotationAngle(float rotationAngle) {
         this.rotationAngle = rotationAngle;
-        progressView.invalidate();
+        progressDrawable.invalidate();
     }
 
     private void setSweepAngle(float sweepAngle) {
         this.sweepAngle = sweepAngle;
-        progressView.invalidate();
+        progressDrawable.invalidate();
     }
 
     private void setSweepFactor(float factor) {
         this.sweepFactor = factor;
-        progressView.invalidate();
+        progressDrawable.invalidate();
     }
 
     private void createAnimators() {
@@ -182,9 +182,9 @@ class ArcAnimator implements ProgressRenderer {
             public void onAnimationUpdate(ValueAnimator animation) {
                 final float value = animation.getAnimatedFraction();
                 final float newSweepAngle;
-                // shrinking is true only for the first grow after start(), so that grow runs from
+                // firstGrow is true only for the first grow after start(), so that grow runs from
                 // 0 instead of minAngle.
-                if (shrinking) {
+                if (firstGrow) {
                     newSweepAngle = maxAngle * value;
                 } else {
                     newSweepAngle = minAngle + (maxAngle - minAngle) * value;
@@ -197,7 +197,7 @@ class ArcAnimator implements ProgressRenderer {
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
-                offsetEnabled = true;
+                growing = true;
             }
 
             @Override
@@ -205,7 +205,7 @@ class ArcAnimator implements ProgressRenderer {
                 // The next phase starts only when isNotCancelled() returns true; otherwise the
                 // grow/shrink loop ends here.
                 if (isNotCancelled()) {
-                    shrinking = false;
+                    firstGrow = false;
                     advanceToShrink();
                     shrinkAnimator.start();
                 }
@@ -225,16 +225,16 @@ class ArcAnimator implements ProgressRenderer {
                 setSweepAngle(newSweepAngle);
                 final long currentPlayTime = animation.getCurrentPlayTime();
                 final long totalTime = animation.getDuration();
-                // k is play-time progress, not the interpolated value, so the color blend follows
-                // wall time.
-                float k = (float) currentPlayTime / totalTime;
-                // The blend runs only in the last 30% of the shrink. (k - 0.7) / 0.3 maps 0.7..1
-                // to 0..1; for example, k 0.85 gives 0.5.
-                if (mColors.length > 1 && k > 0.7f) {
-                    int i = mCurrentColor;
-                    int j = mColors[(colorIndex + 1) % mColors.length];
-                    int value2 = (Integer) colorEvaluator.evaluate((k - 0.7f) / 0.3f, i, j);
-                    progressView.getCurrentPaint().setColor(value2);
+                // timeFraction is play-time progress, not the interpolated value, so the color blend
+                // follows wall time.
+                float timeFraction = (float) currentPlayTime / totalTime;
+                // The blend runs only in the last 30% of the shrink. (timeFraction - 0.7) / 0.3 maps
+                // 0.7..1 to 0..1; for example, timeFraction 0.85 gives 0.5.
+                if (mColors.length > 1 && timeFraction > 0.7f) {
+                    int fromColor = mCurrentColor;
+                    int toColor = mColors[(colorIndex + 1) % mColors.length];
+                    int blendedColor = (Integer) colorEvaluator.evaluate((timeFraction - 0.7f) / 0.3f, fromColor, toColor);
+                    progressDrawable.getCurrentPaint().setColor(blendedColor);
                 }
             }
         });
@@ -247,7 +247,7 @@ class ArcAnimator implements ProgressRenderer {
                     // the blend stopped short of 1.
                     colorIndex = (colorIndex + 1) % mColors.length;
                     mCurrentColor = mColors[colorIndex];
-                    progressView.getCurrentPaint().setColor(mCurrentColor);
+                    progressDrawable.getCurrentPaint().setColor(mCurrentColor);
                     growAnimator.start();
                 }
             }

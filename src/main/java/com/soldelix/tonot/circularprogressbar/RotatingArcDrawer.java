@@ -15,10 +15,10 @@ class RotatingArcDrawer implements ProgressRenderer {
 
     private static final long FRAME_DELAY_MILLIS = TimeUnit.SECONDS.toMillis(1);
 
-    private final CircularProgressDrawable progressView;
+    private final CircularProgressDrawable progressDrawable;
     private int rotation;
 
-    private final Runnable mRunnable = new Runnable() {
+    private final Runnable stepRunnable = new Runnable() {
         @Override
         public void run() {
             rotation += 50;
@@ -26,35 +26,35 @@ class RotatingArcDrawer implements ProgressRenderer {
             rotation %= 360;
             // Reschedules only while the view is running, but still invalidates, so the final step
             // is drawn.
-            if (progressView.isRunning()) {
-                progressView.scheduleSelf(this, SystemClock.uptimeMillis() + FRAME_DELAY_MILLIS);
+            if (progressDrawable.isRunning()) {
+                progressDrawable.scheduleSelf(this, SystemClock.uptimeMillis() + FRAME_DELAY_MILLIS);
             }
-            progressView.invalidate();
+            progressDrawable.invalidate();
         }
     };
 
-    RotatingArcDrawer(@NonNull CircularProgressDrawable progressView) {
-        this.progressView = progressView;
+    RotatingArcDrawer(@NonNull CircularProgressDrawable progressDrawable) {
+        this.progressDrawable = progressDrawable;
     }
 
     @Override
     @UiThread
     public void start() {
         // Draws the current frame at once, because the first step comes only after a full second.
-        progressView.invalidate();
-        progressView.scheduleSelf(mRunnable, SystemClock.uptimeMillis() + FRAME_DELAY_MILLIS);
+        progressDrawable.invalidate();
+        progressDrawable.scheduleSelf(stepRunnable, SystemClock.uptimeMillis() + FRAME_DELAY_MILLIS);
     }
 
     @Override
     @UiThread
     public void stop() {
-        progressView.unscheduleSelf(mRunnable);
+        progressDrawable.unscheduleSelf(stepRunnable);
     }
 
     @Override
     @UiThread
     public void draw(Canvas canvas, Paint paint) {
-        canvas.drawArc(progressView.getDrawableBounds(), rotation, 300f, false, paint);
+        canvas.drawArc(progressDrawable.getDrawableBounds(), rotation, 300f, false, paint);
     }
 
 }
