@@ -71,7 +71,7 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
         checkStateText = root.findViewById(R.id.tv_check_state);
         romVersionText = root.findViewById(R.id.tv_rom_version);
         checkVersionLayout = root.findViewById(R.id.rl_check_version);
-        root.findViewById(com.soldelix.tonot.R.id.iv_back).setOnClickListener(v -> onBackClick(v));
+        root.findViewById(R.id.iv_back).setOnClickListener(v -> onBackClick(v));
     }
 
     private void onBackClick(View view) {
@@ -216,7 +216,7 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
         Observable.fromCallable(callable)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(aBoolean -> onVerifyResult(devUpgradeInfo, aBoolean),
+                .subscribe(md5Matched -> onVerifyResult(devUpgradeInfo, md5Matched),
                         throwable -> onVerifyError(devUpgradeInfo, throwable));
     }
 
@@ -279,9 +279,9 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
     }
 
     @Override
-    public void onApReady(String apSsid, String apPwd, int syncType) {
+    public void onApReady(String ssid, String assignedIp, int port) {
         if (transferFragment != null) {
-            transferFragment.startTransfer(apSsid, apPwd);
+            transferFragment.startTransfer(ssid, assignedIp);
         }
     }
 

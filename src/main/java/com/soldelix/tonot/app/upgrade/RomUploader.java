@@ -89,16 +89,16 @@ public class RomUploader {
 
     private void readAndSendSlice(FileInputStream fileIns, int uploadPos, String action) {
         try {
-            // Each read returns up to 32768 bytes, and only readByte of them are sent. Hex doubles
+            // Each read returns up to 32768 bytes, and only bytesRead of them are sent. Hex doubles
             // the size, so a full slice puts 65536 characters into the URL.
             byte[] sliceBuffer = new byte[32 * 1024];
-            int readByte = fileIns.read(sliceBuffer, 0, sliceBuffer.length);
+            int bytesRead = fileIns.read(sliceBuffer, 0, sliceBuffer.length);
             // At end of file the stream is closed and no request is made. Success is reported by
             // the previous slice's onCompleted.
-            if (readByte != -1) {
+            if (bytesRead != -1) {
                 OLog.debug("RomUploader", "data sliceSize: %d, readByte: %d",
-                        sliceBuffer.length, readByte);
-                postSlice(uploadPos, readByte, HexUtils.toHexRange(sliceBuffer, 0, readByte), fileIns);
+                        sliceBuffer.length, bytesRead);
+                postSlice(uploadPos, bytesRead, HexUtils.toHexRange(sliceBuffer, 0, bytesRead), fileIns);
             } else {
                 GlassUtils.closeQuietly(fileIns);
             }
@@ -107,19 +107,19 @@ public class RomUploader {
         }
     }
 
-    private void postSlice(int uploadPos, int readByte, String slice, FileInputStream fis) {
+    private void postSlice(int uploadPos, int bytesRead, String slice, FileInputStream fis) {
         if (uploadApi == null) {
             return;
         }
         // The offset is the count of bytes already accepted. For example, the third full slice
         // goes out as uploadfile.cgi?65536&<hex>. Offsets are int, so they stay correct only below
         // 2^31 bytes.
-        String urlConfig = String.format(Locale.ENGLISH, "http://%s/uploadfile.cgi?%d&%s",
+        String sliceUrl = String.format(Locale.ENGLISH, "http://%s/uploadfile.cgi?%d&%s",
                 deviceIp, uploadPos, slice);
-        addSubscription(uploadApi.uploadSlice(SyncManager.getInstance().getBondToken(), urlConfig)
+        addSubscription(uploadApi.uploadSlice(SyncManager.getInstance().getBondToken(), sliceUrl)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(new SliceUploadObserver(uploadPos, readByte, fis)));
+                .subscribe(new SliceUploadObserver(uploadPos, bytesRead, fis)));
     }
 
     private synchronized void addSubscription(Subscription subscription) {

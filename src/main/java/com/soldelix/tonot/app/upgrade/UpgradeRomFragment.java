@@ -70,7 +70,7 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
      * screen is cancelled, torn down or disconnected.
      */
     private RomUploader transferTask = new RomUploader();
-    private String romFileName;
+    private String apSsid;
 
     @Override
     public void onAttach(Context context) {
@@ -87,12 +87,12 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_upgrade_rom, container, false);
-        romVersionTips = (TextView) view.findViewById(R.id.tv_rom_version_tips);
-        mainTips = (TextView) view.findViewById(R.id.tv_main_tips);
-        subTips = (TextView) view.findViewById(R.id.tv_sub_tips);
-        progressDetail = (TextView) view.findViewById(R.id.tv_progress_detail);
-        downloadSeekBar = (SeekBar) view.findViewById(R.id.sb_download);
-        operateButton = (Button) view.findViewById(R.id.btn_operate_quick);
+        romVersionTips = view.findViewById(R.id.tv_rom_version_tips);
+        mainTips = view.findViewById(R.id.tv_main_tips);
+        subTips = view.findViewById(R.id.tv_sub_tips);
+        progressDetail = view.findViewById(R.id.tv_progress_detail);
+        downloadSeekBar = view.findViewById(R.id.sb_download);
+        operateButton = view.findViewById(R.id.btn_operate_quick);
         init();
         operateButton.setOnClickListener(this::onOperateClicked);
         return view;
@@ -122,14 +122,14 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
         checkVersionFragment.startDownload(UpgradeRomFragment.this);
     }
 
-    public void startTransfer(String romFileName, String routerIp) {
+    public void startTransfer(String apSsid, String deviceIp) {
         // Kept so cancel, disconnect and teardown can call WifiHotspotHandler.forget with the same
         // value.
-        this.romFileName = romFileName;
+        this.apSsid = apSsid;
         // transfer start, show uploading screen
         state = UpgradeState.STATE_IN_TRANSFER;
         updateViews();
-        transferTask.startUpload(routerIp, CheckVersionFragment.ROM_UPGRADE_DIR, UpgradeRomFragment.this);
+        transferTask.startUpload(deviceIp, CheckVersionFragment.ROM_UPGRADE_DIR, UpgradeRomFragment.this);
     }
 
     public void resetToTransferPre() {
@@ -141,7 +141,7 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
         if (transferTask.hasPendingUploads()) {
             transferTask.recycle();
             // forget upgrade wifi from mobile phone
-            WifiHotspotHandler.forget(romFileName);
+            WifiHotspotHandler.forget(apSsid);
             // reset ui state
             resetToTransferPre();
         }
@@ -231,7 +231,7 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
         if (transferTask.hasPendingUploads()) {
             transferTask.recycle();
             // forget upgrade wifi from mobile phone
-            WifiHotspotHandler.forget(romFileName);
+            WifiHotspotHandler.forget(apSsid);
         }
     }
 
@@ -303,15 +303,15 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
      * as started, and 7, 8 and 9 return to install-ready. Any other code, such as 10, keeps the
      * current state. The raw code is always passed on to the result screen.
      */
-    private void applyUpgradeState(int state) {
-        switch (state) {
+    private void applyUpgradeState(int stateCode) {
+        switch (stateCode) {
             case 3:
                 this.state = UpgradeState.STATE_DOWNLOAD_PRE;
                 break;
             case 4:
                 this.state = UpgradeState.STATE_UPGRADE_START;
                 // forget upgrade wifi from mobile phone
-                WifiHotspotHandler.forget(romFileName);
+                WifiHotspotHandler.forget(apSsid);
                 break;
             case 7:
             case 8:
@@ -321,7 +321,7 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
             default:
                 break;
         }
-        showFinishedFragment(state);
+        showFinishedFragment(stateCode);
     }
 
     private void onGlassDisconnected() {
@@ -335,7 +335,7 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
             if (transferTask.hasPendingUploads()) {
                 transferTask.recycle();
                 // forget upgrade wifi from mobile phone
-                WifiHotspotHandler.forget(romFileName);
+                WifiHotspotHandler.forget(apSsid);
             }
         }
     }
@@ -387,16 +387,16 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
         uiHandler.post(() -> updateDownloadProgress(progress));
     }
 
-    private void updateDownloadProgress(float percent) {
+    private void updateDownloadProgress(float fraction) {
         if (null == downloadSeekBar || null == progressDetail) {
             return;
         }
-        // percent is a fraction from 0 to 1. For example, 0.5 gives 50.
-        int progress = (int)(percent * 100);
+        // fraction runs from 0 to 1. For example, 0.5 gives 50.
+        int percent = (int)(fraction * 100);
         // check if the download has been completed
-        progress = (progress >= 99) ? 100 : progress;
-        downloadSeekBar.setProgress(progress);
-        progressDetail.setText(getString(R.string.str_rom_size_change, romSize * percent / 1024f / 1024f, romSize / 1024f / 1024f));
+        percent = (percent >= 99) ? 100 : percent;
+        downloadSeekBar.setProgress(percent);
+        progressDetail.setText(getString(R.string.str_rom_size_change, romSize * fraction / 1024f / 1024f, romSize / 1024f / 1024f));
     }
 
     @Override
@@ -499,8 +499,7 @@ public class UpgradeRomFragment extends AppChildFragment implements RomUploader.
         // work in ui scene
         OLog.e(TAG, "get system status failed ", e);
         if (e instanceof BleException) {
-            BleException exp = (BleException) e;
-            handleConnectError(exp);
+            handleConnectError((BleException) e);
         }
     }
 
