@@ -291,7 +291,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
         // bound to this fragment's lifecycle.
         galleryViewModel.getSyncState().observe(this, (state) -> GalleryPageFragment.this.onSyncStateChanged(state));
         galleryViewModel.getLoadIndex().observe(this, (current) -> GalleryPageFragment.this.updateSyncProgress(current));
-        galleryViewModel.getLoadProgress().observe(this, (loadedIndex) -> GalleryPageFragment.this.onLoadIndexChanged(loadedIndex));
+        galleryViewModel.getLoadProgress().observe(this, (progress) -> GalleryPageFragment.this.onLoadProgressChanged(progress));
 
         galleryViewModel.setListener(this);
         return rootView;
@@ -321,8 +321,8 @@ public final class GalleryPageFragment extends BasePageFragment implements
     }
 
     @Override
-    public void onApReady(String apId, String ipAddress, int port) {
-        galleryViewModel.onApReady(apId, ipAddress, port);
+    public void onApReady(String ssid, String ipAddress, int port) {
+        galleryViewModel.onApReady(ssid, ipAddress, port);
     }
 
     @Override
@@ -372,34 +372,34 @@ public final class GalleryPageFragment extends BasePageFragment implements
             return;
         }
         // Count text shows the index plus one, e.g. index 0 shows "1".
-        int loadedIndex = galleryViewModel.getLoadProgress().getValue();
-        syncProgressBar.setProgress(loadedIndex);
-        OLog.debug(TAG, "current load index: %d, progress: %d", current, loadedIndex);
+        int progress = galleryViewModel.getLoadProgress().getValue();
+        syncProgressBar.setProgress(progress);
+        OLog.debug(TAG, "current load index: %d, progress: %d", current, progress);
         syncCountView.setText(String.valueOf(current + 1));
     }
 
     /**
-     * on load index changed
+     * on load progress changed
      *
-     * @param loadedIndex loaded index
+     * @param progress progress of the current file
      */
-    private void onLoadIndexChanged(Integer loadedIndex) {
-        if (loadedIndex == null) {
+    private void onLoadProgressChanged(Integer progress) {
+        if (progress == null) {
             return;
         }
         // Progress updates apply only while the bar is visible and are posted to the main thread.
         if (syncProgressBar != null && syncProgressBar.getVisibility() == View.VISIBLE) {
-            mainHandler.post(() -> setProgressValue(loadedIndex));
+            mainHandler.post(() -> setProgressValue(progress));
         }
     }
 
     /**
      * set progress
      *
-     * @param loadIndex load index
+     * @param progress progress of the current file
      */
-    private void setProgressValue(Integer loadIndex) {
-        syncProgressBar.setProgress(loadIndex);
+    private void setProgressValue(Integer progress) {
+        syncProgressBar.setProgress(progress);
     }
 
     /**
@@ -527,12 +527,12 @@ public final class GalleryPageFragment extends BasePageFragment implements
         // styled as selected.
         int count = tabTitleResIds.length;
         for (int i = 0; i < count; i++) {
-            TabLayout.Tab tabAt = folderTabLayout.getTabAt(i);
-            if (tabAt == null) {
+            TabLayout.Tab tab = folderTabLayout.getTabAt(i);
+            if (tab == null) {
                 continue;
             }
-            tabAt.setCustomView(R.layout.layout_folder_tab_item);
-            View customView = tabAt.getCustomView();
+            tab.setCustomView(R.layout.layout_folder_tab_item);
+            View customView = tab.getCustomView();
             if (customView != null) {
                 TextView titleView = customView.findViewById(R.id.tv_title);
                 View indicatorView = customView.findViewById(R.id.v_indicator);

@@ -226,14 +226,14 @@ public class GalleryViewModel extends ViewModel implements SyncTask.Listener, Li
     }
 
     @Override
-    public void onListLoaded(List<GlassMediaItem> list, int errCode) {
-        mainHandler.post(() -> onListLoadedOnMain(list, errCode));
+    public void onListLoaded(List<GlassMediaItem> list, int duplicateCount) {
+        mainHandler.post(() -> onListLoadedOnMain(list, duplicateCount));
     }
 
     /**
-     * errCode is the count of files deleted on the glass because the phone already has them.
+     * duplicateCount is the count of files deleted on the glass because the phone already has them.
      */
-    private void onListLoadedOnMain(List<GlassMediaItem> list, int errCode) {
+    private void onListLoadedOnMain(List<GlassMediaItem> list, int duplicateCount) {
         if (!isState(SyncState.STATE_PREPARE)) {
             return;
         }
@@ -251,7 +251,7 @@ public class GalleryViewModel extends ViewModel implements SyncTask.Listener, Li
         needImportMedias = GlassCore.getMediaManager().listUnloadedIds();
         OLog.info(TAG, "listed %d new medias, %d to import", list.size(), needImportMedias.size());
         if (needImportMedias.isEmpty()) {
-            finishSync(list.isEmpty() && errCode > 0 ? SyncResult.ALL_FILE_LIST_DUPLICATE : SyncResult.NORMAL);
+            finishSync(list.isEmpty() && duplicateCount > 0 ? SyncResult.ALL_FILE_LIST_DUPLICATE : SyncResult.NORMAL);
             return;
         }
         loadIndex.setValue(0);
