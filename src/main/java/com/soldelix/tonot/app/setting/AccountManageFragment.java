@@ -84,8 +84,7 @@ public class AccountManageFragment extends FullScreenFragment implements Prefere
         // Only a confirmed unbind dialog posts the logout. The toast appears right after posting,
         // without waiting for the logout to finish.
         if (requestCode == R.id.request_code_qq_logout_confirm && resultCode == Activity.RESULT_OK) {
-            LogoutRequest logoutRequest = new LogoutRequest();
-            EventBus.getDefault().post(logoutRequest);
+            EventBus.getDefault().post(new LogoutRequest());
             Toast.makeText(getActivity(), getString(R.string.str_qq_unbind_success), Toast.LENGTH_SHORT).show();
         }
 

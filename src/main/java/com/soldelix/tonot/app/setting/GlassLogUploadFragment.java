@@ -356,8 +356,8 @@ public class GlassLogUploadFragment extends FullScreenFragment implements Downlo
 
     private void updateProgress(float progress) {
         // progress is a fraction. For example, 0.42 shows 42, and anything from 0.99 on shows 100.
-        int pro = (int) (progress * 100);
-        syncProgressBar.setProgress(pro >= 99 ? 100 : pro);
+        int percent = (int) (progress * 100);
+        syncProgressBar.setProgress(percent >= 99 ? 100 : percent);
     }
 
     @Override
