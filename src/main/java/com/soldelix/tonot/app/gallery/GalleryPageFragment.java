@@ -178,9 +178,9 @@ public final class GalleryPageFragment extends BasePageFragment implements
     }
 
     private void postOpenEvent(View view) {
-        ContextHolder e = new ContextHolder();
-        e.context = getContext();
-        EventBus.getDefault().post(e);
+        ContextHolder holder = new ContextHolder();
+        holder.context = getContext();
+        EventBus.getDefault().post(holder);
     }
 
     /**
@@ -593,9 +593,9 @@ public final class GalleryPageFragment extends BasePageFragment implements
      * straight afterwards.
      */
     private boolean isWifiApConnectShowing() {
-        WifiApConnectFragVisibilityRequest ev = new WifiApConnectFragVisibilityRequest();
-        LocalServiceManager.getInstance().dispatchRequest(ev);
-        return ev.visible;
+        WifiApConnectFragVisibilityRequest request = new WifiApConnectFragVisibilityRequest();
+        LocalServiceManager.getInstance().dispatchRequest(request);
+        return request.visible;
     }
 
     @Override

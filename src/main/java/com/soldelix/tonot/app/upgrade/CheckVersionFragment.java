@@ -270,12 +270,12 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
     }
 
     @Override
-    public void onFragmentFinish(int requestCode, int resultCode, Bundle parsedResult, Bundle originArgs) {
+    public void onFragmentFinish(int requestCode, int resultCode, Bundle args, Bundle result) {
         // Confirming the disconnect dialog ends the screen with result 3.
         if (requestCode == R.id.request_code_disconnect_glass_confirm) {
             finishWithResult();
         }
-        super.onFragmentFinish(requestCode, resultCode, parsedResult, originArgs);
+        super.onFragmentFinish(requestCode, resultCode, args, result);
     }
 
     @Override
@@ -300,9 +300,9 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
     }
 
     @Override
-    public void onSsidChanged(String ssidRight) {
+    public void onSsidChanged(String newSsid) {
         // The dialog is shown first, and then the running transfer is cancelled.
-        OLog.debug("CheckVersionFragment", "wifi changed, upload interrupt. new ssid is %s", ssidRight);
+        OLog.debug("CheckVersionFragment", "wifi changed, upload interrupt. new ssid is %s", newSsid);
         showWifiChangedDialog();
         if (transferFragment != null) {
             transferFragment.cancelTransfer();
