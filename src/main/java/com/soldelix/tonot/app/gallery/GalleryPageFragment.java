@@ -311,8 +311,8 @@ public final class GalleryPageFragment extends BasePageFragment implements
     }
 
     @Override
-    public void onWifiEnabled(boolean enable) {
-        galleryViewModel.onWifiEnabled(enable);
+    public void onWifiEnabled(boolean isUserOperation) {
+        galleryViewModel.onWifiEnabled(isUserOperation);
     }
 
     @Override
