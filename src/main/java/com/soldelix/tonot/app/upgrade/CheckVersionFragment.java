@@ -71,7 +71,7 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
         checkStateText = root.findViewById(R.id.tv_check_state);
         romVersionText = root.findViewById(R.id.tv_rom_version);
         checkVersionLayout = root.findViewById(R.id.rl_check_version);
-        root.findViewById(com.soldelix.tonot.R.id.iv_back).setOnClickListener(v -> onBackClick(v));
+        root.findViewById(R.id.iv_back).setOnClickListener(v -> onBackClick(v));
     }
 
     private void onBackClick(View view) {
@@ -216,7 +216,7 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
         Observable.fromCallable(callable)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(aBoolean -> onVerifyResult(devUpgradeInfo, aBoolean),
+                .subscribe(md5Matched -> onVerifyResult(devUpgradeInfo, md5Matched),
                         throwable -> onVerifyError(devUpgradeInfo, throwable));
     }
 
@@ -270,18 +270,18 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
     }
 
     @Override
-    public void onFragmentFinish(int requestCode, int resultCode, Bundle parsedResult, Bundle originArgs) {
+    public void onFragmentFinish(int requestCode, int resultCode, Bundle args, Bundle result) {
         // Confirming the disconnect dialog ends the screen with result 3.
         if (requestCode == R.id.request_code_disconnect_glass_confirm) {
             finishWithResult();
         }
-        super.onFragmentFinish(requestCode, resultCode, parsedResult, originArgs);
+        super.onFragmentFinish(requestCode, resultCode, args, result);
     }
 
     @Override
-    public void onApReady(String apSsid, String apPwd, int syncType) {
+    public void onApReady(String ssid, String assignedIp, int port) {
         if (transferFragment != null) {
-            transferFragment.startTransfer(apSsid, apPwd);
+            transferFragment.startTransfer(ssid, assignedIp);
         }
     }
 
@@ -300,9 +300,9 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
     }
 
     @Override
-    public void onSsidChanged(String ssidRight) {
+    public void onSsidChanged(String newSsid) {
         // The dialog is shown first, and then the running transfer is cancelled.
-        OLog.debug("CheckVersionFragment", "wifi changed, upload interrupt. new ssid is %s", ssidRight);
+        OLog.debug("CheckVersionFragment", "wifi changed, upload interrupt. new ssid is %s", newSsid);
         showWifiChangedDialog();
         if (transferFragment != null) {
             transferFragment.cancelTransfer();
