@@ -6,8 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.beltefen.iot_libs.d.e;
-import com.beltefen.iot_libs.d.h;
+import com.beltefen.iot_libs.bean.DeviceCredentials;
+import com.beltefen.iot_libs.bean.NewVersionInfo;
+import com.beltefen.iot_libs.callback.CheckVersionCallback;
 import com.beltefen.iot_libs.service.JobSchedulerService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,18 +45,18 @@ public class VersionCheckTest {
     private volatile JSONObject requestBody;
 
     private final CountDownLatch done = new CountDownLatch(1);
-    private volatile h found;
+    private volatile NewVersionInfo found;
     private volatile int failure;
 
-    private final com.beltefen.iot_libs.e.a_2 callback = new com.beltefen.iot_libs.e.a_2() {
+    private final CheckVersionCallback callback = new CheckVersionCallback() {
         @Override
-        public void a(h info) {
+        public void onNewVersion(NewVersionInfo info) {
             found = info;
             done.countDown();
         }
 
         @Override
-        public void r(int code) {
+        public void onCheckFailed(int code) {
             failure = code;
             done.countDown();
         }
@@ -81,12 +82,12 @@ public class VersionCheckTest {
         server.start();
         System.setProperty("fota.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
 
-        b_2.w(RuntimeEnvironment.getApplication());
-        com.beltefen.iot_libs.h.a_2.putString(com.beltefen.iot_libs.h.a_2.fS, "dev-1");
-        com.beltefen.iot_libs.h.a_2.putString("deviceSecret", "secret-1");
-        e.be().init();
-        b_2.a("1.0.2", "oem-a", "model-b", "platform-c", "glass");
-        b_2.y("mid-9");
+        OtaAgentPolicy.init(RuntimeEnvironment.getApplication());
+        com.beltefen.iot_libs.utils.FotaPreferences.putString(com.beltefen.iot_libs.utils.FotaPreferences.KEY_DEVICE_ID, "dev-1");
+        com.beltefen.iot_libs.utils.FotaPreferences.putString("deviceSecret", "secret-1");
+        DeviceCredentials.getInstance().init();
+        OtaAgentPolicy.setDeviceInfo("1.0.2", "oem-a", "model-b", "platform-c", "glass");
+        OtaAgentPolicy.setMid("mid-9");
         replyCode = 200;
     }
 
@@ -114,10 +115,10 @@ public class VersionCheckTest {
         assertEquals("secret-1", requestBody.getString("deviceSecret"));
 
         assertEquals("1.1.0", found.versionName);
-        assertEquals("http://127.0.0.1/rom.zip", found.eM);
-        assertEquals("77", found.eo);
-        assertEquals("0123456789abcdef0123456789abcdef", found.eL);
-        assertEquals(123456789L, found.eK);
+        assertEquals("http://127.0.0.1/rom.zip", found.deltaUrl);
+        assertEquals("77", found.deltaId);
+        assertEquals("0123456789abcdef0123456789abcdef", found.md5sum);
+        assertEquals(123456789L, found.fileSize);
     }
 
     @Test
@@ -149,16 +150,16 @@ public class VersionCheckTest {
     public void initFailsWithoutAServer() {
         System.clearProperty("fota.server.url");
         try {
-            b_2.w(RuntimeEnvironment.getApplication());
+            OtaAgentPolicy.init(RuntimeEnvironment.getApplication());
             fail("no update server set");
-        } catch (com.beltefen.iot_libs.g.a_2 expected) {
+        } catch (com.beltefen.iot_libs.exception.SetupException expected) {
             // expected
         }
     }
 
     @Test
     public void thePeriodicJobAsksForARerunWhileMqttIsDownAndLeavesNoThread() throws Exception {
-        com.beltefen.iot_libs.h.a_2.getPreferences().edit().putBoolean("config_mqtt_connect", true).commit();
+        com.beltefen.iot_libs.utils.FotaPreferences.getPreferences().edit().putBoolean("config_mqtt_connect", true).commit();
         JobSchedulerService job = new JobSchedulerService();
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         job.onStartJob(null);
@@ -178,7 +179,7 @@ public class VersionCheckTest {
     }
 
     private void check() throws InterruptedException {
-        b_2.a(callback);
+        OtaAgentPolicy.startVersionCheck(callback);
         assertTrue("no reply from the version check", done.await(10, TimeUnit.SECONDS));
     }
 

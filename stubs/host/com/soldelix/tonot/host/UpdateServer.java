@@ -3,7 +3,7 @@ package com.soldelix.tonot.host;
 /*
  * Stand-in for the update (FOTA) server, which can't be had. It holds ROM files (small files
  * made at start in a temp folder, each with its version name and the device info it fits),
- * answers the update client's check (POST /check_version, see com.beltefen.iot_libs.b_2) with
+ * answers the update client's check (POST /check_version, see com.beltefen.iot_libs.OtaAgentPolicy) with
  * the newest ROM that fits the device info sent and is newer than its version (version name,
  * download address, MD5 and size computed from the file), or with the no-update code 2101, and
  * serves the files (GET /roms/<name>), both at about a cloud server's pace.

@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.beltefen.iot_libs.d.h;
+import com.beltefen.iot_libs.bean.NewVersionInfo;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.soldelix.tonot.R;
@@ -151,7 +151,7 @@ public class GlassFunctionFragment extends BasePageFragment {
         }
 
         @Override
-        public void onCheckSuccess(h cmd) {
+        public void onCheckSuccess(NewVersionInfo cmd) {
             UpdateModule.getInstance().unregisterVersionCallback(this);
             refreshNewVersionLabel();
         }

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import com.beltefen.iot_libs.d.h;
+import com.beltefen.iot_libs.bean.NewVersionInfo;
 import com.soldelix.tonot.R;
 import com.soldelix.tonot.ble.exception.BleException;
 import com.soldelix.tonot.common.app.AppUtil;
@@ -129,7 +129,7 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
         }
 
         @Override
-        public void onCheckSuccess(h result) {
+        public void onCheckSuccess(NewVersionInfo result) {
             // Unregisters on success and on failure, so each registration handles a single check.
             UpdateModule.getInstance().unregisterVersionCallback(this);
             ManageSettingFragment.this.updateFirmwareSummary();

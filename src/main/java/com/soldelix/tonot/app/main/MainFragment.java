@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.beltefen.iot_libs.d.h;
+import com.beltefen.iot_libs.bean.NewVersionInfo;
 import com.soldelix.tonot.R;
 import com.soldelix.tonot.app.gallery.GalleryPageFragment;
 import com.soldelix.tonot.app.gallery.GalleryViewModel;
@@ -369,7 +369,7 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
         }
 
         @Override
-        public void onCheckSuccess(h result) {
+        public void onCheckSuccess(NewVersionInfo result) {
             // The listener removes itself on success and on failure, so each check leaves no
             // registration behind.
             UpdateModule.getInstance().unregisterVersionCallback(this);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.beltefen.iot_libs.d.h;
+import com.beltefen.iot_libs.bean.NewVersionInfo;
 import com.soldelix.tonot.R;
 import com.soldelix.tonot.app.connect.GlassApConnectFragment;
 import com.soldelix.tonot.ble.common.BleError;
@@ -54,7 +54,7 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
      * start.
      */
     private boolean wasStopped;
-    private h romInfo;
+    private NewVersionInfo romInfo;
 
     private final FileDownloader downloader = new FileDownloader(StoragePaths.volatileCacheDir);
 
@@ -113,26 +113,26 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
     }
 
     /**
-     * Does nothing until onCheckSuccess has stored romInfo with a non-empty eM.
+     * Does nothing until onCheckSuccess has stored romInfo with a non-empty deltaUrl.
      */
     public void startDownload(DownloadListener listener) {
         if (romInfo == null ||
-                TextUtils.isEmpty(romInfo.eM)) {
+                TextUtils.isEmpty(romInfo.deltaUrl)) {
             return;
         }
         OLog.info("CheckVersionFragment", "start download upgrade");
 
-        downloader.download(romInfo.eM,
+        downloader.download(romInfo.deltaUrl,
                 "Lq_rom_upgrade", listener);
     }
 
     public void startDownloadWithoutCheck() {
         if (romInfo == null ||
-                TextUtils.isEmpty(romInfo.eM)) {
+                TextUtils.isEmpty(romInfo.deltaUrl)) {
             return;
         }
         // There is no listener here, so progress and completion of this download are not reported.
-        downloader.download(romInfo.eM, "Lq_rom_upgrade", new NoOpDownloadListener());
+        downloader.download(romInfo.deltaUrl, "Lq_rom_upgrade", new NoOpDownloadListener());
     }
 
     public void refreshConnectState() {
@@ -168,7 +168,7 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
     }
 
     @Override
-    public void onCheckSuccess(h devUpgradeInfo) {
+    public void onCheckSuccess(NewVersionInfo devUpgradeInfo) {
         if (getActivity() == null ||
                 checkStateText == null ||
                 checkVersionLayout == null) {
@@ -206,11 +206,11 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
     }
 
     @SuppressLint("CheckResult")
-    private void verifyRomFile(h devUpgradeInfo) {
+    private void verifyRomFile(NewVersionInfo devUpgradeInfo) {
         if (devUpgradeInfo == null) {
             return;
         }
-        Md5CheckCallable callable = new Md5CheckCallable(ROM_UPGRADE_DIR, devUpgradeInfo.eL);
+        Md5CheckCallable callable = new Md5CheckCallable(ROM_UPGRADE_DIR, devUpgradeInfo.md5sum);
         // The MD5 is computed on an IO thread and the result is delivered on the main thread,
         // because it adds a child fragment.
         Observable.fromCallable(callable)
@@ -220,7 +220,7 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
                         throwable -> onVerifyError(devUpgradeInfo, throwable));
     }
 
-    private void onVerifyResult(h upgradeInfo, final Boolean checkResult) {
+    private void onVerifyResult(NewVersionInfo upgradeInfo, final Boolean checkResult) {
         showTransferFragment(upgradeInfo, checkResult);
         if (!checkResult) {
             OLog.info("CheckVersionFragment", "the file md5 does not matched");
@@ -229,7 +229,7 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
         }
     }
 
-    private void onVerifyError(final h upgradeInfo, Throwable ex) {
+    private void onVerifyError(final NewVersionInfo upgradeInfo, Throwable ex) {
         OLog.e("CheckVersionFragment", "check file md5 failed: ", ex);
         showTransferFragment(upgradeInfo, false);
     }
@@ -248,7 +248,7 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
         startFragmentForResult(R.id.request_code_wifi_changed_confirm, request);
     }
 
-    private void showTransferFragment(final h upgradeInfo, final boolean verifyResult) {
+    private void showTransferFragment(final NewVersionInfo upgradeInfo, final boolean verifyResult) {
         // The transfer fragment is created only once, so later verification results are ignored,
         // and so is a result that arrives after the screen was left.
         if (transferFragment != null || getActivity() == null) {
@@ -256,8 +256,8 @@ public class CheckVersionFragment extends FullScreenFragment implements GlassApC
         }
         Bundle args = new Bundle();
         args.putString("new_version", upgradeInfo.versionName);
-        args.putString("rom_MD5_sum", upgradeInfo.eL);
-        args.putLong("rom_size", upgradeInfo.eK);
+        args.putString("rom_MD5_sum", upgradeInfo.md5sum);
+        args.putLong("rom_size", upgradeInfo.fileSize);
         args.putBoolean("rom_file_exist", verifyResult);
         transferFragment = new UpgradeRomFragment();
         transferFragment.setArguments(args);

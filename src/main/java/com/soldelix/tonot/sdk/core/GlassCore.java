@@ -62,7 +62,7 @@ public class GlassCore implements IBinder.DeathRecipient {
 
         SyncManager.getInstance().bind(appContext);
 
-        com.beltefen.iot_libs.h.a_2.z(appContext);
+        com.beltefen.iot_libs.utils.FotaPreferences.init(appContext);
 
         // The configuration is set before BleLayer.getInstance().init() so the init call sees
         // these values.

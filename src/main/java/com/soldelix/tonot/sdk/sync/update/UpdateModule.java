@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.beltefen.iot_libs.d.e;
-import com.beltefen.iot_libs.d.h;
+import com.beltefen.iot_libs.bean.DeviceCredentials;
+import com.beltefen.iot_libs.bean.NewVersionInfo;
 import com.soldelix.tonot.ble.exception.BleException;
 import com.soldelix.tonot.sdk.core.GlassCore;
 import com.soldelix.tonot.sdk.framework.FrameworkException;
@@ -55,8 +55,8 @@ public class UpdateModule extends SequenceSyncModule {
     }
 
     public void sendRegisterInfo() {
-        String deviceId = e.be().eC;
-        String deviceSecret = e.be().eB;
+        String deviceId = DeviceCredentials.getInstance().deviceId;
+        String deviceSecret = DeviceCredentials.getInstance().deviceSecret;
         // Nothing is sent unless both id and secret are non-empty, and a send failure is only
         // logged.
         if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(deviceSecret)) {
@@ -75,16 +75,16 @@ public class UpdateModule extends SequenceSyncModule {
     /**
      * 请求固件在线升级
      */
-    public void requestDeviceUpgrade(h fotaInfo, UpdateCallback callback) {
+    public void requestDeviceUpgrade(NewVersionInfo fotaInfo, UpdateCallback callback) {
         // Kept for later state (type 12) and progress (type 13) messages; each new request
         // replaces the previous callback.
         upgradeCallback = callback;
         SyncData data = new SyncData();
         data.putInt("type", 2);
-        data.putString("url", fotaInfo.eM);
-        data.putString("deltaid", fotaInfo.eo);
-        data.putString("md5", fotaInfo.eL);
-        data.putLong("size", fotaInfo.eK);
+        data.putString("url", fotaInfo.deltaUrl);
+        data.putString("deltaid", fotaInfo.deltaId);
+        data.putString("md5", fotaInfo.md5sum);
+        data.putLong("size", fotaInfo.fileSize);
         data.putString("vname", fotaInfo.versionName);
         data.putBoolean("use_package_from_boa", true);
         try {
@@ -119,9 +119,9 @@ public class UpdateModule extends SequenceSyncModule {
         String deviceId = GlassCore.getDataStore().get("fota_device_id");
         String deviceSecret = GlassCore.getDataStore().get("fota_device_secret");
 
-        com.beltefen.iot_libs.h.a_2.putString(com.beltefen.iot_libs.h.a_2.fS, deviceId);
-        com.beltefen.iot_libs.h.a_2.putString("deviceSecret", deviceSecret);
-        e.be().init();
+        com.beltefen.iot_libs.utils.FotaPreferences.putString(com.beltefen.iot_libs.utils.FotaPreferences.KEY_DEVICE_ID, deviceId);
+        com.beltefen.iot_libs.utils.FotaPreferences.putString("deviceSecret", deviceSecret);
+        DeviceCredentials.getInstance().init();
     }
 
     @Override
@@ -164,9 +164,9 @@ public class UpdateModule extends SequenceSyncModule {
         fotaInitialized = true;
 
         try {
-            com.beltefen.iot_libs.b_2.w(mContext);
-            com.beltefen.iot_libs.b_2.n(true);
-        } catch (com.beltefen.iot_libs.g.a_2 e) {
+            com.beltefen.iot_libs.OtaAgentPolicy.init(mContext);
+            com.beltefen.iot_libs.OtaAgentPolicy.setShowTrace(true);
+        } catch (com.beltefen.iot_libs.exception.SetupException e) {
             Logger.error(TAG, "init Fota failed", e);
         }
     }

@@ -6,9 +6,9 @@ import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.beltefen.iot_libs.b_2;
-import com.beltefen.iot_libs.d.h;
-import com.beltefen.iot_libs.e.a_2;
+import com.beltefen.iot_libs.OtaAgentPolicy;
+import com.beltefen.iot_libs.bean.NewVersionInfo;
+import com.beltefen.iot_libs.callback.CheckVersionCallback;
 import com.soldelix.tonot.ble.common.BleError;
 import com.soldelix.tonot.ble.exception.BleException;
 import com.soldelix.tonot.sdk.core.GlassCore;
@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 public class VersionChecker {
     public interface VersionCheckCallback {
         void onVersionAvailable(String currentVersion);
-        void onCheckSuccess(h newVersion);
+        void onCheckSuccess(NewVersionInfo newVersion);
         void onCheckFailed(@Nullable BleException exception);
     }
 
@@ -150,19 +150,19 @@ public class VersionChecker {
         // Uses the last received device info; does nothing before any has arrived.
         if (versionInfo != null) {
             try {
-                b_2.a(versionInfo.version, versionInfo.oem, versionInfo.model,
+                OtaAgentPolicy.setDeviceInfo(versionInfo.version, versionInfo.oem, versionInfo.model,
                         versionInfo.platform, versionInfo.deviceType);
-                b_2.y(versionInfo.machineId);
+                OtaAgentPolicy.setMid(versionInfo.machineId);
             } catch (Exception e) {
                 Logger.error("VersionCheckTask", "set device info failed", e);
             }
-            b_2.a(fotaListener);
+            OtaAgentPolicy.startVersionCheck(fotaListener);
         }
     }
 
-    private a_2 fotaListener = new a_2() {
+    private CheckVersionCallback fotaListener = new CheckVersionCallback() {
         @Override
-        public void a(h info) {
+        public void onNewVersion(NewVersionInfo info) {
             Logger.infoFormatted("VersionCheckTask", "checksuccess versioninfo: %s", info);
 
             // 检测到新版本时，将fota sdk里面的deviceid信息通过sync指令发送给stem
@@ -176,7 +176,7 @@ public class VersionChecker {
         }
 
         @Override
-        public void r(int e) {
+        public void onCheckFailed(int e) {
             Logger.errorFormatted("VersionCheckTask", "status: %d", e);
             // Code 2001 clears the stored credentials, registers again and retries once. Its first
             // failure is held back while retryAvailable is still true, so only the retry's outcome
@@ -200,7 +200,7 @@ public class VersionChecker {
                 SyncManager.getInstance().saveUpdateInfo(String.valueOf(System.currentTimeMillis()), "", Boolean.toString(false));
 
                 // 没有更新也是成功的一种状态
-                notifyCheckSuccess((h) null);
+                notifyCheckSuccess((NewVersionInfo) null);
             } else {
                 notifyCheckFailed(e, false, null);
             }
@@ -252,7 +252,7 @@ public class VersionChecker {
      * Ends the running check and hands the result, null meaning no update, to a snapshot of the
      * callbacks on the main thread.
      */
-    private void notifyCheckSuccess(final h info) {
+    private void notifyCheckSuccess(final NewVersionInfo info) {
         checkInProgress = false;
         updateModule.removeDeviceTask(checkId);
 

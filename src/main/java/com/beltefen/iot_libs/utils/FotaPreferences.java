@@ -1,4 +1,4 @@
-package com.beltefen.iot_libs.h;
+package com.beltefen.iot_libs.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
 /**
  * The update client's preferences.
  */
-public class a_2 {
-    public static final String fS = "deviceId";
+public class FotaPreferences {
+    public static final String KEY_DEVICE_ID = "deviceId";
 
     private static SharedPreferences preferences;
 
-    public static void z(Context context) {
+    public static void init(Context context) {
         preferences = context.getApplicationContext().getSharedPreferences("fota_sdk", Context.MODE_PRIVATE);
     }
 

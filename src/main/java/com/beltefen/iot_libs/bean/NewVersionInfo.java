@@ -1,16 +1,16 @@
-package com.beltefen.iot_libs.d;
+package com.beltefen.iot_libs.bean;
 
 /**
  * A new version found by the update server.
  */
-public class h {
+public class NewVersionInfo {
     public String versionName;
     /** Download url of the update package. */
-    public String eM;
+    public String deltaUrl;
     /** Delta (package) id. */
-    public String eo;
+    public String deltaId;
     /** MD5 sum of the package. */
-    public String eL;
+    public String md5sum;
     /** Package size in bytes. */
-    public long eK;
+    public long fileSize;
 }

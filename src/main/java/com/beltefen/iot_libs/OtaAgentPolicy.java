@@ -3,8 +3,11 @@ package com.beltefen.iot_libs;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.beltefen.iot_libs.d.e;
-import com.beltefen.iot_libs.d.h;
+import com.beltefen.iot_libs.bean.DeviceCredentials;
+import com.beltefen.iot_libs.bean.NewVersionInfo;
+import com.beltefen.iot_libs.callback.CheckVersionCallback;
+import com.beltefen.iot_libs.exception.SetupException;
+import com.beltefen.iot_libs.utils.FotaPreferences;
 import com.beltefen.log.LogUtil;
 import com.beltefen.request.JsonRequest;
 import com.beltefen.response.Response;
@@ -21,7 +24,7 @@ import org.json.JSONObject;
  * version is found, otherwise {@code {"status": code}} (2101 no update, 2001 device not
  * registered).
  */
-public class b_2 {
+public class OtaAgentPolicy {
     private static final String TAG = "OtaAgentPolicy";
     private static final String SERVER_URL_PROPERTY = "fota.server.url";
     private static final int STATUS_FOUND = 1000;
@@ -37,37 +40,37 @@ public class b_2 {
     /**
      * Loads the stored preferences and device id; fails when no update server is set.
      */
-    public static void w(Context context) throws com.beltefen.iot_libs.g.a_2 {
-        com.beltefen.iot_libs.h.a_2.z(context);
-        e.be().init();
+    public static void init(Context context) throws SetupException {
+        FotaPreferences.init(context);
+        DeviceCredentials.getInstance().init();
         if (TextUtils.isEmpty(System.getProperty(SERVER_URL_PROPERTY))) {
-            throw new com.beltefen.iot_libs.g.a_2("no update server set in " + SERVER_URL_PROPERTY);
+            throw new SetupException("no update server set in " + SERVER_URL_PROPERTY);
         }
     }
 
     /**
      * Shows the client's traces in the log.
      */
-    public static void n(boolean show) {
+    public static void setShowTrace(boolean show) {
         LogUtil.showTrace = show;
     }
 
-    public static void a(String version, String oem, String model, String platform, String deviceType) {
-        b_2.version = version;
-        b_2.oem = oem;
-        b_2.model = model;
-        b_2.platform = platform;
-        b_2.deviceType = deviceType;
+    public static void setDeviceInfo(String version, String oem, String model, String platform, String deviceType) {
+        OtaAgentPolicy.version = version;
+        OtaAgentPolicy.oem = oem;
+        OtaAgentPolicy.model = model;
+        OtaAgentPolicy.platform = platform;
+        OtaAgentPolicy.deviceType = deviceType;
     }
 
-    public static void y(String mid) {
-        b_2.mid = mid;
+    public static void setMid(String mid) {
+        OtaAgentPolicy.mid = mid;
     }
 
     /**
      * Checks for a new version on a thread of its own; the callback runs on that thread.
      */
-    public static void a(final com.beltefen.iot_libs.e.a_2 callback) {
+    public static void startVersionCheck(final CheckVersionCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -76,7 +79,7 @@ public class b_2 {
         }, "fota_check_version").start();
     }
 
-    private static void checkVersion(com.beltefen.iot_libs.e.a_2 callback) {
+    private static void checkVersion(CheckVersionCallback callback) {
         JSONObject reply;
         try {
             JSONObject body = new JSONObject();
@@ -86,8 +89,8 @@ public class b_2 {
             body.put("model", model);
             body.put("platform", platform);
             body.put("deviceType", deviceType);
-            body.put("deviceId", e.be().eC);
-            body.put("deviceSecret", e.be().eB);
+            body.put("deviceId", DeviceCredentials.getInstance().deviceId);
+            body.put("deviceSecret", DeviceCredentials.getInstance().deviceSecret);
             String url = System.getProperty(SERVER_URL_PROPERTY) + "/check_version";
             Response response = new JsonRequest(url).setJsonBody(body).execute();
             LogUtil.d(TAG, "check version reply: " + response.getContent());
@@ -97,21 +100,21 @@ public class b_2 {
             reply = null;
         }
         if (reply == null) {
-            callback.r(STATUS_NO_REPLY);
+            callback.onCheckFailed(STATUS_NO_REPLY);
             return;
         }
         int status = reply.optInt("status", STATUS_NO_REPLY);
         JSONObject data = reply.optJSONObject("data");
         if (status != STATUS_FOUND || data == null) {
-            callback.r(status == STATUS_FOUND ? STATUS_NO_REPLY : status);
+            callback.onCheckFailed(status == STATUS_FOUND ? STATUS_NO_REPLY : status);
             return;
         }
-        h info = new h();
+        NewVersionInfo info = new NewVersionInfo();
         info.versionName = data.optString("versionName");
-        info.eM = data.optString("deltaUrl");
-        info.eo = data.optString("deltaID");
-        info.eL = data.optString("md5sum");
-        info.eK = data.optLong("fileSize");
-        callback.a(info);
+        info.deltaUrl = data.optString("deltaUrl");
+        info.deltaId = data.optString("deltaID");
+        info.md5sum = data.optString("md5sum");
+        info.fileSize = data.optLong("fileSize");
+        callback.onNewVersion(info);
     }
 }
