@@ -39,7 +39,7 @@ public abstract class BaseEvent {
      * CommonUtils.isValid accepts it. A null statConfig leaves important false. getEventType is
      * called from here, before subclass fields are set, so overrides must return a constant.
      */
-    BaseEvent(Context context, int i, StatConfig statConfig) {
+    BaseEvent(Context context, int sessionId, StatConfig statConfig) {
         this.userKey = null;
         this.statConfig = null;
         this.userInfo = null;
@@ -50,7 +50,7 @@ public abstract class BaseEvent {
         this.context = context;
         // Whole seconds, truncated; 5,999 ms becomes 5.
         this.timestamp = System.currentTimeMillis() / 1000;
-        this.sessionId = i;
+        this.sessionId = sessionId;
         this.channel = StatBaseInfo.getChannel(context);
         this.appVersion = CommonUtils.getAppVersion(context);
         this.userKey = StatBaseInfo.getUserKey(context);
@@ -79,7 +79,7 @@ public abstract class BaseEvent {
         machineId = "0";
     }
 
-    public abstract boolean fillJson(JSONObject jSONObject) throws JSONException;
+    public abstract boolean fillJson(JSONObject json) throws JSONException;
 
     /**
      * Builds common and subclass fields. Any throwable yields an empty string. A false result from
@@ -87,50 +87,50 @@ public abstract class BaseEvent {
      */
     public String toJsonString() {
         try {
-            JSONObject jSONObject = new JSONObject();
-            fillCommonFields(jSONObject);
-            return jSONObject.toString();
+            JSONObject json = new JSONObject();
+            fillCommonFields(json);
+            return json.toString();
         } catch (Throwable unused) {
             return "";
         }
     }
 
     /**
-     * Any throwable, including one from the subclass fillJson, becomes false, and jSONObject may
+     * Any throwable, including one from the subclass fillJson, becomes false, and json may
      * then be partly filled.
      */
-    public boolean fillCommonFields(JSONObject jSONObject) {
+    public boolean fillCommonFields(JSONObject json) {
         try {
-            JsonUtils.putString(jSONObject, "ky", this.userKey);
-            jSONObject.put("et", getEventType().getValue());
+            JsonUtils.putString(json, "ky", this.userKey);
+            json.put("et", getEventType().getValue());
             if (this.userInfo != null) {
-                jSONObject.put("ui", this.userInfo.getUid());
-                JsonUtils.putString(jSONObject, "mc", this.userInfo.getMachineCode());
+                json.put("ui", this.userInfo.getUid());
+                JsonUtils.putString(json, "mc", this.userInfo.getMachineCode());
                 int userType = this.userInfo.getUserType();
-                jSONObject.put("ut", userType);
+                json.put("ut", userType);
                 // ia is added only for user type 0 on network type 1.
                 if (userType == 0) {
                     if (CommonUtils.getNetworkType(this.context) == 1) {
-                        jSONObject.put("ia", 1);
+                        json.put("ia", 1);
                     }
                 }
             }
-            JsonUtils.putString(jSONObject, "cui", this.customUserId);
+            JsonUtils.putString(json, "cui", this.customUserId);
             // Session env events leave out av and ch.
             if (getEventType() != EventType.SESSION_ENV) {
-                JsonUtils.putString(jSONObject, "av", this.appVersion);
-                JsonUtils.putString(jSONObject, "ch", this.channel);
+                JsonUtils.putString(json, "av", this.appVersion);
+                JsonUtils.putString(json, "ch", this.channel);
             }
             if (this.important) {
-                jSONObject.put("impt", 1);
+                json.put("impt", 1);
             }
-            JsonUtils.putString(jSONObject, "mid", machineId);
-            jSONObject.put("cch", "wxop");
-            jSONObject.put("idx", this.index);
-            jSONObject.put("si", this.sessionId);
-            jSONObject.put("ts", this.timestamp);
-            jSONObject.put("dts", CommonUtils.getDts(this.context, false));
-            return fillJson(jSONObject);
+            JsonUtils.putString(json, "mid", machineId);
+            json.put("cch", "wxop");
+            json.put("idx", this.index);
+            json.put("si", this.sessionId);
+            json.put("ts", this.timestamp);
+            json.put("dts", CommonUtils.getDts(this.context, false));
+            return fillJson(json);
         } catch (Throwable unused) {
             return false;
         }

@@ -18,9 +18,9 @@ public class CustomEvent extends BaseEvent {
     protected EventData data = new EventData();
     private long duration = -1;
 
-    public CustomEvent(Context context, int i, String str, StatConfig statConfig) {
-        super(context, i, statConfig);
-        this.data.eventId = str;
+    public CustomEvent(Context context, int sessionId, String eventId, StatConfig statConfig) {
+        super(context, sessionId, statConfig);
+        this.data.eventId = eventId;
     }
 
     /**
@@ -30,13 +30,13 @@ public class CustomEvent extends BaseEvent {
      */
     private void mergeProperties() {
         if (this.data.eventId != null) {
-            Properties load = PropertiesLoader.load(this.data.eventId);
-            if (load == null || load.size() <= 0) {
+            Properties properties = PropertiesLoader.load(this.data.eventId);
+            if (properties == null || properties.size() <= 0) {
                 return;
             }
             if (this.data.jsonObject != null) {
                 if (this.data.jsonObject.length() != 0) {
-                    for (Map.Entry<Object, Object> entry : load.entrySet()) {
+                    for (Map.Entry<Object, Object> entry : properties.entrySet()) {
                         try {
                             // A failing entry is only printed, and the remaining entries still
                             // merge.
@@ -48,27 +48,24 @@ public class CustomEvent extends BaseEvent {
                     return;
                 }
             }
-            this.data.jsonObject = new JSONObject(load);
+            this.data.jsonObject = new JSONObject(properties);
         }
     }
 
     @Override
-    public boolean fillJson(JSONObject jSONObject) throws JSONException {
-        jSONObject.put("ei", this.data.eventId);
+    public boolean fillJson(JSONObject json) throws JSONException {
+        json.put("ei", this.data.eventId);
         if (this.duration > 0) {
-            jSONObject.put("du", this.duration);
+            json.put("du", this.duration);
         }
-        Object jSONObject2;
         // An array takes precedence. When jsonArray is set, kv is never written and properties are
         // not merged.
         if (this.data.jsonArray == null) {
             mergeProperties();
-            jSONObject2 = this.data.jsonObject;
-            jSONObject.put("kv", jSONObject2);
+            json.put("kv", this.data.jsonObject);
             return true;
         }
-        jSONObject2 = this.data.jsonArray;
-        jSONObject.put("ar", jSONObject2);
+        json.put("ar", this.data.jsonArray);
         return true;
     }
 

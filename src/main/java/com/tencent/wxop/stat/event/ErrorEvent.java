@@ -22,44 +22,43 @@ public class ErrorEvent extends BaseEvent {
      * This constructor stores no thread, so extra info for types 2 and 3 is collected with a null
      * thread.
      */
-    public ErrorEvent(Context context, int i, int i2, Throwable th, StatConfig statConfig) {
-        super(context, i, statConfig);
+    public ErrorEvent(Context context, int sessionId, int errorType, Throwable throwable, StatConfig statConfig) {
+        super(context, sessionId, statConfig);
         this.maxLength = 100;
         this.thread = null;
-        recordStackTrace(i2, th);
+        recordStackTrace(errorType, throwable);
     }
 
-    public ErrorEvent(Context context, int i, int i2, Throwable th, Thread thread, StatConfig statConfig) {
-        super(context, i, statConfig);
+    public ErrorEvent(Context context, int sessionId, int errorType, Throwable throwable, Thread thread, StatConfig statConfig) {
+        super(context, sessionId, statConfig);
         this.maxLength = 100;
         this.thread = null;
-        recordStackTrace(i2, th);
+        recordStackTrace(errorType, throwable);
         this.thread = thread;
     }
 
     /**
-     * A null throwable sets nothing: stackTrace stays null and errorType stays 0, whatever i was.
+     * A null throwable sets nothing: stackTrace stays null and errorType stays 0, whatever type was passed.
      */
-    private void recordStackTrace(int i, Throwable th) {
-        if (th != null) {
+    private void recordStackTrace(int errorType, Throwable throwable) {
+        if (throwable != null) {
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
-            th.printStackTrace(printWriter);
+            throwable.printStackTrace(printWriter);
             this.stackTrace = stringWriter.toString();
-            this.errorType = i;
+            this.errorType = errorType;
             printWriter.close();
         }
     }
 
     @Override
-    public boolean fillJson(JSONObject jSONObject) throws JSONException {
-        JsonUtils.putString(jSONObject, "er", this.stackTrace);
-        jSONObject.put("ea", this.errorType);
+    public boolean fillJson(JSONObject json) throws JSONException {
+        JsonUtils.putString(json, "er", this.stackTrace);
+        json.put("ea", this.errorType);
         // Only error types 2 and 3 trigger the extra collection, which writes into the same JSON
         // object.
         if (this.errorType == 2 || this.errorType == 3) {
-            ExtraInfoCollector extraInfoCollector = new ExtraInfoCollector(this.context);
-            extraInfoCollector.collect(jSONObject, this.thread);
+            new ExtraInfoCollector(this.context).collect(json, this.thread);
         }
         return true;
 

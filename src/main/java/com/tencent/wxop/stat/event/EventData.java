@@ -16,20 +16,20 @@ public class EventData {
      */
     public EventData(String key, String[] values, Properties properties) {
         this.eventId = key;
-        JSONObject jSONObject;
+        JSONObject json;
         if (properties != null) {
-            jSONObject = new JSONObject(properties);
+            json = new JSONObject(properties);
         } else {
             if (values != null) {
                 this.jsonArray = new JSONArray();
-                for (String str2 : values) {
-                    this.jsonArray.put(str2);
+                for (String value : values) {
+                    this.jsonArray.put(value);
                 }
                 return;
             }
-            jSONObject = new JSONObject();
+            json = new JSONObject();
         }
-        this.jsonObject = jSONObject;
+        this.jsonObject = json;
     }
 
     public EventData() {

@@ -26,8 +26,8 @@ public class NetworkDetectorEvent extends BaseEvent {
     }
 
     @Override
-    public boolean fillJson(JSONObject jSONObject) {
-        JsonUtils.putString(jSONObject, "actky", StatBaseInfo.getUserKey(this.context));
+    public boolean fillJson(JSONObject json) {
+        JsonUtils.putString(json, "actky", StatBaseInfo.getUserKey(this.context));
         return true;
     }
 

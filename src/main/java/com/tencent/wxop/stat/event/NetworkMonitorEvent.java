@@ -19,25 +19,25 @@ public class NetworkMonitorEvent extends BaseEvent {
     private String carrierName = null;
     private String serviceParam = null;
 
-    public NetworkMonitorEvent(Context context, int i, StatConfig statConfig) {
-        super(context, i, statConfig);
+    public NetworkMonitorEvent(Context context, int sessionId, StatConfig statConfig) {
+        super(context, sessionId, statConfig);
         this.carrierName = OperatorManager.getInstance(context).getCarrierName();
         if (operator == null) {
             operator = CommonUtils.getOperator(context);
         }
     }
 
-    public void setServiceParam(String str) {
-        this.serviceParam = str;
+    public void setServiceParam(String serviceParam) {
+        this.serviceParam = serviceParam;
     }
 
     @Override
-    public boolean fillJson(JSONObject jSONObject) throws JSONException {
-        JsonUtils.putString(jSONObject, "op", operator);
-        JsonUtils.putString(jSONObject, "cn", this.carrierName);
+    public boolean fillJson(JSONObject json) throws JSONException {
+        JsonUtils.putString(json, "op", operator);
+        JsonUtils.putString(json, "cn", this.carrierName);
         // Put directly, without JsonUtils. With org.json a null value removes sp rather than
         // writing it.
-        jSONObject.put("sp", this.serviceParam);
+        json.put("sp", this.serviceParam);
         return true;
     }
 

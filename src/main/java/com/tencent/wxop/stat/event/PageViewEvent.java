@@ -14,22 +14,22 @@ public class PageViewEvent extends BaseEvent {
     String referrer;
 
     /**
-     * str is the referrer and str2 the page info, in that order. A null duration leaves du out
+     * The referrer comes before the page info. A null duration leaves du out
      * entirely.
      */
-    public PageViewEvent(Context context, String str, String str2, int i, Long l, StatConfig statConfig) {
-        super(context, i, statConfig);
-        this.referrer = str;
-        this.pageInfo = str2;
-        this.duration = l;
+    public PageViewEvent(Context context, String referrer, String pageInfo, int sessionId, Long duration, StatConfig statConfig) {
+        super(context, sessionId, statConfig);
+        this.referrer = referrer;
+        this.pageInfo = pageInfo;
+        this.duration = duration;
     }
 
     @Override
-    public boolean fillJson(JSONObject jSONObject) throws JSONException {
-        JsonUtils.putString(jSONObject, "pi", this.pageInfo);
-        JsonUtils.putString(jSONObject, "rf", this.referrer);
+    public boolean fillJson(JSONObject json) throws JSONException {
+        JsonUtils.putString(json, "pi", this.pageInfo);
+        JsonUtils.putString(json, "rf", this.referrer);
         if (this.duration != null) {
-            jSONObject.put("du", this.duration);
+            json.put("du", this.duration);
         }
         return true;
     }

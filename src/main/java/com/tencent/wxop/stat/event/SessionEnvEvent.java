@@ -13,27 +13,27 @@ public class SessionEnvEvent extends BaseEvent {
     private JSONObject config = null;
     private ExtraInfoCollector envSender;
 
-    public SessionEnvEvent(Context context, int i, JSONObject jSONObject, StatConfig statConfig) {
-        super(context, i, statConfig);
+    public SessionEnvEvent(Context context, int sessionId, JSONObject config, StatConfig statConfig) {
+        super(context, sessionId, statConfig);
         this.envSender = new ExtraInfoCollector(context);
-        this.config = jSONObject;
+        this.config = config;
     }
 
     @Override
-    public boolean fillJson(JSONObject jSONObject) throws JSONException {
+    public boolean fillJson(JSONObject json) throws JSONException {
         // Overwrites the ut already put by fillCommonFields with the same value, so the key is not
         // duplicated.
         if (this.userInfo != null) {
-            jSONObject.put("ut", this.userInfo.getUserType());
+            json.put("ut", this.userInfo.getUserType());
         }
         if (this.config != null) {
-            jSONObject.put("cfg", this.config);
+            json.put("cfg", this.config);
         }
         if (CommonUtils.isNctsEnabled(this.context)) {
-            jSONObject.put("ncts", 1);
+            json.put("ncts", 1);
         }
         // Passes no thread, unlike ErrorEvent, which may pass one for types 2 and 3.
-        this.envSender.collect(jSONObject, null);
+        this.envSender.collect(json, null);
         return true;
     }
 
