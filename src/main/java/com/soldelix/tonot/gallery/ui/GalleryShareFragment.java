@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.soldelix.res.base.ResourceIds.DrawableResources;
+import com.soldelix.res.base.ResourceIds.StyleResources;
 import com.soldelix.res.base.ResourceIds.StringResources;
 import com.soldelix.tonot.common.app.AppProperties;
 import com.soldelix.tonot.common.app.NetUtils;
@@ -115,8 +115,8 @@ public class GalleryShareFragment extends ShareSelectBaseFragment{
     private void showMobileDataConfirm() {
         ConfirmRequest request = new ConfirmRequest();
         request.setTitle(getString(StringResources.str_mobile_data_using_confirm));
-        request.setPositiveButton(getString(StringResources.str_continue), DrawableResources.another_choice_no_shadow);
-        request.setNegativeButton(getString(StringResources.str_cancel), DrawableResources.first_choice_no_shadow);
+        request.setPositiveButton(getString(StringResources.str_continue), StyleResources.another_choice_no_shadow);
+        request.setNegativeButton(getString(StringResources.str_cancel), StyleResources.first_choice_no_shadow);
         // The answer arrives in onFragmentFinish under request code 280.
         startFragmentForResult(280, request);
     }
