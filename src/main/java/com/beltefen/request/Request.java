@@ -14,7 +14,7 @@ public interface Request {
     String getUrl();
 
     HttpMethod getMethod();
-    Request setMethod(HttpMethod HttpMethod);
+    Request setMethod(HttpMethod method);
 
     Request setContentType(ContentType contentType);
     ContentType getContentType();
