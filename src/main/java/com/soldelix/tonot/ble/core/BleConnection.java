@@ -136,26 +136,26 @@ public class BleConnection {
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+        public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
             Logger.infoFormatted("BleConnection", "connection state: %d, status: %d", newState, status);
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
-                g.discoverServices();
+                bluetoothGatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 onDisconnected(status);
             }
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
+        public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 onDisconnected(status);
                 return;
             }
-            g.requestMtu(MTU);
+            bluetoothGatt.requestMtu(MTU);
         }
 
         @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+        public void onMtuChanged(BluetoothGatt bluetoothGatt, int mtu, int status) {
             Logger.infoFormatted("BleConnection", "mtu: %d, status: %d", mtu, status);
             connected = true;
             ConnectionManager manager = BleLayer.getInstance().getConnectionManager();
@@ -168,7 +168,7 @@ public class BleConnection {
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+        public void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor descriptor, int status) {
             if (operationCallback == null) {
                 return;
             }
@@ -180,7 +180,7 @@ public class BleConnection {
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+        public void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
             if (stateCallback == null) {
                 return;
             }
@@ -192,7 +192,7 @@ public class BleConnection {
         }
 
         @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
+        public void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic) {
             if (operation == null || operation.getCharacteristic() == null
                     || !operation.getCharacteristic().getUuid().equals(characteristic.getUuid())) {
                 return;

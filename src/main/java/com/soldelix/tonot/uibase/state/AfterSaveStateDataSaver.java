@@ -50,41 +50,41 @@ public class AfterSaveStateDataSaver {
     public synchronized void addPendingAction(String key, Bundle bundle) {
         OLog.debug(TAG, "add pending action, key: " +key);
        ensureEntry(key);
-        Map<String, Object> m = stateMap.get(key);
+        Map<String, Object> entry = stateMap.get(key);
         // Only addPendingAction writes this slot, so the unchecked cast always sees a List of
         // Bundle or null.
-        List<Bundle> l = (List<Bundle>) m.get(PENDING_ACTION);
-        if (l == null) {
-            l = new ArrayList<>();
+        List<Bundle> actions = (List<Bundle>) entry.get(PENDING_ACTION);
+        if (actions == null) {
+            actions = new ArrayList<>();
         }
-        l.add(bundle);
-        m.put(PENDING_ACTION, l);
-        stateMap.put(key, m);
+        actions.add(bundle);
+        entry.put(PENDING_ACTION, actions);
+        stateMap.put(key, entry);
     }
     public synchronized List<Bundle> getPendingActions(String key) {
         OLog.debug(TAG,"get pending action, key: " + key);
-       Map<String, Object> m = stateMap.get(key);
-        if (m == null) {
+       Map<String, Object> entry = stateMap.get(key);
+        if (entry == null) {
             return null;
         }
         // Returns the stored list itself, not a copy. It is null when nothing was added for the
         // key.
-        return (List<Bundle>) m.get(PENDING_ACTION);
+        return (List<Bundle>) entry.get(PENDING_ACTION);
     }
     public synchronized void addPendingFinish(String key, String fragRealName) {
         OLog.debug(TAG, "add pending finish action, key: " + key + " fragment: " + fragRealName);
         ensureEntry(key);
-        Map<String, Object> m = stateMap.get(key);
+        Map<String, Object> entry = stateMap.get(key);
         // Only one pending finish is kept per key; a later call replaces the earlier name.
-        m.put(PENDING_FINISH, fragRealName);
-        stateMap.put(key, m);
+        entry.put(PENDING_FINISH, fragRealName);
+        stateMap.put(key, entry);
     }
     public synchronized String getPendingFinishFragment(String key) {
-        Map<String, Object> m = stateMap.get(key);
-        if (m == null) {
+        Map<String, Object> entry = stateMap.get(key);
+        if (entry == null) {
             return null;
         }
-        return (String) m.get(PENDING_FINISH);
+        return (String) entry.get(PENDING_FINISH);
     }
     private static final String TAG = "AfterSaveStateDataSaver";
     private static final String PENDING_ACTION = "statedatasaver:startfrag";
