@@ -68,13 +68,13 @@ public class QQShareHelper {
 
     private interface QQShareApi {
         @POST
-        Observable<QQShareResponse> postPicControl(@Url String str, @Body QQPicReqListBean qQPicReqListBean);
+        Observable<QQShareResponse> postPicControl(@Url String url, @Body QQPicReqListBean picReqListBean);
 
         @POST
-        Observable<QQShareResponse> postUploadData(@Url String str, @Body QQUploadDataBean qQUploadDataBean);
+        Observable<QQShareResponse> postUploadData(@Url String url, @Body QQUploadDataBean uploadDataBean);
 
         @POST
-        Observable<QQShareResponse> postVideoControl(@Url String str, @Body QQVideoReqListBean qQVideoReqListBean);
+        Observable<QQShareResponse> postVideoControl(@Url String url, @Body QQVideoReqListBean videoReqListBean);
     }
 
     private class PicControlSubscriber implements Observer<QQShareResponse> {
@@ -104,11 +104,11 @@ public class QQShareHelper {
 
     private class VideoControlSubscriber implements Observer<QQShareResponse> {
         private String filePath;
-        private String vid;
+        private String coverPath;
 
-        public VideoControlSubscriber(String filePath, String vid) {
+        public VideoControlSubscriber(String filePath, String coverPath) {
             this.filePath = filePath;
-            this.vid = vid;
+            this.coverPath = coverPath;
         }
 
         public void onCompleted() {
@@ -123,7 +123,7 @@ public class QQShareHelper {
         }
 
         public void handleResponse(QQShareResponse videoControlResponse) {
-            QQShareHelper.this.handleVideoControlResponse(videoControlResponse, this.filePath, this.vid);
+            QQShareHelper.this.handleVideoControlResponse(videoControlResponse, this.filePath, this.coverPath);
         }
     }
 
@@ -169,16 +169,16 @@ public class QQShareHelper {
         private int totalSlices;
         private String session;
         private FileInputStream stream;
-        private String vid;
+        private String coverPath;
 
-        public VideoDataSubscriber(int index, int offset, int sliceSize, String session, FileInputStream stream, int totalSlices, String vid) {
+        public VideoDataSubscriber(int index, int offset, int sliceSize, String session, FileInputStream stream, int totalSlices, String coverPath) {
             this.index = index;
             this.offset = offset;
             this.sliceSize = sliceSize;
             this.totalSlices = totalSlices;
             this.session = session;
             this.stream = stream;
-            this.vid = vid;
+            this.coverPath = coverPath;
         }
 
         public void onCompleted() {
@@ -193,7 +193,7 @@ public class QQShareHelper {
         }
 
         public void handleResponse(QQShareResponse videoDataResponse) {
-            QQShareHelper.this.handleVideoDataResponse(videoDataResponse, this.index, this.offset, this.sliceSize, this.session, this.stream, this.totalSlices, this.vid);
+            QQShareHelper.this.handleVideoDataResponse(videoDataResponse, this.index, this.offset, this.sliceSize, this.session, this.stream, this.totalSlices, this.coverPath);
         }
     }
 
@@ -263,8 +263,8 @@ public class QQShareHelper {
     /**
      * The control URL ends with the file checksum: MD5 for pictures, SHA-1 for video.
      */
-    private String buildBatchControlUrl(String md5) {
-        return serviceAddress() + "/webapp/json/sliceUpload/FileBatchControl/" + md5;
+    private String buildBatchControlUrl(String checksum) {
+        return serviceAddress() + "/webapp/json/sliceUpload/FileBatchControl/" + checksum;
     }
 
     /**
@@ -346,18 +346,18 @@ public class QQShareHelper {
      * executor stops any further slices from this chain.
      */
     private void handleError(Throwable throwable) {
-        String str = null;
+        String message = null;
         if (throwable instanceof ConnectException) {
-            str = this.mAppContext.getString(ResourceIds.StringResources.str_share_network_anomaly_tips);
+            message = this.mAppContext.getString(ResourceIds.StringResources.str_share_network_anomaly_tips);
             OLog.error("QQShareHelper", "403" + throwable.getMessage());
         } else if (throwable instanceof HttpException) {
-            str = this.mAppContext.getString(ResourceIds.StringResources.str_share_network_anomaly_tips);
+            message = this.mAppContext.getString(ResourceIds.StringResources.str_share_network_anomaly_tips);
             HttpException httpException = (HttpException) throwable;
             OLog.error("QQShareHelper", httpException.code() + httpException.message());
         }
         clearSubscriptions();
         shutdownExecutor();
-        EventBus.getDefault().post(new MessageEvent(str));
+        EventBus.getDefault().post(new MessageEvent(message));
     }
 
     /**
@@ -439,28 +439,28 @@ public class QQShareHelper {
     }
 
     /**
-     * Here cover is the file that is checksummed and sent through the video endpoint. originVid is
-     * the file sent afterwards as a picture tagged with the returned sVid.
+     * Here videoPath is the file that is checksummed and sent through the video endpoint. coverPath
+     * is the file sent afterwards as a picture tagged with the returned sVid.
      */
-    private void handleVideoControlResponse(QQShareResponse videoControlResponse, String cover, String originVid) {
+    private void handleVideoControlResponse(QQShareResponse videoControlResponse, String videoPath, String coverPath) {
         if (videoControlResponse != null) {
             OLog.i("QQShareHelper", new Gson().toJson(videoControlResponse));
             if (videoControlResponse.getResultCode() == 0) {
                 QQShareResponse.ResponseData responseData = videoControlResponse.getData();
                 if (responseData != null) {
                     if (responseData.flag == 0) {
-                        startVideoSliceUpload(responseData.offset, responseData.sliceSize, responseData.session, cover, originVid);
+                        startVideoSliceUpload(responseData.offset, responseData.sliceSize, responseData.session, videoPath, coverPath);
                         return;
                     } else if (responseData.flag == 1) {
-                        // With flag 1 no slices are sent for cover, so its slice count is booked
+                        // With flag 1 no slices are sent for the video, so its slice count is booked
                         // as already uploaded against the combined total before the picture phase
                         // starts.
-                        this.uploadedSlices = calcSliceCount(responseData.sliceSize, cover);
-                        this.totalSlices = calcSliceCount(responseData.sliceSize, originVid) + this.uploadedSlices;
+                        this.uploadedSlices = calcSliceCount(responseData.sliceSize, videoPath);
+                        this.totalSlices = calcSliceCount(responseData.sliceSize, coverPath) + this.uploadedSlices;
                         EventBus.getDefault().post(new ProgressState(this.uploadedSlices, this.totalSlices, false));
                         // Without an sVid the picture phase does not start.
                         if (responseData.biz != null && !TextUtils.isEmpty(responseData.biz.sVid)) {
-                            uploadPicWithVid(originVid, null, false, null, responseData.biz.sVid);
+                            uploadPicWithVid(coverPath, null, false, null, responseData.biz.sVid);
                             return;
                         }
                         return;
@@ -489,14 +489,14 @@ public class QQShareHelper {
             if (picDataResponse.getResultCode() == 0) {
                 QQShareResponse.ResponseData responseData = picDataResponse.getData();
                 if (responseData != null) {
-                    int i;
+                    int nextIndex;
                     if (responseData.flag == 0) {
-                        i = index + 1;
+                        nextIndex = index + 1;
                         // The next slice starts where this one ended. sliceSize here is the byte
                         // count actually read for this slice, and it also becomes the next read
                         // length. For example, 1048576 bytes read at offset 0 puts the next slice
                         // at offset 1048576 with index 1.
-                        sendPicSlice(i, offset + sliceSize, sliceSize, totalSlice, session, stream, isCover);
+                        sendPicSlice(nextIndex, offset + sliceSize, sliceSize, totalSlice, session, stream, isCover);
                         // Cover slices feed the shared video counters, while plain pictures report
                         // index + 1 of totalSlice.
                         if (isCover) {
@@ -504,17 +504,17 @@ public class QQShareHelper {
                             EventBus.getDefault().post(new ProgressState(this.uploadedSlices, this.totalSlices, false));
                             return;
                         }
-                        EventBus.getDefault().post(new ProgressEvent(i, totalSlice, false));
+                        EventBus.getDefault().post(new ProgressEvent(nextIndex, totalSlice, false));
                         return;
                     } else if (responseData.flag == 1) {
                         GlassUtils.closeQuietly(stream);
-                        i = index + 1;
+                        nextIndex = index + 1;
                         if (isCover) {
                             this.uploadedSlices++;
                             EventBus.getDefault().post(new ProgressState(this.uploadedSlices, this.totalSlices, true));
                             return;
                         }
-                        EventBus.getDefault().post(new ProgressEvent(i, totalSlice, true));
+                        EventBus.getDefault().post(new ProgressEvent(nextIndex, totalSlice, true));
                         return;
                     } else {
                         GlassUtils.closeQuietly(stream);
@@ -535,7 +535,7 @@ public class QQShareHelper {
         EventBus.getDefault().post(new MessageEvent(null));
     }
 
-    private void handleVideoDataResponse(QQShareResponse videoDataResponse, int index, int offset, int sliceSize, String session, FileInputStream stream, int totalSlice, String originVid) {
+    private void handleVideoDataResponse(QQShareResponse videoDataResponse, int index, int offset, int sliceSize, String session, FileInputStream stream, int totalSlice, String coverPath) {
         if (videoDataResponse != null) {
             OLog.i("QQShareHelper", new Gson().toJson(videoDataResponse));
             if (videoDataResponse.getResultCode() == 0) {
@@ -545,7 +545,7 @@ public class QQShareHelper {
                         // Each confirmed video slice adds one to the combined count shared with
                         // the picture phase.
                         this.uploadedSlices++;
-                        sendVideoSlice(index + 1, offset + sliceSize, sliceSize, totalSlice, session, stream, originVid);
+                        sendVideoSlice(index + 1, offset + sliceSize, sliceSize, totalSlice, session, stream, coverPath);
                         EventBus.getDefault().post(new ProgressState(this.uploadedSlices, this.totalSlices, false));
                         return;
                     } else if (responseData.flag == 1) {
@@ -556,7 +556,7 @@ public class QQShareHelper {
                         // sVid and keeps uploadedSlices, so progress continues toward the combined
                         // total.
                         if (responseData.biz != null && !TextUtils.isEmpty(responseData.biz.sVid)) {
-                            uploadPicWithVid(originVid, null, false, null, responseData.biz.sVid);
+                            uploadPicWithVid(coverPath, null, false, null, responseData.biz.sVid);
                             return;
                         }
                         return;
@@ -602,21 +602,21 @@ public class QQShareHelper {
         });
     }
 
-    private void startVideoSliceUpload(int offset, int sliceSize, String session, String filePath, String originVid) {
+    private void startVideoSliceUpload(int offset, int sliceSize, String session, String filePath, String coverPath) {
         getExecutor().execute(new Runnable() {
             public void run() {
                 if (offset >= 0 && sliceSize != 0 && !TextUtils.isEmpty(filePath)) {
                     File srcFile = new File(filePath);
-                    int coverSlice = QQShareHelper.this.calcSliceCount(sliceSize, filePath);
+                    int videoSlices = QQShareHelper.this.calcSliceCount(sliceSize, filePath);
                     // Adds both files' slice counts so one progress range covers the video and
                     // picture phases. The totalSlice passed down counts filePath alone.
-                    QQShareHelper.this.totalSlices = QQShareHelper.this.calcSliceCount(sliceSize, originVid) + coverSlice;
+                    QQShareHelper.this.totalSlices = QQShareHelper.this.calcSliceCount(sliceSize, coverPath) + videoSlices;
                     try {
                         FileInputStream stream = new FileInputStream(srcFile);
                         stream.skip(offset);
                         // uploadedSlices restarts at zero only on this path.
                         QQShareHelper.this.uploadedSlices = 0;
-                        QQShareHelper.this.sendVideoSlice(0, offset, sliceSize, coverSlice, session, stream, originVid);
+                        QQShareHelper.this.sendVideoSlice(0, offset, sliceSize, videoSlices, session, stream, coverPath);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -634,17 +634,17 @@ public class QQShareHelper {
         getExecutor().execute(new Runnable() {
             public void run() {
                 try {
-                    byte[] info = new byte[sliceSize];
-                    int readByte = stream.read(info, 0, sliceSize);
+                    byte[] buffer = new byte[sliceSize];
+                    int readByte = stream.read(buffer, 0, sliceSize);
                     if (readByte != -1) {
                         if (isCover) {
-                            OLog.info("QQShareHelper", "video cover data sliceSize: %d, readByte: %d", info.length, readByte);
+                            OLog.info("QQShareHelper", "video cover data sliceSize: %d, readByte: %d", buffer.length, readByte);
                         } else {
-                            OLog.info("QQShareHelper", "normal pic data sliceSize: %d, readByte: %d", info.length, readByte);
+                            OLog.info("QQShareHelper", "normal pic data sliceSize: %d, readByte: %d", buffer.length, readByte);
                         }
-                        // Flag 2 is Base64.NO_WRAP, so the slice is encoded as one line with no
-                        // line breaks inside the request body.
-                        QQShareHelper.this.requestPicData(index, offset, readByte, session, Base64.encodeToString(info, 0, readByte, 2), stream, totalSlice, isCover);
+                        // Base64.NO_WRAP encodes the slice as one line with no line breaks inside
+                        // the request body.
+                        QQShareHelper.this.requestPicData(index, offset, readByte, session, Base64.encodeToString(buffer, 0, readByte, Base64.NO_WRAP), stream, totalSlice, isCover);
                         return;
                     }
                     GlassUtils.closeQuietly(stream);
@@ -658,15 +658,15 @@ public class QQShareHelper {
     /**
      * Same as sendPicSlice, but the slice goes through the video endpoint.
      */
-    private void sendVideoSlice(int index, int offset, int sliceSize, int totalSlice, String session, FileInputStream stream, String originVid) {
+    private void sendVideoSlice(int index, int offset, int sliceSize, int totalSlice, String session, FileInputStream stream, String coverPath) {
         getExecutor().execute(new Runnable() {
             public void run() {
                 try {
-                    byte[] info = new byte[sliceSize];
-                    int readByte = stream.read(info, 0, sliceSize);
+                    byte[] buffer = new byte[sliceSize];
+                    int readByte = stream.read(buffer, 0, sliceSize);
                     if (readByte != -1) {
-                        OLog.info("QQShareHelper", "video data sliceSize: %d, readByte: %d", info.length, readByte);
-                        QQShareHelper.this.requestVideoData(index, offset, readByte, session, Base64.encodeToString(info, 0, readByte, 2), stream, totalSlice, originVid);
+                        OLog.info("QQShareHelper", "video data sliceSize: %d, readByte: %d", buffer.length, readByte);
+                        QQShareHelper.this.requestVideoData(index, offset, readByte, session, Base64.encodeToString(buffer, 0, readByte, Base64.NO_WRAP), stream, totalSlice, coverPath);
                         return;
                     }
                     GlassUtils.closeQuietly(stream);
@@ -683,16 +683,16 @@ public class QQShareHelper {
      * not be zero.
      */
     private int calcSliceCount(int sliceSize, String filePath) {
-        int totalSize = 0;
-        long coverSize = IOUtils.getFileSize(filePath);
-        if (coverSize != 0) {
-            if (coverSize % ((long) sliceSize) != 0) {
-                totalSize = Long.valueOf(coverSize / ((long) sliceSize)).intValue() + 1;
+        int sliceCount = 0;
+        long fileSize = IOUtils.getFileSize(filePath);
+        if (fileSize != 0) {
+            if (fileSize % sliceSize != 0) {
+                sliceCount = Long.valueOf(fileSize / sliceSize).intValue() + 1;
             } else {
-                totalSize = Long.valueOf(coverSize / ((long) sliceSize)).intValue();
+                sliceCount = Long.valueOf(fileSize / sliceSize).intValue();
             }
         }
-        return totalSize;
+        return sliceCount;
     }
 
     /**
@@ -715,19 +715,19 @@ public class QQShareHelper {
     }
 
     /**
-     * Video share. The cover argument is hashed with SHA-1 and uploaded through the video
-     * endpoint, and vid is passed on as the file path for the later picture phase. Nothing further
-     * is posted after EventMarker if the hash is empty, the size is zero or the session is
+     * Video share. The videoPath file is hashed with SHA-1 and uploaded through the video
+     * endpoint, and coverPath is passed on as the file path for the later picture phase. Nothing
+     * further is posted after EventMarker if the hash is empty, the size is zero or the session is
      * invalid.
      */
-    public void uploadVideo(String vid, String cover, String desc, String session) {
+    public void uploadVideo(String coverPath, String videoPath, String desc, String session) {
         if (!NetUtils.isNetworkAvailable(this.mAppContext)) {
             EventBus.getDefault().post(new MessageEvent(this.mAppContext.getString(ResourceIds.StringResources.str_share_no_network_tips)));
             return;
         }
         EventBus.getDefault().post(new EventMarker());
-        String sha1 = IOUtils.getFileSha1(cover);
-        long fileLen = IOUtils.getFileSize(cover);
+        String sha1 = IOUtils.getFileSha1(videoPath);
+        long fileLen = IOUtils.getFileSize(videoPath);
         if (!TextUtils.isEmpty(sha1) && fileLen > 0) {
             String path = buildBatchControlUrl(sha1);
             QQVideoReqItemBean videoReqItemBean = buildVideoReqItem(sha1, fileLen, desc, session);
@@ -736,7 +736,7 @@ public class QQShareHelper {
                 videoReqListBean.control_req.add(videoReqItemBean);
                 if (this.uploadApi != null) {
                     OLog.info("QQShareHelper", "doVideoConReq, sha1: %s", videoReqItemBean.checksum);
-                    addSubscription(this.uploadApi.postVideoControl(path, videoReqListBean).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new VideoControlSubscriber(cover, vid)));
+                    addSubscription(this.uploadApi.postVideoControl(path, videoReqListBean).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new VideoControlSubscriber(videoPath, coverPath)));
                 }
             }
         }
@@ -746,7 +746,7 @@ public class QQShareHelper {
      * Same as requestPicData but with the video appid, command and URL; the reply goes to
      * handleVideoDataResponse.
      */
-    private void requestVideoData(int index, int offset, int sliceSize, String session, String data, FileInputStream stream, int totalSlice, String originVid) {
+    private void requestVideoData(int index, int offset, int sliceSize, String session, String data, FileInputStream stream, int totalSlice, String coverPath) {
         String path = buildVideoUploadUrl(String.valueOf(index));
         QQUploadDataBean uploadDataBean = new QQUploadDataBean();
         uploadDataBean.uin = ShareCore.getQqLogin().getOpenId();
@@ -757,7 +757,7 @@ public class QQShareHelper {
         uploadDataBean.data = data;
         if (this.uploadApi != null) {
             OLog.info("QQShareHelper", "doVideoDataReq, offset: %s", uploadDataBean.offset);
-            addSubscription(this.uploadApi.postUploadData(path, uploadDataBean).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new VideoDataSubscriber(index, offset, sliceSize, session, stream, totalSlice, originVid)));
+            addSubscription(this.uploadApi.postUploadData(path, uploadDataBean).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new VideoDataSubscriber(index, offset, sliceSize, session, stream, totalSlice, coverPath)));
         }
     }
 }
