@@ -107,7 +107,7 @@ public class ShareCore {
      * 获取 QQ 的用户信息
      */
     @Subscribe
-    public void requestQQUseInfo(@NonNull UserProfile userProfile) {
+    public void requestQQUserInfo(@NonNull UserProfile userProfile) {
         if (!qqLogin.isSessionValid()) {
             userProfile.valid = false;
             return;
@@ -118,9 +118,9 @@ public class ShareCore {
         // An empty stored profile parses to null and then throws on the next line; unparsable JSON
         // throws here. Either way the QQ session is logged out and the profile is marked invalid.
         try {
-            UserProfile thisProfile = MiscUtils.getGson().fromJson(userInfo, UserProfile.class);
-            thisProfile.valid = true;
-            userProfile.copyFrom(thisProfile);
+            UserProfile storedProfile = MiscUtils.getGson().fromJson(userInfo, UserProfile.class);
+            storedProfile.valid = true;
+            userProfile.copyFrom(storedProfile);
         } catch (Exception ex) {
             qqLogin.logout();
             userProfile.valid = false;
@@ -134,9 +134,9 @@ public class ShareCore {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void requestQzoneShare(@Nullable ActivityPayload activity) {
-        QQShareSession helper = new QQShareSession();
-        helper.startShare(activity);
+    public void requestQzoneShare(@Nullable ActivityPayload payload) {
+        QQShareSession session = new QQShareSession();
+        session.startShare(payload);
     }
 
     /**

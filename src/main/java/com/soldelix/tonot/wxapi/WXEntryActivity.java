@@ -89,9 +89,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 .subscribe(this::onTokenReply, this::onTokenError);
     }
 
-    private void onTokenReply(ResponseBody v) {
+    private void onTokenReply(ResponseBody body) {
         try {
-            JSONObject jsonObject = new JSONObject(v.string());
+            JSONObject jsonObject = new JSONObject(body.string());
             WxLoginManager wxLogin = ShareCore.getWxLogin();
             // A refresh token lasts 30 days.
             wxLogin.saveTokenInfo(WxTokenInfo.create(jsonObject.getString("access_token"),

@@ -154,8 +154,8 @@ public class QQLoginManager {
         }
 
         @Override
-        public void onComplete(Object o) {
-            JSONObject jsonObject = (JSONObject) o;
+        public void onComplete(Object response) {
+            JSONObject jsonObject = (JSONObject) response;
             emitter.onNext(jsonObject.toString());
             emitter.onCompleted();
         }
@@ -171,10 +171,10 @@ public class QQLoginManager {
         }
 
         @Override
-        public void call(Object o) {
+        public void call(Object newEmitter) {
             // RxJava passes the emitter in here. It is stored before the request starts so the
             // callbacks above can use it.
-            requestUserInfo((Emitter<String>)o);
+            requestUserInfo((Emitter<String>)newEmitter);
         }
 
         public void requestUserInfo(Emitter<String> emitter) {

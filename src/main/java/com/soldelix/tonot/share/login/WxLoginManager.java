@@ -103,24 +103,23 @@ public class WxLoginManager {
         data.put("appid", AppProperties.getInstance().getAppContext().getString(ResourceIds.StringResources.wx_app_id));
         data.put("grant_type", "refresh_token");
         data.put("refresh_token", tokenInfo.refreshToken);
-        final Observable<ResponseBody> observable = RetrofitClient.getInstance().create(WxRefreshApi.class).requestRefresh(apiAddress() + "/sns/oauth2/refresh_token", data);
-        observable
+        RetrofitClient.getInstance().create(WxRefreshApi.class).requestRefresh(apiAddress() + "/sns/oauth2/refresh_token", data)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((v) -> onRefreshSuccess(callback, v), (e) -> onRefreshError(callback, e));
+                .subscribe((body) -> onRefreshSuccess(callback, body), (e) -> onRefreshError(callback, e));
     }
 
-    private void onRefreshSuccess(LoginCallback callback, ResponseBody v) {
-        handleRefreshResponse(callback, v);
+    private void onRefreshSuccess(LoginCallback callback, ResponseBody body) {
+        handleRefreshResponse(callback, body);
     }
 
     private static void onRefreshError(LoginCallback callback, Throwable e) {
         callback.onCancel();
     }
 
-    private void handleRefreshResponse(LoginCallback callback, ResponseBody v) {
+    private void handleRefreshResponse(LoginCallback callback, ResponseBody body) {
         try {
-            JSONObject jsonObject = new JSONObject(v.string());
+            JSONObject jsonObject = new JSONObject(body.string());
             int ret = jsonObject.optInt("errcode", 0);
             // errcode defaults to 0 when absent. A response lacking access_token or expires_in
             // throws and ends in onCancel. On success, the stored openid and refresh token are
@@ -132,9 +131,9 @@ public class WxLoginManager {
                 saveTokenInfo(null);
                 callback.onCancel();
             } else {
-                String openId = jsonObject.getString("access_token");
+                String accessToken = jsonObject.getString("access_token");
                 int expiresIn = jsonObject.getInt("expires_in");
-                updateAccessToken(openId, toExpireTime(expiresIn));
+                updateAccessToken(accessToken, toExpireTime(expiresIn));
                 callback.onResult(tokenInfo.openId, tokenInfo.accessToken);
             }
         } catch (Exception e) {

@@ -70,34 +70,34 @@ public class QQShareSession {
         }
         OLog.info(TAG, "share videos, count: %d", names.size());
         for (String name : names) {
-            GlassMediaItem videoitem = GlassCore.getMediaManager().findByRawPath(name);
-            if (videoitem == null) {
+            GlassMediaItem videoItem = GlassCore.getMediaManager().findByRawPath(name);
+            if (videoItem == null) {
                 continue;
             }
             // The path is plain concatenation keyed by media id. For id 42 it is
             // volatileCacheDir + "_video_thumb42". An existing file is reused instead of being
             // regenerated.
-            String faceUrl = StoragePaths.volatileCacheDir + "_video_thumb" + videoitem.getId();
-            File f = new File(faceUrl);
+            String coverPath = StoragePaths.volatileCacheDir + "_video_thumb" + videoItem.getId();
+            File cover = new File(coverPath);
             //生成视频文件的缩略图
-            if(f.exists()){
-                ShareCore.getInstance().getQqShare().uploadVideo(faceUrl, name, desc, "");
+            if(cover.exists()){
+                ShareCore.getInstance().getQqShare().uploadVideo(coverPath, name, desc, "");
             }else{
                 // Observable.just evaluates its argument immediately, so creating and saving the
                 // thumbnail run on the calling thread. Only the upload callback moves to the io
                 // scheduler.
-                Observable.just(ImageUtil.saveBitmap(ThumbnailUtils.createVideoThumbnail(name, MediaStore.Images.Thumbnails.MINI_KIND), new File(faceUrl)))
+                Observable.just(ImageUtil.saveBitmap(ThumbnailUtils.createVideoThumbnail(name, MediaStore.Images.Thumbnails.MINI_KIND), new File(coverPath)))
                         .observeOn(Schedulers.io())
-                        .subscribe(aBoolean -> sendThumbnailShare(faceUrl,name,desc,aBoolean));
+                        .subscribe(saved -> sendThumbnailShare(coverPath,name,desc,saved));
             }
         }
     }
     /**
      * Uploads only when saving the thumbnail reported success.
      */
-    private static  void sendThumbnailShare(String faceUrl,String name, String desc,Boolean aBoolean){
-        if (aBoolean) {
-            ShareCore.getInstance().getQqShare().uploadVideo(faceUrl, name, desc, null);
+    private static  void sendThumbnailShare(String coverPath,String name, String desc,Boolean saved){
+        if (saved) {
+            ShareCore.getInstance().getQqShare().uploadVideo(coverPath, name, desc, null);
 
         }
     }
