@@ -36,7 +36,7 @@ public abstract class AppFragment extends Fragment implements ChildFragmentHost,
     public static final String FRAGMENT_KEEP_STATUS_BAR = "fragment_keep_status_bar";
     public static final String FRAGMENT_DISABLE_DEFAULT_TRANSIT_ANIM = "fragment_disable_default_transit_anim";
 
-    public static final int RESULT_CANCELED = 0;
+    public static final int RESULT_CANCELED = Activity.RESULT_CANCELED;
     public static final int RESULT_OK = Activity.RESULT_OK;
 
     public static final String KEY_REQ_CODE = "appfragment:reqcode";

@@ -201,8 +201,8 @@ public class MultiOptionsPreference extends Preference implements View.OnClickLi
     private void refreshOptions() {
         // In full-width layout the options share the width by weight; otherwise each wraps its
         // text.
-        boolean hasDivider = layoutForWidth();
-        optionViews = createOptionViews(options, optionList, !hasDivider, this);
+        boolean fullWidth = layoutForWidth();
+        optionViews = createOptionViews(options, optionList, !fullWidth, this);
         selectOption(selectedIndex);
     }
 
@@ -255,13 +255,13 @@ public class MultiOptionsPreference extends Preference implements View.OnClickLi
         if (itemView == null) {
             return false;
         }
-        boolean hasDivider = false;
+        boolean fullWidth = false;
         // Before the first layout the width is 0, so the current layout is kept and wrapped
         // options are used.
         if (itemView.getWidth() > 0 && !CollectionUtil.isEmpty(options)) {
             LinearLayout measureContainer = new LinearLayout(itemView.getContext());
-            LinearLayout.LayoutParams Params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            measureContainer.setLayoutParams(Params);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            measureContainer.setLayoutParams(params);
             measureContainer.setOrientation(LinearLayout.HORIZONTAL);
 
             // The options are measured in a detached row built the same way, so the real list is
@@ -288,7 +288,7 @@ public class MultiOptionsPreference extends Preference implements View.OnClickLi
                 titleLp.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
                 titleLp.topMargin = AppUtil.dpToPx(6);
                 optionContainerLayoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
-                hasDivider = true;
+                fullWidth = true;
             } else {
                 optionContainerLayoutParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, AppUtil.dpToPx(25));
                 optionContainerLayoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -302,7 +302,7 @@ public class MultiOptionsPreference extends Preference implements View.OnClickLi
             optionList.setLayoutParams(optionListLp);
             optionContainer.setLayoutParams(optionContainerLayoutParams);
         }
-        return hasDivider;
+        return fullWidth;
     }
 
     @Override
