@@ -128,8 +128,7 @@ public class NetUtils {
             }
 
             field.setAccessible(false);
-            String onhandSSID = (String) configObj;
-            return onhandSSID;
+            return (String) configObj;
         } catch (Exception e) {
             OLog.error("NetUtils", "get wifiAp ssid failed", e.getMessage());
         }

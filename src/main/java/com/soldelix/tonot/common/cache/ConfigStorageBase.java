@@ -89,8 +89,7 @@ public abstract class ConfigStorageBase {
             return defaultValue;
         }
         try {
-            long l = Long.parseLong(longString);
-            return l;
+            return Long.parseLong(longString);
         } catch (Exception e) {
             OLog.e("ConfigStorageBase", "parse long failed: " + e.getMessage());
         }
@@ -107,8 +106,7 @@ public abstract class ConfigStorageBase {
             return defaultValue;
         }
         try {
-            int t = Integer.parseInt(intString);
-            return t;
+            return Integer.parseInt(intString);
         } catch (Exception e) {
             OLog.e("ConfigStorageBase", "parse int failed: " + e);
         }

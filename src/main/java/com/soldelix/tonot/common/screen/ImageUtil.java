@@ -3,6 +3,7 @@ package com.soldelix.tonot.common.screen;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.veldafen.olog.OLog;
 
@@ -26,13 +27,11 @@ public class ImageUtil {
      */
     public static boolean saveBitmap(Bitmap bmp, File file, Bitmap.CompressFormat format) {
         if (bmp != null && file != null) {
-            boolean result = false;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Quality 100 is the highest the compress call accepts.
             bmp.compress(format, 100, baos);
             byte[] buffer = baos.toByteArray();
-            result = writeBytes(buffer, file);
-            return result;
+            return writeBytes(buffer, file);
         } else {
             OLog.error("BitmapUtil", "bmp or file is null");
             return false;
@@ -78,20 +77,20 @@ public class ImageUtil {
         if (bitmap == null) {
             return null;
         } else {
-            // Kind 1 caps the longer side at 512 and keeps the aspect ratio, e.g. 1920x1080
+            // MINI_KIND caps the longer side at 512 and keeps the aspect ratio, e.g. 1920x1080
             // becomes 512x288; smaller frames stay as they are.
-            if (kind == 1) {
+            if (kind == MediaStore.Video.Thumbnails.MINI_KIND) {
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
                 int max = Math.max(width, height);
                 if (max > 512) {
-                    float scale = 512.0F / (float) max;
-                    int w = Math.round(scale * (float) width);
-                    int h = Math.round(scale * (float) height);
+                    float scale = 512.0F / max;
+                    int w = Math.round(scale * width);
+                    int h = Math.round(scale * height);
                     bitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
                 }
-            } else if (kind == 3) {
-                bitmap = ThumbnailUtils.extractThumbnail(bitmap, 96, 96, 2);
+            } else if (kind == MediaStore.Video.Thumbnails.MICRO_KIND) {
+                bitmap = ThumbnailUtils.extractThumbnail(bitmap, 96, 96, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
             }
 
             return bitmap;

@@ -106,9 +106,9 @@ public final class ThumbnailLoader {
     }
 
     public static Bitmap loadVideoThumbnail(String dataPath) {
-        // Kind 2 is passed as a literal, while loadThumbnail passes
+        // FULL_SCREEN_KIND keeps the frame at its own size, while loadThumbnail passes
         // MediaStore.Video.Thumbnails.MINI_KIND.
-        return getVideoThumb(dataPath, 2);
+        return getVideoThumb(dataPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
     }
 
     private static Bitmap getVideoThumb(String dataPath, int kind) {
