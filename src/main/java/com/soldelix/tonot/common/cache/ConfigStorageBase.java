@@ -45,13 +45,13 @@ public abstract class ConfigStorageBase {
                 Cursor cursor = database.rawQuery(sql, null);
                 boolean exists = cursor.moveToFirst();
                 cursor.close();
-                ContentValues example = new ContentValues();
-                example.put("key", operation.key);
-                example.put("value", operation.values);
+                ContentValues contentValues = new ContentValues();
+                contentValues.put("key", operation.key);
+                contentValues.put("value", operation.value);
                 if (exists) {
-                    database.update(tableName, example, "key=?", new String[]{"" + String.valueOf(operation.key)});
+                    database.update(tableName, contentValues, "key=?", new String[]{"" + String.valueOf(operation.key)});
                 } else {
-                    database.insert(tableName, null, example);
+                    database.insert(tableName, null, contentValues);
                 }
             } else if (2 == opType) {
                 database.delete(tableName, "key=?", new String[]{"" + String.valueOf(operation.key)});

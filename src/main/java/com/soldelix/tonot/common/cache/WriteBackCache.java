@@ -101,7 +101,7 @@ public class WriteBackCache<K, V> {
 
     public static class CacheOperation<K, V> {
         public K key;
-        public V values;
+        public V value;
         // 1: insert or update, 2: delete
         public int opType;
     }
@@ -134,7 +134,7 @@ public class WriteBackCache<K, V> {
         lruCache.put(key, newVal);
         CacheOperation<K, V> operation = new CacheOperation<>();
         operation.key = key;
-        operation.values = value;
+        operation.value = value;
         // A null value queues a delete.
         operation.opType = (value == null ? 2 : 1);
         enqueue(key, operation);
