@@ -22,18 +22,18 @@ public class BitmapUtil {
     /**
      * Targets of 0 and 0 mean decode at the original size, with no bounds pass and no sampling.
      */
-    public static Bitmap decodeByteArrayFull(byte[] bArr) {
-        return decodeByteArray(bArr, 0, 0);
+    public static Bitmap decodeByteArrayFull(byte[] data) {
+        return decodeByteArray(data, 0, 0);
     }
 
-    private static Bitmap decodeByteArray(byte[] bArr, int i, int i2) {
-        if (bArr == null || bArr.length == 0) {
+    private static Bitmap decodeByteArray(byte[] data, int targetWidth, int targetHeight) {
+        if (data == null || data.length == 0) {
             OLog.warn("GalleryBitmapUtil", "error input: data is null");
             return null;
-        } else if (i >= 0 && i2 >= 0) {
-            return decodeWithFallback(0, null, bArr, null, false, 0.0f, i, i2);
+        } else if (targetWidth >= 0 && targetHeight >= 0) {
+            return decodeWithFallback(0, null, data, null, false, 0.0f, targetWidth, targetHeight);
         } else {
-            OLog.error("GalleryBitmapUtil", "error input: targetWidth %d, targetHeight %d", Integer.valueOf(i), Integer.valueOf(i2));
+            OLog.error("GalleryBitmapUtil", "error input: targetWidth %d, targetHeight %d", targetWidth, targetHeight);
             return null;
         }
     }
@@ -42,38 +42,38 @@ public class BitmapUtil {
      * Decodes once as ARGB_8888; on any other Throwable it retries once as RGB_565 with the same
      * sample size. Returns null if a target is negative or both attempts fail.
      */
-    private static Bitmap decodeWithFallback(int i, String str, byte[] bArr, Uri uri, boolean z, float f, int i2, int i3) {
+    private static Bitmap decodeWithFallback(int resId, String path, byte[] data, Uri uri, boolean fromAsset, float scale, int targetWidth, int targetHeight) {
         Options options;
         Bitmap bitmap;
-        int i4;
-        int i5 = 0;
+        int width;
+        int sampleSize = 0;
         // Only the pair 0,0 skips sizing; any other target triggers a bounds pass.
-        boolean z3 = i2 == 0 && i3 == 0;
-        if (i2 >= 0 && i3 >= 0) {
+        boolean keepOriginalSize = targetWidth == 0 && targetHeight == 0;
+        if (targetWidth >= 0 && targetHeight >= 0) {
             try {
                 options = new Options();
-                if (f != 0.0f) {
-                    // The scale factor maps to a density in dpi, e.g. f = 2.0 gives 320.
-                    options.inDensity = (int) (f * 160.0f);
+                if (scale != 0.0f) {
+                    // The scale factor maps to a density in dpi, e.g. scale = 2.0 gives 320.
+                    options.inDensity = (int) (scale * 160.0f);
                 }
-                if (!z3) {
+                if (!keepOriginalSize) {
                     options.inJustDecodeBounds = true;
-                    decodeSource(options, bArr, str, uri, z, i);
-                    i4 = options.outWidth;
+                    decodeSource(options, data, path, uri, fromAsset, resId);
+                    width = options.outWidth;
                     int height = options.outHeight;
                     // A fresh Options is needed so inJustDecodeBounds from the bounds pass does
                     // not make the real decode return no pixels.
                     options = new Options();
                     options.inPreferredConfig = Config.ARGB_8888;
-                    if (i4 > i2 || height > i3) {
+                    if (width > targetWidth || height > targetHeight) {
                         // Uses the larger ratio, truncated, so the result fits both targets. For
                         // example, 4000x3000 into 1000x1000 gives max(4.0, 3.0) = 4.
-                        options.inSampleSize = (int) Math.max(((float) i4) / ((float) i2), ((float) height) / ((float) i3));
+                        options.inSampleSize = (int) Math.max((float) width / targetWidth, (float) height / targetHeight);
                         // Kept so the RGB_565 retry samples the same way as the failed attempt.
-                        i5 = options.inSampleSize;
+                        sampleSize = options.inSampleSize;
                     }
                 }
-                bitmap = decodeSource(options, bArr, str, uri, z, i);
+                bitmap = decodeSource(options, data, path, uri, fromAsset, resId);
             } catch (IncompatibleClassChangeError e) {
                 OLog.error("MicroMsg.Crash", "May cause dvmFindCatchBlock crash!", e);
                 IncompatibleClassChangeError incompatibleClassChangeError = new IncompatibleClassChangeError("May cause dvmFindCatchBlock crash!");
@@ -82,16 +82,16 @@ public class BitmapUtil {
             } catch (Throwable th) {
                 // Retry with the smaller RGB_565 config
                 options = new Options();
-                if (f != 0.0f) {
-                    options.inDensity = (int) (f * 160.0f);
+                if (scale != 0.0f) {
+                    options.inDensity = (int) (scale * 160.0f);
                 }
                 options.inPreferredConfig = Config.RGB_565;
-                if (!z3 && i5 != 0) {
-                    options.inSampleSize = i5;
+                if (!keepOriginalSize && sampleSize != 0) {
+                    options.inSampleSize = sampleSize;
                 }
                 bitmap = null;
                 try {
-                    bitmap = decodeSource(options, bArr, str, uri, z, i);
+                    bitmap = decodeSource(options, data, path, uri, fromAsset, resId);
                 } catch (IncompatibleClassChangeError e2) {
                     OLog.error("MicroMsg.Crash", "May cause dvmFindCatchBlock crash!", e2);
                     IncompatibleClassChangeError incompatibleClassChangeError2 = new IncompatibleClassChangeError("May cause dvmFindCatchBlock crash!");
@@ -107,71 +107,72 @@ public class BitmapUtil {
     }
 
     /**
-     * The first available source wins: bytes, then an asset path (z) or Uri, then a resource id,
-     * then a file path. Returns null when none is given, or when z is set with an empty path.
+     * The first available source wins: bytes, then an asset path (fromAsset) or Uri, then a
+     * resource id, then a file path. Returns null when none is given, or when fromAsset is set
+     * with an empty path.
      */
-    static Bitmap decodeSource(Options options, byte[] bArr, String str, Uri uri, boolean z, int i) throws Exception {
-        Bitmap decodeResource;
-        if (!MiscUtils.isEmptyBytes(bArr) || !MiscUtils.isEmptyString(str) || uri != null || i > 0) {
-            if (!MiscUtils.isEmptyBytes(bArr)) {
-                decodeResource = BitmapFactory.decodeByteArray(bArr, 0, bArr.length, options);
-            } else if (uri != null || z) {
-                InputStream open;
-                if (z) {
-                    if (MiscUtils.isEmptyString(str)) {
+    static Bitmap decodeSource(Options options, byte[] data, String path, Uri uri, boolean fromAsset, int resId) throws Exception {
+        Bitmap bitmap;
+        if (!MiscUtils.isEmptyBytes(data) || !MiscUtils.isEmptyString(path) || uri != null || resId > 0) {
+            if (!MiscUtils.isEmptyBytes(data)) {
+                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            } else if (uri != null || fromAsset) {
+                InputStream input;
+                if (fromAsset) {
+                    if (MiscUtils.isEmptyString(path)) {
                         return null;
                     }
-                    open = GalleryContextHolder.getContext().getAssets().open(str);
+                    input = GalleryContextHolder.getContext().getAssets().open(path);
                 } else {
-                    open = GalleryContextHolder.getContext().getContentResolver().openInputStream(uri);
+                    input = GalleryContextHolder.getContext().getContentResolver().openInputStream(uri);
                 }
                 try {
-                    decodeResource = BitmapFactory.decodeStream(open, null, options);
+                    bitmap = BitmapFactory.decodeStream(input, null, options);
                 } finally {
-                    open.close();
+                    input.close();
                 }
             } else {
                 // A positive resource id takes precedence over the path.
-                decodeResource = i > 0 ? BitmapFactory.decodeResource(GalleryContextHolder.getContext().getResources(), i, options) : BitmapFactory.decodeFile(str, options);
+                bitmap = resId > 0 ? BitmapFactory.decodeResource(GalleryContextHolder.getContext().getResources(), resId, options) : BitmapFactory.decodeFile(path, options);
             }
-            return decodeResource;
+            return bitmap;
         }
         return null;
     }
 
     /**
-     * i is the target height and i2 the width. When z is set, the image is scaled to cover the
-     * target and then centre-cropped to exactly i2 x i. Otherwise it is scaled to fit inside.
+     * When crop is set, the image is scaled to cover the target and then centre-cropped to
+     * exactly targetWidth x targetHeight. Otherwise it is scaled to fit inside.
      */
-    public static Bitmap extractThumbNail(String str, int i, int i2, boolean z) {
-        if (MiscUtils.isEmptyString(str)) {
+    public static Bitmap extractThumbNail(String path, int targetHeight, int targetWidth, boolean crop) {
+        if (MiscUtils.isEmptyString(path)) {
             OLog.error("GalleryBitmapUtil", "extractThumbNail path null or nil");
             return null;
-        } else if (i > 0 && i2 > 0) {
+        } else if (targetHeight > 0 && targetWidth > 0) {
             Options options;
             int width;
             int height;
             try {
-                Bitmap decodeFile;
+                Bitmap bitmap;
                 options = new Options();
                 options.inJustDecodeBounds = true;
                 // A bounds-only decode normally returns no bitmap; the recycle only guards against
                 // one being returned.
-                decodeFile = BitmapFactory.decodeFile(str, options);
-                if (decodeFile != null) {
-                    OLog.info("GalleryBitmapUtil", "extractThumeNail bitmap recycle, adsf." + decodeFile.toString());
-                    decodeFile.recycle();
+                bitmap = BitmapFactory.decodeFile(path, options);
+                if (bitmap != null) {
+                    OLog.info("GalleryBitmapUtil", "extractThumeNail bitmap recycle, adsf." + bitmap.toString());
+                    bitmap.recycle();
                 }
                 if (options.outHeight <= 0 || options.outWidth <= 0) {
-                    OLog.error("GalleryBitmapUtil", "decode[%s] error, outHeight[%d] outWidth[%d]", str, Integer.valueOf(options.outHeight), Integer.valueOf(options.outWidth));
+                    OLog.error("GalleryBitmapUtil", "decode[%s] error, outHeight[%d] outWidth[%d]", path, options.outHeight, options.outWidth);
                     return null;
                 }
-                OLog.debug("GalleryBitmapUtil", "extractThumbNail: round=" + i2 + "x" + i + ", crop=" + z);
-                double d2 = (1.0d * ((double) options.outHeight)) / ((double) i);
-                double d = (1.0d * ((double) options.outWidth)) / ((double) i2);
-                OLog.debug("GalleryBitmapUtil", "extractThumbNail: extract beX = " + d + ", beY = " + d2);
+                OLog.debug("GalleryBitmapUtil", "extractThumbNail: round=" + targetWidth + "x" + targetHeight + ", crop=" + crop);
+                double heightRatio = (1.0d * options.outHeight) / targetHeight;
+                double widthRatio = (1.0d * options.outWidth) / targetWidth;
+                OLog.debug("GalleryBitmapUtil", "extractThumbNail: extract beX = " + widthRatio + ", beY = " + heightRatio);
                 // Cropping uses the smaller ratio so the result still covers the target area
-                options.inSampleSize = (int) ((z ? d2 > d : d2 < d) ? d : d2);
+                options.inSampleSize = (int) ((crop ? heightRatio > widthRatio : heightRatio < widthRatio) ? widthRatio : heightRatio);
                 if (options.inSampleSize <= 1) {
                     options.inSampleSize = 1;
                 }
@@ -182,20 +183,20 @@ public class BitmapUtil {
                 }
                 // Keeps the aspect ratio. For a crop of 4000x3000 into 400x400: height 400, width
                 // ceil(400 * 4000 / 3000) = 534.
-                if (z) {
-                    if (d2 > d) {
-                        height = (int) Math.ceil((((double) i2) * 1.0d) * ((double) options.outHeight) / ((double) options.outWidth));
-                        width = i2;
+                if (crop) {
+                    if (heightRatio > widthRatio) {
+                        height = (int) Math.ceil(targetWidth * 1.0d * options.outHeight / options.outWidth);
+                        width = targetWidth;
                     } else {
-                        width = (int) Math.ceil((((double) i) * 1.0d) * ((double) options.outWidth) / ((double) options.outHeight));
-                        height = i;
+                        width = (int) Math.ceil(targetHeight * 1.0d * options.outWidth / options.outHeight);
+                        height = targetHeight;
                     }
-                } else if (d2 < d) {
-                    height = (int) Math.ceil((((double) i2) * 1.0d) * ((double) options.outHeight) / ((double) options.outWidth));
-                    width = i2;
+                } else if (heightRatio < widthRatio) {
+                    height = (int) Math.ceil(targetWidth * 1.0d * options.outHeight / options.outWidth);
+                    width = targetWidth;
                 } else {
-                    width = (int) Math.ceil((((double) i) * 1.0d) * ((double) options.outWidth) / ((double) options.outHeight));
-                    height = i;
+                    width = (int) Math.ceil(targetHeight * 1.0d * options.outWidth / options.outHeight);
+                    height = targetHeight;
                 }
                 // Extreme aspect ratios can round to 0, which createScaledBitmap rejects.
                 if (height <= 0) {
@@ -206,27 +207,27 @@ public class BitmapUtil {
                 }
                 options.inJustDecodeBounds = false;
                 options.inMutable = true;
-                OLog.verbose("GalleryBitmapUtil", "bitmap required size= %dx%d, orig=%dx%d, sample=%d", Integer.valueOf(width), Integer.valueOf(height), Integer.valueOf(options.outWidth), Integer.valueOf(options.outHeight), Integer.valueOf(options.inSampleSize));
-                decodeFile = BitmapFactory.decodeFile(str, options);
-                if (decodeFile == null) {
+                OLog.verbose("GalleryBitmapUtil", "bitmap required size= %dx%d, orig=%dx%d, sample=%d", width, height, options.outWidth, options.outHeight, options.inSampleSize);
+                bitmap = BitmapFactory.decodeFile(path, options);
+                if (bitmap == null) {
                     OLog.error("GalleryBitmapUtil", "bitmap decode failed");
                     return null;
                 }
-                OLog.debug("GalleryBitmapUtil", "bitmap decoded size=" + decodeFile.getWidth() + "x" + decodeFile.getHeight());
-                Bitmap createScaledBitmap = Bitmap.createScaledBitmap(decodeFile, width, height, true);
+                OLog.debug("GalleryBitmapUtil", "bitmap decoded size=" + bitmap.getWidth() + "x" + bitmap.getHeight());
+                Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
                 // createScaledBitmap may hand back its input; recycling that input would destroy
                 // the result.
-                if (!(decodeFile == createScaledBitmap || createScaledBitmap == null)) {
-                    OLog.debug("GalleryBitmapUtil", "extractThumbNail bitmap recycle adsfad." + decodeFile.toString());
-                    decodeFile.recycle();
-                    decodeFile = createScaledBitmap;
+                if (!(bitmap == scaled || scaled == null)) {
+                    OLog.debug("GalleryBitmapUtil", "extractThumbNail bitmap recycle adsfad." + bitmap.toString());
+                    bitmap.recycle();
+                    bitmap = scaled;
                 }
-                if (z) {
+                if (crop) {
                     // Centres the crop window. For example, 534 - 400 = 134, so the offset is 67.
-                    int x = decodeFile.getWidth() - i2 >> 1;
-                    int y = decodeFile.getHeight() - i >> 1;
+                    int x = bitmap.getWidth() - targetWidth >> 1;
+                    int y = bitmap.getHeight() - targetHeight >> 1;
                     if (x < 0 || y < 0) {
-                        OLog.error("GalleryBitmapUtil", "fix crop image error %d %d %d %d", Integer.valueOf(decodeFile.getWidth()), Integer.valueOf(decodeFile.getHeight()), Integer.valueOf(i2), Integer.valueOf(i));
+                        OLog.error("GalleryBitmapUtil", "fix crop image error %d %d %d %d", bitmap.getWidth(), bitmap.getHeight(), targetWidth, targetHeight);
                         if (x < 0) {
                             x = 0;
                         }
@@ -234,23 +235,23 @@ public class BitmapUtil {
                             y = 0;
                         }
                     }
-                    createScaledBitmap = Bitmap.createBitmap(decodeFile, x, y, i2, i);
-                    if (createScaledBitmap != null) {
-                        if (createScaledBitmap != decodeFile) {
-                            OLog.debug("GalleryBitmapUtil", "extractThumbNail bitmap recycle adsfaasdfad." + decodeFile.toString());
-                            decodeFile.recycle();
-                            decodeFile = createScaledBitmap;
+                    scaled = Bitmap.createBitmap(bitmap, x, y, targetWidth, targetHeight);
+                    if (scaled != null) {
+                        if (scaled != bitmap) {
+                            OLog.debug("GalleryBitmapUtil", "extractThumbNail bitmap recycle adsfaasdfad." + bitmap.toString());
+                            bitmap.recycle();
+                            bitmap = scaled;
                         }
-                        OLog.debug("GalleryBitmapUtil", "bitmap croped size=" + decodeFile.getWidth() + "x" + decodeFile.getHeight());
+                        OLog.debug("GalleryBitmapUtil", "bitmap croped size=" + bitmap.getWidth() + "x" + bitmap.getHeight());
                     }
                 }
-                return decodeFile;
+                return bitmap;
             } catch (OutOfMemoryError e) {
                 OLog.error("GalleryBitmapUtil", "decode bitmap failed: " + e.getMessage());
                 return null;
             }
         } else {
-            OLog.error("GalleryBitmapUtil", "extractThumbNail height:" + i + " width:" + i2);
+            OLog.error("GalleryBitmapUtil", "extractThumbNail height:" + targetHeight + " width:" + targetWidth);
             return null;
         }
     }
@@ -259,52 +260,52 @@ public class BitmapUtil {
      * Angles that are multiples of 360 return the input itself. Otherwise, the input is recycled
      * whenever a new bitmap results, so callers must use only the returned one.
      */
-    public static Bitmap rotateBitmap(Bitmap bitmap, float f) {
-        if (f % 360.0f == 0.0f) {
+    public static Bitmap rotateBitmap(Bitmap bitmap, float degrees) {
+        if (degrees % 360.0f == 0.0f) {
             return bitmap;
         }
         Matrix matrix = new Matrix();
         matrix.reset();
-        matrix.setRotate(f, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-        Bitmap createBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        OLog.debug("GalleryBitmapUtil", "resultBmp is null: " + (createBitmap == null) + "  degree:" + f);
-        if (bitmap != createBitmap) {
+        matrix.setRotate(degrees, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        OLog.debug("GalleryBitmapUtil", "resultBmp is null: " + (rotated == null) + "  degree:" + degrees);
+        if (bitmap != rotated) {
             OLog.info("GalleryBitmapUtil", "rotate bitmap recycle ajsdfasdf adsf." + bitmap.toString());
             bitmap.recycle();
         }
-        return createBitmap;
+        return rotated;
     }
 
     /**
      * Ratios up to 8 round up to a power of two (3 to 4, 5 to 8); larger ones round up to a
      * multiple of 8 (13 to 16, 17 to 24).
      */
-    public static int calculateInSampleSize(Options options, int i, int i2) {
-        int calculateSampleRatio = calculateSampleRatio(options, i, i2);
-        int i3 = 1;
-        if (calculateSampleRatio <= 8) {
-            while (i3 < calculateSampleRatio) {
-                i3 <<= 1;
+    public static int calculateInSampleSize(Options options, int minSideLength, int maxNumOfPixels) {
+        int ratio = calculateSampleRatio(options, minSideLength, maxNumOfPixels);
+        int sampleSize = 1;
+        if (ratio <= 8) {
+            while (sampleSize < ratio) {
+                sampleSize <<= 1;
             }
         } else {
-            i3 = ((calculateSampleRatio + 7) / 8) * 8;
+            sampleSize = ((ratio + 7) / 8) * 8;
         }
-        return i3;
+        return sampleSize;
     }
 
     /**
-     * i is a minimum side length and i2 a pixel budget; -1 means no limit for either. The pixel
-     * limit gives ceil(sqrt(w * h / i2)), e.g. 4000x3000 at 1,000,000 gives 4. The side limit
-     * gives the smaller floor(side / i), e.g. 500 gives 6. The larger of the two wins.
+     * -1 means no limit for either minSideLength or maxNumOfPixels. The pixel limit gives
+     * ceil(sqrt(w * h / maxNumOfPixels)), e.g. 4000x3000 at 1,000,000 gives 4. The side limit
+     * gives the smaller floor(side / minSideLength), e.g. 500 gives 6. The larger of the two wins.
      */
-    private static int calculateSampleRatio(Options options, int i, int i2) {
-        double d = (double) options.outWidth;
-        double d2 = (double) options.outHeight;
-        int ceil = i2 == -1 ? 1 : (int) Math.ceil(Math.sqrt((d * d2) / ((double) i2)));
-        int min = i == -1 ? 128 : (int) Math.min(Math.floor(d / ((double) i)), Math.floor(d2 / ((double) i)));
-        if (min < ceil) {
-            return ceil;
+    private static int calculateSampleRatio(Options options, int minSideLength, int maxNumOfPixels) {
+        double width = options.outWidth;
+        double height = options.outHeight;
+        int lowerBound = maxNumOfPixels == -1 ? 1 : (int) Math.ceil(Math.sqrt((width * height) / maxNumOfPixels));
+        int upperBound = minSideLength == -1 ? 128 : (int) Math.min(Math.floor(width / minSideLength), Math.floor(height / minSideLength));
+        if (upperBound < lowerBound) {
+            return lowerBound;
         }
-        return (i2 != -1 || i != -1) ? i == -1 ? ceil : min : 1;
+        return (maxNumOfPixels != -1 || minSideLength != -1) ? minSideLength == -1 ? lowerBound : upperBound : 1;
     }
 }

@@ -29,6 +29,6 @@ public class GalleryQuery {
     @NonNull
     public String toString() {
         // Locale.ENGLISH keeps the number formatting independent of the device locale.
-        return String.format(Locale.ENGLISH, "source: %s, type: %d", new Object[]{this.sourceType, Integer.valueOf(this.mediaType)});
+        return String.format(Locale.ENGLISH, "source: %s, type: %d", this.sourceType, this.mediaType);
     }
 }
