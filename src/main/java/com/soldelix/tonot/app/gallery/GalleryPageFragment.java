@@ -1036,7 +1036,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
      */
     private void initQueryInfo() {
         // first check query info from extra task
-        GalleryQuery extraQuery = GalleryEnvironment.getBackgroundTasks().getQueryInfo();
+        GalleryQuery extraQuery = GalleryEnvironment.getQueryService().getQueryInfo();
         // An extra query from the background tasks takes precedence over the arguments. Otherwise
         // the argument query is stored as the extra query for later reuse.
         if (extraQuery != null) {
@@ -1048,7 +1048,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
 
         queryInfo = GalleryQuery.fromBundle(getArguments());
         OLog.debug(TAG, "query info: %s", queryInfo);
-        GalleryEnvironment.getBackgroundTasks().setQueryInfo(queryInfo);
+        GalleryEnvironment.getQueryService().setQueryInfo(queryInfo);
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
     }
 
     @Override
-    public void onItemsSelected(final List<GalleryItem.MediaItem> mediaItems,
+    public void onDeleteItems(final List<GalleryItem.MediaItem> mediaItems,
                                 final CommonTypes.IntHolder container,
                                 final Action0 action) {
         // 根据传入的 MediaItems 判断是否显示加载对话框
@@ -1111,7 +1111,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
                     GalleryPageFragment.this.deleteMediasNow(mediaItems, container, finishedCallback);
             mainHandler.postDelayed(pendingDelete, 500);
         } else {
-            deleteSubscription = GalleryEnvironment.getBackgroundTasks().subscribeToMedia(mediaItems, container, finishedCallback);
+            deleteSubscription = GalleryEnvironment.getQueryService().deleteMedias(mediaItems, container, finishedCallback);
         }
     }
 
@@ -1121,7 +1121,7 @@ public final class GalleryPageFragment extends BasePageFragment implements
     }
 
     private void deleteMediasNow(List mediaItems, CommonTypes.IntHolder container, GalleryLoader.FinishedCallback finishedCallback) {
-        deleteSubscription = GalleryEnvironment.getBackgroundTasks().subscribeToMedia(mediaItems, container, finishedCallback);
+        deleteSubscription = GalleryEnvironment.getQueryService().deleteMedias(mediaItems, container, finishedCallback);
     }
 
     private class SwitchModeSpan extends ClickableSpan {

@@ -7,7 +7,7 @@ package com.soldelix.tonot.gallery.model;
 public final class GalleryEnvironment {
     private static int refCount;
     private static GalleryEnvironment instance;
-    private MediaQueryService backgroundTasks;
+    private MediaQueryService queryService;
     private GalleryCacheService cacheService;
     private GalleryHandlerThreads workerThread;
 
@@ -27,8 +27,8 @@ public final class GalleryEnvironment {
     }
 
     private GalleryEnvironment() {
-        if (backgroundTasks == null) {
-            backgroundTasks = new MediaQueryService();
+        if (queryService == null) {
+            queryService = new MediaQueryService();
         }
         if (workerThread == null) {
             workerThread = new GalleryHandlerThreads();
@@ -52,8 +52,8 @@ public final class GalleryEnvironment {
         return getInstance().cacheService;
     }
 
-    public static MediaQueryService getBackgroundTasks() {
-        return getInstance().backgroundTasks;
+    public static MediaQueryService getQueryService() {
+        return getInstance().queryService;
     }
 
     public static GalleryHandlerThreads getWorkerThread() {
@@ -86,7 +86,7 @@ public final class GalleryEnvironment {
      * environment.
      */
     private static void destroyEnvironment() {
-        getInstance().backgroundTasks = null;
+        getInstance().queryService = null;
         if (getInstance().cacheService != null) {
             getInstance().cacheService.releaseCaches();
             getInstance().cacheService = null;

@@ -11,13 +11,13 @@ public interface GalleryLoader {
         void onFinished();
     }
 
-    List<GalleryItem.MediaItem> queryMediaItems(String path, int maxNum);
+    List<GalleryItem.MediaItem> queryMediaItems(String path, int mediaType);
 
     /**
-     * startIndex is passed as a holder, so the current position is shared with the caller. The
-     * returned Subscription lets the caller stop the load.
+     * failCount is passed as a holder, so the number of items that could not be deleted reaches
+     * the caller. The returned Subscription lets the caller stop the deletion.
      */
-    Subscription loadMediaItems(List<GalleryItem.MediaItem> items, CommonTypes.IntHolder startIndex, FinishedCallback callback);
+    Subscription deleteMediaItems(List<GalleryItem.MediaItem> items, CommonTypes.IntHolder failCount, FinishedCallback callback);
 
     void release();
 }

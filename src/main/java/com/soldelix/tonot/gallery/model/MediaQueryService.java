@@ -18,7 +18,7 @@ import rx.Subscription;
 public final class MediaQueryService {
     private boolean initialized = false;
     private GalleryQuery queryInfo;
-    private GalleryLoader query;
+    private GalleryLoader loader;
 
     /**
      * Only the first call creates the loader. Later calls replace queryInfo but keep the existing
@@ -34,11 +34,11 @@ public final class MediaQueryService {
             return;
         }
         // The flag is set before creation, so later initQuery calls return early even if creation
-        // threw and query stayed null.
+        // threw and loader stayed null.
         initialized = true;
         OLog.info("MediaQueryService", "initQuery with info: %s", queryInfo);
         try {
-            query = MediaSourceRegistry.create(queryInfo.sourceType);
+            loader = MediaSourceRegistry.create(queryInfo.sourceType);
         } catch (Exception e) {
             OLog.info("MediaQueryService", "can't create MediaQuery for %s", queryInfo);
         }
@@ -49,33 +49,33 @@ public final class MediaQueryService {
     }
 
     /** 查询指定相册名称相册 */
-    public Observable<List<MediaItem>> queryMediaAsync(String albumName, int count) {
+    public Observable<List<MediaItem>> queryMediaAsync(String albumName, int mediaType) {
         // fromCallable runs queryMedia on the gallery worker scheduler once for each subscription.
-        return Observable.fromCallable(()->queryMedia(albumName, count))
+        return Observable.fromCallable(()->queryMedia(albumName, mediaType))
                 .subscribeOn(GalleryEnvironment.getWorkerThread().getQueryScheduler());
     }
 
-    private List<MediaItem> queryMedia(String albumName, int count) throws Exception {
-        if (query == null) {
+    private List<MediaItem> queryMedia(String albumName, int mediaType) throws Exception {
+        if (loader == null) {
             OLog.info("MediaQueryService", "media query not init, init again");
             initQuery();
         }
-        OLog.info("MediaQueryService", "query albumName[%s] for type[%d]", albumName, count);
-        List<MediaItem> list = query.queryMediaItems(albumName, count);
+        OLog.info("MediaQueryService", "query albumName[%s] for type[%d]", albumName, mediaType);
+        List<MediaItem> list = loader.queryMediaItems(albumName, mediaType);
         OLog.debug("MediaQueryService", "onQueryMediaFinished count: %d",
                 list == null ? 0 : list.size());
         return list;
     }
 
-    /** 加载媒体数据 */
-    public Subscription subscribeToMedia(List<MediaItem> itemList, CommonTypes.IntHolder total, GalleryLoader.FinishedCallback finish) {
-        // Requires query to be non-null, meaning setQueryInfo ran and loader creation succeeded.
-        return query.loadMediaItems(itemList, total, finish);
+    /** 删除媒体数据 */
+    public Subscription deleteMedias(List<MediaItem> itemList, CommonTypes.IntHolder failCount, GalleryLoader.FinishedCallback finish) {
+        // Requires loader to be non-null, meaning setQueryInfo ran and loader creation succeeded.
+        return loader.deleteMediaItems(itemList, failCount, finish);
     }
 
     /** 取消正在加载数据 */
     public void cancelQueries() {
-        // The same precondition applies: query must have been created.
-        query.release();
+        // The same precondition applies: loader must have been created.
+        loader.release();
     }
 }

@@ -27,7 +27,7 @@ public final class ThumbnailLoader {
      * when no background MediaQueryService is available.
      */
     public static Bitmap loadThumbnail(long id, int mediaType, String dataPath, String origPath, int thumbType) {
-        MediaQueryService queryService = GalleryEnvironment.getBackgroundTasks();
+        MediaQueryService queryService = GalleryEnvironment.getQueryService();
         if (queryService == null) {
             return null;
         }
@@ -57,7 +57,7 @@ public final class ThumbnailLoader {
      * 20,971,520 bytes. Images with more pixels than the screen are decoded subsampled.
      */
     public static Bitmap decodeImage(String origPath) {
-        MediaQueryService queryService = GalleryEnvironment.getBackgroundTasks();
+        MediaQueryService queryService = GalleryEnvironment.getQueryService();
         if (queryService == null || TextUtils.isEmpty(origPath)) {
             return null;
         }

@@ -55,7 +55,7 @@ public class GlassMediaSource implements GalleryLoader {
      * on the main thread.
      */
     @Override
-    public Subscription loadMediaItems(List<MediaItem> items, CommonTypes.IntHolder failCount, FinishedCallback callback) {
+    public Subscription deleteMediaItems(List<MediaItem> items, CommonTypes.IntHolder failCount, FinishedCallback callback) {
         return Observable.from(new ArrayList<>(items))
                 .filter(item -> !deleteMedia(item))
                 .count()

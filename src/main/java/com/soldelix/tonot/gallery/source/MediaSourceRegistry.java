@@ -27,6 +27,6 @@ public class MediaSourceRegistry {
             throw new RuntimeException("can't found MediaSource for " + id);
 
         Class<? extends GalleryLoader> clazz = sources.get(id);
-        return (GalleryLoader) clazz.getConstructor().newInstance();
+        return clazz.getConstructor().newInstance();
     }
 }

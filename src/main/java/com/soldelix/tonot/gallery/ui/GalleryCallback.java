@@ -15,8 +15,8 @@ public interface GalleryCallback {
   void detachFragment(Fragment fragment);
 
   /**
-   * Default no-op, so hosts that only attach fragments need not handle selection.
+   * Default no-op, so hosts that only attach fragments need not handle deletion.
    */
-  default void onItemsSelected(List<GalleryItem.MediaItem> items, CommonTypes.IntHolder animViewId, Action0 onDone) {
+  default void onDeleteItems(List<GalleryItem.MediaItem> items, CommonTypes.IntHolder failCount, Action0 onDone) {
   }
 }

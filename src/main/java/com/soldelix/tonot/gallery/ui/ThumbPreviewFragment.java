@@ -139,7 +139,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
     public void fetchMedia(String albumName) {
         OLog.info(TAG, "start fetch media data");
         cancelQuery();
-        querySubscription = GalleryEnvironment.getBackgroundTasks()
+        querySubscription = GalleryEnvironment.getQueryService()
                 .queryMediaAsync(albumName, mediaType)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(list -> onQueryResult(albumName, list));
@@ -207,7 +207,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
         if (savedInstanceState != null) {
             OLog.info(TAG, "savedInstanceState not null");
             GalleryQuery query = GalleryQuery.fromBundle(savedInstanceState);
-            GalleryEnvironment.getBackgroundTasks().setQueryInfo(query);
+            GalleryEnvironment.getQueryService().setQueryInfo(query);
         }
 
         applyQueryInfo(getArguments());
@@ -220,7 +220,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
     void applyQueryInfo(Bundle bundle) {
         GalleryQuery argQuery = GalleryQuery.fromBundle(bundle);
         OLog.info(TAG, "query info: %s", argQuery);
-        GalleryEnvironment.getBackgroundTasks().setQueryInfo(argQuery);
+        GalleryEnvironment.getQueryService().setQueryInfo(argQuery);
         mediaType = argQuery.mediaType;
     }
 
@@ -234,7 +234,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        GalleryQuery query = GalleryEnvironment.getBackgroundTasks().getQueryInfo();
+        GalleryQuery query = GalleryEnvironment.getQueryService().getQueryInfo();
         GalleryQuery.writeToBundle(query, outState);
     }
 
@@ -266,7 +266,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
         }
 
         mediaType = query.mediaType;
-        GalleryEnvironment.getBackgroundTasks().setQueryInfo(query);
+        GalleryEnvironment.getQueryService().setQueryInfo(query);
         fetchMedia(null);
     }
 
@@ -473,7 +473,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
 
     /**
      * Items are removed from the adapter before the parent deletes them. The parent fills
-     * ret.value with the failure count, then runs the callback.
+     * failCount.value with the failure count, then runs the callback.
      */
     private void deleteSelectedMedia() {
         if (adapter == null || parentCallback == null) {
@@ -488,21 +488,21 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
         emptyContainer.setVisibility(count > 0 ? View.GONE : View.VISIBLE);
 
         deleting = true;
-        CommonTypes.IntHolder ret = new CommonTypes.IntHolder(0);
-        parentCallback.onItemsSelected(list, ret, () -> showDeleteResult(ret));
+        CommonTypes.IntHolder failCount = new CommonTypes.IntHolder(0);
+        parentCallback.onDeleteItems(list, failCount, () -> showDeleteResult(failCount));
     }
 
     /**
-     * A ret.value of 1 gives the singular message, and more than 1 the plural one with the count.
+     * A failCount.value of 1 gives the singular message, and more than 1 the plural one with the count.
      * A value of 0 or less shows nothing. The refetch then reloads the list, so items whose
      * deletion failed come back.
      */
-    private void showDeleteResult(CommonTypes.IntHolder ret) {
+    private void showDeleteResult(CommonTypes.IntHolder failCount) {
         String tips = null;
-        if (ret.value == 1) {
+        if (failCount.value == 1) {
             tips = getString(R.string.str_one_media_delete_failed);
-        } else if (ret.value > 0) {
-            tips = getString(R.string.str_many_medias_delete_failed, ret.value);
+        } else if (failCount.value > 0) {
+            tips = getString(R.string.str_many_medias_delete_failed, failCount.value);
         }
         if (tips != null) {
             Toast.makeText(getContext(), tips, Toast.LENGTH_LONG).show();
