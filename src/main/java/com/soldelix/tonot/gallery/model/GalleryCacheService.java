@@ -63,7 +63,7 @@ public final class GalleryCacheService {
         // The key is the raw path when one is set, else the file path. storeGalleryBitmap must use
         // the same rule or cached bitmaps are never found.
         String key = TextUtils.isEmpty(mediaItem.getRawPath())
-                ? mediaItem.getPath() : mediaItem.getRawPath();
+                ? mediaItem.getThumbPath() : mediaItem.getRawPath();
 
         return AppUtil.justOrEmpty(galleryCache.getBitmap(key))
                 .filter(bitmap -> isCachedBitmapValid(bitmap));
@@ -85,7 +85,7 @@ public final class GalleryCacheService {
         // onError instead of escaping as a fatal error.
         try {
             if (TextUtils.isEmpty(mediaItem.getRawPath())) {
-                newBitmap = ThumbnailLoader.decodeImage(mediaItem.getPath());
+                newBitmap = ThumbnailLoader.decodeImage(mediaItem.getThumbPath());
             } else {
                 String rawPath = mediaItem.getRawPath();
                 // A remote item with a raw path gets a video thumbnail from that path; a local one
@@ -113,7 +113,7 @@ public final class GalleryCacheService {
 
     private void storeGalleryBitmap(MediaItem mediaItem, Bitmap bitmap) {
         String key = TextUtils.isEmpty(mediaItem.getRawPath())
-                ? mediaItem.getPath() : mediaItem.getRawPath();
+                ? mediaItem.getThumbPath() : mediaItem.getRawPath();
         galleryCache.putBitmap(key, bitmap, mediaItem.getType());
     }
 
@@ -149,12 +149,10 @@ public final class GalleryCacheService {
             }
             switch (msg.what) {
                 case DECODE_TASK:
-                    CacheRequest task = (CacheRequest)msg.obj;
-                    service.handleRequest(task);
+                    service.handleRequest((CacheRequest) msg.obj);
                     break;
                 case EXECUTE_TASK:
-                    DecodeTask decodeTask = (DecodeTask)msg.obj;
-                    service.finishDecode(decodeTask);
+                    service.finishDecode((DecodeTask) msg.obj);
                     break;
             }
         }
@@ -165,20 +163,20 @@ public final class GalleryCacheService {
         String thumbPath;
         String rawPath;
         long timestamp;
-        int maxBytes;
+        int thumbType;
         Bitmap bitmap;
         int mediaType;
 
-        public DecodeTask(String thumbPath, int MediaType, String rawPath, long timestamp) {
-            this(thumbPath, MediaType, rawPath, timestamp, 12288);
+        public DecodeTask(String thumbPath, int mediaType, String rawPath, long timestamp) {
+            this(thumbPath, mediaType, rawPath, timestamp, 12288);
         }
 
-        public DecodeTask(String thumbPath, int MediaType, String rawPath, long timestamp, int maxBytes) {
+        public DecodeTask(String thumbPath, int mediaType, String rawPath, long timestamp, int thumbType) {
             this.thumbPath = thumbPath;
             this.timestamp = timestamp;
             this.rawPath = rawPath;
-            this.maxBytes = maxBytes;
-            mediaType = MediaType;
+            this.thumbType = thumbType;
+            this.mediaType = mediaType;
         }
 
         /**
@@ -202,7 +200,7 @@ public final class GalleryCacheService {
             if (bitmap == null) {
                 OLog.error(LOG_TAG, "decode file failed, %s ", thumbPath);
             } else {
-                thumbCache.putBitmap(thumbPath, bitmap, maxBytes);
+                thumbCache.putBitmap(thumbPath, bitmap, thumbType);
                 // Cleared so the task no longer holds the bitmap once it is in the cache.
                 bitmap = null;
             }
@@ -243,9 +241,9 @@ public final class GalleryCacheService {
             return null;
         }
 
-        CacheRequest task = new CacheRequest(thumbPath, mediaType, rawPath, timestamp);
-        handler.sendMessageAtFrontOfQueue(handler.obtainMessage(DECODE_TASK, task));
-        return task;
+        CacheRequest request = new CacheRequest(thumbPath, mediaType, rawPath, timestamp);
+        handler.sendMessageAtFrontOfQueue(handler.obtainMessage(DECODE_TASK, request));
+        return request;
     }
 
     private void handleRequest(CacheRequest request) {
@@ -339,19 +337,19 @@ public final class GalleryCacheService {
                 .first();
     }
 
-    public void cancelRequest(CacheRequest r) {
-        if (r == null) {
+    public void cancelRequest(CacheRequest request) {
+        if (request == null) {
             return;
         }
 
         // Matches by the request object, so only the instance returned by enqueueThumbnail removes
         // its message.
-        handler.removeMessages(DECODE_TASK, r);
+        handler.removeMessages(DECODE_TASK, request);
 
-        DecodeTask request = new DecodeTask(r.filePath, r.mediaType, r.rawPath, r.timestamp);
-        handler.removeMessages(EXECUTE_TASK, request);
+        DecodeTask task = new DecodeTask(request.filePath, request.mediaType, request.rawPath, request.timestamp);
+        handler.removeMessages(EXECUTE_TASK, task);
 
-        pendingTasks.removeItem(request);
-        pendingPaths.removeItem(r.filePath);
+        pendingTasks.removeItem(task);
+        pendingPaths.removeItem(request.filePath);
     }
 }

@@ -59,7 +59,7 @@ public class GalleryItem {
         /**
          * The thumbnail path.
          */
-        public String getPath() {
+        public String getThumbPath() {
             return thumbPath;
         }
 

@@ -304,7 +304,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         }
 
 
-        String path = item.getPath();
+        String path = item.getThumbPath();
         String highestQualityRawPath = item.getRawPath();
 
         // With no path at all, any pending load is cancelled and the thumb is cleared, so a
