@@ -102,17 +102,17 @@ public class GalleryDiskCache {
      * sets dataFiles to null, which makes putBitmap and getBitmap no-ops.
      */
     private synchronized void openDataFile(int index) {
-        RandomAccessFile f;
+        RandomAccessFile file;
         try {
             if (index >= 0 && dataFiles != null) {
-                f = new RandomAccessFile(new File(cacheDir, dataFileName(index)), "rw");
+                file = new RandomAccessFile(new File(cacheDir, dataFileName(index)), "rw");
                 dataFiles.remove(index);
-                dataFiles.add(index, f);
+                dataFiles.add(index, file);
             } else {
                 dataFiles = new ArrayList<>();
                 for (int i = 0; i < 25; ++i) {
-                    f = new RandomAccessFile(new File(cacheDir, dataFileName(i)), "rw");
-                    dataFiles.add(f);
+                    file = new RandomAccessFile(new File(cacheDir, dataFileName(i)), "rw");
+                    dataFiles.add(file);
                 }
             }
         } catch (Exception e) {
@@ -244,14 +244,14 @@ public class GalleryDiskCache {
         }
 
         //校验dataFiles
-        int findSuffix = findWritableFileIndex();
-        if (findSuffix < 0) {
+        int writableIndex = findWritableFileIndex();
+        if (writableIndex < 0) {
             OLog.info("GalleryDiskCache", "check Data Size currentSuffix: %d", fileSuffix);
             int newSuffix = fileSuffix + 1 >= 25 ? 0 : fileSuffix + 1;
             resetIndexAndData(newSuffix);
             return newSuffix;
         }
-        return findSuffix;
+        return writableIndex;
     }
 
 
@@ -286,7 +286,7 @@ public class GalleryDiskCache {
         }
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] bs;
+        byte[] bytes;
         try {
             // JPEG at quality 100. Any alpha channel is lost.
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -305,9 +305,9 @@ public class GalleryDiskCache {
             node.beginPos = dataFile.length();
             node.fileSuffix = writableSuffix;
             node.length = bos.size();
-            bs = bos.toByteArray();
+            bytes = bos.toByteArray();
             dataFile.seek(node.beginPos);
-            dataFile.write(bs);
+            dataFile.write(bytes);
 
             fileSuffix = writableSuffix;
         } catch (Exception e) {
@@ -342,9 +342,9 @@ public class GalleryDiskCache {
         byte[] data = new byte[indexNode.length];
         try {
             OLog.info("GalleryDiskCache", "read data, beg pos %d, length %d", indexNode.beginPos, indexNode.length);
-            RandomAccessFile acceptFile = dataFiles.get(indexNode.fileSuffix);
-            acceptFile.seek(indexNode.beginPos);
-            acceptFile.read(data, 0, indexNode.length);
+            RandomAccessFile dataFile = dataFiles.get(indexNode.fileSuffix);
+            dataFile.seek(indexNode.beginPos);
+            dataFile.read(data, 0, indexNode.length);
         } catch (Exception e) {
             OLog.warn("GalleryDiskCache", "read data fail, key[%d]: %s", key, e.getMessage());
             // Unreadable or undecodable entries are removed only from the in-memory map. The data
