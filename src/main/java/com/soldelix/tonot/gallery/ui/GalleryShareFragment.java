@@ -17,7 +17,7 @@ import com.soldelix.tonot.common.events.account.FlagEvent;
 import com.soldelix.tonot.common.events.account.LoginCallback;
 import com.soldelix.tonot.common.events.account.LoginRequestEvent;
 import com.soldelix.tonot.common.events.progress.ActivityPayload;
-import com.soldelix.tonot.common.events.progress.EventMarker;
+import com.soldelix.tonot.common.events.progress.ShareUploadStartEvent;
 import com.soldelix.tonot.common.events.progress.MessageEvent;
 import com.soldelix.tonot.common.events.progress.ProgressEvent;
 import com.soldelix.tonot.common.events.progress.ProgressState;
@@ -190,8 +190,8 @@ public class GalleryShareFragment extends ShareSelectBaseFragment{
     //----------------------------------------------------qq空间分享----------------------------------------------------
     //开始分享
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getQzoneShareStart(EventMarker marker) {
-        if (marker != null) {
+    public void onShareUploadStart(ShareUploadStartEvent event) {
+        if (event != null) {
             resetProgress();
             showTips(getString(StringResources.str_upload_prepare_tips), false);
         }

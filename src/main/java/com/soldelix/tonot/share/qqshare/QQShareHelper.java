@@ -7,7 +7,7 @@ import android.util.Base64;
 import com.google.gson.Gson;
 import com.soldelix.tonot.common.app.AppProperties;
 import com.soldelix.tonot.common.app.NetUtils;
-import com.soldelix.tonot.common.events.progress.EventMarker;
+import com.soldelix.tonot.common.events.progress.ShareUploadStartEvent;
 import com.soldelix.tonot.common.events.progress.MessageEvent;
 import com.soldelix.tonot.common.events.progress.ProgressEvent;
 import com.soldelix.tonot.common.events.progress.ProgressState;
@@ -370,7 +370,7 @@ public class QQShareHelper {
 
     /**
      * A non-empty vid makes this the second phase of a video share, counted in the shared progress
-     * fields. EventMarker is posted before hashing, so an empty MD5 or a zero-length file stops
+     * fields. ShareUploadStartEvent is posted before hashing, so an empty MD5 or a zero-length file stops
      * with nothing else posted.
      */
     private void uploadPicWithVid(String filePath, String desc, boolean includeVideoCover, String session, String vid) {
@@ -378,7 +378,7 @@ public class QQShareHelper {
             EventBus.getDefault().post(new MessageEvent(this.mAppContext.getString(ResourceIds.StringResources.str_share_no_network_tips)));
             return;
         }
-        EventBus.getDefault().post(new EventMarker());
+        EventBus.getDefault().post(new ShareUploadStartEvent());
         String md5 = IOUtils.getFileMd5(filePath);
         long fileLen = IOUtils.getFileSize(filePath);
         if (!TextUtils.isEmpty(md5) && fileLen > 0) {
@@ -717,7 +717,7 @@ public class QQShareHelper {
     /**
      * Video share. The cover argument is hashed with SHA-1 and uploaded through the video
      * endpoint, and vid is passed on as the file path for the later picture phase. Nothing further
-     * is posted after EventMarker if the hash is empty, the size is zero or the session is
+     * is posted after ShareUploadStartEvent if the hash is empty, the size is zero or the session is
      * invalid.
      */
     public void uploadVideo(String vid, String cover, String desc, String session) {
@@ -725,7 +725,7 @@ public class QQShareHelper {
             EventBus.getDefault().post(new MessageEvent(this.mAppContext.getString(ResourceIds.StringResources.str_share_no_network_tips)));
             return;
         }
-        EventBus.getDefault().post(new EventMarker());
+        EventBus.getDefault().post(new ShareUploadStartEvent());
         String sha1 = IOUtils.getFileSha1(cover);
         long fileLen = IOUtils.getFileSize(cover);
         if (!TextUtils.isEmpty(sha1) && fileLen > 0) {

@@ -1,7 +1,7 @@
-package com.soldelix.tonot.common.events.progress;
+package com.soldelix.tonot.common.events.media;
 
 /**
  * Has no fields or methods, so it carries meaning only through its type.
  */
-public class EventMarker {
+public class CancelSyncRequest {
 }
