@@ -121,12 +121,12 @@ public final class GalleryCacheService {
         String filePath;
         int mediaType;
         String rawPath;
-        long timestamp;
-        public CacheRequest(String path, int type, String rawPath, long timestamp) {
+        long mediaId;
+        public CacheRequest(String path, int type, String rawPath, long mediaId) {
             filePath = path;
             mediaType = type;
             this.rawPath = rawPath;
-            this.timestamp = timestamp;
+            this.mediaId = mediaId;
         }
     }
 
@@ -162,18 +162,18 @@ public final class GalleryCacheService {
     class DecodeTask {
         String thumbPath;
         String rawPath;
-        long timestamp;
+        long mediaId;
         int thumbType;
         Bitmap bitmap;
         int mediaType;
 
-        public DecodeTask(String thumbPath, int mediaType, String rawPath, long timestamp) {
-            this(thumbPath, mediaType, rawPath, timestamp, 12288);
+        public DecodeTask(String thumbPath, int mediaType, String rawPath, long mediaId) {
+            this(thumbPath, mediaType, rawPath, mediaId, 12288);
         }
 
-        public DecodeTask(String thumbPath, int mediaType, String rawPath, long timestamp, int thumbType) {
+        public DecodeTask(String thumbPath, int mediaType, String rawPath, long mediaId, int thumbType) {
             this.thumbPath = thumbPath;
-            this.timestamp = timestamp;
+            this.mediaId = mediaId;
             this.rawPath = rawPath;
             this.thumbType = thumbType;
             this.mediaType = mediaType;
@@ -189,7 +189,7 @@ public final class GalleryCacheService {
             if (bitmap != null)
                 OLog.debug(LOG_TAG, "get bmp from disk cache ok, thumbPath[%s]", thumbPath);
             else {
-                bitmap = ThumbnailLoader.loadThumbnail(timestamp, mediaType, thumbPath, rawPath, 12288);
+                bitmap = ThumbnailLoader.loadThumbnail(mediaId, mediaType, thumbPath, rawPath, 12288);
                 if (bitmap != null)
                     thumbCache.writeToDisk(thumbPath, bitmap);
             }
@@ -235,13 +235,13 @@ public final class GalleryCacheService {
      * Returns null for an empty path, otherwise the request object that cancelRequest needs.
      * Posted to the front of the queue, so the most recent request is handled first.
      */
-    public CacheRequest enqueueThumbnail(String thumbPath, int mediaType, String rawPath, long timestamp) {
+    public CacheRequest enqueueThumbnail(String thumbPath, int mediaType, String rawPath, long mediaId) {
         if (MiscUtils.isEmptyString(thumbPath)) {
             OLog.warn(LOG_TAG, "file path is null");
             return null;
         }
 
-        CacheRequest request = new CacheRequest(thumbPath, mediaType, rawPath, timestamp);
+        CacheRequest request = new CacheRequest(thumbPath, mediaType, rawPath, mediaId);
         handler.sendMessageAtFrontOfQueue(handler.obtainMessage(DECODE_TASK, request));
         return request;
     }
@@ -263,7 +263,7 @@ public final class GalleryCacheService {
         }
 
         pendingPaths.add(thumbPath);
-        pendingTasks.add(new DecodeTask(thumbPath, request.mediaType, request.rawPath, request.timestamp));
+        pendingTasks.add(new DecodeTask(thumbPath, request.mediaType, request.rawPath, request.mediaId));
 
         processNextDecode();
     }
@@ -346,7 +346,7 @@ public final class GalleryCacheService {
         // its message.
         handler.removeMessages(DECODE_TASK, request);
 
-        DecodeTask task = new DecodeTask(request.filePath, request.mediaType, request.rawPath, request.timestamp);
+        DecodeTask task = new DecodeTask(request.filePath, request.mediaType, request.rawPath, request.mediaId);
         handler.removeMessages(EXECUTE_TASK, task);
 
         pendingTasks.removeItem(task);

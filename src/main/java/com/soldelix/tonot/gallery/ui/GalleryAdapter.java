@@ -177,13 +177,13 @@ public class GalleryAdapter extends RecyclerView.Adapter {
             super(itemView);
             // The tag lets selectItem and deselectItem reach the holder from a bare item view.
             itemView.setTag(this);
-            placeholder = (ImageView) itemView.findViewById(ResourceIds.id.media_placeholder);
-            thumb = (ImageView) itemView.findViewById(ResourceIds.id.media_thumb);
-            newLabel = (ImageView) itemView.findViewById(ResourceIds.id.iv_new_media_label);
-            durationText = (TextView) itemView.findViewById(ResourceIds.id.tv_video_duration);
-            checkBox = (CheckBox) itemView.findViewById(ResourceIds.id.media_cbx);
-            mask = (ImageView) itemView.findViewById(ResourceIds.id.media_mask);
-            progressBar = (CircularProgressBar) itemView.findViewById(ResourceIds.id.circularProgress);
+            placeholder = itemView.findViewById(ResourceIds.id.media_placeholder);
+            thumb = itemView.findViewById(ResourceIds.id.media_thumb);
+            newLabel = itemView.findViewById(ResourceIds.id.iv_new_media_label);
+            durationText = itemView.findViewById(ResourceIds.id.tv_video_duration);
+            checkBox = itemView.findViewById(ResourceIds.id.media_cbx);
+            mask = itemView.findViewById(ResourceIds.id.media_mask);
+            progressBar = itemView.findViewById(ResourceIds.id.circularProgress);
             progressBar.setIndeterminateDrawable(new CircularProgressDrawable.Builder(itemView.getContext())
                     .colorRes(ResourceIds.color.app_progress_bar_color)
                     .speed(1.0f)
@@ -246,13 +246,13 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createMediaViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createMediaViewHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder mediaViewHolder, int i) {
-        bindViewHolder((MediaViewHolder) mediaViewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder mediaViewHolder, int position) {
+        bindViewHolder((MediaViewHolder) mediaViewHolder, position);
     }
 
     @Override
@@ -314,10 +314,10 @@ public class GalleryAdapter extends RecyclerView.Adapter {
             holder.thumb.setImageDrawable(null);
             ThumbDrawable.cancelLoad(holder.thumb);
         } else {
-            final ImageView ph = holder.placeholder;
+            final ImageView placeholder = holder.placeholder;
             ThumbDrawable.setMedia(holder.thumb, item.getType(),
                     path, highestQualityRawPath, item.id, -1, () -> {
-                        hidePlaceholderIfMatch(ph, holder, item);
+                        hidePlaceholderIfMatch(placeholder, holder, item);
                     });
         }
         holder.setSelected(selectedItems.contains(item), item);
@@ -328,9 +328,9 @@ public class GalleryAdapter extends RecyclerView.Adapter {
      * holds an item equal to the one the load started for, so a recycled holder keeps its
      * placeholder.
      */
-    private static void hidePlaceholderIfMatch(ImageView ph, MediaViewHolder holder, GalleryItem.MediaItem newItem) {
-        if (ph != null && holder.mediaItem != null && holder.mediaItem.equals(newItem)) {
-            ph.setVisibility(View.GONE);
+    private static void hidePlaceholderIfMatch(ImageView placeholder, MediaViewHolder holder, GalleryItem.MediaItem newItem) {
+        if (placeholder != null && holder.mediaItem != null && holder.mediaItem.equals(newItem)) {
+            placeholder.setVisibility(View.GONE);
         }
     }
 
@@ -406,7 +406,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
     public static int indexOf(List<GalleryItem.MediaItem> list, GalleryItem.MediaItem itemToFind) {
         return CollectionUtil.indexOf(itemToFind, list, (item1, item2) -> {
-            return isSameItem(item1, item2);
+            return compareById(item1, item2);
         });
     }
 
@@ -414,7 +414,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
      * Comparator-style result: 0 means the same item, -1 otherwise. Only the id is compared, so an
      * updated copy still matches.
      */
-    private static int isSameItem(GalleryItem.MediaItem item1, GalleryItem.MediaItem item2) {
+    private static int compareById(GalleryItem.MediaItem item1, GalleryItem.MediaItem item2) {
         if (item1.id == item2.id) {
             return 0;
         }

@@ -3,6 +3,7 @@ package com.soldelix.tonot.gallery.ui;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
@@ -28,7 +29,7 @@ public final class ThumbDrawable extends Drawable implements GalleryBitmapCache.
   private String filePath;
   private String fallbackPath;
   private int mediaType;
-  private long dateTaken;
+  private long mediaId;
   private static final int RADIUS = AppUtil.dpToPx(10.0F);
   private final RectF drawRect;
   private final MirrorShaderPaint paint;
@@ -36,7 +37,7 @@ public final class ThumbDrawable extends Drawable implements GalleryBitmapCache.
 
   private ThumbDrawable(ImageView imageView, Drawable placeholder) {
     mediaType = 0;
-    dateTaken = 0;
+    mediaId = 0;
     drawRect = new RectF();
     this.imageView = imageView;
     this.filePath = "";
@@ -46,7 +47,7 @@ public final class ThumbDrawable extends Drawable implements GalleryBitmapCache.
     paint.setAntiAlias(true);
   }
 
-  private void loadMedia(int mediaType, String filePath, String fallbackPath, long dateTaken) {
+  private void loadMedia(int mediaType, String filePath, String fallbackPath, long mediaId) {
     // filePath is preferred, with fallbackPath used when it is empty. If both are empty, the
     // previous state is kept.
     String path = MiscUtils.isEmptyString(filePath) ? fallbackPath : filePath;
@@ -64,13 +65,13 @@ public final class ThumbDrawable extends Drawable implements GalleryBitmapCache.
 
     this.filePath = path;
     this.fallbackPath = fallbackPath;
-    this.dateTaken = dateTaken;
+    this.mediaId = mediaId;
     this.mediaType = mediaType;
     mBitmap = GalleryEnvironment.getCacheService().getCachedThumbnail(this.filePath);
 
     // Cache miss: load asynchronously; the result arrives through onBitmapReady.
     if (null == mBitmap || mBitmap.isRecycled()) {
-      thumbRequest = GalleryEnvironment.getCacheService().enqueueThumbnail(path, mediaType, fallbackPath, dateTaken);
+      thumbRequest = GalleryEnvironment.getCacheService().enqueueThumbnail(path, mediaType, fallbackPath, mediaId);
     }
 
     if (null == mBitmap || mBitmap.isRecycled()) {
@@ -104,7 +105,7 @@ public final class ThumbDrawable extends Drawable implements GalleryBitmapCache.
       // The cache recycled the bitmap, so a new load is queued and the placeholder shows
       // meanwhile. This repeats on each draw until replaced.
       if (null != mBitmap && mBitmap.isRecycled()) {
-        thumbRequest = GalleryEnvironment.getCacheService().enqueueThumbnail(filePath, mediaType, fallbackPath, dateTaken);
+        thumbRequest = GalleryEnvironment.getCacheService().enqueueThumbnail(filePath, mediaType, fallbackPath, mediaId);
       }
     }
   }
@@ -121,7 +122,7 @@ public final class ThumbDrawable extends Drawable implements GalleryBitmapCache.
 
   @Override
   public int getOpacity() {
-    return 0;
+    return PixelFormat.UNKNOWN;
   }
 
   @Override
@@ -151,8 +152,8 @@ public final class ThumbDrawable extends Drawable implements GalleryBitmapCache.
   class BitmapApplier implements Runnable {
     public Bitmap bitmap;
 
-    public BitmapApplier(Bitmap b) {
-      bitmap = b;
+    public BitmapApplier(Bitmap bitmap) {
+      this.bitmap = bitmap;
     }
 
     @Override
@@ -171,14 +172,14 @@ public final class ThumbDrawable extends Drawable implements GalleryBitmapCache.
    * get possible from cache, will load directly.
    * or for without cache, assign the task to async worker.
    */
-  public static void setMedia(ImageView imageView, int mediaType, String filepath, String nonexistentFallbackPath, long dateTaken,
+  public static void setMedia(ImageView imageView, int mediaType, String filepath, String fallbackPath, long mediaId,
                               int sdcardId, AttachCallback callback) {
     // Reuses the existing ThumbDrawable; otherwise the current drawable becomes the placeholder.
     // The callback is replaced on every call.
     final Drawable currentDrawable = imageView.getDrawable();
     ThumbDrawable drawable = currentDrawable instanceof ThumbDrawable ? (ThumbDrawable) currentDrawable : new ThumbDrawable(imageView, currentDrawable);
     drawable.attachCallback = callback;
-    drawable.loadMedia(mediaType, filepath, nonexistentFallbackPath, dateTaken);
+    drawable.loadMedia(mediaType, filepath, fallbackPath, mediaId);
     imageView.setImageDrawable(drawable);
   }
 
@@ -205,12 +206,12 @@ public final class ThumbDrawable extends Drawable implements GalleryBitmapCache.
     // Reloads only when nothing is pending and no bitmap is held. A recycled bitmap is handled in
     // drawBitmap instead.
     if (null == thumbRequest && null == mBitmap) {
-      Bitmap b = GalleryEnvironment.getCacheService().getCachedThumbnail(filePath);
+      Bitmap cached = GalleryEnvironment.getCacheService().getCachedThumbnail(filePath);
 
-      if (null != b) {
-        new BitmapApplier(b).run();
+      if (null != cached) {
+        new BitmapApplier(cached).run();
       } else {
-        thumbRequest = GalleryEnvironment.getCacheService().enqueueThumbnail(filePath, mediaType, fallbackPath, dateTaken);
+        thumbRequest = GalleryEnvironment.getCacheService().enqueueThumbnail(filePath, mediaType, fallbackPath, mediaId);
       }
     }
   }
