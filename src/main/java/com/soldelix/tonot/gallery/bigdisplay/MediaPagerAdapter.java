@@ -235,10 +235,10 @@ public class MediaPagerAdapter extends PagerAdapter {
 
         public MediaViewHolder(View itemView) {
             this.itemView = itemView;
-            cropImageView = (GalleryZoomSafeImageView) itemView.findViewById(R.id.civ_crop_image_view);
-            playButton = (ImageView) itemView.findViewById(R.id.iv_video_play_btn);
-            maskView = (ImageView) itemView.findViewById(R.id.iv_thumb_mask);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.circular_progress);
+            cropImageView = itemView.findViewById(R.id.civ_crop_image_view);
+            playButton = itemView.findViewById(R.id.iv_video_play_btn);
+            maskView = itemView.findViewById(R.id.iv_thumb_mask);
+            progressBar = itemView.findViewById(R.id.circular_progress);
             progressBar.setIndeterminateDrawable(new CircularProgressDrawable.Builder(itemView.getContext())
                     .colorRes(R.color.app_progress_bar_color)
                     .speed(1.0f)

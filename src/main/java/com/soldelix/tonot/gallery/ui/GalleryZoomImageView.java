@@ -77,21 +77,21 @@ public class GalleryZoomImageView extends ImageView implements
                 final float y = motionEvent.getY();
 
                 float targetScale = minScale;
-                float mMidScale = 2f;
-                float mMaxScale = 4f;
+                float midScale = 2f;
+                float maxScale = 4f;
                 Log.d(TAG, getScale() + " , " + minScale);
                 // Zoom levels are relative to the fit scale when it exceeds 1. For example,
                 // minScale 1.5 gives levels 3 and 6. At or beyond the top level, targetScale stays
                 // minScale, so the tap zooms back out.
                 if (minScale > 1) {
-                    mMidScale = mMidScale * minScale;
-                    mMaxScale = mMaxScale * minScale;
+                    midScale = midScale * minScale;
+                    maxScale = maxScale * minScale;
                 }
 
-                if (getScale() < mMidScale) {
-                    targetScale = mMidScale;
-                } else if (getScale() >= mMidScale && getScale() < mMaxScale) {
-                    targetScale = mMaxScale;
+                if (getScale() < midScale) {
+                    targetScale = midScale;
+                } else if (getScale() >= midScale && getScale() < maxScale) {
+                    targetScale = maxScale;
                 }
 
                 // First step runs after 16 ms, about one frame at 60 fps. zooming is set on the
@@ -411,9 +411,9 @@ public class GalleryZoomImageView extends ImageView implements
 
     private boolean exceedsDragThreshold(float deltaX, float deltaY) {
         // With a threshold of 0, every move, even a zero-length one, counts as a drag.
-        double dragThresholdDegree = 0;
+        double dragThreshold = 0;
         final double distance = Math.sqrt(deltaX * deltaX + deltaY * deltaY);
-        return distance >= dragThresholdDegree;
+        return distance >= dragThreshold;
     }
 
     /**
