@@ -99,19 +99,19 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.media_folder_preview, container, false);
-        RecyclerView view_image = view.findViewById(R.id.thumb_preview_list_view);
+        RecyclerView thumbList = view.findViewById(R.id.thumb_preview_list_view);
         adapter = new GalleryAdapter(getActivity(), adapterListener);
         adapter.setItemClickListener(itemClickListener);
 
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), GRID_SPAN_COUNT);
-        view_image.setLayoutManager(layoutManager);
-        view_image.setAdapter(adapter);
+        thumbList.setLayoutManager(layoutManager);
+        thumbList.setAdapter(adapter);
         int spacing = MiscUtils.dpToPx(view.getContext(), 2.0F);
-        view_image.addItemDecoration(new GridSpacingDecoration(GRID_SPAN_COUNT, spacing));
+        thumbList.addItemDecoration(new GridSpacingDecoration(GRID_SPAN_COUNT, spacing));
 
-        view_image.setItemAnimator(new DefaultItemAnimator());
-        view_image.getItemAnimator().setAddDuration(500L);
-        view_image.getItemAnimator().setRemoveDuration(500L);
+        thumbList.setItemAnimator(new DefaultItemAnimator());
+        thumbList.getItemAnimator().setAddDuration(500L);
+        thumbList.getItemAnimator().setRemoveDuration(500L);
 
         // configure empty view
         emptyContainer = view.findViewById(R.id.no_thumb_photo_container);
@@ -323,7 +323,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
 
     GalleryAdapter.SelectionListener adapterListener = new GalleryAdapter.SelectionListener() {
         @Override
-        public void onSelectionChanged(int selectedCount, int allCount, int totalCount) {
+        public void onSelectionChanged(int selectedCount, int position, int selectState) {
             // With zero items and zero selected this is also true, so select-all shows as ticked
             // on an empty grid.
             if (selectedCount == adapter.getItemCount()) {
@@ -552,11 +552,11 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
     }
 
     /**
-     * Only type 2 changes are handled; the work is moved to the main thread.
+     * Only what 2 (update) changes are handled; the work is moved to the main thread.
      */
     @Override
-    public void onChanged(int type, final long id, int tag) {
-        if (type != 2) {
+    public void onChanged(int what, final long id, int dirtyFlags) {
+        if (what != 2) {
             return;
         }
 
