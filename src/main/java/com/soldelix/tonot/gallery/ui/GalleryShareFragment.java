@@ -130,10 +130,10 @@ public class GalleryShareFragment extends ShareSelectBaseFragment{
             Toast.makeText(getContext(), StringResources.str_qq_uninstalled_tips, Toast.LENGTH_SHORT).show();
             return;
         }
-        // Every login outcome calls handleLoginResult; state and message are not examined here.
+        // Every login outcome calls handleLoginResult; openId and accessToken are not examined here.
         LoginRequestEvent loginEvent = new LoginRequestEvent(getActivity(), true, new LoginCallback() {
             @Override
-            public void onResult(String state, String message) {
+            public void onResult(String openId, String accessToken) {
                 handleLoginResult();
             }
         });
@@ -199,7 +199,7 @@ public class GalleryShareFragment extends ShareSelectBaseFragment{
 
     //qq分享进度
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getPicShareProgress(@Nullable ProgressEvent event) {
+    public void onPicShareProgress(@Nullable ProgressEvent event) {
         if (event != null) {
             // Progress is 0 only before the first event or after a reset, so the warning tip shows
             // once per upload.
@@ -208,7 +208,7 @@ public class GalleryShareFragment extends ShareSelectBaseFragment{
             }
             // An index of 3 with a total of 4 gives 75. A total of 0 gives NaN or infinity, which
             // the int cast turns into 0 or Integer.MAX_VALUE.
-            int progressLater = (int) (((float) event.index / (float) event.total) * 100);
+            int progressLater = (int) (((float) event.index / event.total) * 100);
             OLog.i("GalleryShareFragment", "progress now: " + getProgress() + "; progress later: " + progressLater);
             setProgress(progressLater);
             if (event.isCompleted) {
@@ -224,13 +224,13 @@ public class GalleryShareFragment extends ShareSelectBaseFragment{
 
     //qq分享进度
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getVideoShareProgress(@Nullable ProgressState state) {
+    public void onVideoShareProgress(@Nullable ProgressState state) {
         if (state != null) {
             if (getProgress() == 0) {
                 showTips(getString(StringResources.str_video_upload_warn), false);
             }
             // Same calculation as for pictures: a current of 1 with a total of 4 gives 25.
-            int progressLater = (int) (((float) state.current / (float) state.total) * 100);
+            int progressLater = (int) (((float) state.current / state.total) * 100);
             OLog.i("GalleryShareFragment", "progress now: " + getProgress() + "; progress later: " + progressLater);
             setProgress(progressLater);
             if (state.isCompleted) {
