@@ -7,8 +7,8 @@ public class CommonTypes {
     public static class IntHolder {
         public int value = 0;
 
-        public IntHolder(int v) {
-            value = v;
+        public IntHolder(int value) {
+            this.value = value;
         }
 
     }
@@ -20,9 +20,9 @@ public class CommonTypes {
         public int width = 0;
         public int height = 0;
 
-        public Size(int w, int h) {
-            width = w;
-            height = h;
+        public Size(int width, int height) {
+            this.width = width;
+            this.height = height;
         }
 
         @Override

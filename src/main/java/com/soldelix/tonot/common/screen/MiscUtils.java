@@ -79,8 +79,8 @@ public class MiscUtils {
                 Class<?> c = Class.forName("com.android.internal.R$dimen");
                 Object obj = c.newInstance();
                 Field field = c.getField("status_bar_height");
-                int x = Integer.parseInt(field.get(obj).toString());
-                cachedStatusBarHeight = ctx.getResources().getDimensionPixelSize(x);
+                int resId = Integer.parseInt(field.get(obj).toString());
+                cachedStatusBarHeight = ctx.getResources().getDimensionPixelSize(resId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
