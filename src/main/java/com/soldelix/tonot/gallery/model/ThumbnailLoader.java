@@ -27,7 +27,7 @@ public final class ThumbnailLoader {
      * when no background MediaQueryService is available.
      */
     public static Bitmap loadThumbnail(long id, int mediaType, String dataPath, String origPath, int thumbType) {
-        MediaQueryService queryService = GalleryEnvironment.getBackgroundTasks();
+        MediaQueryService queryService = GalleryEnvironment.getQueryService();
         if (queryService == null) {
             return null;
         }
@@ -57,7 +57,7 @@ public final class ThumbnailLoader {
      * 20,971,520 bytes. Images with more pixels than the screen are decoded subsampled.
      */
     public static Bitmap decodeImage(String origPath) {
-        MediaQueryService queryService = GalleryEnvironment.getBackgroundTasks();
+        MediaQueryService queryService = GalleryEnvironment.getQueryService();
         if (queryService == null || TextUtils.isEmpty(origPath)) {
             return null;
         }
@@ -106,9 +106,9 @@ public final class ThumbnailLoader {
     }
 
     public static Bitmap loadVideoThumbnail(String dataPath) {
-        // Kind 2 is passed as a literal, while loadThumbnail passes
+        // FULL_SCREEN_KIND keeps the frame at its own size, while loadThumbnail passes
         // MediaStore.Video.Thumbnails.MINI_KIND.
-        return getVideoThumb(dataPath, 2);
+        return getVideoThumb(dataPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
     }
 
     private static Bitmap getVideoThumb(String dataPath, int kind) {

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.soldelix.app.res.R;
-import com.soldelix.tonot.common.events.LogoutEvent;
-import com.soldelix.tonot.common.events.media.MediaTag;
+import com.soldelix.tonot.common.events.OpenQuickStartEvent;
+import com.soldelix.tonot.common.events.media.MediaListLoadedEvent;
 import com.soldelix.tonot.common.screen.CommonTypes;
 import com.soldelix.tonot.common.screen.MiscUtils;
 import com.soldelix.tonot.gallery.bigdisplay.BigPicDisplayFragment;
@@ -82,7 +82,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
     private volatile boolean deleting = false;
 
     private static void onQuickStartClick(View view){
-        EventBus.getDefault().post(new LogoutEvent());
+        EventBus.getDefault().post(new OpenQuickStartEvent());
     }
 
     @Override
@@ -99,19 +99,19 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.media_folder_preview, container, false);
-        RecyclerView view_image = view.findViewById(R.id.thumb_preview_list_view);
+        RecyclerView thumbList = view.findViewById(R.id.thumb_preview_list_view);
         adapter = new GalleryAdapter(getActivity(), adapterListener);
         adapter.setItemClickListener(itemClickListener);
 
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), GRID_SPAN_COUNT);
-        view_image.setLayoutManager(layoutManager);
-        view_image.setAdapter(adapter);
+        thumbList.setLayoutManager(layoutManager);
+        thumbList.setAdapter(adapter);
         int spacing = MiscUtils.dpToPx(view.getContext(), 2.0F);
-        view_image.addItemDecoration(new GridSpacingDecoration(GRID_SPAN_COUNT, spacing));
+        thumbList.addItemDecoration(new GridSpacingDecoration(GRID_SPAN_COUNT, spacing));
 
-        view_image.setItemAnimator(new DefaultItemAnimator());
-        view_image.getItemAnimator().setAddDuration(500L);
-        view_image.getItemAnimator().setRemoveDuration(500L);
+        thumbList.setItemAnimator(new DefaultItemAnimator());
+        thumbList.getItemAnimator().setAddDuration(500L);
+        thumbList.getItemAnimator().setRemoveDuration(500L);
 
         // configure empty view
         emptyContainer = view.findViewById(R.id.no_thumb_photo_container);
@@ -139,7 +139,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
     public void fetchMedia(String albumName) {
         OLog.info(TAG, "start fetch media data");
         cancelQuery();
-        querySubscription = GalleryEnvironment.getBackgroundTasks()
+        querySubscription = GalleryEnvironment.getQueryService()
                 .queryMediaAsync(albumName, mediaType)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(list -> onQueryResult(albumName, list));
@@ -207,7 +207,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
         if (savedInstanceState != null) {
             OLog.info(TAG, "savedInstanceState not null");
             GalleryQuery query = GalleryQuery.fromBundle(savedInstanceState);
-            GalleryEnvironment.getBackgroundTasks().setQueryInfo(query);
+            GalleryEnvironment.getQueryService().setQueryInfo(query);
         }
 
         applyQueryInfo(getArguments());
@@ -220,7 +220,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
     void applyQueryInfo(Bundle bundle) {
         GalleryQuery argQuery = GalleryQuery.fromBundle(bundle);
         OLog.info(TAG, "query info: %s", argQuery);
-        GalleryEnvironment.getBackgroundTasks().setQueryInfo(argQuery);
+        GalleryEnvironment.getQueryService().setQueryInfo(argQuery);
         mediaType = argQuery.mediaType;
     }
 
@@ -234,7 +234,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        GalleryQuery query = GalleryEnvironment.getBackgroundTasks().getQueryInfo();
+        GalleryQuery query = GalleryEnvironment.getQueryService().getQueryInfo();
         GalleryQuery.writeToBundle(query, outState);
     }
 
@@ -266,7 +266,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
         }
 
         mediaType = query.mediaType;
-        GalleryEnvironment.getBackgroundTasks().setQueryInfo(query);
+        GalleryEnvironment.getQueryService().setQueryInfo(query);
         fetchMedia(null);
     }
 
@@ -323,7 +323,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
 
     GalleryAdapter.SelectionListener adapterListener = new GalleryAdapter.SelectionListener() {
         @Override
-        public void onSelectionChanged(int selectedCount, int allCount, int totalCount) {
+        public void onSelectionChanged(int selectedCount, int position, int selectState) {
             // With zero items and zero selected this is also true, so select-all shows as ticked
             // on an empty grid.
             if (selectedCount == adapter.getItemCount()) {
@@ -473,7 +473,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
 
     /**
      * Items are removed from the adapter before the parent deletes them. The parent fills
-     * ret.value with the failure count, then runs the callback.
+     * failCount.value with the failure count, then runs the callback.
      */
     private void deleteSelectedMedia() {
         if (adapter == null || parentCallback == null) {
@@ -488,21 +488,21 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
         emptyContainer.setVisibility(count > 0 ? View.GONE : View.VISIBLE);
 
         deleting = true;
-        CommonTypes.IntHolder ret = new CommonTypes.IntHolder(0);
-        parentCallback.onItemsSelected(list, ret, () -> showDeleteResult(ret));
+        CommonTypes.IntHolder failCount = new CommonTypes.IntHolder(0);
+        parentCallback.onDeleteItems(list, failCount, () -> showDeleteResult(failCount));
     }
 
     /**
-     * A ret.value of 1 gives the singular message, and more than 1 the plural one with the count.
+     * A failCount.value of 1 gives the singular message, and more than 1 the plural one with the count.
      * A value of 0 or less shows nothing. The refetch then reloads the list, so items whose
      * deletion failed come back.
      */
-    private void showDeleteResult(CommonTypes.IntHolder ret) {
+    private void showDeleteResult(CommonTypes.IntHolder failCount) {
         String tips = null;
-        if (ret.value == 1) {
+        if (failCount.value == 1) {
             tips = getString(R.string.str_one_media_delete_failed);
-        } else if (ret.value > 0) {
-            tips = getString(R.string.str_many_medias_delete_failed, ret.value);
+        } else if (failCount.value > 0) {
+            tips = getString(R.string.str_many_medias_delete_failed, failCount.value);
         }
         if (tips != null) {
             Toast.makeText(getContext(), tips, Toast.LENGTH_LONG).show();
@@ -552,11 +552,11 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
     }
 
     /**
-     * Only type 2 changes are handled; the work is moved to the main thread.
+     * Only what 2 (update) changes are handled; the work is moved to the main thread.
      */
     @Override
-    public void onChanged(int type, final long id, int tag) {
-        if (type != 2) {
+    public void onChanged(int what, final long id, int dirtyFlags) {
+        if (what != 2) {
             return;
         }
 
@@ -607,7 +607,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
      * Delivered on the main thread, and refetches with the album recorded from the first result.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMediaListSyncFinished(MediaTag mediaTag) {
+    public void onMediaListLoaded(MediaListLoadedEvent event) {
         fetchMedia(albumName);
     }
 
