@@ -24,7 +24,7 @@ public final class ResourceIds {
     /**
      * The dialog button styles.
      */
-    public static final class StyleResources {
+    public static final class DrawableResources {
         public static final int first_choice_no_shadow = R.style.first_choice_no_shadow;
         public static final int another_choice_no_shadow = R.style.another_choice_no_shadow;
     }

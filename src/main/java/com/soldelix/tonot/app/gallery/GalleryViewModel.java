@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
-import com.soldelix.tonot.common.events.media.CancelSyncRequest;
-import com.soldelix.tonot.common.events.media.MediaListLoadedEvent;
+import com.soldelix.tonot.common.events.media.MediaFlag;
+import com.soldelix.tonot.common.events.media.MediaTag;
 import com.soldelix.tonot.common.paths.StoragePaths;
 import com.soldelix.tonot.sdk.core.GlassCore;
 import com.soldelix.tonot.sdk.framework.SyncManager;
@@ -206,7 +206,7 @@ public class GalleryViewModel extends ViewModel implements SyncTask.Listener, Li
      * Posted when the user agrees to stop a running import.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onCancelSyncRequested(CancelSyncRequest flag) {
+    public void onCancelSyncRequested(MediaFlag flag) {
         if (isImporting()) {
             finishSync(SyncResult.CANCEL);
         }
@@ -241,7 +241,7 @@ public class GalleryViewModel extends ViewModel implements SyncTask.Listener, Li
             finishSync(SyncResult.GET_FILE_LIST_FAILED);
             return;
         }
-        EventBus.getDefault().post(new MediaListLoadedEvent());
+        EventBus.getDefault().post(new MediaTag());
         // The listed files' thumbnails come in alongside the downloads.
         if (thumbnailsFetcher != null) {
             thumbnailsFetcher.stop();

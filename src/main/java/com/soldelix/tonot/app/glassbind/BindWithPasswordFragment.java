@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import com.soldelix.tonot.R;
 import com.soldelix.tonot.common.app.AppUtil;
 import com.soldelix.tonot.common.core.DataCenter;
-import com.soldelix.tonot.common.events.NeedUserConfirmEvent;
+import com.soldelix.tonot.common.events.RefreshEvent;
 import com.soldelix.tonot.common.events.connection.DisconnectEvent;
 import com.soldelix.tonot.sdk.framework.SyncManager;
 import com.soldelix.tonot.sdk.log.HexUtils;
@@ -139,7 +139,7 @@ public class BindWithPasswordFragment extends InputFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onNeedUserConfirm(NeedUserConfirmEvent ev) {
+    public void onNeedUserConfirm(RefreshEvent ev) {
         if (getActivity() == null) {
             return;
         }

@@ -22,7 +22,7 @@ import com.soldelix.tonot.R;
 import com.soldelix.tonot.app.main.BasePageFragment;
 import com.soldelix.tonot.app.main.MainActivity;
 import com.soldelix.tonot.common.app.AppProperties;
-import com.soldelix.tonot.common.events.OpenQuickStartEvent;
+import com.soldelix.tonot.common.events.LogoutEvent;
 import com.soldelix.tonot.sdk.log.GlassUtils;
 import com.soldelix.tonot.sdk.log.Logger;
 import com.soldelix.tonot.uibase.confirm.ConfirmRequest;
@@ -138,7 +138,7 @@ public class SearchEnterFragment extends BasePageFragment {
     }
 
     public void onQuickStartClicked(View view) {
-        EventBus.getDefault().post(new OpenQuickStartEvent());
+        EventBus.getDefault().post(new LogoutEvent());
     }
 
     @Override

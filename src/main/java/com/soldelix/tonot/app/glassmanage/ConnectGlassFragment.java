@@ -20,7 +20,7 @@ import com.soldelix.tonot.app.glassbind.OperatingResultFragment;
 import com.soldelix.tonot.common.app.AppProperties;
 import com.soldelix.tonot.common.app.AppUtil;
 import com.soldelix.tonot.common.core.DataCenter;
-import com.soldelix.tonot.common.events.NeedUserConfirmEvent;
+import com.soldelix.tonot.common.events.RefreshEvent;
 import com.soldelix.tonot.common.events.connection.BluetoothConnectEvent;
 import com.soldelix.tonot.sdk.bluetooth.GattSyncManager;
 import com.soldelix.tonot.sdk.framework.SyncManager;
@@ -212,7 +212,7 @@ public class ConnectGlassFragment extends FullScreenFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onNeedUserConfirm(NeedUserConfirmEvent event) {
+    public void onNeedUserConfirm(RefreshEvent event) {
         if (getActivity() == null) {
             return;
         }

@@ -22,7 +22,7 @@ import com.soldelix.tonot.app.main.BasePageFragment;
 import com.soldelix.tonot.app.main.MainActivity;
 import com.soldelix.tonot.common.app.AppProperties;
 import com.soldelix.tonot.common.app.AppUtil;
-import com.soldelix.tonot.common.events.OpenQuickStartEvent;
+import com.soldelix.tonot.common.events.LogoutEvent;
 import com.soldelix.tonot.sdk.framework.SyncManager;
 import com.soldelix.tonot.sdk.log.GlassUtils;
 import com.soldelix.tonot.sdk.log.Logger;
@@ -174,7 +174,7 @@ public class GlassDisconnectedFragment extends BasePageFragment {
     }
 
     private void onQuickStartClicked(View view) {
-        EventBus.getDefault().post(new OpenQuickStartEvent());
+        EventBus.getDefault().post(new LogoutEvent());
     }
 
     /**

@@ -45,14 +45,14 @@ import com.soldelix.tonot.ble.exception.BleException;
 import com.soldelix.tonot.circularprogressbar.CircularProgressBar;
 import com.soldelix.tonot.common.app.AppProperties;
 import com.soldelix.tonot.common.app.AppUtil;
-import com.soldelix.tonot.common.events.OpenQuickStartEvent;
+import com.soldelix.tonot.common.events.LogoutEvent;
 import com.soldelix.tonot.common.events.account.LoginCallback;
 import com.soldelix.tonot.common.events.account.LoginRequestEvent;
 import com.soldelix.tonot.common.events.connection.BluetoothConnectEvent;
 import com.soldelix.tonot.common.events.connection.DisconnectEvent;
-import com.soldelix.tonot.common.events.connection.RecordingStoppedEvent;
-import com.soldelix.tonot.common.events.connection.RecordingStartedEvent;
-import com.soldelix.tonot.common.events.media.CancelSyncRequest;
+import com.soldelix.tonot.common.events.connection.ResetEvent;
+import com.soldelix.tonot.common.events.connection.SyncEvent;
+import com.soldelix.tonot.common.events.media.MediaFlag;
 import com.soldelix.tonot.common.screen.CommonTypes;
 import com.soldelix.tonot.sdk.bluetooth.GattSyncManager;
 import com.soldelix.tonot.sdk.core.GlassCore;
@@ -307,7 +307,7 @@ public class GlassFunctionFragment extends BasePageFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRecordingStarted(RecordingStartedEvent event) {
+    public void onRecordingStarted(SyncEvent event) {
         videoBusy = false;
         // Pending is cleared first, or updateRecordingState would ignore this update. 100 is a
         // positive state, so the button switches to the recording label.
@@ -720,7 +720,7 @@ public class GlassFunctionFragment extends BasePageFragment {
     }
 
     private void onQuickStartClicked(View v) {
-        EventBus.getDefault().post(new OpenQuickStartEvent());
+        EventBus.getDefault().post(new LogoutEvent());
     }
 
     private void onGlassManageClicked(View v) {
@@ -1032,12 +1032,12 @@ public class GlassFunctionFragment extends BasePageFragment {
     @Override
     public void onFragmentFinish(int requestCode, int resultCode, Bundle requestData, Bundle resultData) {
         // An accepted upgrade dialog opens the version check. Every other accepted dialog posts
-        // CancelSyncRequest and then launches live. Request codes not listed here, such as the plain
+        // MediaFlag and then launches live. Request codes not listed here, such as the plain
         // sync-cancel and the stop-recording notice, launch the preview.
         if (requestCode == R.id.request_code_rtmp_recommend_upgrade_rom && Activity.RESULT_OK == resultCode) {
             startFragment(GlassFunctionFragment.this, new CheckVersionFragment());
         } else if (Activity.RESULT_OK == resultCode) {
-            EventBus.getDefault().post(new CancelSyncRequest());
+            EventBus.getDefault().post(new MediaFlag());
 
             if (R.id.request_code_qzone_live_cancel_sync == requestCode) {
                 launchLive(LiveType.QZone);

@@ -31,7 +31,7 @@ import com.soldelix.tonot.app.settings.AppSettings;
 import com.soldelix.tonot.app.upgrade.CheckVersionFragment;
 import com.soldelix.tonot.ble.exception.BleException;
 import com.soldelix.tonot.common.core.DataCenter;
-import com.soldelix.tonot.common.events.OpenQuickStartEvent;
+import com.soldelix.tonot.common.events.LogoutEvent;
 import com.soldelix.tonot.common.events.connection.BluetoothConnectEvent;
 import com.soldelix.tonot.common.events.connection.ProgressEvent;
 import com.soldelix.tonot.common.paths.StoragePaths;
@@ -316,7 +316,7 @@ public class MainFragment extends FullScreenFragment implements GalleryCallback 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onOpenQuickStart(OpenQuickStartEvent logoutEvent) {
+    public void onOpenQuickStart(LogoutEvent logoutEvent) {
         startFragment(new QuickStartFragment());
     }
 

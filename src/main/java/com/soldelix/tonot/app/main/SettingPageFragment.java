@@ -14,7 +14,7 @@ import com.soldelix.tonot.app.setting.AboutFragment;
 import com.soldelix.tonot.app.setting.AccountManageFragment;
 import com.soldelix.tonot.app.setting.AppSettingFragment;
 import com.soldelix.tonot.app.setting.GlassLogUploadFragment;
-import com.soldelix.tonot.common.events.media.CancelSyncRequest;
+import com.soldelix.tonot.common.events.media.MediaFlag;
 import com.soldelix.tonot.sdk.core.GlassCore;
 import com.soldelix.tonot.uibase.confirm.ConfirmRequest;
 import com.soldelix.tonot.uibase.frags.AppFragment;
@@ -125,10 +125,10 @@ public class SettingPageFragment extends BasePageFragment
 
     @Override
     public void onFragmentFinish(int requestCode, int resultCode, Bundle inArg, Bundle outArg) {
-        // Only a RESULT_OK answer to the cancel-sync dialog posts CancelSyncRequest and then opens the
+        // Only a RESULT_OK answer to the cancel-sync dialog posts MediaFlag and then opens the
         // upload page. Every result still reaches super.
         if (requestCode == R.id.request_code_log_upload_cancel_sync && resultCode == Activity.RESULT_OK) {
-            EventBus.getDefault().post(new CancelSyncRequest());
+            EventBus.getDefault().post(new MediaFlag());
             openLogUploadPage();
         }
         super.onFragmentFinish(requestCode, resultCode, inArg, outArg);

@@ -2,7 +2,7 @@ package com.soldelix.tonot.gallery.source;
 
 import android.text.TextUtils;
 
-import com.soldelix.tonot.app.gallery.DeleteRemoteFileCallable;
+import com.soldelix.tonot.app.gallery.DeleteRemoteFileObservable;
 import com.soldelix.tonot.common.screen.CommonTypes;
 import com.soldelix.tonot.gallery.model.GalleryItem.MediaItem;
 import com.soldelix.tonot.gallery.model.GalleryLoader;
@@ -75,7 +75,7 @@ public class GlassMediaSource implements GalleryLoader {
         if (item.state != 2) {
             try {
                 String host = GlassCore.getSyncTask().getHost();
-                if (!new DeleteRemoteFileCallable(host, item.id).call()) {
+                if (!new DeleteRemoteFileObservable(host, item.id).call()) {
                     return false;
                 }
             } catch (Exception e) {

@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.soldelix.res.base.ResourceIds.StyleResources;
+import com.soldelix.res.base.ResourceIds.DrawableResources;
 import com.soldelix.res.base.ResourceIds.StringResources;
 import com.soldelix.tonot.common.app.AppProperties;
 import com.soldelix.tonot.common.app.NetUtils;
@@ -17,7 +17,7 @@ import com.soldelix.tonot.common.events.account.FlagEvent;
 import com.soldelix.tonot.common.events.account.LoginCallback;
 import com.soldelix.tonot.common.events.account.LoginRequestEvent;
 import com.soldelix.tonot.common.events.progress.ActivityPayload;
-import com.soldelix.tonot.common.events.progress.ShareUploadStartEvent;
+import com.soldelix.tonot.common.events.progress.EventMarker;
 import com.soldelix.tonot.common.events.progress.MessageEvent;
 import com.soldelix.tonot.common.events.progress.ProgressEvent;
 import com.soldelix.tonot.common.events.progress.ProgressState;
@@ -115,8 +115,8 @@ public class GalleryShareFragment extends ShareSelectBaseFragment{
     private void showMobileDataConfirm() {
         ConfirmRequest request = new ConfirmRequest();
         request.setTitle(getString(StringResources.str_mobile_data_using_confirm));
-        request.setPositiveButton(getString(StringResources.str_continue), StyleResources.another_choice_no_shadow);
-        request.setNegativeButton(getString(StringResources.str_cancel), StyleResources.first_choice_no_shadow);
+        request.setPositiveButton(getString(StringResources.str_continue), DrawableResources.another_choice_no_shadow);
+        request.setNegativeButton(getString(StringResources.str_cancel), DrawableResources.first_choice_no_shadow);
         // The answer arrives in onFragmentFinish under request code 280.
         startFragmentForResult(280, request);
     }
@@ -190,7 +190,7 @@ public class GalleryShareFragment extends ShareSelectBaseFragment{
     //----------------------------------------------------qq空间分享----------------------------------------------------
     //开始分享
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onShareUploadStart(ShareUploadStartEvent event) {
+    public void onShareUploadStart(EventMarker event) {
         if (event != null) {
             resetProgress();
             showTips(getString(StringResources.str_upload_prepare_tips), false);

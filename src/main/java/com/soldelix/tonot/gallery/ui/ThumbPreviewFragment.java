@@ -17,8 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.soldelix.app.res.R;
-import com.soldelix.tonot.common.events.OpenQuickStartEvent;
-import com.soldelix.tonot.common.events.media.MediaListLoadedEvent;
+import com.soldelix.tonot.common.events.LogoutEvent;
+import com.soldelix.tonot.common.events.media.MediaTag;
 import com.soldelix.tonot.common.screen.CommonTypes;
 import com.soldelix.tonot.common.screen.MiscUtils;
 import com.soldelix.tonot.gallery.bigdisplay.BigPicDisplayFragment;
@@ -82,7 +82,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
     private volatile boolean deleting = false;
 
     private static void onQuickStartClick(View view){
-        EventBus.getDefault().post(new OpenQuickStartEvent());
+        EventBus.getDefault().post(new LogoutEvent());
     }
 
     @Override
@@ -607,7 +607,7 @@ public class ThumbPreviewFragment extends AppChildFragment implements EntityCach
      * Delivered on the main thread, and refetches with the album recorded from the first result.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMediaListLoaded(MediaListLoadedEvent event) {
+    public void onMediaListLoaded(MediaTag event) {
         fetchMedia(albumName);
     }
 

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.soldelix.tonot.common.events.NeedUserConfirmEvent;
+import com.soldelix.tonot.common.events.RefreshEvent;
 import com.soldelix.tonot.common.events.connection.BluetoothConnectEvent;
 import com.soldelix.tonot.common.events.connection.DisconnectEvent;
-import com.soldelix.tonot.common.events.connection.RecordingStoppedEvent;
-import com.soldelix.tonot.common.events.connection.RecordingStartedEvent;
+import com.soldelix.tonot.common.events.connection.ResetEvent;
+import com.soldelix.tonot.common.events.connection.SyncEvent;
 import com.soldelix.tonot.sdk.bluetooth.GattSyncManager;
 import com.soldelix.tonot.sdk.core.GlassCore;
 import com.soldelix.tonot.sdk.framework.SyncData;
@@ -58,11 +58,11 @@ public class GlassEventReceiver extends BroadcastReceiver {
                         intent.getIntExtra(GattSyncManager.EXTRA_FAILURE_REASON, -1), false));
             }
         } else if (GattSyncManager.ACTION_NEEDUSERCONFIRM.equals(action)) {
-            EventBus.getDefault().post(new NeedUserConfirmEvent());
+            EventBus.getDefault().post(new RefreshEvent());
         } else if ("action.appstatus.recording.start".equals(action)) {
-            EventBus.getDefault().post(new RecordingStartedEvent());
+            EventBus.getDefault().post(new SyncEvent());
         } else if ("action.appstatus.recording.stop".equals(action)) {
-            EventBus.getDefault().post(new RecordingStoppedEvent());
+            EventBus.getDefault().post(new ResetEvent());
         } else {
             // action.system.status and action.wifi.connect.state carry their event
             EventBus.getDefault().post(intent.getParcelableExtra("broadcast_data"));

@@ -7,7 +7,7 @@ import android.util.Base64;
 import com.google.gson.Gson;
 import com.soldelix.tonot.common.app.AppProperties;
 import com.soldelix.tonot.common.app.NetUtils;
-import com.soldelix.tonot.common.events.progress.ShareUploadStartEvent;
+import com.soldelix.tonot.common.events.progress.EventMarker;
 import com.soldelix.tonot.common.events.progress.MessageEvent;
 import com.soldelix.tonot.common.events.progress.ProgressEvent;
 import com.soldelix.tonot.common.events.progress.ProgressState;
@@ -370,7 +370,7 @@ public class QQShareHelper {
 
     /**
      * A non-empty vid makes this the second phase of a video share, counted in the shared progress
-     * fields. ShareUploadStartEvent is posted before hashing, so an empty MD5 or a zero-length file stops
+     * fields. EventMarker is posted before hashing, so an empty MD5 or a zero-length file stops
      * with nothing else posted.
      */
     private void uploadPicWithVid(String filePath, String desc, boolean includeVideoCover, String session, String vid) {
@@ -378,7 +378,7 @@ public class QQShareHelper {
             EventBus.getDefault().post(new MessageEvent(this.mAppContext.getString(ResourceIds.StringResources.str_share_no_network_tips)));
             return;
         }
-        EventBus.getDefault().post(new ShareUploadStartEvent());
+        EventBus.getDefault().post(new EventMarker());
         String md5 = IOUtils.getFileMd5(filePath);
         long fileLen = IOUtils.getFileSize(filePath);
         if (!TextUtils.isEmpty(md5) && fileLen > 0) {

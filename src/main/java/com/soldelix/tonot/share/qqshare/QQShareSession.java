@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 import com.soldelix.tonot.common.events.account.LoginCallback;
 import com.soldelix.tonot.common.events.account.LoginRequestEvent;
 import com.soldelix.tonot.common.events.progress.ActivityPayload;
-import com.soldelix.tonot.common.events.progress.ShareUploadStartEvent;
+import com.soldelix.tonot.common.events.progress.EventMarker;
 import com.soldelix.tonot.common.events.progress.MessageEvent;
 import com.soldelix.tonot.common.paths.StoragePaths;
 import com.soldelix.tonot.common.screen.ImageUtil;
@@ -124,11 +124,11 @@ public class QQShareSession {
     }
 
     /**
-     * Any ShareUploadStartEvent or MessageEvent posted while this session is registered ends it, whatever
+     * Any EventMarker or MessageEvent posted while this session is registered ends it, whatever
      * the event holds.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getQzoneShareStart(ShareUploadStartEvent event) {
+    public void getQzoneShareStart(EventMarker event) {
         onShareFinished();
     }
 

@@ -21,7 +21,7 @@ import com.soldelix.tonot.ble.BleLayer;
 import com.soldelix.tonot.ble.common.BleError;
 import com.soldelix.tonot.ble.exception.BleException;
 import com.soldelix.tonot.ble.model.BluetoothLeDevice;
-import com.soldelix.tonot.common.events.NeedUserConfirmEvent;
+import com.soldelix.tonot.common.events.RefreshEvent;
 import com.soldelix.tonot.common.events.connection.BluetoothConnectEvent;
 import com.soldelix.tonot.common.events.connection.DisconnectEvent;
 import com.soldelix.tonot.host.AppProcessRunner;
@@ -60,7 +60,7 @@ public class GlassLinkTest {
         }
 
         @Subscribe
-        public void on(NeedUserConfirmEvent event) {
+        public void on(RefreshEvent event) {
             seen.add(event);
         }
 
@@ -103,7 +103,7 @@ public class GlassLinkTest {
         Phone phone = start();
         SyncManager.getInstance().sendAddress(Glass.get().address);
         phone.waitFor(8);
-        assertTrue(events.seen.toString(), events.seen.get(events.seen.size() - 1) instanceof NeedUserConfirmEvent);
+        assertTrue(events.seen.toString(), events.seen.get(events.seen.size() - 1) instanceof RefreshEvent);
         assertFalse(SyncManager.getInstance().isDeviceConnected());
 
         Glass.get().act("confirm");

@@ -3,5 +3,5 @@ package com.soldelix.tonot.common.events.connection;
 /**
  * Carries no fields; only its type carries meaning.
  */
-public class RecordingStoppedEvent {
+public class SyncEvent {
 }

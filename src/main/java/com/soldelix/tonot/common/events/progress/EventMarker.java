@@ -1,7 +1,7 @@
-package com.soldelix.tonot.common.events.media;
+package com.soldelix.tonot.common.events.progress;
 
 /**
  * Has no fields or methods, so it carries meaning only through its type.
  */
-public class CancelSyncRequest {
+public class EventMarker {
 }

@@ -3,5 +3,5 @@ package com.soldelix.tonot.common.events.media;
 /**
  * Has no fields or methods, so it carries meaning only through its type.
  */
-public class MediaListLoadedEvent {
+public class MediaTag {
 }

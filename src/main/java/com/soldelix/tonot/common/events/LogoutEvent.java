@@ -3,5 +3,5 @@ package com.soldelix.tonot.common.events;
 /**
  * Carries no data; only its type carries meaning.
  */
-public class OpenQuickStartEvent {
+public class LogoutEvent {
 }

@@ -3,5 +3,5 @@ package com.soldelix.tonot.common.events;
 /**
  * Has no fields; only its type carries meaning.
  */
-public class NeedUserConfirmEvent {
+public class RefreshEvent {
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.CountDownLatch;
  * Runs one remote delete as a blocking Callable: call() waits until the delete scene reports
  * back through onDeleted.
  */
-public class DeleteRemoteFileCallable implements DeleteFileScene.Callback, Callable<Boolean> {
+public class DeleteRemoteFileObservable implements DeleteFileScene.Callback, Callable<Boolean> {
     private static String TAG = "DeleteRemoteFileObservable";
 
     private final String remotePath;
@@ -22,7 +22,7 @@ public class DeleteRemoteFileCallable implements DeleteFileScene.Callback, Calla
 
     private final CountDownLatch finished = new CountDownLatch(1);
 
-    public DeleteRemoteFileCallable(String remotePath, long fileId) {
+    public DeleteRemoteFileObservable(String remotePath, long fileId) {
         this.remotePath = remotePath;
         this.fileId = fileId;
     }

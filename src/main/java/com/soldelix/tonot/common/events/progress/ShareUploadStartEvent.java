@@ -1,7 +1,0 @@
-package com.soldelix.tonot.common.events.progress;
-
-/**
- * Has no fields or methods, so it carries meaning only through its type.
- */
-public class ShareUploadStartEvent {
-}
